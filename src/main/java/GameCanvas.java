@@ -49,7 +49,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * hold the skill ids.
      */
 	/**
-	 * Rows are indexed by player.classIndex or a monster id (0 to 16). Skill codes start at column
+	 * Rows are indexed by player.role or a monster id (0 to 16). Skill codes start at column
 	 * 5, so skillSlot and destX must stay within 0 to 8.
 	 */
     private byte[][] tileMap = new byte[17][14];
@@ -478,7 +478,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             backgroundImage2 = Image.createImage("/mbg.png");
             buttonImage = Image.createImage("/item.png");
 
-            Image.createImage("/btn.png");
+            bannerImage = Image.createImage("/btn.png");
         } catch (Exception ex) {
         }
 
@@ -634,7 +634,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     drawDialog();
                 } else if (screenState == 101) {
                     drawUpgradeMenu();
-                } else if (screenState == 101) {
+                } else if (screenState == 100) {
                     drawUpgradeScreen();
                 }  else if (screenState == 6) {
                     drawScreenHouseMenu();
@@ -1139,9 +1139,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             this.lastRoll = this.player.role;
                             this.saveRecords();
                         }
-                        // && binds tighter than ||. The faction choice opens for mode 0 on row 3
-                        // in the first playthrough, or for mode 1 on row 3.
-                        if (this.gameMode == 0 && this.selectedIndex == 3 && this.player.stageNumber == 1 || this.selectedIndex == 3 && this.gameMode == 1) {
+                        // && binds tighter than ||. The faction choice opens for mode 0 in group 3
+                        // in the first playthrough, or for mode 1 in group 3.
+                        if (this.gameMode == 0 && this.helpPage == 3 && this.player.stageNumber == 1 || this.helpPage == 3 && this.gameMode == 1) {
                             this.screenState = 28;
                             this.selectedIndex = 0;
                             this.drawOptionsMenu();
@@ -1149,7 +1149,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         }
                         // Later playthroughs in mode 0 reuse the faction saved earlier instead of
                         // asking again.
-                        if (this.gameMode == 0 && this.selectedIndex == 3 && this.player.stageNumber > 1) {
+                        if (this.gameMode == 0 && this.helpPage == 3 && this.player.stageNumber > 1) {
                             this.player.region = this.player.stage;
                         }
                         this.selectedIndex = 0;
@@ -1312,7 +1312,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             break;
                         }
                         CheatMidlet cheatGame = (CheatMidlet) this.game;
-                        cheatGame.prepareSend(9, CheatMidlet.cheatTable[9][0], CheatMidlet.cheatTable[9][1]);
+                        cheatGame.prepareSend(10, CheatMidlet.cheatTable[10][0], CheatMidlet.cheatTable[10][1]);
                         break;
                     }
                     break;
@@ -1462,7 +1462,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 if (key == -5) {
                     this.resultTimer = (short)(this.scrollOffset);
                     // A technique is rejected with startBattle(7, ...) when attrs is 0, with 5 on
-                    // a page other than player.techniqueClass, and with 6 when its drawDepth entry
+                    // a page other than player.armorId, and with 6 when its drawDepth entry
                     // is above player.level.
                     if (this.attrs[this.scrollOffset + this.selectedIndex] == 0) {
                         this.startBattle(7, 7, false);
@@ -2450,9 +2450,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         this.gold -= 1000;
                         int q;
                         if (this.listType == 6) {
-                            q = 110 + this.animationStep + this.selectedIndex;
+                            q = 110 + this.scrollOffset + this.selectedIndex;
                         } else {
-                            q = this.listType * 20 + this.animationStep + this.selectedIndex;
+                            q = this.listType * 20 + this.scrollOffset + this.selectedIndex;
                         }
                         // The technique id follows the same page × 20 or 110 + item rule as state
                         // 7. The 1000 gold is taken first. ++resultTimer passes the next level to
@@ -4847,6 +4847,96 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     }
 
+    // Loads the battle images that the map does not: the common sprite sheets 0-56 and the hero's
+    // part sheets 57-60.
+    private void loadAllImages() {
+        try {
+            for (int i = 0; i < 57; i++) {
+                spriteImages[i] = Image.createImage(new StringBuffer().append("/s").append(i).append(".png").toString());
+            }
+            for (int k = 0; k < 4; k++) {
+                spriteImages[57 + k] = Image.createImage(new StringBuffer().append("/u").append(player.role).append("_").append(k).append(".png").toString());
+            }
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+    }
+
+    // Loads the part sheets of character id (17 is the common general) into spriteImages 61-64.
+    // A general who appears during the battle is remembered in loadedHeroType so that the camp
+    // can bring his sheets back.
+    private void loadEnemySprites(int id, boolean leader) {
+        if (!leader) {
+            loadedHeroType = (short) id;
+        }
+        try {
+            for (int k = 0; k < 4; k++) {
+                spriteImages[61 + k] = Image.createImage(new StringBuffer().append("/u").append(id).append("_").append(k).append(".png").toString());
+            }
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+    }
+
+    // Releases the images only the battle uses. reloadStage brings them back.
+    private void freeStageImages() {
+        for (int i = 0; i < 61; i++) {
+            spriteImages[i] = null;
+        }
+        background = null;
+        tileOverlayImage = null;
+        frameImage = null;
+        bannerImages[0] = null;
+        bannerImages[1] = null;
+    }
+
+    // Releases the units' part sheets. loadEnemySprites brings them back.
+    private void clearUnits() {
+        for (int i = 61; i < 65; i++) {
+            spriteImages[i] = null;
+        }
+    }
+
+    // Brings back what freeStageImages and clearUnits released, for a battle left for the camp,
+    // without reading the map again.
+    private void reloadStage() {
+        loadAllImages();
+        try {
+            background = Image.createImage(new StringBuffer().append("/t").append(config[6]).append("0.png").toString());
+            tileOverlayImage = Image.createImage(new StringBuffer().append("/t").append(config[6]).append("1.png").toString());
+            if (gameMode >= 2) {
+                frameImage = Image.createImage("/t.png");
+            }
+            if (activeUnit.type == 9) {
+                bannerImages[0] = Image.createImage("/wagon.png");
+            } else if (activeUnit.type == 10) {
+                bannerImages[0] = Image.createImage("/hmove8.png");
+                bannerImages[1] = Image.createImage("/hdown8.png");
+            }
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+        loadEnemySprites(config[0], true);
+    }
+
+    // Unlimited mode, next section: the stage record is already rebuilt, so the player is
+    // refilled and the section's map is loaded as state 31 loads a stage.
+    private void prepareSection() {
+        player.hp = player.maxHp;
+        player.mp = 0;
+        attackCooldown = 0;
+        fadeStep = 0;
+        paused = false;
+        active = false;
+        alertLevel = 0;
+        listType = 0;
+        comboCount = 0;
+        messageTimer = 0;
+        loadAllImages();
+        loadMap();
+        loadEnemySprites(config[0], true);
+    }
+
 	private void updateMotion() {
 		int worldX = cameraX + centerX;
 		int worldY = cameraY2 + barY;
@@ -5409,6 +5499,81 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		}
 		return i;
 	}
+
+    // The first free slot of monsters, or -1 when all are taken.
+    private short findFreeEnemySlot() {
+        for (short i = 0; i < monsters.length; i++) {
+            if (monsters[i].state == 0) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    private int countEnemiesOfType(short type) {
+        int count = 0;
+        for (int i = 0; i < monsters.length; i++) {
+            if (monsters[i].state != 0 && monsters[i].type == type) {
+                count++;
+            }
+        }
+        return count;
+    }
+
+    // Level and combat stats of a new monster, as spawnMinions sets them: the level is the
+    // player's (the section's in mode 2) give or take 2, from 1 to 95, and hp starts full.
+    private void initEnemy(short idx) {
+        if (gameMode == 2) {
+            monsters[idx].level = (byte) (player.section + 2 - randomInt(3));
+        } else {
+            monsters[idx].level = (byte) (player.level + 2 - randomInt(5));
+        }
+        if (monsters[idx].level < 1) {
+            monsters[idx].level = 1;
+        } else if (monsters[idx].level > 95) {
+            monsters[idx].level = 95;
+        }
+        monsters[idx].maxHp = (short) ((attributes[monsters[idx].type][0] + monsters[idx].level * difficulty) * 10);
+        monsters[idx].base = monsters[idx].maxHp;
+        monsters[idx].goalX = (short) (attributes[monsters[idx].type][1] + monsters[idx].level);
+        monsters[idx].defense = (short) (attributes[monsters[idx].type][2] + monsters[idx].level);
+    }
+
+    // Starts the death sequence of monster idx and counts the kill. Outside mode 2 the player
+    // earns ten times its level as experience (double with item 2) and may level up.
+    private void onEnemyKilled(int idx) {
+        monsters[idx].state = 1;
+        monsters[idx].timer = 16;
+        cityIndex++;
+        bonus++;
+        if (gameMode < 2 && player.level < 99) {
+            player.exp += monsters[idx].level * (player.item2Active > 0 ? 20 : 10);
+            if (player.exp >= player.nextExp) {
+                player.exp -= player.nextExp;
+                player.level++;
+                player.statPoints += 5;
+                player.nextExp = 500 + player.level * player.level * 100;
+                player.popupType = 112;
+                player.popupTimer = 10;
+                player.popupY = player.y - 40;
+            }
+        }
+    }
+
+    // Puts a pickup of the given kind in a free effects slot. It lasts 125 frames.
+    private void spawnItem(int kind, byte level, short x, short y) {
+        for (int i = 0; i < effects.length; i++) {
+            if (effects[i].state == 0) {
+                effects[i].kind = (byte) kind;
+                effects[i].x = x;
+                effects[i].y = y;
+                effects[i].value = level;
+                effects[i].state = 3;
+                effects[i].timer = 125;
+                return;
+            }
+        }
+    }
 	private void spawnEffect(int id, int x, int y, int z, int param, int range, byte type) {
 		short num;
 		if (id == 3 || id == 8 || id == 6 || id == 7) {
@@ -5779,6 +5944,21 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			resultTimer--;
 		}
 	}
+
+    // The props used up in the battle leave the backpack before the hero is saved.
+    private void applyRewards() {
+        cleanBackpack();
+    }
+
+    // Adds the rating bonus of one result tick to the payout.
+    private void applyRankBonus(int bonus) {
+        selectedIndex += bonus;
+    }
+
+    // Writes the stage completions (and gold) to record 2.
+    private void persistProgress() {
+        saveGame(true, false, 0, 0, false, false);
+    }
 	
 	private void drainHp(int range) {
 		// An active skill whose type is above 1 halves incoming damage. Rage grows by the halved
@@ -6046,6 +6226,27 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		drawFrame(graphics, "Mode menu", "Choice", null, "Return");
 		drawList(graphics, boxX, boxY, boxWidth, boxHeight, modeNames, selectedIndex);
 	}
+
+    // After a purchase, the screen it was made from is drawn again.
+    final void refreshCharacters() {
+        drawAboutMenu();
+    }
+
+    final void refreshGold() {
+        drawPurchaseMenu();
+    }
+
+    final void refreshUpgrades() {
+        drawScreenHouseMenu();
+    }
+
+    final void refreshProps() {
+        drawCampMenu();
+    }
+
+    final void refreshModes() {
+        drawModeMenu();
+    }
 
     private void drawGeneralDetails() {
         String[] title = {"Shu", "Wei", "www.sample.example", "Other"};
@@ -6400,7 +6601,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (player.backpackItems[scrollOffset + selectedIndex] >= 0) {
             graphics.setColor(16777215);
             int lineY = rowY;
-            graphics.drawString(chapterNames[player.backpackItems[scrollOffset + selectedIndex]], 0 + width / 2, lineY, 20 - 3);
+            graphics.drawString(skillNames[140 + player.backpackItems[scrollOffset + selectedIndex]], 0 + width / 2, lineY, 20 - 3);
             // Item ids 0-17 are consumables and ids 18 and above are permanent.
             if (player.backpackItems[scrollOffset + selectedIndex] >= 0 && player.backpackItems[scrollOffset + selectedIndex] < 18) {
                 graphics.drawString("Times of props", 0 + width / 2, lineY + (fontHeight + 2), 20 - 3);
@@ -6511,7 +6712,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 	    Graphics graphics = canvasGraphics;
 	    GameCanvas canvas = this;
-	    // An entry is drawn enabled only when player.unlockedLevel is at least the threshold at
+	    // An entry is drawn enabled only when player.unlockedDifficulty is at least the threshold at
 	    // its own index.
 	    int[] thresholds = (new int[] {
 	            0, 1, 2
@@ -8002,6 +8203,70 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
         return r;
 
+    }
+
+    // True when a w by h box centred on (x, y) lies inside the map and covers no blocked tile
+    // (bit 7 of the 16-pixel tile).
+    private boolean isPassable(short x, short y, int w, int h) {
+        int left = x - w / 2;
+        int top = y - h / 2;
+        int right = left + w - 1;
+        int bottom = top + h - 1;
+        if (left < 0 || top < 0 || right >= mapWidth || bottom >= mapHeight) {
+            return false;
+        }
+        for (int row = top >> 4; row <= bottom >> 4; row++) {
+            for (int col = left >> 4; col <= right >> 4; col++) {
+                if ((mapData[row * mapCols + col] & 0x80) != 0) {
+                    return false;
+                }
+            }
+        }
+        return true;
+    }
+
+    // True when two points are closer than w horizontally and h vertically.
+    private static boolean overlaps(int ax, int ay, int bx, int by, int w, int h) {
+        return Math.abs(ax - bx) < w && Math.abs(ay - by) < h;
+    }
+
+    // Moves the player dist pixels along knockbackAngle. A step onto a blocked tile or off the
+    // map is not taken.
+    private void moveHero(int dist) {
+        short nx = (short) (player.x + offsetX(player.knockbackAngle, dist));
+        short ny = (short) (player.y + offsetY(player.knockbackAngle, dist));
+        if (isPassable(nx, ny, 8, 4)) {
+            player.x = nx;
+            player.y = ny;
+        }
+    }
+
+    // Moves monster i dist pixels along its angle. A walking monster stops at blocked tiles; a
+    // forced move (shove, knock-back, death) ignores them but stays on the map.
+    private void moveEnemy(short i, int dist, boolean forced) {
+        short nx = (short) (monsters[i].posX + offsetX(monsters[i].angle, dist));
+        short ny = (short) (monsters[i].posY + offsetY(monsters[i].angle, dist));
+        if (forced) {
+            nx = (short) Math.max(0, Math.min(mapWidth - 1, nx));
+            ny = (short) Math.max(0, Math.min(mapHeight - 1, ny));
+        } else if (!isPassable(nx, ny, 8, 4)) {
+            return;
+        }
+        monsters[i].posX = nx;
+        monsters[i].posY = ny;
+    }
+
+    // Picks a new walk point for monster i near the player, or near the escort for a minion that
+    // targets it.
+    private void aimEnemy(short i) {
+        int tx = player.x;
+        int ty = player.y;
+        if (activeUnit.state > 0 && monsters[i].eventFlag == 1 && monsters[i].type < 2) {
+            tx = activeUnit.posX;
+            ty = activeUnit.posY;
+        }
+        monsters[i].destX = (short) (tx + randomInt(61) - 30);
+        monsters[i].destY = (short) (ty + randomInt(31) - 15);
     }
 
     /**
