@@ -5520,9 +5520,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         return count;
     }
 
-    // Level and combat stats of a new monster, as spawnMinions sets them: the level is the
-    // player's (the section's in mode 2) give or take 2, from 1 to 95, and hp starts full.
+    // Home, level and combat stats of a new monster, as spawnMinions sets them: home is where it
+    // was placed, the level is the player's (the section's in mode 2) give or take 2, from 1 to
+    // 95, and hp starts full.
     private void initEnemy(short idx) {
+        monsters[idx].homeX = monsters[idx].posX;
+        monsters[idx].homeY = monsters[idx].posY;
         if (gameMode == 2) {
             monsters[idx].level = (byte) (player.section + 2 - randomInt(3));
         } else {

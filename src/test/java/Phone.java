@@ -57,6 +57,56 @@ final class Phone {
         return canvas;
     }
 
+    /** From a fresh start to the mode menu: New Game, refusing the practice prompt of a first run. */
+    static GameCanvas startToModeMenu() throws Exception {
+        startToMainMenu();
+        pick(1);
+        waitState(99);
+        key(SOFT_RIGHT);
+        waitState(2);
+        return canvas;
+    }
+
+    /** From the mode menu: Story, the first general, into the town. */
+    static void storyToTown() throws Exception {
+        key(SELECT);
+        waitState(3);
+        key(SELECT);
+        waitState(4);
+    }
+
+    /** From the mode menu into the first story battle, past its briefing and opening event. */
+    static void storyToBattle() throws Exception {
+        storyToTown();
+        pick(0);
+        waitState(11);
+        key(SELECT);
+        waitState(12);
+        key(SELECT);
+        waitState(13);
+        key(SOFT_RIGHT);
+        play();
+    }
+
+    /** The state-99 message box now shown: its message id. */
+    static int message() throws InterruptedException {
+        waitState(99);
+        return num(canvas, "bestScore");
+    }
+
+    static int gold() {
+        return canvas.gold;
+    }
+
+    static byte[] record(int id) throws Exception {
+        javax.microedition.rms.RecordStore rs = javax.microedition.rms.RecordStore.openRecordStore("sammu", false);
+        try {
+            return rs.getRecord(id);
+        } finally {
+            rs.closeRecordStore();
+        }
+    }
+
     static void key(int k) throws InterruptedException {
         canvas.keyPressed(k);
         Thread.sleep(60);
@@ -88,6 +138,32 @@ final class Phone {
             Thread.sleep(20);
         }
         assertEquals("screen state", s, state());
+    }
+
+    /** Waits as long as the screen state is s (an event or message on the battle field). */
+    static void waitWhile(String what, int s, long ms) throws InterruptedException {
+        long end = System.currentTimeMillis() + ms;
+        while (state() == s && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
+        check(state() != s, what + " does not end");
+    }
+
+    /** Waits for play on the battle field, closing the opening event as a player does (right soft key). */
+    static void play() throws InterruptedException {
+        waitState(15, 20000);
+        long end = System.currentTimeMillis() + 20000;
+        while (System.currentTimeMillis() < end && (state() != 15 || num(canvas, "battleTimer") < 30)) {
+            if (state() == 16) {
+                key(SOFT_RIGHT);
+            }
+            Thread.sleep(100);
+        }
+        assertEquals("screen state", 15, state());
+    }
+
+    static int readInt(byte[] b, int at) {
+        return b[at] & 0xff | (b[at + 1] & 0xff) << 8 | (b[at + 2] & 0xff) << 16 | b[at + 3] << 24;
     }
 
     static Object get(Object o, String name) {
