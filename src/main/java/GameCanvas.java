@@ -4052,7 +4052,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             this.player.role = 13 + this.animationStep;
         }
 
-        this.player.region = (byte)this.selectedIndex;
+        this.player.region = (byte)this.helpPage;
         // The class is the first byte divided by 20, for example 45 gives class 2. Code 110 is
         // special-cased to class 6, because plain division would give 5.
         if (this.tileMap[this.player.role][0] == 110) {

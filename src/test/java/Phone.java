@@ -88,6 +88,44 @@ final class Phone {
         play();
     }
 
+    /** Beats the stage's leader, nearly spent, beside the player, and picks up what he drops. */
+    static void beatLeader() throws Exception {
+        Unit[] monsters = (Unit[]) get(canvas, "monsters");
+        int leader = num(canvas, "activeIndex");
+        Player p = canvas.player;
+        p.x = monsters[leader].posX - 10;
+        p.y = monsters[leader].posY;
+        Thread.sleep(300);
+        play();
+        p.x = monsters[leader].posX - 10;
+        p.y = monsters[leader].posY;
+        monsters[leader].base = 1;
+        monsters[leader].state = 3;
+        for (int i = 0; i < 10 && monsters[leader].state > 1; i++) {
+            key(SELECT);
+            Thread.sleep(100);
+        }
+        Thread.sleep(800);
+        Effect[] effects = (Effect[]) get(canvas, "effects");
+        for (int i = 0; i < effects.length; i++) {
+            if (effects[i].state != 0 && effects[i].kind == 105) {
+                p.x = effects[i].x;
+                p.y = effects[i].y;
+            }
+        }
+        waitState(17);
+    }
+
+    /** Leaves the stage-end screen once its countdown has run out. */
+    static void endResult() throws InterruptedException {
+        waitState(17);
+        long end = System.currentTimeMillis() + 10000;
+        while (num(canvas, "resultTimer") > 0 && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
+        key(SELECT);
+    }
+
     /** The state-99 message box now shown: its message id. */
     static int message() throws InterruptedException {
         waitState(99);
@@ -160,6 +198,23 @@ final class Phone {
             Thread.sleep(100);
         }
         assertEquals("screen state", 15, state());
+    }
+
+    /** Calls a method of the game by name, with arguments of its own parameter types. */
+    static Object call(Object o, String name, Object... args) {
+        for (java.lang.reflect.Method m : o.getClass().getDeclaredMethods()) {
+            if (m.getName().equals(name) && m.getParameterTypes().length == args.length) {
+                try {
+                    m.setAccessible(true);
+                    return m.invoke(o, args);
+                } catch (java.lang.reflect.InvocationTargetException e) {
+                    throw new AssertionError(e.getCause());
+                } catch (Exception e) {
+                    throw new AssertionError(e);
+                }
+            }
+        }
+        throw new AssertionError("no method " + name);
     }
 
     static int readInt(byte[] b, int at) {

@@ -30,33 +30,10 @@ public class StoryBattleJobTest {
         assertTrue("* shows the task", Phone.num(c, "messageTimer") > 0);
         Phone.key(Phone.SOFT_RIGHT);
 
-        // The player steps up to the leader, who speaks once; then, nearly beaten, he falls.
-        c.player.x = monsters[leader].posX - 10;
-        c.player.y = monsters[leader].posY;
-        Thread.sleep(300);
-        Phone.play();
-        c.player.x = monsters[leader].posX - 10;
-        c.player.y = monsters[leader].posY;
-        monsters[leader].base = 1;
-        monsters[leader].state = 3;
-        for (int i = 0; i < 10 && monsters[leader].state > 1; i++) {
-            Phone.key(Phone.SELECT);
-            Thread.sleep(100);
-        }
         int gold = c.gold;
-        Thread.sleep(800);
+        Phone.beatLeader();
         assertTrue("the leader counts as beaten", Phone.num(c, "bossKills") > 0);
-        Effect[] effects = (Effect[]) Phone.get(c, "effects");
-        for (int i = 0; i < effects.length; i++) {
-            if (effects[i].state != 0 && effects[i].kind == 105) {
-                c.player.x = effects[i].x;
-                c.player.y = effects[i].y;
-            }
-        }
-        Phone.waitWhile("a message", 15, 20000);
-        Phone.waitState(17);
-        Thread.sleep(800);
-        Phone.key(Phone.SELECT);
+        Phone.endResult();
         Phone.waitState(18);
         assertTrue("the reward is added to gold", c.gold > gold);
         byte[] save = Phone.record(2);
