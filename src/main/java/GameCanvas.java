@@ -3106,7 +3106,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 player.level = attrs[1];
                 player.stageIndex = attrs[2];
                 player.subStage = (byte) attrs[3];
-                player.stageFlag = (byte) save[player.stageIndex];
+                player.stageFlag = (byte) save[player.stageIndex + 7];
                 player.vitality = readShort(attrs, 4);
                 player.spirit = readShort(attrs, 6);
                 player.attack = readShort(attrs, 8);

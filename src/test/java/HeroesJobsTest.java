@@ -75,11 +75,7 @@ public class HeroesJobsTest {
         Sammu.instance.onSendResult(true);
         Phone.key(Phone.SOFT_RIGHT);
         Phone.storyToBattle();
-        Unit[] monsters = (Unit[]) Phone.get(c, "monsters");
-        for (int i = 0; i < monsters.length; i++) {
-            monsters[i].state = 0;
-        }
-        Thread.sleep(200);
+        Phone.clearField();
         Phone.key(Phone.SOFT_LEFT);
         Phone.waitState(24);
         Phone.pick(2);
@@ -93,13 +89,7 @@ public class HeroesJobsTest {
         Phone.canvas = again.canvas;
         assertTrue("the purchase is read back", CheatMidlet.cheat13Applied);
         assertEquals("settings: training was refused", 1, Phone.num(again.canvas, "recordFlags"));
-        Phone.waitState(29);
-        Phone.key(Phone.SELECT);
-        Phone.key(Phone.SELECT);
-        Phone.waitState(0);
-        Thread.sleep(1000);
-        Phone.key(Phone.SELECT);
-        Phone.waitState(1);
+        Phone.logoToMainMenu();
         Phone.pick(0);
         assertEquals("load the kept battle?", 1, Phone.message());
         Phone.key(Phone.SOFT_LEFT);

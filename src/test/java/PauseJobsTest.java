@@ -42,11 +42,7 @@ public class PauseJobsTest {
     public void b_temporaryStorageKeepsTheBattleForContinueGame() throws Exception {
         GameCanvas c = Phone.canvas;
         // A battle is kept only while no enemy is fighting: the player has beaten them all.
-        Unit[] monsters = (Unit[]) Phone.get(c, "monsters");
-        for (int i = 0; i < monsters.length; i++) {
-            monsters[i].state = 0;
-        }
-        Thread.sleep(200);
+        Phone.clearField();
         Phone.key(Phone.SOFT_LEFT);
         Phone.waitState(24);
         int x = c.player.x;
@@ -70,13 +66,7 @@ public class PauseJobsTest {
         assertEquals("where the player stood", x, c.player.x);
         assertEquals(y, c.player.y);
 
-        Phone.key(Phone.SOFT_LEFT);
-        Phone.waitState(24);
-        Phone.pick(4);
-        Phone.message();
-        Phone.key(Phone.SOFT_LEFT);
-        Phone.waitState(1);
-        Phone.keys(Phone.UP, 6);
+        Phone.quitToMainMenu();
         Phone.pick(0);
         assertEquals(1, Phone.message());
         Phone.key(Phone.SOFT_RIGHT);

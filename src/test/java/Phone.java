@@ -47,6 +47,12 @@ final class Phone {
     /** Starts the game and passes the logo and the title into the main menu. */
     static GameCanvas startToMainMenu() throws Exception {
         start();
+        logoToMainMenu();
+        return canvas;
+    }
+
+    /** Passes the logo and the title of a game just started into the main menu. */
+    static void logoToMainMenu() throws Exception {
         waitState(29);
         key(SELECT);
         key(SELECT);
@@ -54,7 +60,6 @@ final class Phone {
         Thread.sleep(1000);
         key(SELECT);
         waitState(1);
-        return canvas;
     }
 
     /** From a fresh start to the mode menu: New Game, refusing the practice prompt of a first run. */
@@ -86,6 +91,26 @@ final class Phone {
         waitState(13);
         key(SOFT_RIGHT);
         play();
+    }
+
+    /** The player has beaten every enemy on the field: then a battle may be kept. */
+    static void clearField() throws InterruptedException {
+        Unit[] monsters = (Unit[]) get(canvas, "monsters");
+        for (int i = 0; i < monsters.length; i++) {
+            monsters[i].state = 0;
+        }
+        Thread.sleep(200);
+    }
+
+    /** Pause menu, Main menu, Yes: from the battle back to the main menu, on its top row. */
+    static void quitToMainMenu() throws InterruptedException {
+        key(SOFT_LEFT);
+        waitState(24);
+        pick(4);
+        message();
+        key(SOFT_LEFT);
+        waitState(1);
+        keys(UP, 6);
     }
 
     /** Beats the stage's leader, nearly spent, beside the player, and picks up what he drops. */

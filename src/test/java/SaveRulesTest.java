@@ -61,5 +61,9 @@ public class SaveRulesTest {
         assertEquals(88, p.coins);
         assertEquals(70000, c.gold);
         assertEquals("the other heroes' blocks are untouched", 1, Phone.record(2)[190]);
+
+        Phone.call(c, "saveGame", false, true, (int) p.stageIndex, 5, false, false);
+        Phone.call(c, "loadGame", false, false, false, true);
+        assertEquals("the equipped weapon's strengthening level", 5, p.stageFlag);
     }
 }
