@@ -122,15 +122,19 @@ final class Phone {
         p.y = monsters[leader].posY;
         Thread.sleep(300);
         play();
-        p.x = monsters[leader].posX - 10;
-        p.y = monsters[leader].posY;
-        monsters[leader].base = 1;
-        monsters[leader].state = 3;
-        for (int i = 0; i < 10 && monsters[leader].state > 1; i++) {
+        for (int i = 0; i < 40 && monsters[leader].state > 1; i++) {
+            p.hp = p.maxHp;
+            p.x = monsters[leader].posX - 10;
+            p.y = monsters[leader].posY;
+            monsters[leader].base = 1;
+            if (monsters[leader].state == 2) {
+                monsters[leader].state = 3;
+            }
             key(SELECT);
             Thread.sleep(100);
         }
         Thread.sleep(800);
+        p.hp = p.maxHp;
         Effect[] effects = (Effect[]) get(canvas, "effects");
         for (int i = 0; i < effects.length; i++) {
             if (effects[i].state != 0 && effects[i].kind == 105) {
