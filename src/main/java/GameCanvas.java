@@ -382,6 +382,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 	private static final int MAX_EFFECTS = 50;
 
+    /**
+     * This is a full-screen Nokia canvas that also acts as the game loop's Runnable. The constructor
+     * starts the thread on itself.
+     */
     public GameCanvas(Sammu midlet) {
         int[] table = {21340, 5008, 4808, 4808, 2688, 4596, 18468, 0, 0, 0, 1196, 848, 548, 1480, 0, 0, 0, 0, 1708, 384,
                 300, 384, 424, 440, 808, 684, 880, 704, 844, 1008, 196, 1080, 1068};
@@ -538,6 +542,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
     }
     
+    /**
+     * One loop both draws and advances the game. It runs until gameThread is set to null. Each pass
+     * renders the current screenState and then sleeps 20 ms.
+     */
     public final void run() {
         try {
             // An exception outside the title block escapes the loop and ends this thread for good.
@@ -727,6 +735,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         g.drawImage(backBuffer, 0, 0, 0);
     }
 
+    /**
+     * Full-screen canvas whose key handling is a state machine keyed on screenState. Each state
+     * handles its own keys and usually redraws its screen before returning. boxY holds the state to go
+     * back to for screens reachable from more than one place.
+     */
     /**
      * Keys arrive as Nokia FullCanvas codes: -1, -2, -3 and -4 are the up, down, left and right
      * arrows, -5 is the select key, -6 the left soft key and -7 the right soft key. Positive codes
@@ -2790,6 +2803,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
+     * Full-screen canvas holding game state. All persistence goes through the "sammu" record store:
+     * record 1 holds five settings ints, record 2 the 1516-byte progress save and record 3 a 512-byte
+     * resume snapshot.
+     */
+    /**
      * Releasing a key on screen 15 while in state 4 returns the player to state 3.
      */
     public final void keyReleased(int k) {
@@ -3479,6 +3497,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         animationStep = 10;
     }
 
+    // Part of the game canvas class: menu and list drawing helpers, the screen openers that set the state,
+    // the save record handling and the upgrade screen.
     /**
      * Record 3 of the "sammu" store holds the save, and the store is created if absent. On a store
      * error, progress is saved and a freshly built save is returned. The store is closed on every
@@ -6251,6 +6271,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         drawModeMenu();
     }
 
+    /**
+     * Full-screen canvas that draws the game's menu screens through the shared graphics field. All
+     * screens read the same selectedIndex and scrollOffset, so each must be in range for whichever
+     * screen is drawn.
+     */
     private void drawGeneralDetails() {
         String[] title = {"Shu", "Wei", "www.sample.example", "Other"};
         int rowHeight = fontHeight + 4;
@@ -6898,6 +6923,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
 
+    /**
+     * Full-screen canvas that draws the game scene. renderScene paints the map, the depth-sorted
+     * sprites, overlays, the HUD and the message box into graphics.
+     */
     /**
      * Draws one frame. It also advances state: alertLevel, active, burstFrame, messageTimer and
      * the typewriter text all change during the call, so it must run exactly once per tick.
@@ -8312,6 +8341,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         array[offset] = (byte) value;
     }
 
+    /**
+     * Full-screen canvas that holds the play state; updateGame advances it one frame and draws it.
+     */
     // Advances one frame: the player's action, the escort unit, projectiles, monster AI,
     // field items and the end-of-stage checks, then draws the scene.
     private void updateGame() {
