@@ -4761,6 +4761,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
                     this.activeUnit.homeX = readShort(data, 2);
                     this.activeUnit.homeY = readShort(data, 4);
+                    this.activeUnit.posX = this.activeUnit.homeX;
+                    this.activeUnit.posY = this.activeUnit.homeY;
                     this.activeUnit.attackCount = 0;
                     this.activeUnit.direction = 0;
                 } else {
@@ -6069,8 +6071,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		monsters[idx].destX = (short) (mapWidth / 2);
 		monsters[idx].destY = 32;
 		if (id == 7) {
+			// scrollDirX counts the officers sent, so the next one is config[scrollDirX + 1].
 			monsters[idx].id = config[scrollDirX+1];
-			monsters[idx].graphic = (byte) (8 + scrollDirX);
+			monsters[idx].graphic = (byte) (8 + scrollDirX++);
 			loadEnemySprites(17, false);
 		} else if (id == 8) {
 			monsters[idx].id = config[0];

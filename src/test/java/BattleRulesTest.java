@@ -32,6 +32,11 @@ public class BattleRulesTest {
         for (int i = 0; i < monsters.length; i++) {
             monsters[i].state = 0;
         }
+        Unit[] projectiles = (Unit[]) Phone.get(c, "projectiles");
+        for (int i = 0; i < projectiles.length; i++) {
+            projectiles[i].state = 0;
+        }
+        c.player.statusTimer = 0;
     }
 
     private static void resume() throws Exception {
@@ -115,7 +120,7 @@ public class BattleRulesTest {
     }
 
     @Test
-    public void d_theHeroIsRevivedOnceByTheFeatherThenTheStageIsLost() throws Exception {
+    public void e_theHeroIsRevivedOnceByTheFeatherThenTheStageIsLost() throws Exception {
         c.player.item0Active = 1;
         c.player.hp = 0;
         resume();
@@ -126,5 +131,35 @@ public class BattleRulesTest {
         c.player.hp = 0;
         Phone.waitState(17);
         assertFalse("lost, not cleared", ((Boolean) Phone.get(c, "atStation")).booleanValue());
+    }
+
+    @Test
+    public void d_theTimedSpawnerSendsOneOfficerThenTheGeneralOfUnlimitedMode() throws Exception {
+        byte[] config = (byte[]) Phone.get(c, "config");
+        config[8] = 3;
+        Phone.set(c, "gameMode", new Short((short) 2));
+        Phone.set(c, "bonus", new Integer(1000));
+        Phone.set(c, "scrollDirX", new Byte((byte) 0));
+        resume();
+        Thread.sleep(300);
+        int officers = 0;
+        int generals = -1;
+        for (int i = 0; i < monsters.length; i++) {
+            if (monsters[i].state != 0 && monsters[i].type == 7) {
+                officers++;
+                monsters[i].state = 0;
+            }
+        }
+        assertEquals("one officer", 1, officers);
+        Thread.sleep(300);
+        for (int i = 0; i < monsters.length; i++) {
+            if (monsters[i].state != 0 && monsters[i].type == 8) {
+                generals = monsters[i].id;
+            }
+            assertTrue("no second officer", monsters[i].state == 0 || monsters[i].type != 7);
+        }
+        assertEquals("then the section's general", config[0], generals);
+        config[8] = 0;
+        Phone.set(c, "gameMode", new Short((short) 0));
     }
 }

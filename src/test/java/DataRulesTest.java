@@ -50,6 +50,11 @@ public class DataRulesTest {
             assertEquals(cols * rows, ((byte[]) Phone.get(c, "mapData")).length);
             assertTrue("stage " + n + ": the player starts on free ground",
                     ((Boolean) Phone.call(c, "isPassable", (short) c.player.x, (short) c.player.y, 8, 4)).booleanValue());
+            Unit escort = (Unit) Phone.get(c, "activeUnit");
+            if (escort.state > 0) {
+                assertTrue("stage " + n + ": the escort starts where the map puts it",
+                        escort.posX == escort.homeX && escort.posY == escort.homeY);
+            }
             int leader = Phone.num(c, "activeIndex");
             if (config[8] < 3) {
                 assertEquals("stage " + n + ": its general", config[0], monsters[leader].id);
