@@ -1,4 +1,5 @@
 import com.nokia.mid.ui.FullCanvas;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.Random;
 import javax.microedition.io.ConnectionNotFoundException;
@@ -4698,11 +4699,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         this.monsters[unitCount].posY = (short)(this.effects[i].y - 32);
                     }
 
-                    // initEnemy runs after kind and position are set. The home position is copied
-                    // after it.
+                    // initEnemy runs after kind and position are set, and takes the position as home.
                     this.initEnemy(unitCount);
-                    this.monsters[unitCount].homeX = this.monsters[unitCount].posX;
-                    this.monsters[unitCount].homeY = this.monsters[unitCount].posY;
                     this.monsters[unitCount].attackCount = (byte)i;
                     this.monsters[unitCount].graphic = this.monsters[unitCount].type;
                     // Building units and placed units share one counter, so monsters must hold
@@ -4834,16 +4832,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             this.bossKills = 0;
             this.atStation = false;
             this.playerLevel = -1;
-            // Cleared first so a failed image load does not leave the previous map's tiles in
-            // place.
-            this.tileOverlayImage = null;
-            this.frameImage = null;
-            this.background = Image.createImage(new StringBuffer().append("/t").append(this.config[6]).append("0.png").toString());
-            this.tileOverlayImage = Image.createImage(new StringBuffer().append("/t").append(this.config[6]).append("1.png").toString());
-            // The shared tile sheet exists only in modes 2 and up and stays null otherwise.
-            if(this.gameMode >= 2) {
-                this.frameImage = Image.createImage("/t.png");
-            }
+            this.loadTileImages();
 
             if(this.config[7] == 7) {
                 this.displayStrings[7] = skillNames[50 + this.config[0]];
@@ -4869,6 +4858,20 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     }
 
+    // The tile sheets of the stage's tile set, for loadMap and reloadStage.
+    private void loadTileImages() throws IOException {
+        // Cleared first so a failed image load does not leave the previous map's tiles in
+        // place.
+        this.tileOverlayImage = null;
+        this.frameImage = null;
+        this.background = Image.createImage(new StringBuffer().append("/t").append(this.config[6]).append("0.png").toString());
+        this.tileOverlayImage = Image.createImage(new StringBuffer().append("/t").append(this.config[6]).append("1.png").toString());
+        // The shared tile sheet exists only in modes 2 and up and stays null otherwise.
+        if(this.gameMode >= 2) {
+            this.frameImage = Image.createImage("/t.png");
+        }
+    }
+
     // Loads the battle images that the map does not: the common sprite sheets 0-56 and the hero's
     // part sheets 57-60.
     private void loadAllImages() {
@@ -4876,11 +4879,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             for (int i = 0; i < 57; i++) {
                 spriteImages[i] = Image.createImage(new StringBuffer().append("/s").append(i).append(".png").toString());
             }
-            for (int k = 0; k < 4; k++) {
-                spriteImages[57 + k] = Image.createImage(new StringBuffer().append("/u").append(player.role).append("_").append(k).append(".png").toString());
-            }
+            loadPartSheets(player.role, 57);
         } catch (Exception ex) {
             ex.printStackTrace();
+        }
+    }
+
+    // The four part sheets of character id, into spriteImages from slot on.
+    private void loadPartSheets(int id, int slot) throws IOException {
+        for (int k = 0; k < 4; k++) {
+            spriteImages[slot + k] = Image.createImage(new StringBuffer().append("/u").append(id).append("_").append(k).append(".png").toString());
         }
     }
 
@@ -4892,9 +4900,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             loadedHeroType = (short) id;
         }
         try {
-            for (int k = 0; k < 4; k++) {
-                spriteImages[61 + k] = Image.createImage(new StringBuffer().append("/u").append(id).append("_").append(k).append(".png").toString());
-            }
+            loadPartSheets(id, 61);
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -4924,11 +4930,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private void reloadStage() {
         loadAllImages();
         try {
-            background = Image.createImage(new StringBuffer().append("/t").append(config[6]).append("0.png").toString());
-            tileOverlayImage = Image.createImage(new StringBuffer().append("/t").append(config[6]).append("1.png").toString());
-            if (gameMode >= 2) {
-                frameImage = Image.createImage("/t.png");
-            }
+            loadTileImages();
             if (activeUnit.type == 9) {
                 bannerImages[0] = Image.createImage("/wagon.png");
             } else if (activeUnit.type == 10) {

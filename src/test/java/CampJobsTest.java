@@ -63,9 +63,7 @@ public class CampJobsTest {
         GameCanvas c = Phone.canvas;
         Phone.keys(Phone.UP, 3);
         Phone.pick(3);
-        assertTrue("unpaid: the purchase prompt", CheatMidlet.cheatActive);
-        assertEquals("the props shop purchase", 10, Phone.num(Sammu.instance, "mode"));
-        Phone.key(Phone.SOFT_RIGHT);
+        Phone.refusePurchase(10);
         CheatMidlet.cheat10Applied = true;
         Phone.key(Phone.SELECT);
         Phone.waitState(9);
@@ -93,12 +91,12 @@ public class CampJobsTest {
     public void d_additionalPropsPutsAnOwnedPropInASlotAndTheStatsChange() throws Exception {
         GameCanvas c = Phone.canvas;
         Phone.keys(Phone.UP, 3);
-        int maxHp = c.player.bonusPhysical;
+        int bonus = c.player.bonusPhysical;
         Phone.pick(2);
         Phone.waitState(8);
         Phone.key(Phone.SELECT);
         assertEquals("the prop in slot 0", 0, c.player.equippedItems[0]);
-        assertTrue("its bonus counts", c.player.item0Active > 0 || c.player.bonusPhysical != maxHp);
+        assertTrue("its bonus counts", c.player.item0Active > 0 || c.player.bonusPhysical != bonus);
         Phone.key(Phone.SOFT_RIGHT);
         Phone.waitState(5);
     }
@@ -113,9 +111,7 @@ public class CampJobsTest {
         for (int row = 0; row < 3; row++) {
             Phone.keys(Phone.UP, 3);
             Phone.pick(row);
-            assertTrue("unpaid: the purchase prompt", CheatMidlet.cheatActive);
-            assertEquals(purchase[row], Phone.num(Sammu.instance, "mode"));
-            Phone.key(Phone.SOFT_RIGHT);
+            Phone.refusePurchase(purchase[row]);
         }
         CheatMidlet.cheat11Applied = true;
         Phone.keys(Phone.UP, 3);

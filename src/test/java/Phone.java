@@ -155,6 +155,13 @@ final class Phone {
         key(SELECT);
     }
 
+    /** The purchase prompt is shown, unpaid, for the given purchase; Return closes it. */
+    static void refusePurchase(int purchase) throws InterruptedException {
+        check(CheatMidlet.cheatActive, "unpaid: the purchase prompt");
+        assertEquals("the purchase", purchase, num(Sammu.instance, "mode"));
+        key(SOFT_RIGHT);
+    }
+
     /** The state-99 message box now shown: its message id. */
     static int message() throws InterruptedException {
         waitState(99);
