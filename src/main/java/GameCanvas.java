@@ -29,7 +29,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * more than once, such as "Cost less" and "Ma Dai". Each copy has its own index, so they
      * cannot be merged without updating every lookup.
      */
-    private static String[] skillNames={"Stone","Earth impact","Flame impingement","Thunder Thunderbolt","Air shocks","Flash","Flame ball","Hockey","Tornado","Chain explosion","Onslaught","Rotary cut","Flurry","Weight cut off","Fast sword","Fire Storm","Air storm","Thunder and lightning","Earth explosion","Ikkitousen","All data will be stored in initialization. Continue?","Load previously saved games? (Choose whether to delete stored documents)","Can not use the selected characters for the game.","Please upgrade to increase capacity in the screen house values.","Was 2 times the attack / defense up effect","Can not be used","Player is too low","Not received","Is strengthened","Cost less","No longer enhanced","Lack of money.","Is already owned by the props","Props chosen to buy it?","Enhanced by the choice of technology?","Ability value can not be raised to more than 250","No props","Use the resurrection feathers","Did not complete the level","exit game?","Infinite mode Log rankings? (Charging phone calls)","Infinite mode check rankings? (Charged call charges)","Connect the server ..","Daobing","Marines","Archer","Explosion soldiers","Base soldiers","Goalkeeping soldiers","Reload soldiers","Zhao Yun","Guan Yu","Zhang Fei","Zhuge Liang","Liu Bei","Xu Chu","Xiahou Dun","Sima Yi","Cao Cao","Zhou Yu","Tracing the Cause","Lu","Sun Jian","Riboud","Zuo Ci","Zhang Jiao","Dong Zhuo","Deng Wu","Zhang Liang","Zhang Bao","Chengyuan Zhi","Hua Xiong","Su","Zhao praised","Li","GUO Shi","Lee Kok","Fan Siu","Letters from","Ara","Wen Chou","Chen Feng","Gongsun Zan","Yuan Shao","Lu Guang","Shang","Zhao","The former","Wei Yan","Liu Tao","Zhao Fan","Han Yin","Ma Dai","Han show","After the first","Close guard","Chan Kui","Chen stool","Zhang Pei","High bamboo shoots","Gowland","All the wind","Zhang Hesheng","Guo Fig","Pound","Han Zhu","Ma Dai","Li dare","Lin cloth","Zhang Wei","Can pass","Zhu too","Dong Xi","Ashamed month","Kui Liang","Cai Mao","Huang Chao","Yuyao","Snow Lie","Fan photo","Select Help","1. Keys used method","2. How to play","3. Mode Description","4. Props","5. Hidden generals","6. Use rating","SaveManager:","Vibration:","Game speed:","Initialization attributes you want? (Cost: 1000G)","Cost less","You want to continue the battle?","Can not save the game in the infinite mode","Cost less","Not","Want to operate in practice mode to practice method?","Completed","Saving","Return to the main menu?","1 death, physical resurrection of +50%","Impact from the rigid bow and arrow attack","2 times the value of access to the experience","1% increase in property launch rate","2% increase in property launch rate","3% increase in property launch rate","+5 Strength increase","Increase +10 Stamina","+20 Stamina increase","Increase +5 slay","Increase +10 slay","+20 Stamina increase","Increase +2 Attack power","+5 Attack power increase","Increase +10 Attack power","Increase +2 Defense power","+5 Defense force increase","Increase +10 Defense Force","Increase +10 all capacity","Attack +50% and physical -50%","Launched slay","Increase the amount of gold obtained","Gradually recovered strength","Can choose the formal activation. Buy? Additional information use fee 2,500","Activate full you? Additional information use fee 2,500","Complete the official version of log.","Login failed the final version. Do not accept the additional use fees."};
+    private static String[] skillNames={"Stone","Earth impact","Flame impingement","Thunder Thunderbolt","Air shocks","Flash","Flame ball","Hockey","Tornado","Chain explosion","Onslaught","Rotary cut","Flurry","Weight cut off","Fast sword","Fire Storm","Air storm","Thunder and lightning","Earth explosion","Ikkitousen","All data will be stored in initialization. Continue?","Load previously saved games? (Choose whether to delete stored documents)","Can not use the selected characters for the game.","Please upgrade to increase capacity in the screen house values.","Was 2 times the attack / defense up effect","Can not be used","Level is too low","Not received","Is strengthened","Cost less","No longer enhanced","Lack of money.","Is already owned by the props","Props chosen to buy it?","Enhanced by the choice of technology?","Ability value can not be raised to more than 250","No props","Use the resurrection feathers","Did not complete the level","exit game?","Infinite mode Log rankings? (Charging phone calls)","Infinite mode check rankings? (Charged call charges)","Connect the server ..","Daobing","Marines","Archer","Explosion soldiers","Base soldiers","Goalkeeping soldiers","Reload soldiers","Zhao Yun","Guan Yu","Zhang Fei","Zhuge Liang","Liu Bei","Xu Chu","Xiahou Dun","Sima Yi","Cao Cao","Zhou Yu","Tracing the Cause","Lu","Sun Jian","Riboud","Zuo Ci","Zhang Jiao","Dong Zhuo","Deng Wu","Zhang Liang","Zhang Bao","Chengyuan Zhi","Hua Xiong","Su","Zhao praised","Li","GUO Shi","Lee Kok","Fan Siu","Letters from","Ara","Wen Chou","Chen Feng","Gongsun Zan","Yuan Shao","Lu Guang","Shang","Zhao","The former","Wei Yan","Liu Tao","Zhao Fan","Han Yin","Ma Dai","Han show","After the first","Close guard","Chan Kui","Chen stool","Zhang Pei","High bamboo shoots","Gowland","All the wind","Zhang Hesheng","Guo Fig","Pound","Han Zhu","Ma Dai","Li dare","Lin cloth","Zhang Wei","Can pass","Zhu too","Dong Xi","Ashamed month","Kui Liang","Cai Mao","Huang Chao","Yuyao","Snow Lie","Fan photo","Select Help","1. Keys used method","2. How to play","3. Mode Description","4. Props","5. Hidden generals","6. Use rating","Sound:","Vibration:","Game speed:","Initialization attributes you want? (Cost: 1000G)","Cost less","You want to continue the battle?","Can not save the game in the infinite mode","Cost less","Not","Want to operate in practice mode to practice method?","Completed","Saving","Return to the main menu?","1 death, physical resurrection of +50%","Impact from the rigid bow and arrow attack","2 times the value of access to the experience","1% increase in property launch rate","2% increase in property launch rate","3% increase in property launch rate","+5 Strength increase","Increase +10 Stamina","+20 Stamina increase","Increase +5 slay","Increase +10 slay","+20 Stamina increase","Increase +2 Attack power","+5 Attack power increase","Increase +10 Attack power","Increase +2 Defense power","+5 Defense force increase","Increase +10 Defense Force","Increase +10 all capacity","Attack +50% and physical -50%","Launched slay","Increase the amount of gold obtained","Gradually recovered strength","Can choose the formal activation. Buy? Additional information use fee 2,500","Activate full you? Additional information use fee 2,500","Complete the official version of log.","Login failed the final version. Do not accept the additional use fees."};
     /**
      * flags and angleBounds both hold 91 entries. Any index shared between them must stay below
      * 91, or access throws ArrayIndexOutOfBoundsException.
@@ -1314,7 +1314,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             this.drawDepth[item] = shopItems[item][1];
                             this.attacks[item] = shopItems[item][2];
                             this.attacks[item + 20] = shopItems[item][3];
-                            this.currentText = this.itemNames[item];
+                            if (item < this.itemNames.length) {
+                                this.currentText = this.itemNames[item];
+                            } else {
+                                this.loadStageText(item + 120, false);
+                            }
                             this.battleLabels[i] = this.currentText;
                         }
                         this.drawEquipment();
@@ -1501,6 +1505,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     this.loadStageText(this.player.stageIndex, true);
                     this.saveGame(false, false, 0, 0, false, true);
                     this.loadGame(false, true, false, false);
+                    this.player.stageFlag = this.attrs[this.scrollOffset + this.selectedIndex];
                     this.drawStrengthening();
                     break;
                 }
@@ -3145,8 +3150,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 player.equippedItems[4] = (byte) attrs[30];
                 player.armorId = attrs[31];
                 player.statPoints = readShort(attrs, 32);
+                player.itemCount = 0;
                 for (int i = 0; i < 30; ++i) {
                     player.backpackItems[i] = (byte) attrs[i + 34];
+                    if (player.backpackItems[i] >= 0) {
+                        player.itemCount++;
+                    }
                 }
                 player.coins = readInt(attrs, 64);
                 player.section = attrs[68];
@@ -4404,7 +4413,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     private void loadStageText(int index, boolean equip) {
         try {
-            this.currentText = weaponNames[index];
+            // Past the 120 weapons, 120 + id names a prop that only a battle drops (18-22) by its
+            // effect line, skillNames 140 + id.
+            this.currentText = index < weaponNames.length ? weaponNames[index] : skillNames[index + 20];
             if(equip) {
                 this.player.subStage = (byte)itemData[index][0];
                 this.player.weaponPower = (byte)itemData[index][2];
@@ -5816,7 +5827,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             this.bestScore = 1;
             this.messageTimer = 30;
             this.textProgress = 1;
-            if (this.gold == 2) {
+            if (type == 2) {
                 this.saveGame(false, false, 0, 0, false, true);
             } else {
                 this.saveGame(false, true, index, 1, false, false);
@@ -5972,9 +5983,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		}
 	}
 
-    // The props used up in the battle leave the backpack before the hero is saved.
+    // The props used up in the battle leave the backpack and the battle's kills join the hero's
+    // total before the hero is saved.
     private void applyRewards() {
         cleanBackpack();
+        player.stamina += cityIndex;
     }
 
     // Adds the rating bonus of one result tick to the payout.

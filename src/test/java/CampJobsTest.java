@@ -54,6 +54,23 @@ public class CampJobsTest {
         Phone.key(Phone.SOFT_LEFT);
         Phone.waitState(7);
         assertEquals("another class cannot be strengthened", 500, c.gold);
+        assertEquals("the battle strikes with the strengthened level", level + 1, c.player.stageFlag);
+        javax.microedition.rms.RecordStore rs = javax.microedition.rms.RecordStore.openRecordStore("sammu", false);
+        byte[] save = rs.getRecord(2);
+        save[7 + weapon + 1] = 3;
+        rs.setRecord(2, save, 0, save.length);
+        rs.closeRecordStore();
+        Phone.key(Phone.LEFT);
+        Phone.key(Phone.DOWN);
+        Phone.key(Phone.SELECT);
+        assertEquals("the hero's level is too low for it", 6, Phone.message());
+        Phone.key(Phone.SELECT);
+        Phone.waitState(7);
+        c.player.level = 4;
+        Phone.key(Phone.DOWN);
+        Phone.key(Phone.SELECT);
+        assertEquals("the next weapon equipped", weapon + 1, c.player.stageIndex);
+        assertEquals("the battle strikes with its level", 3, c.player.stageFlag);
         Phone.key(Phone.SOFT_RIGHT);
         Phone.waitState(5);
     }

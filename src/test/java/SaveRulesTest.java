@@ -40,6 +40,7 @@ public class SaveRulesTest {
         p.equippedItems = new byte[5];
         p.statPoints = p.stageNumber = p.section = p.unlockedDifficulty = 0;
         p.stamina = p.coins = 0;
+        p.itemCount = 0;
         c.gold = 0;
         Phone.call(c, "loadGame", true, false, false, true);
 
@@ -53,6 +54,7 @@ public class SaveRulesTest {
         assertArrayEquals(new byte[] {4, -1, -1, -1, 20}, p.equippedItems);
         assertEquals(4, p.backpackItems[0]);
         assertEquals(20, p.backpackItems[1]);
+        assertEquals("the backpack's count follows its slots", 2, p.itemCount);
         assertEquals(9, p.statPoints);
         assertEquals(3, p.stageNumber);
         assertEquals(4, p.section);
