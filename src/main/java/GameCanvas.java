@@ -1986,10 +1986,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 } else {
                     this.saveGame(true, false, 0, 0, false, true);
                 }
-                // Stage images and units are released before the result screen is drawn.
+                // Stage images and units are released before the result screen is drawn. The state
+                // leaves 17 first, so the game thread starts no other frame of the stage end.
+                this.screenState = 18;
                 this.freeStageImages();
                 this.clearUnits();
-                this.screenState = 18;
                 this.showStatsScreen();
                 break;
             }
@@ -4917,8 +4918,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    // Releases the images only the battle uses. reloadStage brings them back.
-    private void freeStageImages() {
+    // Releases the images only the battle uses. reloadStage brings them back. A frame of the
+    // stage end in progress (updateResultScreen holds the same lock) is let finish first.
+    private synchronized void freeStageImages() {
         for (int i = 0; i < 61; i++) {
             spriteImages[i] = null;
         }
@@ -5835,7 +5837,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
 	}
 
-	private void updateResultScreen() {
+	private synchronized void updateResultScreen() {
 		// The setup block runs once, when the countdown passes 20. The timer is lowered at the end
 		// of every call until it reaches 0.
 		if (resultTimer == 20) {
@@ -6085,6 +6087,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		monsters[idx].state = 4;
 		monsters[idx].destX = (short) (mapWidth / 2);
 		monsters[idx].destY = 32;
+		// It enters over the top edge, the generals' side, above its destination: y 2 is the
+		// first row where isPassable's 8 by 4 box lies inside the map.
+		monsters[idx].posX = monsters[idx].destX;
+		monsters[idx].posY = 2;
 		if (id == 7) {
 			// scrollDirX counts the officers sent, so the next one is config[scrollDirX + 1].
 			monsters[idx].id = config[scrollDirX+1];

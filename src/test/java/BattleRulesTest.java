@@ -134,6 +134,28 @@ public class BattleRulesTest {
     }
 
     @Test
+    public void d_aMonsterSentInOnATimedStageAndItsMinionsEnterOnTheFieldNotAtTheCorner() throws Exception {
+        byte[] config = (byte[]) Phone.get(c, "config");
+        config[8] = 3;
+        // Free slots as a fresh map leaves them, unplaced.
+        for (int i = 0; i < monsters.length; i++) {
+            monsters[i].posX = 0;
+            monsters[i].posY = 0;
+        }
+        resume();
+        Thread.sleep(300);
+        config[8] = 0;
+        int sent = 0;
+        for (int i = 0; i < monsters.length; i++) {
+            if (monsters[i].state != 0) {
+                sent++;
+                assertTrue("not at (0,0)", monsters[i].posX != 0 || monsters[i].posY != 0);
+            }
+        }
+        assertTrue("a leader and its minions are sent in", sent > 1);
+    }
+
+    @Test
     public void d_theTimedSpawnerSendsOneOfficerThenTheGeneralOfUnlimitedMode() throws Exception {
         byte[] config = (byte[]) Phone.get(c, "config");
         config[8] = 3;

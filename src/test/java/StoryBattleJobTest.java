@@ -107,4 +107,25 @@ public class StoryBattleJobTest {
         assertEquals("the prop in slot 0", 18, c.player.equippedItems[0]);
         assertEquals("+10 to each stat", physical + 10, c.player.bonusPhysical);
     }
+
+    @Test
+    public void c_stageEndsInARowLeaveTheGameThreadRunning() throws Exception {
+        GameCanvas c = Phone.canvas;
+        Thread game = (Thread) Phone.get(c, "gameThread");
+        Phone.key(Phone.SOFT_RIGHT);
+        Phone.waitState(5);
+        Phone.key(Phone.SOFT_RIGHT);
+        Phone.waitState(4);
+        for (int i = 0; i < 40; i++) {
+            Phone.call(c, "reloadStage");
+            Phone.set(c, "resultTimer", new Short((short) 0));
+            Phone.set(c, "screenState", new Short((short) 17));
+            Thread.sleep(30 + i % 7 * 3);
+            Phone.key(Phone.SELECT);
+            Phone.waitState(18);
+            Phone.key(Phone.SELECT);
+            Phone.waitState(4);
+            assertTrue("the game thread runs on after stage end " + i, game.isAlive());
+        }
+    }
 }
