@@ -118,9 +118,13 @@ public class StoryBattleJobTest {
         Phone.waitState(4);
         for (int i = 0; i < 40; i++) {
             Phone.call(c, "reloadStage");
-            Phone.set(c, "resultTimer", new Short((short) 0));
+            Phone.set(c, "resultTimer", new Short((short) 1));
             Phone.set(c, "screenState", new Short((short) 17));
-            Thread.sleep(30 + i % 7 * 3);
+            // The countdown ends with the first frame: the key comes as the next one is drawn.
+            for (int wait = 0; wait < 100 && Phone.num(c, "resultTimer") > 0; wait++) {
+                Thread.sleep(1);
+            }
+            Thread.sleep(20 + i % 4);
             Phone.key(Phone.SELECT);
             Phone.waitState(18);
             Phone.key(Phone.SELECT);
