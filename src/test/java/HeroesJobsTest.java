@@ -33,15 +33,7 @@ public class HeroesJobsTest {
         GameCanvas c = Phone.canvas;
         Phone.key(Phone.SELECT);
         Phone.waitState(4);
-        Phone.pick(0);
-        Phone.waitState(11);
-        Phone.key(Phone.SELECT);
-        Phone.waitState(12);
-        c.player.unlockedDifficulty = 1;
-        Phone.pick(1);
-        Phone.waitState(13);
-        Phone.key(Phone.SOFT_RIGHT);
-        Phone.play();
+        Phone.townToGeneralBattle();
         Phone.beatLeader();
         Thread.sleep(300);
         assertEquals("the unlock message names hero 15", 15, Phone.num(c, "itemCount"));

@@ -93,6 +93,19 @@ final class Phone {
         play();
     }
 
+    /** From the town into the first story battle on General, the difficulty a cleared chapter opens. */
+    static void townToGeneralBattle() throws InterruptedException {
+        pick(0);
+        waitState(11);
+        key(SELECT);
+        waitState(12);
+        canvas.player.unlockedDifficulty = 1;
+        pick(1);
+        waitState(13);
+        key(SOFT_RIGHT);
+        play();
+    }
+
     /** The player has beaten every enemy on the field: then a battle may be kept. */
     static void clearField() throws InterruptedException {
         Unit[] monsters = (Unit[]) get(canvas, "monsters");

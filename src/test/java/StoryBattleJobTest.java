@@ -61,15 +61,7 @@ public class StoryBattleJobTest {
     public void b_aPropWonInBattleIsKeptAndGoesIntoASlot() throws Exception {
         GameCanvas c = Phone.canvas;
         Phone.keys(Phone.UP, 3);
-        Phone.pick(0);
-        Phone.waitState(11);
-        Phone.key(Phone.SELECT);
-        Phone.waitState(12);
-        c.player.unlockedDifficulty = 1;
-        Phone.pick(1);
-        Phone.waitState(13);
-        Phone.key(Phone.SOFT_RIGHT);
-        Phone.play();
+        Phone.townToGeneralBattle();
         // The leader's drop pays in props when its reward (weapon 1 of the hero's class) is owned,
         // on difficulty 2 or more, one time in ten: the die rolls 0, so it is prop 18.
         Unit[] monsters = (Unit[]) Phone.get(c, "monsters");
