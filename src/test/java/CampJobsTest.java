@@ -55,11 +55,7 @@ public class CampJobsTest {
         Phone.waitState(7);
         assertEquals("another class cannot be strengthened", 500, c.gold);
         assertEquals("the battle strikes with the strengthened level", level + 1, c.player.stageFlag);
-        javax.microedition.rms.RecordStore rs = javax.microedition.rms.RecordStore.openRecordStore("sammu", false);
-        byte[] save = rs.getRecord(2);
-        save[7 + weapon + 1] = 3;
-        rs.setRecord(2, save, 0, save.length);
-        rs.closeRecordStore();
+        Phone.setSaveByte(7 + weapon + 1, 3);
         Phone.key(Phone.LEFT);
         Phone.key(Phone.DOWN);
         Phone.key(Phone.SELECT);

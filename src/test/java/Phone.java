@@ -194,6 +194,18 @@ final class Phone {
         }
     }
 
+    /** Sets one byte of the save, record 2, as a game played further would have it. */
+    static void setSaveByte(int at, int value) throws Exception {
+        javax.microedition.rms.RecordStore rs = javax.microedition.rms.RecordStore.openRecordStore("sammu", false);
+        try {
+            byte[] save = rs.getRecord(2);
+            save[at] = (byte) value;
+            rs.setRecord(2, save, 0, save.length);
+        } finally {
+            rs.closeRecordStore();
+        }
+    }
+
     static void key(int k) throws InterruptedException {
         canvas.keyPressed(k);
         Thread.sleep(60);

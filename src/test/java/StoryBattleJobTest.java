@@ -66,11 +66,7 @@ public class StoryBattleJobTest {
         // on difficulty 2 or more, one time in ten: the die rolls 0, so it is prop 18.
         Unit[] monsters = (Unit[]) Phone.get(c, "monsters");
         monsters[Phone.num(c, "activeIndex")].level = 4;
-        javax.microedition.rms.RecordStore rs = javax.microedition.rms.RecordStore.openRecordStore("sammu", false);
-        byte[] save = rs.getRecord(2);
-        save[7 + c.player.armorId * 20 + 1] = 1;
-        rs.setRecord(2, save, 0, save.length);
-        rs.closeRecordStore();
+        Phone.setSaveByte(7 + c.player.armorId * 20 + 1, 1);
         Phone.set(c, "random", new Random() {
             public int nextInt() {
                 return 0;
@@ -79,7 +75,7 @@ public class StoryBattleJobTest {
         Phone.beatLeader();
         Phone.set(c, "random", new Random());
         assertEquals("in the backpack", 18, c.player.backpackItems[c.player.itemCount - 1]);
-        save = Phone.record(2);
+        byte[] save = Phone.record(2);
         assertEquals("saved with the hero", 18, save[190 + c.player.role * 78 + 34 + c.player.itemCount - 1]);
         assertEquals("no weapon becomes owned", 0, save[7 + 18]);
 
