@@ -186,23 +186,28 @@ final class Phone {
     }
 
     static byte[] record(int id) throws Exception {
-        javax.microedition.rms.RecordStore rs = javax.microedition.rms.RecordStore.openRecordStore("sammu", false);
-        try {
-            return rs.getRecord(id);
-        } finally {
-            rs.closeRecordStore();
+        // The store is one shared instance: a result frame, which holds the canvas, must not close it under the read.
+        synchronized (canvas) {
+            javax.microedition.rms.RecordStore rs = javax.microedition.rms.RecordStore.openRecordStore("sammu", false);
+            try {
+                return rs.getRecord(id);
+            } finally {
+                rs.closeRecordStore();
+            }
         }
     }
 
     /** Sets one byte of the save, record 2, as a game played further would have it. */
     static void setSaveByte(int at, int value) throws Exception {
-        javax.microedition.rms.RecordStore rs = javax.microedition.rms.RecordStore.openRecordStore("sammu", false);
-        try {
-            byte[] save = rs.getRecord(2);
-            save[at] = (byte) value;
-            rs.setRecord(2, save, 0, save.length);
-        } finally {
-            rs.closeRecordStore();
+        synchronized (canvas) {
+            javax.microedition.rms.RecordStore rs = javax.microedition.rms.RecordStore.openRecordStore("sammu", false);
+            try {
+                byte[] save = rs.getRecord(2);
+                save[at] = (byte) value;
+                rs.setRecord(2, save, 0, save.length);
+            } finally {
+                rs.closeRecordStore();
+            }
         }
     }
 
