@@ -3882,9 +3882,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             this.player.healthBonus = (byte)(this.player.boostLevel + 5);
         }
 
-        // The scan stops at the first negative slot, so equipped ids must be packed at the front,
-        // with -1 ending the list.
-        for(int slot = 0; slot < 5 && this.player.equippedItems[slot] >= 0; ++slot) {
+        // An empty slot (-1) matches none of the ids below, so the props after it still count.
+        for(int slot = 0; slot < 5; ++slot) {
             if (this.player.equippedItems[slot] == 0) {
                 this.player.item0Active = 1;
             } else if (this.player.equippedItems[slot] == 1) {
@@ -6340,8 +6339,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
 
         drawFrame(graphics, "Select generals", "Choice", null, "Return");
-        // selectedIndex must be a valid index into completions.
-        byte percent = completions[selectedIndex];
+        // The group's kingdom; group 3 fights for the faction it chose (player.stage).
+        byte percent = completions[helpPage < 3 ? helpPage : player.stage];
         boolean locked = player.state == 0;
 
         // Portrait and stats are shown only when the frame is tall enough
@@ -7505,7 +7504,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     } else if (this.activeUnit.state == 1) {
                         if (this.activeUnit.base <= 0) {
                             drawClipped(this.graphics, ux - 16, uy - 12, this.bannerImages[1], 100, 32, 32, 16);
-                        } else if (this.monsters[uid].timer % 2 == 0) {
+                        } else if (this.activeUnit.timer % 2 == 0) {
                             this.graphics.drawImage(this.spriteImages[19], ux - 6, uy - 32, 0);
                         }
                     } else if (this.activeUnit.state == 0 && this.activeUnit.base <= 0) {
@@ -7712,7 +7711,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 if (this.monsters[uid].state == 6 && this.monsters[uid].timer < 10) {
                     if (this.monsters[uid].timer % 3 == 0) {
                         drawClipped(this.graphics, barX - 1, barY, this.spriteImages[21], 0, 0, 13, 15);
-                    } else if (this.monsters[uid].timer % 3 == 0) {
+                    } else if (this.monsters[uid].timer % 3 == 1) {
                         drawClipped(this.graphics, barX - 1, barY, this.spriteImages[21], 13, 0, 13, 15);
                     } else {
                         drawClipped(this.graphics, barX - 2, barY, this.spriteImages[21], 26, 0, 15, 15);
@@ -9987,7 +9986,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 break;
                             }
                             monsters[i].angle = angleBetween(monsters[i].posX, monsters[i].posY, player.x, player.y);
-                            if (monsters[i].state >= 6) {
+                            if (monsters[i].type >= 6) {
                                 monsters[i].state = 4;
                             } else {
                                 monsters[i].state = 3;

@@ -105,11 +105,23 @@ public class CampJobsTest {
         GameCanvas c = Phone.canvas;
         Phone.keys(Phone.UP, 3);
         int bonus = c.player.bonusPhysical;
+        // A second prop, as one more bought: +5 physical.
+        c.player.backpackItems[1] = 6;
+        c.player.itemCount = 2;
         Phone.pick(2);
         Phone.waitState(8);
         Phone.key(Phone.SELECT);
         assertEquals("the prop in slot 0", 0, c.player.equippedItems[0]);
         assertTrue("its bonus counts", c.player.item0Active > 0 || c.player.bonusPhysical != bonus);
+        Phone.key(Phone.RIGHT);
+        Phone.key(Phone.DOWN);
+        Phone.key(Phone.SELECT);
+        assertEquals("prop 6 in slot 1", 6, c.player.equippedItems[1]);
+        Phone.key(Phone.LEFT);
+        Phone.key(Phone.UP);
+        Phone.key(Phone.SELECT);
+        assertEquals("slot 0 emptied", -1, c.player.equippedItems[0]);
+        assertEquals("slot 1 still counts", bonus + 5, c.player.bonusPhysical);
         Phone.key(Phone.SOFT_RIGHT);
         Phone.waitState(5);
     }

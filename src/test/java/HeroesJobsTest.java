@@ -1,6 +1,8 @@
+import java.awt.image.BufferedImage;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
+import org.microemu.device.j2se.J2SEDisplayGraphics;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -17,7 +19,18 @@ public class HeroesJobsTest {
         GameCanvas c = Phone.startToModeMenu();
         Phone.key(Phone.SELECT);
         Phone.waitState(3);
+        // The kingdom's completion stays shown as the cursor moves to the general's row.
+        ((byte[]) Phone.get(c, "completions"))[0] = 40;
+        final StringBuffer shown = new StringBuffer();
+        Object screen = Phone.get(c, "graphics");
+        Phone.set(c, "graphics", new J2SEDisplayGraphics(new BufferedImage(240, 320, BufferedImage.TYPE_INT_RGB).createGraphics(), null) {
+            public void drawString(String text, int x, int y, int anchor) {
+                shown.append(text).append('|');
+            }
+        });
         Phone.key(Phone.DOWN);
+        Phone.set(c, "graphics", screen);
+        assertTrue(shown.toString(), shown.toString().indexOf("Completion : 40%") >= 0);
         Phone.keys(Phone.RIGHT, 3);
         assertEquals("hero 3", 3, c.player.role);
         Phone.key(Phone.SELECT);
