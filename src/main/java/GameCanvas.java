@@ -29,17 +29,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * more than once, such as "Cost less" and "Ma Dai". Each copy has its own index, so they
      * cannot be merged without updating every lookup.
      */
-    private static String[] skillNames={"Stone","Earth impact","Flame impingement","Thunder Thunderbolt","Air shocks","Flash","Flame ball","Hockey","Tornado","Chain explosion","Onslaught","Rotary cut","Flurry","Weight cut off","Fast sword","Fire Storm","Air storm","Thunder and lightning","Earth explosion","Ikkitousen","All data will be stored in initialization. Continue?","Load previously saved games? (Choose whether to delete stored documents)","Can not use the selected characters for the game.","Please upgrade to increase capacity in the screen house values.","Was 2 times the attack / defense up effect","Can not be used","Level is too low","Not received","Is strengthened","Cost less","No longer enhanced","Lack of money.","Is already owned by the props","Props chosen to buy it?","Enhanced by the choice of technology?","Ability value can not be raised to more than 250","No props","Use the resurrection feathers","Did not complete the level","exit game?","Infinite mode Log rankings? (Charging phone calls)","Infinite mode check rankings? (Charged call charges)","Connect the server ..","Daobing","Marines","Archer","Explosion soldiers","Base soldiers","Goalkeeping soldiers","Reload soldiers","Zhao Yun","Guan Yu","Zhang Fei","Zhuge Liang","Liu Bei","Xu Chu","Xiahou Dun","Sima Yi","Cao Cao","Zhou Yu","Tracing the Cause","Lu","Sun Jian","Riboud","Zuo Ci","Zhang Jiao","Dong Zhuo","Deng Wu","Zhang Liang","Zhang Bao","Chengyuan Zhi","Hua Xiong","Su","Zhao praised","Li","GUO Shi","Lee Kok","Fan Siu","Letters from","Ara","Wen Chou","Chen Feng","Gongsun Zan","Yuan Shao","Lu Guang","Shang","Zhao","The former","Wei Yan","Liu Tao","Zhao Fan","Han Yin","Ma Dai","Han show","After the first","Close guard","Chan Kui","Chen stool","Zhang Pei","High bamboo shoots","Gowland","All the wind","Zhang Hesheng","Guo Fig","Pound","Han Zhu","Ma Dai","Li dare","Lin cloth","Zhang Wei","Can pass","Zhu too","Dong Xi","Ashamed month","Kui Liang","Cai Mao","Huang Chao","Yuyao","Snow Lie","Fan photo","Select Help","1. Keys used method","2. How to play","3. Mode Description","4. Props","5. Hidden generals","6. Use rating","Sound:","Vibration:","Game speed:","Initialization attributes you want? (Cost: 1000G)","Cost less","You want to continue the battle?","Can not save the game in the infinite mode","Cost less","Not","Want to operate in practice mode to practice method?","Completed","Saving","Return to the main menu?","1 death, physical resurrection of +50%","Impact from the rigid bow and arrow attack","2 times the value of access to the experience","1% increase in property launch rate","2% increase in property launch rate","3% increase in property launch rate","+5 Strength increase","Increase +10 Stamina","+20 Stamina increase","Increase +5 slay","Increase +10 slay","+20 Stamina increase","Increase +2 Attack power","+5 Attack power increase","Increase +10 Attack power","Increase +2 Defense power","+5 Defense force increase","Increase +10 Defense Force","Increase +10 all capacity","Attack +50% and physical -50%","Launched slay","Increase the amount of gold obtained","Gradually recovered strength","Can choose the formal activation. Buy? Additional information use fee 2,500","Activate full you? Additional information use fee 2,500","Complete the official version of log.","Login failed the final version. Do not accept the additional use fees."};
+    private static String[] gameTexts={"Stone","Earth impact","Flame impingement","Thunder Thunderbolt","Air shocks","Flash","Flame ball","Hockey","Tornado","Chain explosion","Onslaught","Rotary cut","Flurry","Weight cut off","Fast sword","Fire Storm","Air storm","Thunder and lightning","Earth explosion","Ikkitousen","All data will be stored in initialization. Continue?","Load previously saved games? (Choose whether to delete stored documents)","Can not use the selected characters for the game.","Please upgrade to increase capacity in the screen house values.","Was 2 times the attack / defense up effect","Can not be used","Level is too low","Not received","Is strengthened","Cost less","No longer enhanced","Lack of money.","Is already owned by the props","Props chosen to buy it?","Enhanced by the choice of technology?","Ability value can not be raised to more than 250","No props","Use the resurrection feathers","Did not complete the level","exit game?","Infinite mode Log rankings? (Charging phone calls)","Infinite mode check rankings? (Charged call charges)","Connect the server ..","Daobing","Marines","Archer","Explosion soldiers","Base soldiers","Goalkeeping soldiers","Reload soldiers","Zhao Yun","Guan Yu","Zhang Fei","Zhuge Liang","Liu Bei","Xu Chu","Xiahou Dun","Sima Yi","Cao Cao","Zhou Yu","Tracing the Cause","Lu","Sun Jian","Riboud","Zuo Ci","Zhang Jiao","Dong Zhuo","Deng Wu","Zhang Liang","Zhang Bao","Chengyuan Zhi","Hua Xiong","Su","Zhao praised","Li","GUO Shi","Lee Kok","Fan Siu","Letters from","Ara","Wen Chou","Chen Feng","Gongsun Zan","Yuan Shao","Lu Guang","Shang","Zhao","The former","Wei Yan","Liu Tao","Zhao Fan","Han Yin","Ma Dai","Han show","After the first","Close guard","Chan Kui","Chen stool","Zhang Pei","High bamboo shoots","Gowland","All the wind","Zhang Hesheng","Guo Fig","Pound","Han Zhu","Ma Dai","Li dare","Lin cloth","Zhang Wei","Can pass","Zhu too","Dong Xi","Ashamed month","Kui Liang","Cai Mao","Huang Chao","Yuyao","Snow Lie","Fan photo","Select Help","1. Keys used method","2. How to play","3. Mode Description","4. Props","5. Hidden generals","6. Use rating","Sound:","Vibration:","Game speed:","Initialization attributes you want? (Cost: 1000G)","Cost less","You want to continue the battle?","Can not save the game in the infinite mode","Cost less","Not","Want to operate in practice mode to practice method?","Completed","Saving","Return to the main menu?","1 death, physical resurrection of +50%","Impact from the rigid bow and arrow attack","2 times the value of access to the experience","1% increase in property launch rate","2% increase in property launch rate","3% increase in property launch rate","+5 Strength increase","Increase +10 Stamina","+20 Stamina increase","Increase +5 slay","Increase +10 slay","+20 Stamina increase","Increase +2 Attack power","+5 Attack power increase","Increase +10 Attack power","Increase +2 Defense power","+5 Defense force increase","Increase +10 Defense Force","Increase +10 all capacity","Attack +50% and physical -50%","Launched slay","Increase the amount of gold obtained","Gradually recovered strength","Can choose the formal activation. Buy? Additional information use fee 2,500","Activate full you? Additional information use fee 2,500","Complete the official version of log.","Login failed the final version. Do not accept the additional use fees."};
     /**
-     * flags and angleBounds both hold 91 entries. Any index shared between them must stay below
+     * sinTable and angleBounds both hold 91 entries. Any index shared between them must stay below
      * 91, or access throws ArrayIndexOutOfBoundsException.
      */
     /**
-     * The tables from flags through attributes are filled from /sm.dat in state 0. Their sizes fix
+     * The tables from sinTable through monsterBaseStats are filled from /sm.dat in state 0. Their sizes fix
      * the byte layout of that file.
      */
     // Sine table for 0..90 degrees, scaled by 1000
-    private int[] flags = new int[91];
+    private int[] sinTable = new int[91];
     private int[] angleBounds = new int[91];
     /**
      * Every value is a byte, so it must fit in -128 to 127. A larger number written here wraps
@@ -53,7 +53,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	 * Rows are indexed by player.role or a monster id (0 to 16). Skill codes start at column
 	 * 5, so skillSlot and destX must stay within 0 to 8.
 	 */
-    private byte[][] tileMap = new byte[17][14];
+    private byte[][] characterData = new byte[17][14];
     /**
      * Values in the short tables must fit in -32768 to 32767. Arithmetic that ends in a short cast
      * wraps on overflow rather than clamping.
@@ -62,21 +62,21 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * Rows of these part tables are (image offset, dx, dy, srcX, srcY, width, height), relative to
      * the unit's screen position.
      */
-    private short[][] shortTable52 = new short[52][7];
+    private short[][] partTable0 = new short[52][7];
     /**
      * Same as the other part tables but without the image column: the image is 60 for the player
      * and 64 otherwise.
      */
-    private short[][] bossData = new short[20][6];
-    private short[][] battlerTable = new short[67][7];
-    private short[][] shopTable = new short[23][7];
-    private short[][] equipTable = new short[88][7];
-    private short[][] animData = new short[48][7];
+    private short[][] partTable1 = new short[20][6];
+    private short[][] partTable2 = new short[67][7];
+    private short[][] partTable3 = new short[23][7];
+    private short[][] partTable4 = new short[88][7];
+    private short[][] partTable5 = new short[48][7];
     /**
      * Indexed by sprite frame. Each row holds three part codes, and negative codes are skipped.
      */
-    private short[][] dropData = new short[476][3];
-    private byte[][] attributes = new byte[9][3];
+    private short[][] framePartCodes = new short[476][3];
+    private byte[][] monsterBaseStats = new byte[9][3];
     /**
      * screenWidth, screenHeight, level and state have package access, so other classes in the same package can
      * read and change them directly. A change to their meaning reaches beyond this file.
@@ -84,30 +84,30 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     short screenWidth;
     short screenHeight;
     private short centerX;
-    private short barY;
+    private short centerY;
     private short cameraX;
-    private short cameraY2;
-    private short mapWidth2;
-    private short hitTimer;
+    private short cameraY;
+    private short viewRight;
+    private short viewBottom;
     private short screenState;
     /**
-     * boxY is the state to return to from screens reachable from more than one place. Values 1, 2,
+     * previousState is the state to return to from screens reachable from more than one place. Values 1, 2,
      * 4, 11 and 24 are tested.
      */
-    private short boxY;
-    private short selectedIndex2;
+    private short previousState;
+    private short dialogAction;
     private short resultTimer;
-    private short clipY2;
-    private short clipW;
-    private short actionCount;
-    private short clipState;
+    private short savedClipX;
+    private short savedClipY;
+    private short savedClipWidth;
+    private short savedClipHeight;
     /**
-     * Boolean fields start false. That means paused, atStation and active all read as off until
+     * Boolean fields start false. That means paused, stageCleared and defeatFreeze all read as off until
      * something sets them.
      */
     private boolean paused;
-    private boolean atStation;
-    private boolean active;
+    private boolean stageCleared;
+    private boolean defeatFreeze;
     private short mapCols;
     private short mapRows;
     private short mapWidth;
@@ -117,37 +117,37 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * use, or the first access throws NullPointerException.
      */
     private byte[] mapData;
-    private Effect[] drops;
-    private byte[] attrs;
+    private Effect[] overlayTiles;
+    private byte[] recordBuffer;
     /**
      * These three arrays are read together by index, so one slot is the same position in all
      * three. They allow at most 50 particles at once, and any index must stay below 50.
      */
     /**
-     * These three arrays are indexed by item id (attacks also at id + 20), hence 50 entries each.
+     * These three arrays are indexed by item id (drawTag also at id + 20), hence 50 entries each.
      */
     /**
      * Parallel draw queue of up to 50 entries: depth, tag and index into the owning array.
      */
     private short[] drawDepth = new short[50];
 	/**
-	 * These three arrays are parallel. They are indexed together by cursorItem, and each holds
-	 * MAX_EFFECTS entries.
+	 * These three arrays are parallel. They are indexed together by drawQueueCount, and each holds
+	 * DRAW_QUEUE_SIZE entries.
 	 */
-    private short[] attacks = new short[50];
-    private short[] listKeys = new short[50];
-    private Image background;
+    private short[] drawTag = new short[50];
+    private short[] drawIndex = new short[50];
+    private Image tileImage;
     private Image tileOverlayImage;
-    private Image frameImage;
+    private Image keyIconImage;
     private Image shadowImage;
-    private Image bgImage;
-    private Image backgroundImage2;
-    private Image buttonImage;
+    private Image damageDigitsImage;
+    private Image barImage;
+    private Image itemImage;
     private Image portraitImage;
     /**
      * This array has exactly two slots, indices 0 and 1.
      */
-    private Image[] bannerImages = new Image[2];
+    private Image[] escortImages = new Image[2];
     /**
      * There are 65 slots, indices 0 to 64. Each slot stays null until an image is assigned to it,
      * so drawing from an unfilled slot passes null to Graphics.
@@ -155,34 +155,34 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private Image[] spriteImages = new Image[65];
     private Image bannerImage;
     private Image backBuffer;
-    private Graphics graphics;
+    private Graphics bufferGraphics;
     Player player;
-    private Unit activeUnit;
+    private Unit escort;
     private Unit[] monsters;
     private Unit[] projectiles;
     /**
-     * effects and effects are separate arrays of the same type. Filling one does not fill the
+     * overlayTiles and fieldObjects are separate arrays of the same type. Filling one does not fill the
      * other.
      */
-    private Effect[] effects;
+    private Effect[] fieldObjects;
     /**
-     * money, experience and score are ints and wrap past 2147483647 instead of saturating.
+     * battleTimer, lastHitFrame and killCount are ints and wrap past 2147483647 instead of saturating.
      */
     private int battleTimer;
 	/**
 	 * Frame number of the last landed hit, used to time out comboCount.
 	 */
-    private int experience;
-    private int cityIndex;
+    private int lastHitFrame;
+    private int killCount;
     private int comboCount;
     int gold;
-    private int bonus;
+    private int sectionKills;
     /**
-     * difficulty, scrollDirX and bossKills are bytes, so any value stored in them must fit in
+     * difficulty, officersSpawned and bossKills are bytes, so any value stored in them must fit in
      * -128 to 127.
      */
     private byte difficulty;
-    private byte scrollDirX;
+    private byte officersSpawned;
     private byte bossKills;
     private byte comboStep;
     /**
@@ -192,55 +192,55 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	/**
 	 * Round-robin cursor into monsters that picks which monster may attack next.
 	 */
-    private short fadeStep;
+    private short attackTurn;
     private short attackCooldown;
-    private short attack;
-    private short defense;
-    private short agility;
-    private short activeIndex;
+    private short focusX;
+    private short focusY;
+    private short cutsceneKind;
+    private short leaderIndex;
     private short cursorSlot;
     private short listType;
     private short animationStep;
 	/**
 	 * Index of the active monster with the highest type, or -1, rebuilt every frame.
 	 */
-    private short playerLevel;
-    private short cursorItem;
+    private short strongestIndex;
+    private short drawQueueCount;
     private short gameMode;
     private short messageTimer;
-    private short equippedArmor;
+    private short messageTextX;
     private short selectedIndex;
-    private short textProgress;
+    private short messageLine;
     private short itemCount;
     private short loadedHeroType;
     private String currentText;
     private String[] messageLines;
-    private String[] displayStrings;
+    private String[] unitNames;
     private Font font;
     private byte[] completions;
     /**
-     * config holds the 9-byte record of the current stage. State 17 rewrites bytes 0, 1, 5, 6 and
+     * stageConfig holds the 9-byte record of the current stage. State 17 rewrites bytes 0, 1, 5, 6 and
      * 7 from the section number.
      */
-    private byte[] config;
-    private short[] effectParams;
+    private byte[] stageConfig;
+    private short[] dialogScript;
     /**
-     * State 99 reads bestScore as the message shown, bestTime as the kind of box, and
-     * selectedIndex2 as the pending action.
+     * State 99 reads dialogMessageId as the message shown, dialogType as the kind of box, and
+     * dialogAction as the pending action.
      */
-    private short bestScore;
-    private short bestTime;
-    private int waveTimer;
-    private int bestScore2;
-    private int lastKey;
-    private int heldKey;
-    private int recordFlags;
-    private int lastRoll;
-    private byte alertLevel;
-    private byte flagA;
-    private byte confirmFlag;
+    private short dialogMessageId;
+    private short dialogType;
+    private int endlessScore;
+    private int gameSpeed;
+    private int soundOn;
+    private int vibrationOn;
+    private int tutorialDone;
+    private int lastHeroIndex;
+    private byte flashCounter;
+    private byte fromPauseMenu;
+    private byte confirmChoice;
     private boolean introPlayed;
-    private int bonusScore;
+    private int taskMessageId;
     /**
      * This field is null until a Random is created. Calling a method on it before then throws
      * NullPointerException.
@@ -257,26 +257,26 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      */
     private boolean infoOpen;
     private Thread gameThread;
-    private String captionText;
-    private String[] chapterNames;
+    private String dialogText;
+    private String[] itemEffectTexts;
     private String[] itemNames;
     private int[] itemPrices;
-    private String[] dialogueLines;
-    private String[] itemNames2;
-    private String[] hintLines;
+    private String[] weaponElementNames;
+    private String[] weaponListNames;
+    private String[] weaponListElements;
     private Image[] logoImages;
-    private long lastTickMillis;
-    private int frameTick;
-    private Image[] imgBosses;
+    private long logoStartMillis;
+    private int logoIndex;
+    private Image[] titleImages;
     /**
      * Java requires each final field to be assigned exactly once on every constructor path, or the
      * class does not compile. Only the array reference is fixed; its elements can still be
      * changed.
      */
     private final String[] mainMenuItems;
-    private final String[] choiceItems;
-    private final String[] helpPages;
-    private String[] battleLabels;
+    private final String[] heroPurchaseItems;
+    private final String[] goldPurchaseItems;
+    private String[] ownedItemNames;
     private static String[] weaponNames = {"Steel gun", "Yearning gun", "Pointed the gun", "Storm gun", "Steel pointed gun",
             "Hao attack with gun", "Flame gun", "\u4e00Blow gun", "\u4e00Baoyan gun attack", "Icy gun",
             "Guns of the Fallen", "Arrow Guardian", "Gun massacre", "\u4e00Blow slay", "Dragon Eye",
@@ -301,7 +301,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             "Fengshen rod", "Ghosts stick", "Chiaki rod", "Fire Scepter", "Dream stick", "South Korea stick",
             "True Fire Scepter", "Day break Scepter"};
     // One row per weapon, four values each.
-    private static short[][] itemData = {{0, 1, 5, 0}, {1, 4, 13, 2}, {2, 8, 21, 0}, {1, 13, 31, 0}, {2, 18, 41, 3},
+    private static short[][] weaponStats = {{0, 1, 5, 0}, {1, 4, 13, 2}, {2, 8, 21, 0}, {1, 13, 31, 0}, {2, 18, 41, 3},
             {3, 24, 53, 0}, {4, 26, 57, 1}, {3, 28, 60, 1}, {4, 28, 60, 1}, {5, 30, 60, 2}, {6, 36, 78, 0},
             {5, 38, 70, 0}, {6, 42, 85, 3}, {7, 48, 101, 0}, {8, 55, 118, 1}, {7, 64, 133, 0}, {9, 70, 148, 0},
             {10, 78, 171, 3}, {11, 80, 195, 2}, {12, 90, 210, 1}, {13, 1, 5, 0}, {14, 5, 14, 2}, {15, 9, 23, 0},
@@ -362,26 +362,26 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private String message;
     private char[] messageChars;
     private String[] helpTitles;
-    private String[] helpTexts2;
-    private int helpPage;
+    private String[] helpTexts;
+    private int heroGroup;
     /**
-     * descriptionLines starts null like the other text arrays, until it is assigned.
+     * stageNames starts null like the other text arrays, until it is assigned.
      */
-    private String[] descriptionLines;
+    private String[] stageNames;
     /**
      * These are the fixed sizes of the preallocated unit pools. The arrays are filled once in the
      * constructor and never grow.
      */
-    private static final short MAX_MONSTERS = 100, MAX_ENEMIES = 20;
+    private static final short MAX_MONSTERS = 100, MAX_PROJECTILES = 20;
 
     /**
      * These are screen-state codes kept in screenState. Code 17 is also a play state but is
      * written as a bare literal in hideNotify.
      */
-    private static final short STATE_SPLASH = 0, STATE_EFFECT_PLAY = 15, STATE_GAME_RESULT = 16,
-                               STATE_VICTORY = 19, STATE_SUSPENDED_PAUSE = 24, STATE_AUTO_SKIP_CHECK = 29;
+    private static final short STATE_TITLE = 0, STATE_BATTLE = 15, STATE_EVENT = 16,
+                               STATE_TRAINING = 19, STATE_SUSPENDED_PAUSE = 24, STATE_LOGO = 29;
 
-	private static final int MAX_EFFECTS = 50;
+	private static final int DRAW_QUEUE_SIZE = 50;
 
     /**
      * This is a full-screen Nokia canvas that also acts as the game loop's Runnable. The constructor
@@ -396,35 +396,35 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         saveStore = null;
         infoOpen = false;
         gameThread = null;
-        // chapterNames, itemNames and itemPrices each hold 18 entries and line up by index: entry
+        // itemEffectTexts, itemNames and itemPrices each hold 18 entries and line up by index: entry
         // i gives an item's effect text, its name and its price. Keep the three arrays the same
         // length and order.
-        chapterNames = new String[]{"1 death, physical resurrection of +50%", "Not rigid bow and arrow attacks", "2 times the value of access to the experience", "Increase 1% wage in property rates", "Increase 2% wage in property rates", "Increase 3% wage in property rates", "+5 Strength increase", "+10 Stamina increase", "+20 Stamina increase", "Increase +5 slay", "Increase +10 slay", "Increase +20 slay", "+2 Attack power increase", "+5 Attack power increase", "+10 Attack power increase", "+2 Defense power increase", "+5 Defense force increase", "Increase +10 Defense Force"};
+        itemEffectTexts = new String[]{"1 death, physical resurrection of +50%", "Not rigid bow and arrow attacks", "2 times the value of access to the experience", "Increase 1% wage in property rates", "Increase 2% wage in property rates", "Increase 3% wage in property rates", "+5 Strength increase", "+10 Stamina increase", "+20 Stamina increase", "Increase +5 slay", "Increase +10 slay", "Increase +20 slay", "+2 Attack power increase", "+5 Attack power increase", "+10 Attack power increase", "+2 Defense power increase", "+5 Defense force increase", "Increase +10 Defense Force"};
         itemNames = new String[]{"Resurrection feathers", "Bow and arrow to protect stone", "Study of gems", "Low-level properties of stone", "Intermediate properties stone", "Advanced Properties stone", "Low-level physical charms", "Intermediate physical charms", "High physical charms", "Low slay Charm", "Intermediate slay Charm", "Advanced slay Charm", "Low-level attack Charm", "Intermediate attack Charm", "Senior attack Charm", "Junior defensive talisman", "Intermediate defensive talisman", "Senior defensive talisman"};
         // After the first three entries, prices repeat 1000/2000/3000 for the low, intermediate
         // and advanced tier of each group.
         itemPrices = new int[]{2000, 1000, 3000, 1000, 2000, 3000, 1000, 2000, 3000, 1000, 2000, 3000, 1000, 2000, 3000, 1000, 2000, 3000};
-        dialogueLines = new String[]{"No", "Flame", "Power", "Air-conditioning"};
-        itemNames2 = null;
-        hintLines = null;
+        weaponElementNames = new String[]{"No", "Flame", "Power", "Air-conditioning"};
+        weaponListNames = null;
+        weaponListElements = null;
         logoImages = null;
-        lastTickMillis = 0L;
-        frameTick = 0;
-        imgBosses = null;
+        logoStartMillis = 0L;
+        logoIndex = 0;
+        titleImages = null;
         mainMenuItems = new String[]{"Continue game", "New Game", "Training Academy", "Help", "About", "Free Game Center", "Exit"};
-        choiceItems = new String[]{"Zhuge Liang to buy", "Sima Yi purchase", "Lu purchase", "Riboud purchase", "Zuo Ci purchase", "Inclination of purchase"};
-        helpPages = new String[]{"Extra 500 gold", "Extra 1000 gold"};
-        battleLabels = null;
+        heroPurchaseItems = new String[]{"Zhuge Liang to buy", "Sima Yi purchase", "Lu purchase", "Riboud purchase", "Zuo Ci purchase", "Inclination of purchase"};
+        goldPurchaseItems = new String[]{"Extra 500 gold", "Extra 1000 gold"};
+        ownedItemNames = null;
         dialogLines = new String[]{"Is waiting for you. Let you look at my strength.", "Is waiting for you. Let you look at my strength.", "The enemy is coming! Eliminate them.", "I want to beat you! Let the world know my name.", "The enemy is coming! Destroy them!", "Can no longer let you all of the sorts.", "Ha ha .. you came.", "I want to risk one's life guarding this place.", "Ha ha .. you came.", "You look at my strength.", "The enemy will be defeated it!", "See it? This is my strength!", "Today, I'm your unfortunate experience.", "And I also am a showdown!", "On this level and I want to play, really funny.", "On this level and I want to play, really funny.", " -Break!", "You move too slow, and I want to play.", "Kill this guy easy..", "You Tai Xiaoqiao me! ", "Very good! Worthy of our military generals!", "Great! You are proud of our military.", "Because of your existence, unity of the world before me.", "Really great! You always surprise me!", "Your bravery can be said is best in the world ah!", "Can live here, it seems you have a little skill. But the end here it!", "Can live here, it seems you have a little skill. But the end here it!", "Arrogance is the reason you will die here!", "I see you are not a Lightly's Bid. Come! Let me see your power bar! ", "I see you are not a Lightly's Bid. Come! Let me see your power bar! ", "Do you fight your mouth? Other nonsense! Bring it on!", "So after seeing my strength and see you can not say such a thing!", "So after seeing my strength and see you can not say such a thing!", "Just kill you, we won! Take life to!", "You look at my real strength ..", "How could retreat..", "Careless! Ah ... well can not be reconciled", "Did not expect such a strong guy.", "Is God abandoned me?", "I will report the humiliation of the enemy.", "You are Zhang Jiao?", "You told me this one is not worthy of the name.", "Do not rubbish! Bring it on!", "Overthrow of the Han Dynasty!", "State officials were killed by Chinese!", "Beat 2 more inclination of lieutenant after the inclination of the central beat.", "Okay .. to die .. I have personally had! Opened the gates!", "Usurper Dong Zhuo! I'll kill you!", "Rude guy. Hua Xiong! You?", "Here. I will go to suppress the rebel army.", "To repel Dongzhuo Jun, occupation sishui off.", "These guys very ah. Hulao related to the withdrawal.", "Riboud ah! Do not let me down!", "Ah! Backers were the same for me.", "Come on! To let you look at what is best in the world!", "A positive match with Lu Bu was too dangerous. To find ways to avoid Lu Bu Dong Zhuo attack ..", "If you have difficulties to defeat Lu Bu to kill Dong Zhuo to pass it!", "Gongsun Zan. Stop here to surrender it.", "I'm dying in here you ...", "Rescued by the enemy surrounded Gongsun Zan.", "Rescued Gongsun Zan!", "Life-saving grace, I will never forget.", "Thanks very much. This is my little mind. Please accept it.", "Please My lord security escort to a designated location.", "Must bring their brother, sister in law sent back to Liu Bei's side.", "Have to go back alive.", "Escort the carriage and kill Xiahou Dun.", "Liu Bei usurper Listen! Quickly surrender to Cao Cao adults.", "I do not want to surrender if I die.", "Not me! Bring it on!", "Kill Xiahou Dun", "Rivals Liu Bei. Can not relax our vigilance.", "Do not worry. Into our labyrinth will be impassable.", "Escape from the labyrinth out. Defeat Sima Yi.", "Cling to the security chief who fled Itabashi up to the people.", "I will use the life to hang on long Itabashi!", "Now is the perfect opportunity! To prepare a general offensive! To Liu Bei won!", "Sticking to the prescribed length of time Itabashi!", "Zhuge Kong Ming's strategy, Fire Attack success!", "Eliminate all of the Cao Cao army!", "How can! Do not panic! Shatui enemy!", "The enemy will be defeated Cao Cao.", "Jingzhou is our own territory. Give it to.", "No way!", "Bad faith of the little guy!", "Zhou Yu to find and defeat the enemy will.", "Chang'an City defense firm, be cautious offensive.", "En. Know.", "Chang Wu Guojun out of the city!", "Until finally the last battle of world unity!", "We are three brothers in the sworn oath when finally achieved.", "I can finally realize the ideal of the .. haha", "I finally unified the three countries it!", "Army all-out attack!", "Eliminate all enemies!", "Lu Bu is the strongest contemporary generals. There is no way to win him?", "Here one needs the help of advisers known as Zuo Ci.", "He can force you to play to the limit.", "Is not it? Can help with Zuo Ci and Lu Bu had to contend.", "Help defeat Lu Bu with Zuo Ci.", "Are you Zuo Ci you?", "Ha ha ha .. had expected you would come. Is well aware of why you came.", "That conversation between us much more convenient.", "But I have to test to see if you have the qualifications.", "Good! A ride when you look at the power of a thousand!", "I have a friend with Yuan Shao, but allows only a hero of the times there.", "Do not be intimidated by the number of the enemy. Yuan Sha's forces were all rab", "Do not leave a to live on! Total annihilation!", "Defeated Yuan Shao.", "Zhuge Liang! Did not think you let me into this predicament!", "Do Cao Cao's tomb here is mine?", "Not to give up! Me to help my lord to escape here!", "Rescued Cao Cao!", "Zhuge Liang! Is your trick!", "Tongguan if fell into enemy hands, then we do not retreat.", "Quickly attack!", "To attack the city and defeat Zhao Yun!", "Zuo Ci's forces more and more big. Can not care.", "But I heard that Zuo Ci will use Ready-Maid ah.", "If long-term battle more dangerous, to quick!", "Do not worry. We will now kill Zuo Ci!", "Long-term operational risk. Quick!", "What is the wind blowing the Sun Quan of Jiangdong Jiangbei here?", "Cao Cao! Here will be your tomb!", "Misjudge me! Full hang of Hefei City!", "Hefei City repel attacks Sun Quan!", "Obediently handed the Yuxi!", "Daydreaming!", "Let me take lessons from you! For me to seize the Sun Quan!", "Sun Quan, and security guard fled!", "The rebel a bit strange.", "Sources said the insurgency is Cao Cao's plot.", "Hmm! Like the way Cao Cao. Counterinsurgency troops!", "Counter-insurgency forces and defeat Sima Yi!", "Liu Bei, how long you intend to keep Jingzhou ah?", "This is our land, of course hang on in the end!", "Then solved by force!", "Defeat Liu Bei Army!", "This is Wu Jun expansion forces to the Central Plains the first hurdle.", "Wu soldiers! Attack!", "VJ defeat Xu Chu and occupied the city!", "Cao Cao before reinforcements arrived to break Hefei City!", "We have to hang on until reinforcements arrived. ", "More than 4 will beat the enemy and leads to Sima Yi.", "Break within the stipulated time of Hefei City.", "Guan Yu, but a fervent opponent. Succeed?", "Direct attack, then there will be reinforcements.", "However, the first occupation of reinforcements will not receive a distress beac", "Guan Yu will then attack the city.", "Good strategy! Let Guan Yu can be isolated after winning in!", "After the occupation of two watchtowers to defeat Guan Yu!", "To be still lingering?", "Bastards! I come back from hell avenged!.", "That let me sending you back to Hades now!", "Beat Lu Bu!", " You have the unusual strength of ah.", "Faithful and basic skills at this time can make you live longer point. Then we come to practice my basics right.", "Basic skills is?", "First to use Enter key or 5 key, basic attack can be.", "Do good ah! Do not forget the basic attack.", "However, the basic attack alone is not enough. To learn to use and powerful enemy combos.", "Combo What?", "Joined the attack in the direction of the basic keys, you can use more powerful special attacks.", "The generals of the continuous technology is different, but the operation method is the same.", "First use of this technology it 4 consecutive.", "Is it! ", "Flexible use of combos can easily beat many of the enemy.", "And do not forget to launch combos when you can use the arrow keys to adjust the direction.", "There is more of it?", "That is the ultimate of the nirvana.", "Nirvana can only slay full tank when you can use.", "Slay the value of the number of enemies with the attack increase.", "Courageous victory over death terror can use it.", "I am almost prepared.", "Present in the chaos as people like you need to.", "Practice stop here. More detail the contents of the can refer to help."};
         message = null;
         messageChars = null;
-        // Each of these 5 titles pairs with the body text at the same index in helpTexts2.
+        // Each of these 5 titles pairs with the body text at the same index in helpTexts.
         helpTitles = new String[]{"Key to use a", "How to play", "Model description", "Props", "Hidden generals"};
         // The page bodies use "\n" as line breaks. Lines longer than the screen width still need
         // wrapping when drawn.
-        helpTexts2 = new String[]{"Arrow or 2,4,6,8 keys: Run \n2 times batter: to run \nOK button or 5: Basic attack \n0 : Special attack \n*: View the task \npress the right soft key button to skip dialogue \nleft soft key: Menu \n \n", "[Move] \n \nUse the arrow keys to move quickly double-click will run the form of mobile \n \n[basic attack] \n \nPress OK key or 5 key to a basic attack, batter number while increasing. In accordance with the batter number, using the skills are different.\n\n[Continuous key] \n \n basic attack and direction of key combinations with the launch, use the arrow keys to adjust the attack direction, strengthening the technical time duration, attack power will increase \n \n [continuous key 1] \n \n confirm key 1 + arrow keys \n dizzy faint: so that the surrounding enemy fainted \n Earth Shock: Making the surrounding enemy missile to mid-air \n Flame Shock: Making the surrounding enemy burning \n air shocks: to the surrounding enemies frozen \n thunder thunderbolt: to surrounding enemies shock \n Ikkitousen: is Lu Bu proprietary technology, random attacking a certain period of time will become 2 times\n\n[Continuous key 2] \n \n confirmation key 2 times + the arrow keys to \n Firm But Gentle: launch a strong Firm But Gentle \n flame: emission flame ball \n ice operation: launch hockey \n tornado: caused by a tornado \n chain explosion: The Firm But Gentle explosion \n \n [consecutive key 3] \n \n confirmation key 3 + arrow keys \n stab: stab \n roundabout straight cut: continuous rotation to the enemy attack \n Flurry: Continuous heavy about cutting off the cut \n: continuous vertical cut \n fast sword: fast 1 strong attack\n\n[Continuous key 4] \n \n confirm button 4 times + the arrow keys to \n Fire Storm: The huge fireball attack \n icy: The great ice hockey attack \n Earth Fury: Let around causing a huge explosion \n Thunder and Lightning: launch a strong power [nirvana] \n \n attack the enemy or enemy attack, slay the value will gradually increase, as will kill 100% of the time value, use the 0 key to launch slay, this time the generals are invincible state, a total of 13 games Name generals, some military officers to meet specific conditions before they can select. missions using the experience gained in value to raise the level obtained when using upgrade points can enhance the ability of value.", "[Training Academy] \n \nGuidance mode, the game can be familiar with the operation method \n \n[Story Mode] \n \nUse the game mode selection key generals, to complete a task more than the form of the composition of the Three Kingdoms battle\n\n[Free mode] \n \nFree to select the break in the story mode of the crossing pattern of the game, and get experience points \n \n[unlimited mode] \nto 100 points, which uses the culture of the military commanders in the story mode the game", "[Weapon props] \n \nevery military officers have guns, swords, fans and other weapons, the generals have specified weapons, weapons can be enhanced to a certain level, while access to other weapons, with other generals together to share \n \n[additional props] \n \n is Additional capabilities can improve the weapon's jewelry box or the game can get everything, can not be shared with other generals", "The following conditions may choose to hide the generals\n\n[Liang] \nbreak all Shu fighting \n[Sima Yi] \nbreak all Wei fighting \n[Lu] \nbreak all the Wu fighting \n[Zhang Jiao] \nto the difficulty common than break Shu articles Huang Jinzei Rebellion \n[Zuo Ci] \nto the difficulty of ordinary over break Wei Zuo Ci articles crusade war\n[Riboud] \nto more than ordinary difficulty defeated Lu Bu Wu Posts Phantom War"};
-        helpPage = 0;
-        descriptionLines = null;
+        helpTexts = new String[]{"Arrow or 2,4,6,8 keys: Run \n2 times batter: to run \nOK button or 5: Basic attack \n0 : Special attack \n*: View the task \npress the right soft key button to skip dialogue \nleft soft key: Menu \n \n", "[Move] \n \nUse the arrow keys to move quickly double-click will run the form of mobile \n \n[basic attack] \n \nPress OK key or 5 key to a basic attack, batter number while increasing. In accordance with the batter number, using the skills are different.\n\n[Continuous key] \n \n basic attack and direction of key combinations with the launch, use the arrow keys to adjust the attack direction, strengthening the technical time duration, attack power will increase \n \n [continuous key 1] \n \n confirm key 1 + arrow keys \n dizzy faint: so that the surrounding enemy fainted \n Earth Shock: Making the surrounding enemy missile to mid-air \n Flame Shock: Making the surrounding enemy burning \n air shocks: to the surrounding enemies frozen \n thunder thunderbolt: to surrounding enemies shock \n Ikkitousen: is Lu Bu proprietary technology, random attacking a certain period of time will become 2 times\n\n[Continuous key 2] \n \n confirmation key 2 times + the arrow keys to \n Firm But Gentle: launch a strong Firm But Gentle \n flame: emission flame ball \n ice operation: launch hockey \n tornado: caused by a tornado \n chain explosion: The Firm But Gentle explosion \n \n [consecutive key 3] \n \n confirmation key 3 + arrow keys \n stab: stab \n roundabout straight cut: continuous rotation to the enemy attack \n Flurry: Continuous heavy about cutting off the cut \n: continuous vertical cut \n fast sword: fast 1 strong attack\n\n[Continuous key 4] \n \n confirm button 4 times + the arrow keys to \n Fire Storm: The huge fireball attack \n icy: The great ice hockey attack \n Earth Fury: Let around causing a huge explosion \n Thunder and Lightning: launch a strong power [nirvana] \n \n attack the enemy or enemy attack, slay the value will gradually increase, as will kill 100% of the time value, use the 0 key to launch slay, this time the generals are invincible state, a total of 13 games Name generals, some military officers to meet specific conditions before they can select. missions using the experience gained in value to raise the level obtained when using upgrade points can enhance the ability of value.", "[Training Academy] \n \nGuidance mode, the game can be familiar with the operation method \n \n[Story Mode] \n \nUse the game mode selection key generals, to complete a task more than the form of the composition of the Three Kingdoms battle\n\n[Free mode] \n \nFree to select the break in the story mode of the crossing pattern of the game, and get experience points \n \n[unlimited mode] \nto 100 points, which uses the culture of the military commanders in the story mode the game", "[Weapon props] \n \nevery military officers have guns, swords, fans and other weapons, the generals have specified weapons, weapons can be enhanced to a certain level, while access to other weapons, with other generals together to share \n \n[additional props] \n \n is Additional capabilities can improve the weapon's jewelry box or the game can get everything, can not be shared with other generals", "The following conditions may choose to hide the generals\n\n[Liang] \nbreak all Shu fighting \n[Sima Yi] \nbreak all Wei fighting \n[Lu] \nbreak all the Wu fighting \n[Zhang Jiao] \nto the difficulty common than break Shu articles Huang Jinzei Rebellion \n[Zuo Ci] \nto the difficulty of ordinary over break Wei Zuo Ci articles crusade war\n[Riboud] \nto more than ordinary difficulty defeated Lu Bu Wu Posts Phantom War"};
+        heroGroup = 0;
+        stageNames = null;
         // This is called before getWidth and getHeight, so the sizes read below are those of the
         // full-screen canvas.
         setFullScreenMode(true);
@@ -437,51 +437,51 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // This is half the screen width, e.g. 176 gives 88.
         centerX = (short) (screenWidth / 2);
         // This holds half the screen height, e.g. 208 gives 104.
-        barY = (short) (screenHeight / 2);
+        centerY = (short) (screenHeight / 2);
         player = new Player();
-        activeUnit = new Unit();
+        escort = new Unit();
         monsters = new Unit[MAX_MONSTERS];
         // Every pool slot is filled here, so code that walks monsters or enemies never meets a
         // null entry and nothing is allocated during play.
         for (int i = 0; i < MAX_MONSTERS; i++) {
             monsters[i] = new Unit();
         }
-        projectiles = new Unit[MAX_ENEMIES];
-        for (int i = 0; i < MAX_ENEMIES; i++) {
+        projectiles = new Unit[MAX_PROJECTILES];
+        for (int i = 0; i < MAX_PROJECTILES; i++) {
             projectiles[i] = new Unit();
         }
         // mapWidth and mapHeight are still 0 here, so this only places the camera relative to the
-        // screen. For a 176x208 screen, cameraX = (0 - 176) / 2 = -88 and cameraY2 = -104.
+        // screen. For a 176x208 screen, cameraX = (0 - 176) / 2 = -88 and cameraY = -104.
         cameraX = (short) ((mapWidth - screenWidth) / 2);
-        cameraY2 = (short) ((mapHeight - screenHeight) / 2);
-        // The canvas starts in STATE_AUTO_SKIP_CHECK and paused. hideNotify treats this state as
+        cameraY = (short) ((mapHeight - screenHeight) / 2);
+        // The canvas starts in STATE_LOGO and paused. hideNotify treats this state as
         // one that must not be turned into the pause menu.
-        screenState = STATE_AUTO_SKIP_CHECK;
+        screenState = STATE_LOGO;
         paused = true;
         // This room for 20 lines caps how many wrapped message lines can be stored at once.
         messageLines = new String[20];
-        attrs = new byte[100];
+        recordBuffer = new byte[100];
         completions = new byte[3];
-        config = new byte[9];
-        effectParams = new short[17];
+        stageConfig = new byte[9];
+        dialogScript = new short[17];
         // The small proportional font is also set on the back buffer. fontHeight is cached because
         // it is the row height used with visibleRows and scrollOffset.
         font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         fontHeight = font.getHeight();
         animationStep = 0;
-        fadeStep = 0;
+        attackTurn = 0;
         comboCount = 0;
         // Any failed load drops into the empty catch and leaves every later image in this block
         // null. The back buffer and its Graphics are created first, so drawing still has a target
         // even if a PNG is missing.
         try {
             backBuffer = Image.createImage(screenWidth, screenHeight);
-            graphics = backBuffer.getGraphics();
-            graphics.setFont(font);
+            bufferGraphics = backBuffer.getGraphics();
+            bufferGraphics.setFont(font);
             shadowImage = Image.createImage("/shadow.png");
-            bgImage = Image.createImage("/demage_no.png");
-            backgroundImage2 = Image.createImage("/mbg.png");
-            buttonImage = Image.createImage("/item.png");
+            damageDigitsImage = Image.createImage("/demage_no.png");
+            barImage = Image.createImage("/mbg.png");
+            itemImage = Image.createImage("/item.png");
 
             bannerImage = Image.createImage("/btn.png");
         } catch (Exception ex) {
@@ -495,7 +495,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // half-built canvas.
         gameThread = new Thread(this);
         gameThread.start();
-        lastTickMillis = System.currentTimeMillis();
+        logoStartMillis = System.currentTimeMillis();
     }
 
     /**
@@ -521,21 +521,21 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // message never resumes partly shown.
             messageTimer = 0;
             if (!infoOpen) {
-                // Only the live play states (17, STATE_GAME_RESULT, STATE_EFFECT_PLAY and
-                // STATE_VICTORY) are switched to the pause menu, and only while flagA is zero or
+                // Only the live play states (17, STATE_EVENT, STATE_BATTLE and
+                // STATE_TRAINING) are switched to the pause menu, and only while fromPauseMenu is zero or
                 // negative. The menu opens with 5 entries, the first one selected and no scroll,
                 // so it never shows an offset left over from an earlier list.
-                if (flagA <= 0 && (screenState == 17 || screenState == STATE_GAME_RESULT || screenState == STATE_EFFECT_PLAY || screenState == STATE_VICTORY)) {
+                if (fromPauseMenu <= 0 && (screenState == 17 || screenState == STATE_EVENT || screenState == STATE_BATTLE || screenState == STATE_TRAINING)) {
                     screenState = STATE_SUSPENDED_PAUSE;
                     selectedIndex = 0;
                     itemCount = 5;
                     scrollOffset = 0;
                     showSuspendedMenu();
                 }
-                else if (screenState != STATE_SUSPENDED_PAUSE && screenState != STATE_AUTO_SKIP_CHECK && screenState != STATE_SPLASH && flagA <= 0) {
+                else if (screenState != STATE_SUSPENDED_PAUSE && screenState != STATE_LOGO && screenState != STATE_TITLE && fromPauseMenu <= 0) {
                 // This marks any other hide outside the pause, auto-skip and splash states.
                 // Nothing here clears the flag, so once it is set, later hides skip both branches
-                // above. When flagA is positive, neither branch runs and the state stays as it
+                // above. When fromPauseMenu is positive, neither branch runs and the state stays as it
                 // was.
                 infoOpen = true;
                 }
@@ -559,11 +559,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
                 
                 if (CheatMidlet.cheatActive) {
-                    ((CheatMidlet) game).paint(graphics);
+                    ((CheatMidlet) game).paint(bufferGraphics);
                 } else if (infoOpen) {
-                    drawFrame(graphics, "Suspended", "Continue", null, null);
-                    graphics.setColor(16777215);
-                    graphics.drawString("Please visit www.gamestudio.example ", centerX, barY, 33);
+                    drawFrame(bufferGraphics, "Suspended", "Continue", null, null);
+                    bufferGraphics.setColor(16777215);
+                    bufferGraphics.drawString("Please visit www.gamestudio.example ", centerX, centerY, 33);
                 } else if (screenState == 102) {
                     drawAboutMenu();
                 } else if (screenState == 103) {
@@ -574,68 +574,68 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     // fontHeight 12 and screenHeight 208: 208 - 52 = 156 high, starting at y 26.
                     int listHeight = screenHeight - (itemHeight + 10 << 1);
                     int listTop = (screenHeight - listHeight) / 2;
-                    drawFrame(graphics, "Main menu", "Choice", null, null);
-                    drawList(graphics, 0, listTop, screenWidth, listHeight, mainMenuItems, selectedIndex);
+                    drawFrame(bufferGraphics, "Main menu", "Choice", null, null);
+                    drawList(bufferGraphics, 0, listTop, screenWidth, listHeight, mainMenuItems, selectedIndex);
                 } else if (screenState == 2) {
                     drawModeMenu();
                 } else if (screenState == 0) {
                     try {
                         // title images are loaded once on first display
-                        if (imgBosses == null) {
-                            imgBosses = new Image[8];
-                            for (int i = 0; i < imgBosses.length; i++) {
-                                imgBosses[i] = Image.createImage(new StringBuffer().append("/title").append(i)
+                        if (titleImages == null) {
+                            titleImages = new Image[8];
+                            for (int i = 0; i < titleImages.length; i++) {
+                                titleImages[i] = Image.createImage(new StringBuffer().append("/title").append(i)
                                         .append(".png").toString());
                             }
                         }
-                        graphics.setColor(14264366);
-                        graphics.fillRect(0, 0, screenWidth, screenHeight);
-                        graphics.drawImage(imgBosses[0], centerX, 0, 17);
-                        graphics.drawImage(imgBosses[2], centerX, imgBosses[0].getHeight(), 17);
+                        bufferGraphics.setColor(14264366);
+                        bufferGraphics.fillRect(0, 0, screenWidth, screenHeight);
+                        bufferGraphics.drawImage(titleImages[0], centerX, 0, 17);
+                        bufferGraphics.drawImage(titleImages[2], centerX, titleImages[0].getHeight(), 17);
                         // Two extra copies make sure the strip reaches the right edge even when
                         // the width is not a multiple of the image width.
-                        for (int i = 0; i < screenWidth / imgBosses[1].getWidth() + 2; i++) {
-                            graphics.drawImage(imgBosses[1], 0 + i * imgBosses[1].getWidth(),
-                                    imgBosses[0].getHeight() + imgBosses[2].getHeight(), 17);
+                        for (int i = 0; i < screenWidth / titleImages[1].getWidth() + 2; i++) {
+                            bufferGraphics.drawImage(titleImages[1], 0 + i * titleImages[1].getWidth(),
+                                    titleImages[0].getHeight() + titleImages[2].getHeight(), 17);
                         }
-                        int height = imgBosses[0].getHeight();
+                        int height = titleImages[0].getHeight();
                         // eight-frame animation cycle of the title sprites
                         int frame;
                         // Frames 0 and 1 take the else branch. Frame 7 matches no case and draws
                         // no sprite.
                         if ((frame = animationStep % 8) != 0 && frame != 1) {
                             if (frame == 2) {
-                                graphics.drawImage(imgBosses[3], screenWidth / 2 - 10, height, 0);
+                                bufferGraphics.drawImage(titleImages[3], screenWidth / 2 - 10, height, 0);
                             } else if (frame == 3) {
-                                graphics.drawImage(imgBosses[4], screenWidth / 2 - 10, height + 4, 0);
+                                bufferGraphics.drawImage(titleImages[4], screenWidth / 2 - 10, height + 4, 0);
                             } else if (frame == 4) {
-                                graphics.drawImage(imgBosses[4], 20, height, 0);
-                                graphics.drawImage(imgBosses[4], screenWidth / 2 - 10, height + 4, 0);
+                                bufferGraphics.drawImage(titleImages[4], 20, height, 0);
+                                bufferGraphics.drawImage(titleImages[4], screenWidth / 2 - 10, height + 4, 0);
                             } else if (frame == 5) {
-                                graphics.drawImage(imgBosses[4], 20, height + 4, 0);
-                                graphics.drawImage(imgBosses[3], screenWidth / 2 - 10, height, 0);
+                                bufferGraphics.drawImage(titleImages[4], 20, height + 4, 0);
+                                bufferGraphics.drawImage(titleImages[3], screenWidth / 2 - 10, height, 0);
                             } else if (frame == 6) {
-                                graphics.drawImage(imgBosses[3], 20, height, 0);
+                                bufferGraphics.drawImage(titleImages[3], 20, height, 0);
                             }
                         } else {
-                            graphics.drawImage(imgBosses[4], screenWidth - 40, height + 4, 0);
+                            bufferGraphics.drawImage(titleImages[4], screenWidth - 40, height + 4, 0);
                         }
                         // figures appear one after another once the intro has run long enough
                         if (animationStep == 22) {
-                            graphics.drawImage(imgBosses[6], 0, screenHeight - 53 - 63 - 68, 0);
+                            bufferGraphics.drawImage(titleImages[6], 0, screenHeight - 53 - 63 - 68, 0);
                         } else if (animationStep == 23) {
-                            graphics.drawImage(imgBosses[5], 0, screenHeight - 53 - 63 - 68, 0);
-                            graphics.drawImage(imgBosses[6], 45, screenHeight - 53 - 63, 0);
+                            bufferGraphics.drawImage(titleImages[5], 0, screenHeight - 53 - 63 - 68, 0);
+                            bufferGraphics.drawImage(titleImages[6], 45, screenHeight - 53 - 63, 0);
                         } else if (animationStep >= 24) {
-                            graphics.drawImage(imgBosses[7], 0, screenHeight - 53 - 63 - 68, 0);
-                            graphics.drawImage(imgBosses[5], 37, screenHeight - 53 - 63, 0);
-                            graphics.drawImage(imgBosses[6], 82, screenHeight - 53, 0);
+                            bufferGraphics.drawImage(titleImages[7], 0, screenHeight - 53 - 63 - 68, 0);
+                            bufferGraphics.drawImage(titleImages[5], 37, screenHeight - 53 - 63, 0);
+                            bufferGraphics.drawImage(titleImages[6], 82, screenHeight - 53, 0);
                         }
                         animationStep++;
-                        graphics.setColor(16777215);
+                        bufferGraphics.setColor(16777215);
                         // Anchor 33 is HCENTER | BOTTOM, so the text's bottom sits 5 px above the
                         // screen edge.
-                        graphics.drawString("[www.gamestudio.example]", centerX, screenHeight - 5, 33);
+                        bufferGraphics.drawString("[www.gamestudio.example]", centerX, screenHeight - 5, 33);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -655,29 +655,29 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     int itemHeight = fontHeight + 4;
                     int windowHeight = screenHeight - (itemHeight + 10 << 1);
                     int windowTop = (screenHeight - windowHeight) / 2;
-                    drawFrame(graphics, "Barrier instructions", null, null, "Skip");
-                    drawTextBox(graphics, 0, windowTop, screenWidth, windowHeight, 0xffffff, captionText);
+                    drawFrame(bufferGraphics, "Barrier instructions", null, null, "Skip");
+                    drawTextBox(bufferGraphics, 0, windowTop, screenWidth, windowHeight, 0xffffff, dialogText);
                 } else if (screenState == 14) {
                     // closing/opening black bars around the scene
                     int v55;
                     // animationStep counts down from 10. From 10 to 5 the bars close over the last
                     // drawn frame; below 5 the scene is redrawn and the bars open again. With
-                    // barY 104: step 7 gives 3*20*104/100 = 62 px, step 5 gives 104 px, step
+                    // centerY 104: step 7 gives 3*20*104/100 = 62 px, step 5 gives 104 px, step
                     // 4 gives 83 px. Multiplying before dividing keeps the integer result from
                     // rounding to 0.
                     if (animationStep >=5) {
-                        v55 = (10 - animationStep) * 20 * barY / 100;
+                        v55 = (10 - animationStep) * 20 * centerY / 100;
                     } else {
                         // This centres the camera on the player. The short cast truncates larger
                         // coordinates.
                         cameraX = (short) (player.x - centerX);
-                        cameraY2 = (short) (player.y - barY - 10);
+                        cameraY = (short) (player.y - centerY - 10);
                         renderScene();
-                        v55 = animationStep * 20 * barY / 100;
+                        v55 = animationStep * 20 * centerY / 100;
                     }
-                    graphics.setColor(0, 0, 0);
-                    graphics.fillRect(0, 0, screenWidth, v55);
-                    graphics.fillRect(0, screenHeight - v55, screenWidth, v55);
+                    bufferGraphics.setColor(0, 0, 0);
+                    bufferGraphics.fillRect(0, 0, screenWidth, v55);
+                    bufferGraphics.fillRect(0, screenHeight - v55, screenWidth, v55);
                     animationStep--;
                     if (animationStep <= 0) {
                         // When the transition ends, gameMode 3 goes to the stage update and every
@@ -709,7 +709,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
                     // Images and the map are loaded before the state switches to the transition,
                     // which starts at step 10 with no bars.
-                    loadEnemySprites(config[0], true);
+                    loadEnemySprites(stageConfig[0], true);
                     screenState = 14;
                     animationStep=10;
                     showLoadingScreen();
@@ -738,7 +738,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     /**
      * Full-screen canvas whose key handling is a state machine keyed on screenState. Each state
-     * handles its own keys and usually redraws its screen before returning. boxY holds the state to go
+     * handles its own keys and usually redraws its screen before returning. previousState holds the state to go
      * back to for screens reachable from more than one place.
      */
     /**
@@ -790,7 +790,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         for (int i = 0; i < 91; i++) {
                             // readInt takes four bytes per entry, so entry i starts at i << 2
                             // (entry 3 starts at byte 12).
-                            self.flags[i] = readInt(buf, i << 2);
+                            self.sinTable[i] = readInt(buf, i << 2);
                         }
                         is.read(buf, 0, 364);
                         for (int i = 0; i < 91; i++) {
@@ -799,7 +799,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         is.read(buf, 0, 238);
                         for (int r = 0; r < 17; r++) {
                             for (int c = 0; c < 14; c++) {
-                                self.tileMap[r][c] = buf[r * 14 + c];
+                                self.characterData[r][c] = buf[r * 14 + c];
                             }
                         }
                         for (int i = 0; i < 52; i++) {
@@ -807,57 +807,57 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             for (int j = 0; j < 7; j++) {
                                 // Each row is a separate read of 7 shorts, or 14 bytes. Column j
                                 // starts at j << 1.
-                                self.shortTable52[i][j] = readShort(buf, j << 1);
+                                self.partTable0[i][j] = readShort(buf, j << 1);
                             }
                         }
                         for (int i = 0; i < 20; i++) {
                             is.read(buf, 0, 12);
                             for (int j = 0; j < 6; j++) {
-                                self.bossData[i][j] = readShort(buf, j << 1);
+                                self.partTable1[i][j] = readShort(buf, j << 1);
                             }
                         }
                         for (int i = 0; i < 67; i++) {
                             is.read(buf, 0, 14);
                             for (int j = 0; j < 7; j++) {
-                                self.battlerTable[i][j] = readShort(buf, j << 1);
+                                self.partTable2[i][j] = readShort(buf, j << 1);
                             }
                         }
                         for (int i = 0; i < 23; i++) {
                             is.read(buf, 0, 14);
                             for (int j = 0; j < 7; j++) {
-                                self.shopTable[i][j] = readShort(buf, j << 1);
+                                self.partTable3[i][j] = readShort(buf, j << 1);
                             }
                         }
                         for (int i = 0; i < 88; i++) {
                             is.read(buf, 0, 14);
                             for (int j = 0; j < 7; j++) {
-                                self.equipTable[i][j] = readShort(buf, j << 1);
+                                self.partTable4[i][j] = readShort(buf, j << 1);
                             }
                         }
                         for (int i = 0; i < 48; i++) {
                             is.read(buf, 0, 14);
                             for (int j = 0; j < 7; j++) {
-                                self.animData[i][j] = readShort(buf, j << 1);
+                                self.partTable5[i][j] = readShort(buf, j << 1);
                             }
                         }
                         for (int i = 0; i < 476; i++) {
                             is.read(buf, 0, 6);
                             for (int j = 0; j < 3; j++) {
-                                self.dropData[i][j] = readShort(buf, j << 1);
+                                self.framePartCodes[i][j] = readShort(buf, j << 1);
                             }
                         }
                         is.read(buf, 0, 27);
                         for (int r = 0; r < 9; r++) {
                             for (int c = 0; c < 3; c++) {
-                                self.attributes[r][c] = buf[r * 3 + c];
+                                self.monsterBaseStats[r][c] = buf[r * 3 + c];
                             }
                         }
                         is.close();
-                        // Slots 0–6 take skillNames 43–49. Slots 7 and 8 are filled later from
-                        // skillNames[50 + ...] in states 17 and 18.
-                        self.displayStrings = new String[20];
+                        // Slots 0–6 take gameTexts 43–49. Slots 7 and 8 are filled later from
+                        // gameTexts[50 + ...] in states 17 and 18.
+                        self.unitNames = new String[20];
                         for (int i = 0; i < 7; i++) {
-                            self.displayStrings[i] = skillNames[i + 43];
+                            self.unitNames[i] = gameTexts[i + 43];
                         }
                     } catch (Exception ex) {
                     }
@@ -865,7 +865,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     // before the failure, zeros beyond that, and the menu opens regardless.
                     initMainMenu();
                     this.paused = false;
-                    this.imgBosses = null;
+                    this.titleImages = null;
                     break;
                 }
                 break;
@@ -925,10 +925,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                     }
                                     break;
                                 }
-                                this.captionText = " ";
-                                // The current state is kept in boxY before switching to the about
+                                this.dialogText = " ";
+                                // The current state is kept in previousState before switching to the about
                                 // screen.
-                                this.boxY = this.screenState;
+                                this.previousState = this.screenState;
                                 this.screenState = 21;
                                 this.drawAbout();
                                 break;
@@ -939,15 +939,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         this.startNewGame();
                         break;
                     }
-                    // While recordFlags is 0, both row 0 and row 1 go to startBattle(116, 19,
-                    // true) instead. recordFlags only becomes 1 at step 15 of state 19 or when
+                    // While tutorialDone is 0, both row 0 and row 1 go to startBattle(116, 19,
+                    // true) instead. tutorialDone only becomes 1 at step 15 of state 19 or when
                     // action 19 is refused in state 99.
-                    if (this.recordFlags == 0) {
+                    if (this.tutorialDone == 0) {
                         this.startBattle(116, 19, true);
                         break;
                     }
                     // If /sm.sav exists, row 1 asks first with startBattle(0, 2, true). Accepting
-                    // in state 99 resets lastRoll and saves progress before the mode select. If
+                    // in state 99 resets lastHeroIndex and saves progress before the mode select. If
                     // there is no save, progress is written at once.
                     if (this.recordExists("/sm.sav")) {
                         this.startBattle(0, 2, true);
@@ -957,7 +957,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     this.openShopMenu();
                     break;
                 }
-                if (this.recordFlags == 0) {
+                if (this.tutorialDone == 0) {
                     this.startBattle(116, 19, true);
                     break;
                 }
@@ -1000,7 +1000,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     if (this.scrollOffset + this.selectedIndex == 3) {
                         this.scrollOffset = 0;
                         this.selectedIndex = 0;
-                        this.itemCount = (short) this.choiceItems.length;
+                        this.itemCount = (short) this.heroPurchaseItems.length;
                         this.screenState = 102;
                         this.drawAboutMenu();
                         break;
@@ -1008,7 +1008,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     if (this.scrollOffset + this.selectedIndex == 4) {
                         this.scrollOffset = 0;
                         this.selectedIndex = 0;
-                        this.itemCount = (short) this.helpPages.length;
+                        this.itemCount = (short) this.goldPurchaseItems.length;
                         this.screenState = 103;
                         this.drawPurchaseMenu();
                         break;
@@ -1025,22 +1025,22 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             break;
                         }
                         this.gameMode = (short)(this.scrollOffset + this.selectedIndex);
-                        // In mode 0 the last hero, lastRoll, is split into a group and a position:
+                        // In mode 0 the last hero, lastHeroIndex, is split into a group and a position:
                         // 0–4 is group 0, 5–8 group 1, 9–12 group 2, and 13 or above group 3. For
-                        // example, lastRoll 10 gives selectedIndex 2 and animationStep 1.
+                        // example, lastHeroIndex 10 gives selectedIndex 2 and animationStep 1.
                         if (this.gameMode == 0) {
-                            if (this.lastRoll < 5) {
+                            if (this.lastHeroIndex < 5) {
                                 this.selectedIndex = 0;
-                                this.animationStep = (short) this.lastRoll;
-                            } else if (this.lastRoll >= 5 && this.lastRoll < 9) {
+                                this.animationStep = (short) this.lastHeroIndex;
+                            } else if (this.lastHeroIndex >= 5 && this.lastHeroIndex < 9) {
                                 this.selectedIndex = 1;
-                                this.animationStep = (short)(this.lastRoll - 5);
-                            } else if (this.lastRoll >= 9 && this.lastRoll < 13) {
+                                this.animationStep = (short)(this.lastHeroIndex - 5);
+                            } else if (this.lastHeroIndex >= 9 && this.lastHeroIndex < 13) {
                                 this.selectedIndex = 2;
-                                this.animationStep = (short)(this.lastRoll - 9);
+                                this.animationStep = (short)(this.lastHeroIndex - 9);
                             } else {
                                 this.selectedIndex = 3;
-                                this.animationStep = (short)(this.lastRoll - 13);
+                                this.animationStep = (short)(this.lastHeroIndex - 13);
                             }
                         } else {
                             this.animationStep = 0;
@@ -1055,7 +1055,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 this.initMainMenu();
                 break;
             }
-            // Character select. Up and down switch between row 0, the group kept in helpPage
+            // Character select. Up and down switch between row 0, the group kept in heroGroup
             // (0–3), and row 1, the position within the group kept in animationStep. Left and
             // right change the value on the current row and wrap around.
             case 3: {
@@ -1077,9 +1077,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
                 if (key == -3) {
                     if (this.selectedIndex == 0) {
-                        --this.helpPage;
-                        if (this.helpPage < 0) {
-                            this.helpPage = 3;
+                        --this.heroGroup;
+                        if (this.heroGroup < 0) {
+                            this.heroGroup = 3;
                         }
                         this.animationStep = 0;
                         // selectCharacterData must run before loadGame and loadBackground so both
@@ -1096,7 +1096,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         // to the group's last position.
                         --this.animationStep;
                         if (this.animationStep < 0) {
-                            if (this.helpPage == 0) {
+                            if (this.heroGroup == 0) {
                                 this.animationStep = 3;
                             } else {
                                 this.animationStep = 2;
@@ -1112,9 +1112,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
                 if (key == -4) {
                     if (this.selectedIndex == 0) {
-                        ++this.helpPage;
-                        if (this.helpPage > 3) {
-                            this.helpPage = 0;
+                        ++this.heroGroup;
+                        if (this.heroGroup > 3) {
+                            this.heroGroup = 0;
                         }
                         this.animationStep = 0;
                         this.selectCharacterData();
@@ -1124,7 +1124,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         break;
                     }
                     if (this.selectedIndex == 1) {
-                        if (this.helpPage == 0) {
+                        if (this.heroGroup == 0) {
                             ++this.animationStep;
                             if (this.animationStep > 3) {
                                 this.animationStep = 0;
@@ -1148,14 +1148,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     // startBattle(2, 3, false).
                     if (this.player.state == 3) {
                         if (this.gameMode == 0) {
-                            // Mode 0 stores the chosen hero in lastRoll and saves it, and the mode
-                            // select later reads lastRoll to preselect that hero.
-                            this.lastRoll = this.player.role;
+                            // Mode 0 stores the chosen hero in lastHeroIndex and saves it, and the mode
+                            // select later reads lastHeroIndex to preselect that hero.
+                            this.lastHeroIndex = this.player.role;
                             this.saveRecords();
                         }
                         // && binds tighter than ||. The faction choice opens for mode 0 in group 3
                         // in the first playthrough, or for mode 1 in group 3.
-                        if (this.gameMode == 0 && this.helpPage == 3 && this.player.stageNumber == 1 || this.helpPage == 3 && this.gameMode == 1) {
+                        if (this.gameMode == 0 && this.heroGroup == 3 && this.player.stageNumber == 1 || this.heroGroup == 3 && this.gameMode == 1) {
                             this.screenState = 28;
                             this.selectedIndex = 0;
                             this.drawOptionsMenu();
@@ -1163,7 +1163,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         }
                         // Later playthroughs in mode 0 reuse the faction saved earlier instead of
                         // asking again.
-                        if (this.gameMode == 0 && this.helpPage == 3 && this.player.stageNumber > 1) {
+                        if (this.gameMode == 0 && this.heroGroup == 3 && this.player.stageNumber > 1) {
                             this.player.region = this.player.stage;
                         }
                         this.selectedIndex = 0;
@@ -1251,7 +1251,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 this.openCharacterMenu();
                 break;
             }
-            // Camp. flagA is 1 when the camp was opened from the suspended battle menu. In that
+            // Camp. fromPauseMenu is 1 when the camp was opened from the suspended battle menu. In that
             // case rows 2 and 3 do nothing and back returns to the battle.
             case 5: {
                 if (key == -1) {
@@ -1287,7 +1287,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         this.openPlanScreen(true);
                         break;
                     }
-                    if (this.selectedIndex == 2 && this.flagA == 0) {
+                    if (this.selectedIndex == 2 && this.fromPauseMenu == 0) {
                         // With no items, startBattle(16, 0, false) is shown instead of the equip
                         // screen.
                         if (this.player.itemCount == 0) {
@@ -1302,29 +1302,29 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         this.selectedIndex = 0;
                         System.out.println(this.player.itemCount);
                         System.out.println(this.player.backpackItems.length);
-                        // battleLabels gets one label per owned item, in inventory order.
-                        this.battleLabels = new String[this.itemCount];
+                        // ownedItemNames gets one label per owned item, in inventory order.
+                        this.ownedItemNames = new String[this.itemCount];
                         for (int i = 0; i < this.player.itemCount; ++i) {
                             System.out.println(new StringBuffer().append("item == ").append(this.player.backpackItems[i]).toString());
                             byte item = this.player.backpackItems[i];
-                            // These arrays are indexed by item id, not by list position. attacks
+                            // These arrays are indexed by item id, not by list position. drawTag
                             // holds column 2 at [id] and column 3 at [id + 20]. All three arrays
                             // have 50 entries, so item ids must stay below 30 for id + 20 to fit.
-                            this.listKeys[item] = shopItems[item][0];
+                            this.drawIndex[item] = shopItems[item][0];
                             this.drawDepth[item] = shopItems[item][1];
-                            this.attacks[item] = shopItems[item][2];
-                            this.attacks[item + 20] = shopItems[item][3];
+                            this.drawTag[item] = shopItems[item][2];
+                            this.drawTag[item + 20] = shopItems[item][3];
                             if (item < this.itemNames.length) {
                                 this.currentText = this.itemNames[item];
                             } else {
                                 this.loadStageText(item + 120, false);
                             }
-                            this.battleLabels[i] = this.currentText;
+                            this.ownedItemNames[i] = this.currentText;
                         }
                         this.drawEquipment();
                         break;
                     }
-                    if (this.selectedIndex + this.scrollOffset == 3 && this.flagA == 0) {
+                    if (this.selectedIndex + this.scrollOffset == 3 && this.fromPauseMenu == 0) {
                         if (CheatMidlet.cheat10Applied) {
                             this.loadTaskList(true);
                             break;
@@ -1339,8 +1339,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 // Returning to a suspended battle: the stage is reloaded first, then enemy sprites
                 // (only when loadedHeroType is not negative), and then the scene is drawn. The
                 // suspended menu opens over it with row 1, the camp entry, highlighted.
-                if (this.flagA > 0) {
-                    this.flagA = 0;
+                if (this.fromPauseMenu > 0) {
+                    this.fromPauseMenu = 0;
                     this.screenState = 24;
                     this.reloadStage();
                     if (this.loadedHeroType >= 0) {
@@ -1479,10 +1479,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
                 if (key == -5) {
                     this.resultTimer = (short)(this.scrollOffset);
-                    // A technique is rejected with startBattle(7, ...) when attrs is 0, with 5 on
+                    // A technique is rejected with startBattle(7, ...) when recordBuffer is 0, with 5 on
                     // a page other than player.armorId, and with 6 when its drawDepth entry
                     // is above player.level.
-                    if (this.attrs[this.scrollOffset + this.selectedIndex] == 0) {
+                    if (this.recordBuffer[this.scrollOffset + this.selectedIndex] == 0) {
                         this.startBattle(7, 7, false);
                         break;
                     }
@@ -1505,20 +1505,20 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     this.loadStageText(this.player.stageIndex, true);
                     this.saveGame(false, false, 0, 0, false, true);
                     this.loadGame(false, true, false, false);
-                    this.player.stageFlag = this.attrs[this.scrollOffset + this.selectedIndex];
+                    this.player.stageFlag = this.recordBuffer[this.scrollOffset + this.selectedIndex];
                     this.drawStrengthening();
                     break;
                 }
-                // Upgrading with -6 only works on the player's own class page. An attrs value of 9
+                // Upgrading with -6 only works on the player's own class page. An recordBuffer value of 9
                 // is the cap and shows 10; under 1000 gold shows 9. resultTimer carries the current
-                // attrs value into the confirmation.
+                // recordBuffer value into the confirmation.
                 if (key == -6) {
                     if (this.player.armorId == this.listType) {
-                        if (this.attrs[this.scrollOffset + this.selectedIndex] == 0) {
+                        if (this.recordBuffer[this.scrollOffset + this.selectedIndex] == 0) {
                             this.startBattle(7, 7, false);
                             break;
                         }
-                        if (this.attrs[this.scrollOffset + this.selectedIndex] == 9) {
+                        if (this.recordBuffer[this.scrollOffset + this.selectedIndex] == 9) {
                             this.startBattle(10, 7, false);
                             break;
                         }
@@ -1526,7 +1526,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             this.startBattle(9, 7, false);
                             break;
                         }
-                        this.resultTimer = (short)(this.attrs[this.scrollOffset + this.selectedIndex]);
+                        this.resultTimer = (short)(this.recordBuffer[this.scrollOffset + this.selectedIndex]);
                         this.startBattle(8, 7, true);
                         break;
                     } else {
@@ -1722,19 +1722,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     if (this.gameMode == 1) {
                         // Stage number = faction × 21 + (cursorSlot − 1) × 3 + row, which is 7
                         // slots of 3 rows per faction. For example, faction 2, slot 4, row 1 gives
-                        // 42 + 9 + 1 = 52. If attrs is 0 for that stage, startBattle(18, 0, false)
+                        // 42 + 9 + 1 = 52. If recordBuffer is 0 for that stage, startBattle(18, 0, false)
                         // is shown and the list stays open.
                         int x = this.player.region * 21 + (this.cursorSlot - 1) * 3 + this.selectedIndex;
-                        if (this.attrs[x] == 0) {
+                        if (this.recordBuffer[x] == 0) {
                             this.startBattle(18, 0, false);
                             break;
                         }
                     }
-                    // Row and slot are copied to listKeys[0] and [1] before cursorSlot is
+                    // Row and slot are copied to drawIndex[0] and [1] before cursorSlot is
                     // overwritten. The overwritten cursorSlot holds the stage number, which state
                     // 12 uses as the record index.
-                    this.listKeys[0] = this.selectedIndex;
-                    this.listKeys[1] = this.cursorSlot;
+                    this.drawIndex[0] = this.selectedIndex;
+                    this.drawIndex[1] = this.cursorSlot;
                     this.currentText = this.messageLines[this.selectedIndex];
                     this.cursorSlot = (short)(this.player.region * 21 + (this.cursorSlot - 1) * 3 + this.selectedIndex);
                     this.selectedIndex = 0;
@@ -1787,7 +1787,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         // Difficulty is stored 1-based, so row 0 gives 1.
                         this.difficulty = (byte)(this.selectedIndex + 1);
                         this.listType = 0;
-                        this.textProgress = 0;
+                        this.messageLine = 0;
                         this.messageTimer = 0;
                         this.selectedIndex = 0;
                         this.animationStep = 0;
@@ -1799,9 +1799,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             InputStream is = ((Object) this).getClass().getResourceAsStream("/sm.dat");
                             // Stage records start right after the 7981 bytes of tables read in
                             // state 0. Stage 52, for example, starts at 7981 + 52 × 9 = 8449. If
-                            // the read fails, config keeps the bytes of the previous stage.
+                            // the read fails, stageConfig keeps the bytes of the previous stage.
                             is.skip(7981 + this.cursorSlot * 9);
-                            is.read(this.config, 0, 9);
+                            is.read(this.stageConfig, 0, 9);
                             is.close();
                         }
                         catch (Exception ex) {
@@ -1809,16 +1809,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         int[] s = {11, 18, 25};
                         try {
                             int o;
-                            // config[7] values 11, 18 and 25 are all replaced by the one for the
+                            // stageConfig[7] values 11, 18 and 25 are all replaced by the one for the
                             // player's faction (faction 0, 1, 2 gives 11, 18, 25). Any other value
                             // is used as is. A faction outside 0–2 throws here, which leaves
-                            // captionText unchanged.
-                            if (this.config[7] != 11 && this.config[7] != 18 && this.config[7] != 25) {
-                                o = this.config[7];
+                            // dialogText unchanged.
+                            if (this.stageConfig[7] != 11 && this.stageConfig[7] != 18 && this.stageConfig[7] != 25) {
+                                o = this.stageConfig[7];
                             } else {
                                 o = s[this.player.region];
                             }
-                            this.captionText = storyTexts[o];
+                            this.dialogText = storyTexts[o];
                             this.dialog = null;
                         }
                         catch (Exception e) {
@@ -1884,19 +1884,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     break;
                 }
                 // Key '0' only works with energy full and the player not in state 10 or 11. It
-                // pauses the game and sets alertLevel to 2.
+                // pauses the game and sets flashCounter to 2.
                 if (key == 48 && this.player.maxMp == this.player.mp && this.player.state != 10 && this.player.state != 11) {
                     this.player.state = 10;
                     this.player.stateTimer = 10;
                     this.player.frame = 0;
                     this.player.knockbackAngle = this.player.direction * 90;
                     this.paused = true;
-                    this.alertLevel = 2;
+                    this.flashCounter = 2;
                     break;
                 }
-                // '*' spends bonusScore only when no message is shown and the mode is below 2.
-                if (key == 42 && this.messageTimer == 0 && this.gameMode < 2 && this.bonusScore > 0) {
-                    this.loadMessageText(this.bonusScore, 200);
+                // '*' spends taskMessageId only when no message is shown and the mode is below 2.
+                if (key == 42 && this.messageTimer == 0 && this.gameMode < 2 && this.taskMessageId > 0) {
+                    this.loadMessageText(this.taskMessageId, 200);
                     break;
                 }
                 // -7 only dismisses a message. -6 opens the suspended menu with 5 rows.
@@ -1913,15 +1913,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 this.showSuspendedMenu();
                 break;
             }
-            // Only -7, once agility has reached 3, continues. When config[7] is 0, the active
+            // Only -7, once cutsceneKind has reached 3, continues. When stageConfig[7] is 0, the active
             // monster is put back at its home position in state 2 before the battle resumes.
             case 16: {
-                if (key != -7 || this.agility != 3) break;
-                if (this.config[7] == 0) {
-                    this.monsters[this.activeIndex].state = 2;
-                    this.monsters[this.activeIndex].frame = 0;
-                    this.monsters[this.activeIndex].posX = this.monsters[this.activeIndex].homeX;
-                    this.monsters[this.activeIndex].posY = this.monsters[this.activeIndex].homeY;
+                if (key != -7 || this.cutsceneKind != 3) break;
+                if (this.stageConfig[7] == 0) {
+                    this.monsters[this.leaderIndex].state = 2;
+                    this.monsters[this.leaderIndex].frame = 0;
+                    this.monsters[this.leaderIndex].posX = this.monsters[this.leaderIndex].homeX;
+                    this.monsters[this.leaderIndex].posY = this.monsters[this.leaderIndex].homeY;
                 }
                 this.screenState = 15;
                 this.messageTimer = 0;
@@ -1932,9 +1932,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 if (this.resultTimer > 0 || key != -5) break;
                 // Mode 2 at a station moves to the next section, up to 100. Difficulty follows the
                 // section: 1–29 gives 1, 30–59 gives 2, and 60 or above gives 3.
-                if (this.gameMode == 2 && this.atStation && this.player.section < 100) {
+                if (this.gameMode == 2 && this.stageCleared && this.player.section < 100) {
                     ++this.player.section;
-                    this.bonus = 0;
+                    this.sectionKills = 0;
                     this.battleTimer = 0;
                     if (this.player.section >= 30 && this.player.section < 60) {
                         this.difficulty = 2;
@@ -1943,25 +1943,25 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     } else {
                         this.difficulty = 1;
                     }
-                    // The stage record is rebuilt from the section number. config[0] cycles 0–16
-                    // (section 20 gives 2). config[1] climbs by one and wraps from 70 back to 17.
-                    // config[5] cycles 0–3. config[6] cycles 0–4, with the sixth value folded onto
-                    // 0. config[7] cycles 0–5.
-                    this.config[0] = (byte)((this.player.section - 1) % 17);
-                    ++this.config[1];
-                    if (this.config[1] > 69) {
-                        this.config[1] = 17;
+                    // The stage record is rebuilt from the section number. stageConfig[0] cycles 0–16
+                    // (section 20 gives 2). stageConfig[1] climbs by one and wraps from 70 back to 17.
+                    // stageConfig[5] cycles 0–3. stageConfig[6] cycles 0–4, with the sixth value folded onto
+                    // 0. stageConfig[7] cycles 0–5.
+                    this.stageConfig[0] = (byte)((this.player.section - 1) % 17);
+                    ++this.stageConfig[1];
+                    if (this.stageConfig[1] > 69) {
+                        this.stageConfig[1] = 17;
                     }
                     new StringBuffer().append("Section").append(this.player.section).append("Station").toString();
-                    this.config[5] = (byte)((this.player.section - 1) % 4);
-                    this.config[6] = (byte)((this.player.section - 1) % 6);
-                    if (this.config[6] == 5) {
-                        this.config[6] = 0;
+                    this.stageConfig[5] = (byte)((this.player.section - 1) % 4);
+                    this.stageConfig[6] = (byte)((this.player.section - 1) % 6);
+                    if (this.stageConfig[6] == 5) {
+                        this.stageConfig[6] = 0;
                     }
-                    this.config[7] = (byte)((this.player.section - 1) % 6);
-                    // config[0] picks from skillNames 50–66 and config[1] from skillNames 67–119.
-                    this.displayStrings[7] = skillNames[50 + this.config[0]];
-                    this.displayStrings[8] = skillNames[50 + this.config[1]];
+                    this.stageConfig[7] = (byte)((this.player.section - 1) % 6);
+                    // stageConfig[0] picks from gameTexts 50–66 and stageConfig[1] from gameTexts 67–119.
+                    this.unitNames[7] = gameTexts[50 + this.stageConfig[0]];
+                    this.unitNames[8] = gameTexts[50 + this.stageConfig[1]];
                     this.introPlayed = true;
                     this.player.sectionKills = 0;
                     this.player.sectionScore = 0;
@@ -1981,7 +1981,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 // After applyRewards, the value in selectedIndex is added to gold.
                 this.gold += this.selectedIndex;
                 // The fifth saveGame flag is set only in mode 0 at a station.
-                if (this.gameMode == 0 && this.atStation) {
+                if (this.gameMode == 0 && this.stageCleared) {
                     this.saveGame(true, false, 0, 0, true, true);
                 } else {
                     this.saveGame(true, false, 0, 0, false, true);
@@ -1994,22 +1994,22 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 this.showStatsScreen();
                 break;
             }
-            // Mode 2 goes to the town only when boxY is 4. Other modes go to the town only from a
-            // station, resetting displayStrings[7] to skillNames[50 + heroIndex]. Everything else
+            // Mode 2 goes to the town only when previousState is 4. Other modes go to the town only from a
+            // station, resetting unitNames[7] to gameTexts[50 + heroIndex]. Everything else
             // ends at the main menu.
             case 18: {
                 if (key != -5 && key != -6) break;
                 if (this.gameMode == 2) {
-                    if (this.boxY == 4) {
+                    if (this.previousState == 4) {
                         this.openEquipMenu();
                         break;
                     }
                     this.openShopMenu();
                     break;
                 } else {
-                    if (this.atStation) {
+                    if (this.stageCleared) {
                         this.selectedIndex = 0;
-                        this.displayStrings[7] = skillNames[50 + this.player.role];
+                        this.unitNames[7] = gameTexts[50 + this.player.role];
                         this.openEquipMenu();
                         break;
                     }
@@ -2108,14 +2108,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     } else if (this.cursorSlot == 12 && key == 48) {
                         this.player.state = 10;
                         this.paused = true;
-                        this.alertLevel = 2;
+                        this.flashCounter = 2;
                         this.player.stateTimer = 10;
                         this.player.frame = 0;
                         this.player.knockbackAngle = this.player.direction * 90;
                         this.cursorSlot = 13;
                         break;
                     } else if (this.cursorSlot == 15 && (key == -6 || key == -5)) {
-                        this.recordFlags = 1;
+                        this.tutorialDone = 1;
                         this.saveRecords();
                         this.freeStageImages();
                         this.clearUnits();
@@ -2130,27 +2130,27 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             default: {
                 break;
             }
-            // Settings. On row 0, left and right flip bit 0 of lastKey. -7 saves; if the screen
-            // was opened from the suspended menu (boxY 24), it returns there with row 4
+            // Settings. On row 0, left and right flip bit 0 of soundOn. -7 saves; if the screen
+            // was opened from the suspended menu (previousState 24), it returns there with row 4
             // highlighted, drawing the scene first.
             case 20: {
                 if (key == -3) {
                     if (this.selectedIndex == 0) {
-                        this.lastKey ^= 1;
+                        this.soundOn ^= 1;
                     }
                     this.drawSettings();
                     break;
                 }
                 if (key == -4) {
                     if (this.selectedIndex == 0) {
-                        this.lastKey ^= 1;
+                        this.soundOn ^= 1;
                     }
                     this.drawSettings();
                     break;
                 }
                 if (key == -7) {
                     this.saveRecords();
-                    if (this.boxY == 24) {
+                    if (this.previousState == 24) {
                         this.selectedIndex = 4;
                         this.renderScene();
                         this.itemCount = 5;
@@ -2202,12 +2202,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     this.drawHelp();
                 } else if (key == -6 || key == -5) {
                     this.screenState = 23;
-                    this.captionText = "  ";
+                    this.dialogText = "  ";
                     this.drawHelpDetail();
                 } else if (key == -7) {
-                    // When boxY is 24, back returns to the suspended menu on row 3, the help
+                    // When previousState is 24, back returns to the suspended menu on row 3, the help
                     // entry.
-                    if (this.boxY == 24) {
+                    if (this.previousState == 24) {
                         this.selectedIndex = 3;
                         this.renderScene();
                         this.itemCount = 5;
@@ -2237,8 +2237,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 break;
             }
             // Suspended battle menu. Row 0 resumes, 1 opens the camp, 2 shows startBattle(113,
-            // ...) in mode 2, otherwise 115 while playerLevel is not negative and 118 with state
-            // 30 after that. Row 3 opens help and row 4 shows startBattle(119, 1, true). flagA is
+            // ...) in mode 2, otherwise 115 while strongestIndex is not negative and 118 with state
+            // 30 after that. Row 3 opens help and row 4 shows startBattle(119, 1, true). fromPauseMenu is
             // set for the sub-screens and cleared on resume.
             case 24: {
                 if (key == -1) {
@@ -2267,27 +2267,27 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
                 if (key == -6 || key == -5) {
                     if (this.scrollOffset + this.selectedIndex == 0) {
-                        this.flagA = 0;
+                        this.fromPauseMenu = 0;
                         this.screenState = 15;
                         break;
                     }
                     if (this.scrollOffset + this.selectedIndex == 1) {
                         // Going to the camp frees stage images and units. Backing out of the camp
-                        // with flagA set reloads them.
+                        // with fromPauseMenu set reloads them.
                         this.freeStageImages();
                         this.clearUnits();
                         this.selectedIndex = 0;
-                        this.flagA = 1;
+                        this.fromPauseMenu = 1;
                         this.openItemMenu();
                         break;
                     }
                     if (this.scrollOffset + this.selectedIndex == 2) {
-                        this.flagA = 1;
+                        this.fromPauseMenu = 1;
                         if (this.gameMode == 2) {
                             this.startBattle(113, 0, false);
                             break;
                         }
-                        if (this.playerLevel >= 0) {
+                        if (this.strongestIndex >= 0) {
                             this.startBattle(115, 0, false);
                             break;
                         }
@@ -2296,42 +2296,42 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         break;
                     }
                     if (this.scrollOffset + this.selectedIndex == 3) {
-                        this.flagA = 1;
+                        this.fromPauseMenu = 1;
                         this.openSubMenu();
                         break;
                     }
                     if (this.scrollOffset + this.selectedIndex == 4) {
-                        this.flagA = 1;
+                        this.fromPauseMenu = 1;
                         this.startBattle(119, 1, true);
                         break;
                     }
                     break;
                 }
                 if (key != -7) break;
-                this.flagA = 0;
+                this.fromPauseMenu = 0;
                 this.screenState = 15;
                 break;
             }
-            // Left and right flip confirmFlag. '1', or select with confirmFlag 0, goes to state
-            // 26. Select with confirmFlag 1 goes back to the town when boxY is 4, otherwise to the
+            // Left and right flip confirmChoice. '1', or select with confirmChoice 0, goes to state
+            // 26. Select with confirmChoice 1 goes back to the town when previousState is 4, otherwise to the
             // mode select.
             case 25: {
                 if (key == -3 || key == -4) {
-                    if (this.confirmFlag == 0) {
-                        this.confirmFlag = 1;
+                    if (this.confirmChoice == 0) {
+                        this.confirmChoice = 1;
                     } else {
-                        this.confirmFlag = 0;
+                        this.confirmChoice = 0;
                     }
                     this.drawDialog();
                     break;
                 }
-                if (key == 49 || key == -5 && this.confirmFlag == 0) {
+                if (key == 49 || key == -5 && this.confirmChoice == 0) {
                     this.screenState = 26;
                     this.animationStep = 0;
                     break;
                 }
-                if (key != 50 && (key != -5 || this.confirmFlag != 1)) break;
-                if (this.boxY == 4) {
+                if (key != 50 && (key != -5 || this.confirmChoice != 1)) break;
+                if (this.previousState == 4) {
                     this.openEquipMenu();
                     break;
                 }
@@ -2340,7 +2340,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
             case 27: {
                 if (key != -5) break;
-                if (this.boxY == 4) {
+                if (this.previousState == 4) {
                     this.openEquipMenu();
                     break;
                 }
@@ -2379,22 +2379,22 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 this.openCharacterMenu();
                 break;
             }
-            // Any key is counted and its time recorded in lastTickMillis. The second key returns
+            // Any key is counted and its time recorded in logoStartMillis. The second key returns
             // to state 0 with animationStep cleared.
             case 29: {
-                ++this.frameTick;
-                this.lastTickMillis = System.currentTimeMillis();
-                if (this.frameTick == 2) {
+                ++this.logoIndex;
+                this.logoStartMillis = System.currentTimeMillis();
+                if (this.logoIndex == 2) {
                     this.animationStep = 0;
                     this.screenState = 0;
                     break;
                 }
                 break;
             }
-            // Confirmation and message box. When bestTime is 0 it is a two-way choice: -6, or -5
-            // with confirmFlag 0, accepts; -7, or -5 with confirmFlag 1, refuses. When bestTime is
+            // Confirmation and message box. When dialogType is 0 it is a two-way choice: -6, or -5
+            // with confirmChoice 0, accepts; -7, or -5 with confirmChoice 1, refuses. When dialogType is
             // 1 there is a single answer on -5, handled together with the refusals. The values
-            // tested here for selectedIndex2 and bestScore are the same numbers passed as the
+            // tested here for dialogAction and dialogMessageId are the same numbers passed as the
             // second and first arguments of startBattle in the states above.
             case 99: {
                 if (key == -1) {
@@ -2407,24 +2407,24 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     this.drawDialog();
                     break;
                 }
-                if (key == -6 && this.bestTime == 0 || this.bestTime == 0 && this.confirmFlag == 0 && key == -5) {
-                    if (this.selectedIndex2 == 2) {
-                        this.lastRoll = 0;
+                if (key == -6 && this.dialogType == 0 || this.dialogType == 0 && this.confirmChoice == 0 && key == -5) {
+                    if (this.dialogAction == 2) {
+                        this.lastHeroIndex = 0;
                         this.saveRecords();
                         this.saveProgress();
                         this.openShopMenu();
                         break;
                     }
-                    if (this.selectedIndex2 == 6) {
-                        if (this.bestScore == 110) {
+                    if (this.dialogAction == 6) {
+                        if (this.dialogMessageId == 110) {
                             // Stat reset (message 110): points come back as 5 per level above 1,
-                            // so level 8 gives 35. The four base stats are restored from tileMap
+                            // so level 8 gives 35. The four base stats are restored from characterData
                             // columns 10–13 of the hero's row, and 1000 gold is taken.
                             this.player.statPoints = (this.player.level - 1) * 5;
-                            this.player.vitality = this.tileMap[this.player.role][10];
-                            this.player.spirit = this.tileMap[this.player.role][11];
-                            this.player.attack = this.tileMap[this.player.role][12];
-                            this.player.dexterity = this.tileMap[this.player.role][13];
+                            this.player.vitality = this.characterData[this.player.role][10];
+                            this.player.spirit = this.characterData[this.player.role][11];
+                            this.player.attack = this.characterData[this.player.role][12];
+                            this.player.dexterity = this.characterData[this.player.role][13];
                             this.gold -= 1000;
                         } else {
                             // Upgrade cost is (slot + current level) × 1000, the same figure state
@@ -2457,16 +2457,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             this.drawUpgradeMenu();
                         }
                         this.saveGame(true, false, 0, 0, false, true);
-                        if (this.bestScore == 114 || this.bestScore == 14) {
+                        if (this.dialogMessageId == 114 || this.dialogMessageId == 14) {
                             this.openUpgradeMenu();
-                        } else if (this.bestScore == 110) {
+                        } else if (this.dialogMessageId == 110) {
                             this.openSummaryScreen();
                         } else {
                             this.openUpgradeScreen();
                         }
                         break;
                     }
-                    if (this.selectedIndex2 == 7) {
+                    if (this.dialogAction == 7) {
                         this.gold -= 1000;
                         int q;
                         if (this.listType == 6) {
@@ -2476,13 +2476,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         }
                         // The technique id follows the same page × 20 or 110 + item rule as state
                         // 7. The 1000 gold is taken first. ++resultTimer passes the next level to
-                        // saveGame, so a stored attrs value of 3 is saved as 4.
+                        // saveGame, so a stored recordBuffer value of 3 is saved as 4.
                         this.saveGame(true, true, q, ++this.resultTimer, false, false);
                         this.loadGame(false, false, false, true);
                         this.openPlanScreen(false);
                         break;
                     }
-                    if (this.selectedIndex2 == 9) {
+                    if (this.dialogAction == 9) {
                         this.gold -= this.itemPrices[this.scrollOffset + this.selectedIndex];
                         // The bought item's id is appended at items[itemCount], and the count
                         // grows by one before saving.
@@ -2494,8 +2494,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     }
                     // Accepting action 1 saves and returns to the main menu, except under message
                     // 19, where accepting does nothing.
-                    if (this.selectedIndex2 == 1) {
-                        if (this.bestScore != 19) {
+                    if (this.dialogAction == 1) {
+                        if (this.dialogMessageId != 19) {
                             this.saveGame(true, false, 0, 0, false, true);
                             this.freeStageImages();
                             this.clearUnits();
@@ -2504,10 +2504,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         }
                         break;
                     }
-                    // Action 14 with boxY 1 resumes a saved battle in state 32; otherwise the
+                    // Action 14 with previousState 1 resumes a saved battle in state 32; otherwise the
                     // stage starts.
-                    if (this.selectedIndex2 == 14) {
-                        if (this.boxY == 1) {
+                    if (this.dialogAction == 14) {
+                        if (this.previousState == 1) {
                             this.screenState = 32;
                             this.showLoadingScreen();
                             break;
@@ -2515,42 +2515,42 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         this.resetForBattle();
                         break;
                     }
-                    if (this.selectedIndex2 == 19) {
+                    if (this.dialogAction == 19) {
                         this.startNewGame();
                         break;
                     }
-                    if (this.selectedIndex2 == 33) {
+                    if (this.dialogAction == 33) {
                         this.screenState = 33;
                         this.animationStep = 0;
                         break;
                     }
                     break;
-                } else if (key == -5 && this.bestTime == 1 || key == -7 && this.bestTime == 0 || key == -5 && this.bestTime == 0 && this.confirmFlag == 1) {
-                    if (this.selectedIndex2 == 2) {
+                } else if (key == -5 && this.dialogType == 1 || key == -7 && this.dialogType == 0 || key == -5 && this.dialogType == 0 && this.confirmChoice == 1) {
+                    if (this.dialogAction == 2) {
                         this.initMainMenu();
                         break;
                     }
-                    if (this.selectedIndex2 == 7) {
+                    if (this.dialogAction == 7) {
                         this.openPlanScreen(false);
                         break;
                     }
-                    if (this.selectedIndex2 == 9) {
+                    if (this.dialogAction == 9) {
                         this.loadTaskList(false);
                         break;
                     }
-                    if (this.selectedIndex2 == 19) {
-                        // Refusing action 19 still sets recordFlags to 1, so the main menu stops
-                        // taking its recordFlags 0 path.
-                        this.recordFlags = 1;
+                    if (this.dialogAction == 19) {
+                        // Refusing action 19 still sets tutorialDone to 1, so the main menu stops
+                        // taking its tutorialDone 0 path.
+                        this.tutorialDone = 1;
                         this.saveRecords();
                         this.saveProgress();
                         this.openShopMenu();
                         break;
                     }
-                    // Refusing action 14 clears the save data when boxY is 1; otherwise the
+                    // Refusing action 14 clears the save data when previousState is 1; otherwise the
                     // section is set back to 1 before the stage starts.
-                    if (this.selectedIndex2 == 14) {
-                        if (this.boxY == 1) {
+                    if (this.dialogAction == 14) {
+                        if (this.previousState == 1) {
                             this.clearSaveData();
                             this.openShopMenu();
                             break;
@@ -2559,7 +2559,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         this.resetForBattle();
                         break;
                     } else {
-                        if (this.selectedIndex2 == 24) {
+                        if (this.dialogAction == 24) {
                             this.selectedIndex = 2;
                             this.screenState = 24;
                             this.itemCount = 5;
@@ -2567,16 +2567,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             this.showSuspendedMenu();
                             break;
                         }
-                        if (this.selectedIndex2 == 33) {
-                            if (this.boxY == 1) {
+                        if (this.dialogAction == 33) {
+                            if (this.previousState == 1) {
                                 this.initMainMenu();
                                 break;
                             }
-                            if (this.boxY == 2) {
+                            if (this.previousState == 2) {
                                 this.openShopMenu();
                                 break;
                             }
-                            if (this.boxY == 11) {
+                            if (this.previousState == 11) {
                                 this.screenState = 11;
                                 this.loadStageDescriptions();
                                 this.loadGame(false, false, true, false);
@@ -2584,8 +2584,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 break;
                             }
                             break;
-                        } else if (this.selectedIndex2 == 1) {
-                            if (this.boxY == 24) {
+                        } else if (this.dialogAction == 1) {
+                            if (this.previousState == 24) {
                                 this.itemCount = 5;
                                 this.screenState = 24;
                                 this.renderScene();
@@ -2595,10 +2595,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             this.initMainMenu();
                             break;
                         } else {
-                            // Any other refusal returns to the state held in boxY and redraws it.
+                            // Any other refusal returns to the state held in previousState and redraws it.
                             // The suspended menu then highlights row 5 after message 119, row 6
                             // after message 19, and row 2 otherwise.
-                            this.screenState = this.boxY;
+                            this.screenState = this.previousState;
                             if (this.screenState == 3) {
                                 this.drawGeneralDetails();
                                 break;
@@ -2609,11 +2609,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 break;
                             }
                             if (this.screenState == 6) {
-                                if (this.bestScore == 114 || this.bestScore == 14) {
+                                if (this.dialogMessageId == 114 || this.dialogMessageId == 14) {
                                     this.openUpgradeMenu();
                                     break;
                                 }
-                                if (this.bestScore == 110) {
+                                if (this.dialogMessageId == 110) {
                                     this.openSummaryScreen();
                                     break;
                                 }
@@ -2625,9 +2625,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 this.openCharacterMenu();
                                 break;
                             } else if (this.screenState == 24) {
-                                if (this.bestScore == 119) {
+                                if (this.dialogMessageId == 119) {
                                     this.selectedIndex = 5;
-                                } else if (this.bestScore == 19) {
+                                } else if (this.dialogMessageId == 19) {
                                     this.selectedIndex = 6;
                                 } else {
                                     this.selectedIndex = 2;
@@ -2649,7 +2649,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 } else {
                     // Keys that neither accept nor refuse are ignored, except -7 under messages 1
                     // and 116, which returns to the main menu.
-                    if (this.bestScore != 1 && this.bestScore != 116) {
+                    if (this.dialogMessageId != 1 && this.dialogMessageId != 116) {
                         break;
                     }
                     if (key != -7) {
@@ -2918,18 +2918,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             store = RecordStore.openRecordStore("sammu", true);
             if (store.getNumRecords() == 0) {
                 byte[] record = new byte[20];
-                lastKey = 1;
-                heldKey = 1;
-                bestScore2 = 50;
-                recordFlags = 0;
-                lastRoll = 0;
+                soundOn = 1;
+                vibrationOn = 1;
+                gameSpeed = 50;
+                tutorialDone = 0;
+                lastHeroIndex = 0;
                 // Five ints at offsets 0, 4, 8, 12 and 16 fill the 20 bytes. The else branch and
                 // saveRecords use the same offsets.
-                writeInt(record, 0, lastKey);
-                writeInt(record, 4, heldKey);
-                writeInt(record, 8, bestScore2);
-                writeInt(record, 12, recordFlags);
-                writeInt(record, 16, lastRoll);
+                writeInt(record, 0, soundOn);
+                writeInt(record, 4, vibrationOn);
+                writeInt(record, 8, gameSpeed);
+                writeInt(record, 12, tutorialDone);
+                writeInt(record, 16, lastHeroIndex);
                 store.addRecord(record, 0, record.length);
                 byte[] save = buildSaveData();
                 store.addRecord(save, 0, save.length);
@@ -2940,11 +2940,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 store.addRecord(empty, 0, empty.length);
             } else {
                 byte[] record = store.getRecord(1);
-                lastKey = readInt(record, 0);
-                heldKey = readInt(record, 4);
-                bestScore2 = readInt(record, 8);
-                recordFlags = readInt(record, 12);
-                lastRoll = readInt(record, 16);
+                soundOn = readInt(record, 0);
+                vibrationOn = readInt(record, 4);
+                gameSpeed = readInt(record, 8);
+                tutorialDone = readInt(record, 12);
+                lastHeroIndex = readInt(record, 16);
             }
         } catch (RecordStoreException e) {
         } finally {
@@ -2965,11 +2965,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         try {
             store = RecordStore.openRecordStore("sammu", true);
             byte[] record = new byte[20];
-            writeInt(record, 0, lastKey);
-            writeInt(record, 4, heldKey);
-            writeInt(record, 8, bestScore2);
-            writeInt(record, 12, recordFlags);
-            writeInt(record, 16, lastRoll);
+            writeInt(record, 0, soundOn);
+            writeInt(record, 4, vibrationOn);
+            writeInt(record, 8, gameSpeed);
+            writeInt(record, 12, tutorialDone);
+            writeInt(record, 16, lastHeroIndex);
             store.setRecord(1, record, 0, record.length);
         } catch (RecordStoreException e) {
         } finally {
@@ -2984,7 +2984,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     /**
      * Default progress save. Bytes 0-2 hold completions and 3-6 gold (starting at 1000). Bytes
-     * 7-106 are five groups of 20 stage bytes and 107-126 two groups of 10, followed by 63 flags
+     * 7-106 are five groups of 20 stage bytes and 107-126 two groups of 10, followed by 63 sinTable
      * at 127-189. Then come 17 hero blocks of 78 bytes: 190 + 17*78 = 1516, the array length.
      */
     private byte[] buildSaveData() {
@@ -3024,18 +3024,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 save[i3 * 78 + 190] = (byte) 0;
             }
             save[i3 * 78 + 191] = (byte) 1;
-            save[i3 * 78 + 192] = (byte) tileMap[i3][0];
-            // Block +3: a tileMap value of 110 maps to 69, otherwise value/20*13 with integer
+            save[i3 * 78 + 192] = (byte) characterData[i3][0];
+            // Block +3: a characterData value of 110 maps to 69, otherwise value/20*13 with integer
             // division, so 45 gives 26.
-            if (tileMap[i3][0] == (byte) 110) {
+            if (characterData[i3][0] == (byte) 110) {
                 save[i3 * 78 + 193] = (byte) 69;
             } else {
-                save[i3 * 78 + 193] = (byte) (tileMap[i3][0] / 20 * 13);
+                save[i3 * 78 + 193] = (byte) (characterData[i3][0] / 20 * 13);
             }
-            writeShort(save, i3 * 78 + 194, (short) tileMap[i3][10]);
-            writeShort(save, i3 * 78 + 196, (short) tileMap[i3][11]);
-            writeShort(save, i3 * 78 + 198, (short) tileMap[i3][12]);
-            writeShort(save, i3 * 78 + 200, (short) tileMap[i3][13]);
+            writeShort(save, i3 * 78 + 194, (short) characterData[i3][10]);
+            writeShort(save, i3 * 78 + 196, (short) characterData[i3][11]);
+            writeShort(save, i3 * 78 + 198, (short) characterData[i3][12]);
+            writeShort(save, i3 * 78 + 200, (short) characterData[i3][13]);
             save[i3 * 78 + 202] = (byte) 1;
             save[i3 * 78 + 203] = (byte) 1;
             save[i3 * 78 + 204] = (byte) 1;
@@ -3052,10 +3052,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             save[i3 * 78 + 220] = (byte) -1;
             // Block +31 (armorId on load) is 6 for values above 100, otherwise value/20, so 45
             // gives 2.
-            if (tileMap[i3][0] > 100) {
+            if (characterData[i3][0] > 100) {
                 save[i3 * 78 + 221] = (byte) 6;
             } else {
-                save[i3 * 78 + 221] = (byte) (tileMap[i3][0] / 20);
+                save[i3 * 78 + 221] = (byte) (characterData[i3][0] / 20);
             }
             writeShort(save, i3 * 78 + 222, (short) 0);
             // Block +34..+63, the 30 skill levels, start at -1.
@@ -3091,8 +3091,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Each flag loads one section of record 2. Every copy lands in attrs from index 0, so a later
-     * copy overwrites an earlier one; with readPlayer set, attrs ends up holding the hero block.
+     * Each flag loads one section of record 2. Every copy lands in recordBuffer from index 0, so a later
+     * copy overwrites an earlier one; with readPlayer set, recordBuffer ends up holding the hero block.
      */
     final void loadGame(boolean readCompletions, boolean readStage, boolean readFlags, boolean readPlayer) {
         RecordStore store = null;
@@ -3110,60 +3110,60 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 // 107 and 117, and any other value takes a 20-byte group at listType*20 + 7, so
                 // 2 reads from 47.
                 if (listType == 5) {
-                    System.arraycopy(save, 107, attrs, 0, 10);
+                    System.arraycopy(save, 107, recordBuffer, 0, 10);
                 } else if (listType == 6) {
-                    System.arraycopy(save, 117, attrs, 0, 10);
+                    System.arraycopy(save, 117, recordBuffer, 0, 10);
             } else {
-                System.arraycopy(save, listType * 20 + 7, attrs, 0, 20);
+                System.arraycopy(save, listType * 20 + 7, recordBuffer, 0, 20);
                 }
             }
             if (readFlags) {
-                System.arraycopy(save, 127, attrs, 0, 63);
+                System.arraycopy(save, 127, recordBuffer, 0, 63);
             }
             if (readPlayer) {
                 // These offsets must match saveGame's writePlayer branch and buildSaveData.
-                System.arraycopy(save, player.role * 78 + 190, attrs, 0, 78);
-                if (attrs[0] == (byte) 1) {
+                System.arraycopy(save, player.role * 78 + 190, recordBuffer, 0, 78);
+                if (recordBuffer[0] == (byte) 1) {
                     player.state = 3;
                 } else {
                     player.state = 0;
                 }
-                player.level = attrs[1];
-                player.stageIndex = attrs[2];
-                player.subStage = (byte) attrs[3];
+                player.level = recordBuffer[1];
+                player.stageIndex = recordBuffer[2];
+                player.subStage = (byte) recordBuffer[3];
                 player.stageFlag = (byte) save[player.stageIndex + 7];
-                player.vitality = readShort(attrs, 4);
-                player.spirit = readShort(attrs, 6);
-                player.attack = readShort(attrs, 8);
-                player.dexterity = readShort(attrs, 10);
-                player.upgradeLevels[0] = (byte) attrs[12];
-                player.upgradeLevels[1] = (byte) attrs[13];
-                player.upgradeLevels[2] = (byte) attrs[14];
-                player.upgradeLevels[3] = (byte) attrs[15];
-                player.exp = readInt(attrs, 16);
-                player.stageNumber = attrs[20];
-                player.stamina = readInt(attrs, 21);
-                player.weaponId = attrs[25];
-                player.equippedItems[0] = (byte) attrs[26];
-                player.equippedItems[1] = (byte) attrs[27];
-                player.equippedItems[2] = (byte) attrs[28];
-                player.equippedItems[3] = (byte) attrs[29];
-                player.equippedItems[4] = (byte) attrs[30];
-                player.armorId = attrs[31];
-                player.statPoints = readShort(attrs, 32);
+                player.vitality = readShort(recordBuffer, 4);
+                player.spirit = readShort(recordBuffer, 6);
+                player.attack = readShort(recordBuffer, 8);
+                player.dexterity = readShort(recordBuffer, 10);
+                player.upgradeLevels[0] = (byte) recordBuffer[12];
+                player.upgradeLevels[1] = (byte) recordBuffer[13];
+                player.upgradeLevels[2] = (byte) recordBuffer[14];
+                player.upgradeLevels[3] = (byte) recordBuffer[15];
+                player.exp = readInt(recordBuffer, 16);
+                player.stageNumber = recordBuffer[20];
+                player.stamina = readInt(recordBuffer, 21);
+                player.weaponId = recordBuffer[25];
+                player.equippedItems[0] = (byte) recordBuffer[26];
+                player.equippedItems[1] = (byte) recordBuffer[27];
+                player.equippedItems[2] = (byte) recordBuffer[28];
+                player.equippedItems[3] = (byte) recordBuffer[29];
+                player.equippedItems[4] = (byte) recordBuffer[30];
+                player.armorId = recordBuffer[31];
+                player.statPoints = readShort(recordBuffer, 32);
                 player.itemCount = 0;
                 for (int i = 0; i < 30; ++i) {
-                    player.backpackItems[i] = (byte) attrs[i + 34];
+                    player.backpackItems[i] = (byte) recordBuffer[i + 34];
                     if (player.backpackItems[i] >= 0) {
                         player.itemCount++;
                     }
                 }
-                player.coins = readInt(attrs, 64);
-                player.section = attrs[68];
-                player.unlockedDifficulty = attrs[69];
+                player.coins = readInt(recordBuffer, 64);
+                player.section = recordBuffer[68];
+                player.unlockedDifficulty = recordBuffer[69];
                 // Byte +70 is only read for hero types 13 and up, as in saveGame.
                 if (player.role >= 13) {
-                    player.stage = attrs[70];
+                    player.stage = recordBuffer[70];
                 }
                 applyEquipmentBonuses();
                 // With shield turns left, the ranges are half of attack power and speed, so 30
@@ -3175,10 +3175,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     player.rangeX = (short) 0;
                     player.rangeY = (short) 0;
                 }
-                String[] strArray = displayStrings;
-                // Hero names sit at skillNames[50 + heroType]; unlockLevel uses the same offset.
+                String[] strArray = unitNames;
+                // Hero names sit at gameTexts[50 + heroType]; unlockLevel uses the same offset.
                 int i4 = 50 + player.role;
-                String str = skillNames[i4];
+                String str = gameTexts[i4];
                 strArray[7] = str;
             }
         } catch (RecordStoreException e) {
@@ -3285,8 +3285,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             store = RecordStore.openRecordStore("sammu", true);
             byte[] save = store.getRecord(2);
             itemCount = (short) index;
-            bestScore = (short) 2;
-            messageLines[0] = new StringBuffer().append(skillNames[index + 50]).append(" \u95bf\u71b8\u67bb\u93b7\u70fd\u6553\u93c2\u3086\u5af9!").toString();
+            dialogMessageId = (short) 2;
+            messageLines[0] = new StringBuffer().append(gameTexts[index + 50]).append(" \u95bf\u71b8\u67bb\u93b7\u70fd\u6553\u93c2\u3086\u5af9!").toString();
             save[index * 78 + 190] = (byte) 1;
             store.setRecord(2, save, 0, save.length);
         } catch (RecordStoreException e) {
@@ -3319,7 +3319,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             template[0] = (byte) 1;
             i = 0;
             while (i < 9) {
-                template[i + 1] = (byte) config[i];
+                template[i + 1] = (byte) stageConfig[i];
                 ++i;
             }
             template[10] = (byte) gameMode;
@@ -3329,20 +3329,20 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             writeShort(template, 15, (short) player.y);
             writeShort(template, 17, (short) player.hp);
             writeShort(template, 19, (short) player.mp);
-            writeShort(template, 21, (short) activeUnit.posX);
-            writeShort(template, 23, (short) activeUnit.posY);
-            writeShort(template, 25, (short) activeUnit.base);
-            template[27] = (byte) activeUnit.state;
-            writeInt(template, 28, cityIndex);
+            writeShort(template, 21, (short) escort.posX);
+            writeShort(template, 23, (short) escort.posY);
+            writeShort(template, 25, (short) escort.base);
+            template[27] = (byte) escort.state;
+            writeInt(template, 28, killCount);
             writeInt(template, 32, battleTimer);
             template[36] = (byte) difficulty;
-            template[37] = (byte) scrollDirX;
+            template[37] = (byte) officersSpawned;
             template[38] = (byte) bossKills;
             template[39] = (byte) comboStep;
             template[40] = (byte) cursorSlot;
             template[41] = (byte) player.facing;
             writeShort(template, 42, (short) player.distance);
-            writeInt(template, 44, bonusScore);
+            writeInt(template, 44, taskMessageId);
             // The count pass and the write pass must use the same test, or the count byte will not
             // match the entries loadSettings walks.
             i = 0;
@@ -3366,8 +3366,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
             int n = 0;
             int i4 = 0;
-            while (i4 < effects.length) {
-                if (effects[i4].kind < 100 && effects[i4].state >= 2) {
+            while (i4 < fieldObjects.length) {
+                if (fieldObjects[i4].kind < 100 && fieldObjects[i4].state >= 2) {
                     ++n;
                 }
                 ++i4;
@@ -3375,8 +3375,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             template[i] = (byte) n;
             int i5 = 0;
             ++i;
-            while (i5 < effects.length) {
-                if (effects[i5].kind < 100 && effects[i5].state >= 2) {
+            while (i5 < fieldObjects.length) {
+                if (fieldObjects[i5].kind < 100 && fieldObjects[i5].state >= 2) {
                     template[i] = (byte) i5;
                     ++i;
                 }
@@ -3401,7 +3401,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         int exitIndex = 0;
         byte[] save = loadSaveData();
         for (int j = 0; j < 9; ++j) {
-            config[j] = save[j + 1];
+            stageConfig[j] = save[j + 1];
         }
         gameMode = (short) save[10];
         // heroType must be set before loadGame, which uses it to find the hero block.
@@ -3420,26 +3420,26 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         difficulty = save[36];
         loadAllImages();
         loadMap();
-        loadEnemySprites(config[0], true);
+        loadEnemySprites(stageConfig[0], true);
         // These are restored after the loaders run, so the saved values are the last written.
-        activeUnit.posX = readShort(save, 21);
-        activeUnit.posY = readShort(save, 23);
-        activeUnit.base = readShort(save, 25);
-        activeUnit.state = save[27];
-        cityIndex = readInt(save, 28);
+        escort.posX = readShort(save, 21);
+        escort.posY = readShort(save, 23);
+        escort.base = readShort(save, 25);
+        escort.state = save[27];
+        killCount = readInt(save, 28);
         battleTimer = readInt(save, 32);
-        scrollDirX = save[37];
+        officersSpawned = save[37];
         bossKills = save[38];
         comboStep = save[39];
         cursorSlot = (short) save[40];
         player.facing = save[41];
         player.distance = readShort(save, 42);
-        bonusScore = readInt(save, 44);
-        bonus = cityIndex;
+        taskMessageId = readInt(save, 44);
+        sectionKills = killCount;
         attackCooldown = 0;
-        fadeStep = 0;
+        attackTurn = 0;
         paused = false;
-        active = false;
+        defeatFreeze = false;
         listType = 0;
         comboCount = 0;
         messageTimer = 0;
@@ -3470,9 +3470,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
         // The effect section starts right after the monster entries: 49 + 3 per monster.
         int effectBase = 49 + save[48] * 3;
-        for (int j = 0; j < effects.length; ++j) {
+        for (int j = 0; j < fieldObjects.length; ++j) {
             exitIndex = 0;
-            if (effects[j].state == 0) {
+            if (fieldObjects[j].state == 0) {
                 continue;
             }
             while (exitIndex < save[effectBase]) {
@@ -3486,17 +3486,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // tile index 3*mapCols + 2. Kinds 6 to 13 clear a 3-row by 4-column block, and other
             // kinds touch no tiles.
             if (exitIndex == save[effectBase]) {
-                effects[j].state = (byte) 0;
-                if (effects[j].kind < 2) {
-                    int k = (int) (effects[j].y / 16) * mapCols + (int) (effects[j].x / 16);
+                fieldObjects[j].state = (byte) 0;
+                if (fieldObjects[j].kind < 2) {
+                    int k = (int) (fieldObjects[j].y / 16) * mapCols + (int) (fieldObjects[j].x / 16);
                     mapData[k] &= 127;
                     continue;
                 }
-                if (effects[j].kind < 6 || effects[j].kind > 13) {
+                if (fieldObjects[j].kind < 6 || fieldObjects[j].kind > 13) {
                     continue;
                 }
-                int k = (int) (effects[j].y / 16);
-                int l = (int) (effects[j].x / 16);
+                int k = (int) (fieldObjects[j].y / 16);
+                int l = (int) (fieldObjects[j].x / 16);
                 for (int m = k; m < k + 3; ++m) {
                     for (int n = l; n < l + 4; ++n) {
                         mapData[m * mapCols + n] &= 127;
@@ -3644,17 +3644,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private void drawTextBox(Graphics graphics, int x, int y, int width, int height, int line, String text) {
-        // The wrapped text is cached and rebuilt only when the text changes. captionText must be
+        // The wrapped text is cached and rebuilt only when the text changes. dialogText must be
         // non-null before the first call, because equals is called on it.
-        if (!this.captionText.equals(text)) {
+        if (!this.dialogText.equals(text)) {
             this.dialog = null;
-            this.captionText = text;
+            this.dialogText = text;
         }
 
         if (this.dialog == null) {
             // The box keeps 2 pixels at each side and 8 pixels above and below for the scroll
             // arrows.
-            this.dialog = new Dialog(this.font, this.captionText, width - 4, height - 16);
+            this.dialog = new Dialog(this.font, this.dialogText, width - 4, height - 16);
         }
 
         this.dialog.draw(graphics, line, x + 2, y + 8, 17);
@@ -3694,7 +3694,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         int top = y + (height - rows * (rowHeight + 2)) / 2;
 
         for(int row = 0; row < rows; ++row) {
-            // Locked flags are laid out as 7 pages of 3 entries per group, and page counts from 1.
+            // Locked sinTable are laid out as 7 pages of 3 entries per group, and page counts from 1.
             // For example, group 1, page 2, row 0 reads unlocked[21 + 3 + 0] = unlocked[24]. The
             // row index used here is not offset by scrollOffset.
             if (mode == 1 && unlocked[group * 7 * 3 + (page - 1) * 3 + row] == 0) {
@@ -3736,7 +3736,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         for(int row = 0; row < rows; ++row) {
             // On state 5 with a Stage above 0, the entries at absolute positions 2 and 3 are drawn
             // greyed.
-            if (this.screenState != 5 || this.flagA <= 0 || this.scrollOffset + row != 2 && this.scrollOffset + row != 3) {
+            if (this.screenState != 5 || this.fromPauseMenu <= 0 || this.scrollOffset + row != 2 && this.scrollOffset + row != 3) {
                 this.drawButton(graphics, 0, top + row * (rowHeight + 2), width, rowHeight, selected == row, 0, (String)null, true, false, items[this.scrollOffset + row]);
             } else {
                 this.drawButton(graphics, 0, top + row * (rowHeight + 2), width, rowHeight, selected == row, 0, (String)null, false, false, items[this.scrollOffset + row]);
@@ -3774,7 +3774,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
         for(int row = 0; row < rows; ++row) {
             // Items that are not unlocked show only placeholder text, greyed, with an empty price.
-            if (this.attrs[this.scrollOffset + row] == 0) {
+            if (this.recordBuffer[this.scrollOffset + row] == 0) {
                 this.drawButton(graphics, 0, top + row * (rowHeight + 2), width, rowHeight, selected == row, 1, "", false, false, "? ? ? ?");
             } else {
                 String suffix = "";
@@ -3991,24 +3991,24 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 exception.printStackTrace();
             }
 
-            this.lastTickMillis = System.currentTimeMillis();
+            this.logoStartMillis = System.currentTimeMillis();
         }
 
         try {
-            this.graphics.setColor(16777215);
-            this.graphics.fillRect(0, 0, this.screenWidth, this.screenHeight);
+            this.bufferGraphics.setColor(16777215);
+            this.bufferGraphics.fillRect(0, 0, this.screenWidth, this.screenHeight);
             // If an image failed to load, the exception is caught and the screen stays blank white
             // until the timer moves on. Anchor 1 | 2 centers the image on both axes.
-            this.graphics.drawImage(this.logoImages[this.frameTick], this.centerX, this.barY, 1 | 2);
+            this.bufferGraphics.drawImage(this.logoImages[this.logoIndex], this.centerX, this.centerY, 1 | 2);
         } catch (Exception exception) {
             exception.printStackTrace();
         }
 
         // each logo stays three seconds, then the game moves on to state 0
-        if (System.currentTimeMillis() - this.lastTickMillis > 3000L) {
-            ++this.frameTick;
-            this.lastTickMillis = System.currentTimeMillis();
-            if (this.frameTick == 2) {
+        if (System.currentTimeMillis() - this.logoStartMillis > 3000L) {
+            ++this.logoIndex;
+            this.logoStartMillis = System.currentTimeMillis();
+            if (this.logoIndex == 2) {
                 this.animationStep = 0;
                 this.screenState = 0;
             }
@@ -4023,8 +4023,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // example, a 208-pixel screen with fontHeight 12 gives height 156 and top 26.
         int height = this.screenHeight - (rowHeight + 10 << 1);
         int top = (this.screenHeight - height) / 2;
-        this.drawFrame(this.graphics, "www.gamestudio.example", "Choice", (String)null, "Return");
-        this.drawList(this.graphics, 0, top, width, height, this.choiceItems, this.selectedIndex);
+        this.drawFrame(this.bufferGraphics, "www.gamestudio.example", "Choice", (String)null, "Return");
+        this.drawList(this.bufferGraphics, 0, top, width, height, this.heroPurchaseItems, this.selectedIndex);
     }
 
     final void drawPurchaseMenu() {
@@ -4032,12 +4032,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         int width = this.screenWidth;
         int height = this.screenHeight - (rowHeight + 10 << 1);
         int top = (this.screenHeight - height) / 2;
-        this.drawFrame(this.graphics, "Purchase money", "Choice", (String)null, "Return");
-        this.drawList(this.graphics, 0, top, width, height, this.helpPages, this.selectedIndex);
+        this.drawFrame(this.bufferGraphics, "Purchase money", "Choice", (String)null, "Return");
+        this.drawList(this.bufferGraphics, 0, top, width, height, this.goldPurchaseItems, this.selectedIndex);
     }
 
     private void initMainMenu() {
-        this.flagA = 0;
+        this.fromPauseMenu = 0;
         this.listType = 1;
         this.selectedIndex = 0;
         this.paused = true;
@@ -4051,7 +4051,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         this.scrollOffset = 0;
         this.itemCount = 5;
         // The current state is stored so the help screen can return to it.
-        this.boxY = this.screenState;
+        this.previousState = this.screenState;
         this.screenState = 22;
         this.drawHelp();
     }
@@ -4072,30 +4072,30 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * column 1 gives index 10.
      */
     private void selectCharacterData() {
-        if (this.helpPage == 0) {
+        if (this.heroGroup == 0) {
             this.player.role = this.animationStep;
-        } else if (this.helpPage == 1) {
+        } else if (this.heroGroup == 1) {
             this.player.role = 5 + this.animationStep;
-        } else if (this.helpPage == 2) {
+        } else if (this.heroGroup == 2) {
             this.player.role = 9 + this.animationStep;
         } else {
             this.player.role = 13 + this.animationStep;
         }
 
-        this.player.region = (byte)this.helpPage;
+        this.player.region = (byte)this.heroGroup;
         // The class is the first byte divided by 20, for example 45 gives class 2. Code 110 is
         // special-cased to class 6, because plain division would give 5.
-        if (this.tileMap[this.player.role][0] == 110) {
+        if (this.characterData[this.player.role][0] == 110) {
             this.listType = 6;
         } else {
-            this.listType = (short)(this.tileMap[this.player.role][0] / 20);
+            this.listType = (short)(this.characterData[this.player.role][0] / 20);
         }
 
     }
 
     private void openCharacterMenu() {
         this.selectedIndex = 0;
-        this.helpPage = 0;
+        this.heroGroup = 0;
         this.scrollOffset = 0;
         this.screenState = 3;
         // The character index and class are filled in before the load and redraw that follow.
@@ -4106,7 +4106,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private void openEquipMenu() {
-        this.helpPage = 0;
+        this.heroGroup = 0;
         this.itemCount = 3;
         this.selectedIndex = 0;
         this.scrollOffset = 0;
@@ -4116,7 +4116,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private void openItemMenu() {
-        this.helpPage = 0;
+        this.heroGroup = 0;
         this.itemCount = 4;
         this.selectedIndex = 0;
         this.scrollOffset = 0;
@@ -4138,19 +4138,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         int width = this.screenWidth;
         int height = this.screenHeight - (rowHeight + 10 << 1);
         int top = (this.screenHeight - height) / 2;
-        this.drawFrame(this.graphics, "Skills upgrading", "Upgrade", (String)null, "Return");
-        this.drawButton(this.graphics, 0, top, width, rowHeight, false, 0, (String)null, true, false, "Hold " + this.gold + "Gold");
+        this.drawFrame(this.bufferGraphics, "Skills upgrading", "Upgrade", (String)null, "Return");
+        this.drawButton(this.bufferGraphics, 0, top, width, rowHeight, false, 0, (String)null, true, false, "Hold " + this.gold + "Gold");
         String[] lines = new String[4];
         byte line = 0;
         // Skill ids in character columns 6-9 count from 1, hence the -1. Character 13 takes skill
         // 19 for its first line regardless of its table entry.
-        lines[line++] = skillNames[this.player.role == 13 ? 19 : this.tileMap[this.player.role][6] - 1] + " (" + this.player.upgradeLevels[0] + "Level)";
-        lines[line++] = skillNames[this.tileMap[this.player.role][7] - 1] + " (" + this.player.upgradeLevels[1] + "Level)";
-        lines[line++] = skillNames[this.tileMap[this.player.role][8] - 1] + " (" + this.player.upgradeLevels[2] + "Level)";
-        lines[line++] = skillNames[this.tileMap[this.player.role][9] - 1] + " (" + this.player.upgradeLevels[3] + "Level)";
+        lines[line++] = gameTexts[this.player.role == 13 ? 19 : this.characterData[this.player.role][6] - 1] + " (" + this.player.upgradeLevels[0] + "Level)";
+        lines[line++] = gameTexts[this.characterData[this.player.role][7] - 1] + " (" + this.player.upgradeLevels[1] + "Level)";
+        lines[line++] = gameTexts[this.characterData[this.player.role][8] - 1] + " (" + this.player.upgradeLevels[2] + "Level)";
+        lines[line++] = gameTexts[this.characterData[this.player.role][9] - 1] + " (" + this.player.upgradeLevels[3] + "Level)";
         // The list starts below the gold line and is shortened by one row slot. Its four lines
         // match itemCount 4 set by openUpgradeMenu.
-        this.drawList(this.graphics, 0, top + rowHeight, width, height - (rowHeight + 2), lines, this.selectedIndex);
+        this.drawList(this.bufferGraphics, 0, top + rowHeight, width, height - (rowHeight + 2), lines, this.selectedIndex);
     }
 
     private void drawUpgradeScreen() {
@@ -4160,8 +4160,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // 12 and height 208: rowHeight 16, listHeight 156, top 26.
         int listHeight = this.screenHeight - (rowHeight + 10 << 1);
         int top = (this.screenHeight - listHeight) / 2;
-        drawFrame(this.graphics, "People upgrade", "Upgrade", null, "Return");
-        Graphics graphics = this.graphics;
+        drawFrame(this.bufferGraphics, "People upgrade", "Upgrade", null, "Return");
+        Graphics graphics = this.bufferGraphics;
         short selected = this.selectedIndex;
         this.drawButton(graphics, 0, top, width, rowHeight, false, 0, null, true, false,
                 new StringBuffer().append("Available Points: ").append(this.player.statPoints).toString());
@@ -4217,8 +4217,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if(reset) {
             // Rank values up to 100 map to lists 0 to 5 (100 / 20 = 5). Anything higher uses list
             // 6, which loadOptionList reads from the ten-item block.
-            if(this.tileMap[this.player.role][0] <= 100) {
-                this.listType = (short)(this.tileMap[this.player.role][0] / 20);
+            if(this.characterData[this.player.role][0] <= 100) {
+                this.listType = (short)(this.characterData[this.player.role][0] / 20);
             } else {
                 this.listType = 6;
             }
@@ -4246,12 +4246,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         this.scrollOffset = 0;
 
         for(int i = 0; i < this.itemCount; ++i) {
-            this.listKeys[i] = shopItems[i][0];
+            this.drawIndex[i] = shopItems[i][0];
             this.drawDepth[i] = shopItems[i][1];
-            this.attacks[i] = shopItems[i][2];
+            this.drawTag[i] = shopItems[i][2];
             // With 18 tasks the second column group reaches index 37, inside the 50-entry array.
-            this.attacks[i + 20] = shopItems[i][3];
-            System.out.println(new StringBuffer().append("m_dt[i + 20] == ").append(this.attacks[i + 20]).toString());
+            this.drawTag[i + 20] = shopItems[i][3];
+            System.out.println(new StringBuffer().append("m_dt[i + 20] == ").append(this.drawTag[i + 20]).toString());
         }
         drawAllCases();
     }
@@ -4259,10 +4259,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private void openBattleSelect(boolean restore) {
         this.screenState = 11;
         if(restore) {
-            // Restoring expects listKeys[0] and listKeys[1] to still hold the selection and
+            // Restoring expects drawIndex[0] and drawIndex[1] to still hold the selection and
             // chapter saved before the list arrays were reused.
-            this.selectedIndex = this.listKeys[0];
-            this.cursorSlot = this.listKeys[1];
+            this.selectedIndex = this.drawIndex[0];
+            this.cursorSlot = this.drawIndex[1];
         } else {
             this.selectedIndex = 0;
             if(this.gameMode == 1) {
@@ -4294,8 +4294,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         this.player.maxMp = 200;
         this.player.mp = 0;
         // The buffer must already hold these two values at offsets 12 and 16.
-        this.player.attack = readInt(this.attrs, 12);
-        this.player.dexterity = readInt(this.attrs, 16);
+        this.player.attack = readInt(this.recordBuffer, 12);
+        this.player.dexterity = readInt(this.recordBuffer, 16);
         this.player.comboHits = 0;
         this.player.upgradeLevels[0] = 1;
         this.player.upgradeLevels[1] = 1;
@@ -4306,19 +4306,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         this.messageTimer = 0;
         this.cursorSlot = 0;
         this.animationStep = 0;
-        this.cityIndex = 0;
+        this.killCount = 0;
         this.gold = 0;
-        this.effectParams[0] = 0;
+        this.dialogScript[0] = 0;
         // loadMap copies side into every building it creates, so it must be set first.
         this.difficulty = 1;
-        this.config[0] = 14;
-        this.config[1] = 0;
-        this.config[5] = 0;
-        this.config[6] = 0;
-        this.config[7] = 0;
-        // config[7] picks the map file and config[6] the tile set. They must be set
+        this.stageConfig[0] = 14;
+        this.stageConfig[1] = 0;
+        this.stageConfig[5] = 0;
+        this.stageConfig[6] = 0;
+        this.stageConfig[7] = 0;
+        // stageConfig[7] picks the map file and stageConfig[6] the tile set. They must be set
         // before loadMap. With gameMode 3 this loads "/mu0.dat" and "/t00.png".
-        this.config[8] = 3;
+        this.stageConfig[8] = 3;
         this.introPlayed = true;
         loadBackground();
         loadAllImages();
@@ -4346,40 +4346,40 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         this.player.comboHits = 0;
         this.player.burstFrame = 0;
         this.player.skillTimer = 0;
-        this.bonus = 0;
+        this.sectionKills = 0;
         this.attackCooldown = 0;
-        this.fadeStep = 0;
+        this.attackTurn = 0;
         this.battleTimer = 0;
-        this.cityIndex = 0;
+        this.killCount = 0;
         this.paused = false;
-        this.active = false;
-        this.alertLevel = 0;
+        this.defeatFreeze = false;
+        this.flashCounter = 0;
         this.listType = 0;
         this.comboCount = 0;
         this.messageTimer = 0;
         if(this.gameMode == 2) {
             this.difficulty = 1;
             this.introPlayed = true;
-            this.waveTimer = 0;
+            this.endlessScore = 0;
             // Kingdom 0 and 1 lead with characters 5 and 9; any other kingdom uses 0.
             if(this.player.region == 0) {
-                this.config[0] = 5;
+                this.stageConfig[0] = 5;
             } else if(this.player.region == 1) {
-                this.config[0] = 9;
+                this.stageConfig[0] = 9;
             } else {
-                this.config[0] = 0;
+                this.stageConfig[0] = 0;
             }
 
-            this.config[1] = 17;
-            this.config[5] = 0;
-            this.config[6] = 0;
-            this.config[7] = 0;
-            this.config[8] = 3;
+            this.stageConfig[1] = 17;
+            this.stageConfig[5] = 0;
+            this.stageConfig[6] = 0;
+            this.stageConfig[7] = 0;
+            this.stageConfig[8] = 3;
             new StringBuffer().append("Section ").append(this.player.section).append("War").toString();
             // Character names start at offset 50 in strings. Slots 7 and 8 name the two sides'
             // leaders.
-            this.displayStrings[7] = skillNames[this.config[0] + 50];
-            this.displayStrings[8] = skillNames[this.config[1] + 50];
+            this.unitNames[7] = gameTexts[this.stageConfig[0] + 50];
+            this.unitNames[8] = gameTexts[this.stageConfig[1] + 50];
         } else {
             this.introPlayed = false;
         }
@@ -4391,16 +4391,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private void startBattle(int messageId, int nextState, boolean firstPage) {
         // Only messages 1 and 116 use dialog style 0.
         if(messageId != 1 && messageId != 116) {
-            this.confirmFlag = 1;
+            this.confirmChoice = 1;
         } else {
-            this.confirmFlag = 0;
+            this.confirmChoice = 0;
         }
 
-        this.cursorItem = 0;
-        this.textProgress = 0;
-        this.selectedIndex2 = (short)nextState;
+        this.drawQueueCount = 0;
+        this.messageLine = 0;
+        this.dialogAction = (short)nextState;
         // Saved before state becomes 99, so the dialog can return to the screen that opened it.
-        this.boxY = this.screenState;
+        this.previousState = this.screenState;
         if(firstPage) {
             setSelection(messageId, 0);
         } else {
@@ -4414,12 +4414,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private void loadStageText(int index, boolean equip) {
         try {
             // Past the 120 weapons, 120 + id names a prop that only a battle drops (18-22) by its
-            // effect line, skillNames 140 + id.
-            this.currentText = index < weaponNames.length ? weaponNames[index] : skillNames[index + 20];
+            // effect line, gameTexts 140 + id.
+            this.currentText = index < weaponNames.length ? weaponNames[index] : gameTexts[index + 20];
             if(equip) {
-                this.player.subStage = (byte)itemData[index][0];
-                this.player.weaponPower = (byte)itemData[index][2];
-                this.player.weaponStatus = (byte)itemData[index][3];
+                this.player.subStage = (byte)weaponStats[index][0];
+                this.player.weaponPower = (byte)weaponStats[index][2];
+                this.player.weaponStatus = (byte)weaponStats[index][3];
             }
         } catch (Exception ex) {
             ;
@@ -4440,8 +4440,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
             this.selectedIndex = 0;
             this.scrollOffset = 0;
-            this.itemNames2 = new String[this.itemCount];
-            this.hintLines = new String[this.itemCount];
+            this.weaponListNames = new String[this.itemCount];
+            this.weaponListElements = new String[this.itemCount];
 
             int itemIndex;
             for(i = 0; i < this.itemCount; ++i) {
@@ -4453,14 +4453,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     itemIndex = this.itemCount * this.listType + i;
                 }
 
-                this.itemNames2[i] = weaponNames[itemIndex];
-                this.listKeys[i] = itemData[itemIndex][0];
-                this.drawDepth[i] = itemData[itemIndex][1];
-                this.attacks[i] = itemData[itemIndex][2];
+                this.weaponListNames[i] = weaponNames[itemIndex];
+                this.drawIndex[i] = weaponStats[itemIndex][0];
+                this.drawDepth[i] = weaponStats[itemIndex][1];
+                this.drawTag[i] = weaponStats[itemIndex][2];
                 // The fourth column goes 20 slots higher in the same array. This keeps up to 39
                 // inside the 50 entries.
-                this.attacks[i + 20] = itemData[itemIndex][3];
-                this.hintLines[i] = this.dialogueLines[itemData[itemIndex][3]];
+                this.drawTag[i + 20] = weaponStats[itemIndex][3];
+                this.weaponListElements[i] = this.weaponElementNames[weaponStats[itemIndex][3]];
             }
         } catch (Exception ex) {
             ;
@@ -4475,13 +4475,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         try {
             // Seven chapters per kingdom
             this.listType = stageCounts[this.player.region * 7 + this.cursorSlot - 1];
-            this.descriptionLines = new String[this.listType];
+            this.stageNames = new String[this.listType];
 
             for(int i = 0; i < this.listType; ++i) {
                 // lines must already have at least listType entries. If it is shorter, the
                 // exception skips the itemCount and selection reset below.
                 this.messageLines[i] = stageTitles[this.player.region * 7 + this.cursorSlot - 1][i];
-                this.descriptionLines[i] = stageTitles[this.player.region * 7 + this.cursorSlot - 1][i];
+                this.stageNames[i] = stageTitles[this.player.region * 7 + this.cursorSlot - 1][i];
             }
 
             this.itemCount = this.listType;
@@ -4494,12 +4494,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private void setSelection(int messageId, int mode) {
-        this.bestScore = (short)messageId;
-        this.bestTime = (short)mode;
+        this.dialogMessageId = (short)messageId;
+        this.dialogType = (short)mode;
         // Clearing the dialog forces it to be rebuilt from the new text. Message text sits 20
         // entries into strings.
         this.dialog = null;
-        this.captionText = skillNames[messageId + 20];
+        this.dialogText = gameTexts[messageId + 20];
     }
 
     private void loadMessageText(int messageIndex, int speaker) {
@@ -4508,11 +4508,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             if(speaker == 200) {
                 this.currentText = "[Task]";
             } else {
-                this.currentText = new StringBuffer().append("[").append(skillNames[speaker + 50]).append("]").toString();
+                this.currentText = new StringBuffer().append("[").append(gameTexts[speaker + 50]).append("]").toString();
             }
 
-            this.bestScore = 0;
-            this.equippedArmor = (short)(this.font.stringWidth(this.currentText) + 1);
+            this.dialogMessageId = 0;
+            this.messageTextX = (short)(this.font.stringWidth(this.currentText) + 1);
             this.message = this.dialogLines[messageIndex];
             int length = this.dialogLines[messageIndex].length();
             this.messageChars = new char[length];
@@ -4521,7 +4521,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 this.messageChars[i] = this.message.charAt(i);
                 // Every character gets a marker of 10 and the text ends with 0. The buffer must be
                 // at least one byte longer than the message.
-                this.attrs[i] = 10;
+                this.recordBuffer[i] = 10;
             }
 
             // Display time is length plus 10 frames, plus 20 more for tasks: 30 characters last 40
@@ -4531,7 +4531,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 this.messageTimer += 20;
             }
 
-            this.attrs[length] = 0;
+            this.recordBuffer[length] = 0;
             if(speaker == 200) {
                 this.portraitImage = null;
             } else if(speaker > 16) {
@@ -4542,7 +4542,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 this.portraitImage = Image.createImage(new StringBuffer().append("/h").append(speaker).append(".png").toString());
             }
 
-            this.textProgress = 0;
+            this.messageLine = 0;
             this.selectedIndex = 0;
             // One empty line per character is an upper bound for the wrapped text.
             this.messageLines = new String[this.message.length()];
@@ -4568,18 +4568,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
             InputStream in;
             (in = this.getClass().getResourceAsStream("/sm.dat")).skip(8548 + stage * 26);
-            in.read(this.attrs, 0, 26);
+            in.read(this.recordBuffer, 0, 26);
 
             for(int i = 0; i < 13; ++i) {
-                this.effectParams[i] = readShort(this.attrs, i << 1);
+                this.dialogScript[i] = readShort(this.recordBuffer, i << 1);
             }
 
             in.close();
             if(stage != 30) {
-                // The goal is the second value of the last pair: with effectParams[0] = 3 it is
-                // effectParams[5]. effectParams[0] must be 1 to 6 to stay inside the 13 shorts; 0 throws
+                // The goal is the second value of the last pair: with dialogScript[0] = 3 it is
+                // dialogScript[5]. dialogScript[0] must be 1 to 6 to stay inside the 13 shorts; 0 throws
                 // and is only printed.
-                this.bonusScore = this.effectParams[2 * this.effectParams[0] - 1];
+                this.taskMessageId = this.dialogScript[2 * this.dialogScript[0] - 1];
             }
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -4593,9 +4593,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         try {
             String path;
             if(this.gameMode >= 2) {
-                path = new StringBuffer().append("/mu").append(this.config[7]).append(".dat").toString();
+                path = new StringBuffer().append("/mu").append(this.stageConfig[7]).append(".dat").toString();
             } else {
-                path = new StringBuffer().append("/m").append(this.config[7]).append(".dat").toString();
+                path = new StringBuffer().append("/m").append(this.stageConfig[7]).append(".dat").toString();
             }
 
             InputStream in;
@@ -4609,17 +4609,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             in.read(this.mapData, 0, this.mapCols * this.mapRows);
             in.read(data, 0, 2);
             short objectCount = readShort(data, 0);
-            this.drops = new Effect[objectCount];
+            this.overlayTiles = new Effect[objectCount];
 
             for(int i = 0; i < objectCount; ++i) {
                 in.read(data, 0, 3);
-                this.drops[i] = new Effect();
+                this.overlayTiles[i] = new Effect();
                 short cell = readShort(data, 0);
                 // The division binds before the shift. Cell 130 on a 40-column map is row 3,
                 // column 10, which gives y 48 and x 160.
-                this.drops[i].y = (short)(cell / this.mapCols << 4);
-                this.drops[i].x = (short)(cell % this.mapCols << 4);
-                this.drops[i].kind = data[2];
+                this.overlayTiles[i].y = (short)(cell / this.mapCols << 4);
+                this.overlayTiles[i].x = (short)(cell % this.mapCols << 4);
+                this.overlayTiles[i].kind = data[2];
             }
 
             for(int i = 0; i < this.monsters.length; ++i) {
@@ -4664,29 +4664,29 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             in.read(data, 0, 2);
             short buildingCount = readShort(data, 0);
             // Ten spare slots stay in state 0 for effects created during play.
-            this.effects = new Effect[buildingCount + 10];
+            this.fieldObjects = new Effect[buildingCount + 10];
 
-            for(int i = 0; i < this.effects.length; ++i) {
-                this.effects[i] = new Effect();
-                this.effects[i].state = 0;
+            for(int i = 0; i < this.fieldObjects.length; ++i) {
+                this.fieldObjects[i] = new Effect();
+                this.fieldObjects[i].state = 0;
             }
 
             short unitCount = 0;
 
             for(int i = 0; i < buildingCount; ++i) {
                 in.read(data, 0, 6);
-                this.effects[i].kind = (byte)readShort(data, 0);
-                this.effects[i].x = readShort(data, 2);
-                this.effects[i].y = readShort(data, 4);
-                this.effects[i].state = 3;
-                this.effects[i].value = this.difficulty;
+                this.fieldObjects[i].kind = (byte)readShort(data, 0);
+                this.fieldObjects[i].x = readShort(data, 2);
+                this.fieldObjects[i].y = readShort(data, 4);
+                this.fieldObjects[i].state = 3;
+                this.fieldObjects[i].value = this.difficulty;
                 // Mark the tiles covered by the object as blocked
-                if(this.effects[i].kind < 2) {
-                    int cell = this.effects[i].y / 16 * this.mapCols + this.effects[i].x / 16;
+                if(this.fieldObjects[i].kind < 2) {
+                    int cell = this.fieldObjects[i].y / 16 * this.mapCols + this.fieldObjects[i].x / 16;
                     this.mapData[cell] |= 0x80;
-                } else if(this.effects[i].kind >= 6 && this.effects[i].kind <= 13) {
-                    int startRow = this.effects[i].y / 16;
-                    int startCol = this.effects[i].x / 16;
+                } else if(this.fieldObjects[i].kind >= 6 && this.fieldObjects[i].kind <= 13) {
+                    int startRow = this.fieldObjects[i].y / 16;
+                    int startCol = this.fieldObjects[i].x / 16;
                     // Large buildings block 3 rows by 4 columns of tiles, 64 by 48 pixels, from
                     // their top-left tile.
                     for(int row = startRow; row < startRow + 3; ++row) {
@@ -4697,17 +4697,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
 
                 // Kinds 6 and 10 to 13 spawn a kind-5 unit beside the building. Its index into
-                // effects is kept in sourceIndex.
-                if(this.effects[i].kind == 6 || this.effects[i].kind >= 10 && this.effects[i].kind <= 13) {
+                // fieldObjects is kept in attackCount.
+                if(this.fieldObjects[i].kind == 6 || this.fieldObjects[i].kind >= 10 && this.fieldObjects[i].kind <= 13) {
                     this.monsters[unitCount].state = 2;
                     this.monsters[unitCount].type = 5;
-                    this.monsters[unitCount].posX = (short)(this.effects[i].x + 32);
-                    if(this.effects[i].kind == 6) {
-                        this.monsters[unitCount].posY = (short)(this.effects[i].y + 24);
-                    } else if(this.effects[i].kind != 10 && this.effects[i].kind != 12) {
-                        this.monsters[unitCount].posY = (short)(this.effects[i].y + 80);
+                    this.monsters[unitCount].posX = (short)(this.fieldObjects[i].x + 32);
+                    if(this.fieldObjects[i].kind == 6) {
+                        this.monsters[unitCount].posY = (short)(this.fieldObjects[i].y + 24);
+                    } else if(this.fieldObjects[i].kind != 10 && this.fieldObjects[i].kind != 12) {
+                        this.monsters[unitCount].posY = (short)(this.fieldObjects[i].y + 80);
                     } else {
-                        this.monsters[unitCount].posY = (short)(this.effects[i].y - 32);
+                        this.monsters[unitCount].posY = (short)(this.fieldObjects[i].y - 32);
                     }
 
                     // initEnemy runs after kind and position are set, and takes the position as home.
@@ -4722,7 +4722,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
             in.read(data, 0, 2);
             short spawnCount = readShort(data, 0);
-            this.activeUnit.state = 0;
+            this.escort.state = 0;
             int allyIndex = 1;
             byte nameSlot = 8;
 
@@ -4737,70 +4737,70 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     this.player.y = readShort(data, 4);
                 } else if(code >= 400) {
                     if(code == 400) {
-                        this.activeUnit.type = 9;
-                        this.bannerImages[0] = Image.createImage("/wagon.png");
-                        this.bannerImages[1] = null;
-                        this.activeUnit.state = 3;
-                        this.activeUnit.base = 500;
-                        this.activeUnit.maxHp = 500;
+                        this.escort.type = 9;
+                        this.escortImages[0] = Image.createImage("/wagon.png");
+                        this.escortImages[1] = null;
+                        this.escort.state = 3;
+                        this.escort.base = 500;
+                        this.escort.maxHp = 500;
                     } else if(code == 401) {
-                        this.activeUnit.type = 10;
-                        this.bannerImages[0] = Image.createImage("/hmove8.png");
-                        this.bannerImages[1] = Image.createImage("/hdown8.png");
+                        this.escort.type = 10;
+                        this.escortImages[0] = Image.createImage("/hmove8.png");
+                        this.escortImages[1] = Image.createImage("/hdown8.png");
                         // Only maps 3, 14 and 19 set a destination for this escort. On other maps
                         // the previous values stay.
-                        if(this.config[7] == 3) {
-                            this.activeUnit.id = 32;
-                            this.activeUnit.goalX = 752;
-                            this.activeUnit.defense = 112;
-                        } else if(this.config[7] == 14) {
-                            this.activeUnit.id = 8;
-                            this.activeUnit.goalX = 80;
-                            this.activeUnit.defense = 1408;
-                        } else if(this.config[7] == 19) {
-                            this.activeUnit.id = 12;
-                            this.activeUnit.goalX = 238;
-                            this.activeUnit.defense = 998;
+                        if(this.stageConfig[7] == 3) {
+                            this.escort.id = 32;
+                            this.escort.goalX = 752;
+                            this.escort.defense = 112;
+                        } else if(this.stageConfig[7] == 14) {
+                            this.escort.id = 8;
+                            this.escort.goalX = 80;
+                            this.escort.defense = 1408;
+                        } else if(this.stageConfig[7] == 19) {
+                            this.escort.id = 12;
+                            this.escort.goalX = 238;
+                            this.escort.defense = 998;
                         }
 
-                        this.activeUnit.state = 2;
-                        this.activeUnit.base = 300;
-                        this.activeUnit.maxHp = 300;
+                        this.escort.state = 2;
+                        this.escort.base = 300;
+                        this.escort.maxHp = 300;
                     }
 
-                    this.activeUnit.homeX = readShort(data, 2);
-                    this.activeUnit.homeY = readShort(data, 4);
-                    this.activeUnit.posX = this.activeUnit.homeX;
-                    this.activeUnit.posY = this.activeUnit.homeY;
-                    this.activeUnit.attackCount = 0;
-                    this.activeUnit.direction = 0;
+                    this.escort.homeX = readShort(data, 2);
+                    this.escort.homeY = readShort(data, 4);
+                    this.escort.posX = this.escort.homeX;
+                    this.escort.posY = this.escort.homeY;
+                    this.escort.attackCount = 0;
+                    this.escort.direction = 0;
                 } else {
                     this.monsters[unitCount].state = 2;
                     if(code >= 200 && code < 300) {
                         this.monsters[unitCount].type = 8;
                         this.monsters[unitCount].id = (byte)(code - 200);
                         // On map 13 every named character shows the same name.
-                        if(this.config[7] == 13) {
-                            this.displayStrings[nameSlot] = skillNames[83];
+                        if(this.stageConfig[7] == 13) {
+                            this.unitNames[nameSlot] = gameTexts[83];
                         } else {
-                            this.displayStrings[nameSlot] = skillNames[50 + this.monsters[unitCount].id];
+                            this.unitNames[nameSlot] = gameTexts[50 + this.monsters[unitCount].id];
                         }
 
-                        // Named units use slots 8 and up in displayStrings. Kinds below 7 use their
+                        // Named units use slots 8 and up in unitNames. Kinds below 7 use their
                         // kind as the name index.
                         this.monsters[unitCount].graphic = nameSlot;
                         ++nameSlot;
-                        // The character matching config[0] becomes the leader that other
+                        // The character matching stageConfig[0] becomes the leader that other
                         // code tracks.
-                        if(this.monsters[unitCount].id == this.config[0]) {
-                            this.activeIndex = unitCount;
+                        if(this.monsters[unitCount].id == this.stageConfig[0]) {
+                            this.leaderIndex = unitCount;
                         }
                     } else if(code == 100) {
                         this.monsters[unitCount].type = 7;
-                        // Allies take their characters from config[1], [2] and on, in file
+                        // Allies take their characters from stageConfig[1], [2] and on, in file
                         // order.
-                        this.monsters[unitCount].id = this.config[allyIndex];
-                        this.displayStrings[nameSlot] = skillNames[50 + this.monsters[unitCount].id];
+                        this.monsters[unitCount].id = this.stageConfig[allyIndex];
+                        this.unitNames[nameSlot] = gameTexts[50 + this.monsters[unitCount].id];
                         this.monsters[unitCount].graphic = nameSlot;
                         ++nameSlot;
                         ++allyIndex;
@@ -4839,23 +4839,23 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             this.player.skillTimer = 0;
             this.player.frame = 0;
             in.close();
-            this.scrollDirX = 0;
+            this.officersSpawned = 0;
             this.bossKills = 0;
-            this.atStation = false;
-            this.playerLevel = -1;
+            this.stageCleared = false;
+            this.strongestIndex = -1;
             this.loadTileImages();
 
-            if(this.config[7] == 7) {
-                this.displayStrings[7] = skillNames[50 + this.config[0]];
+            if(this.stageConfig[7] == 7) {
+                this.unitNames[7] = gameTexts[50 + this.stageConfig[0]];
 
                 // Map 7 names the leader in slot 7 and four allies in slots 8 to 11.
                 for(int i = 0; i < 4; ++i) {
-                    this.displayStrings[i + 8] = skillNames[50 + this.config[i + 1]];
+                    this.unitNames[i + 8] = gameTexts[50 + this.stageConfig[i + 1]];
                 }
             }
 
             // Maps 0, 23 and 24 use ground type 7; all others use 8.
-            if(this.config[7] == 0 || this.config[7] == 23 || this.config[7] == 24) {
+            if(this.stageConfig[7] == 0 || this.stageConfig[7] == 23 || this.stageConfig[7] == 24) {
                 this.comboStep = 7;
                 return;
             }
@@ -4874,12 +4874,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // Cleared first so a failed image load does not leave the previous map's tiles in
         // place.
         this.tileOverlayImage = null;
-        this.frameImage = null;
-        this.background = Image.createImage(new StringBuffer().append("/t").append(this.config[6]).append("0.png").toString());
-        this.tileOverlayImage = Image.createImage(new StringBuffer().append("/t").append(this.config[6]).append("1.png").toString());
+        this.keyIconImage = null;
+        this.tileImage = Image.createImage(new StringBuffer().append("/t").append(this.stageConfig[6]).append("0.png").toString());
+        this.tileOverlayImage = Image.createImage(new StringBuffer().append("/t").append(this.stageConfig[6]).append("1.png").toString());
         // The shared tile sheet exists only in modes 2 and up and stays null otherwise.
         if(this.gameMode >= 2) {
-            this.frameImage = Image.createImage("/t.png");
+            this.keyIconImage = Image.createImage("/t.png");
         }
     }
 
@@ -4923,11 +4923,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         for (int i = 0; i < 61; i++) {
             spriteImages[i] = null;
         }
-        background = null;
+        tileImage = null;
         tileOverlayImage = null;
-        frameImage = null;
-        bannerImages[0] = null;
-        bannerImages[1] = null;
+        keyIconImage = null;
+        escortImages[0] = null;
+        escortImages[1] = null;
     }
 
     // Releases the units' part sheets. loadEnemySprites brings them back.
@@ -4943,16 +4943,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         loadAllImages();
         try {
             loadTileImages();
-            if (activeUnit.type == 9) {
-                bannerImages[0] = Image.createImage("/wagon.png");
-            } else if (activeUnit.type == 10) {
-                bannerImages[0] = Image.createImage("/hmove8.png");
-                bannerImages[1] = Image.createImage("/hdown8.png");
+            if (escort.type == 9) {
+                escortImages[0] = Image.createImage("/wagon.png");
+            } else if (escort.type == 10) {
+                escortImages[0] = Image.createImage("/hmove8.png");
+                escortImages[1] = Image.createImage("/hdown8.png");
             }
         } catch (Exception ex) {
             ex.printStackTrace();
         }
-        loadEnemySprites(config[0], true);
+        loadEnemySprites(stageConfig[0], true);
     }
 
     // Unlimited mode, next section: the stage record is already rebuilt, so the player is
@@ -4961,45 +4961,45 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         player.hp = player.maxHp;
         player.mp = 0;
         attackCooldown = 0;
-        fadeStep = 0;
+        attackTurn = 0;
         paused = false;
-        active = false;
-        alertLevel = 0;
+        defeatFreeze = false;
+        flashCounter = 0;
         listType = 0;
         comboCount = 0;
         messageTimer = 0;
         loadAllImages();
         loadMap();
-        loadEnemySprites(config[0], true);
+        loadEnemySprites(stageConfig[0], true);
     }
 
 	private void updateMotion() {
 		int worldX = cameraX + centerX;
-		int worldY = cameraY2 + barY;
-		// Pans toward (attack, defense) 20 pixels per frame while the view centre is more than 20
+		int worldY = cameraY + centerY;
+		// Pans toward (focusX, focusY) 20 pixels per frame while the view centre is more than 20
 		// away and inside the 20-pixel margins. Otherwise it snaps so that point sits at (centerX,
-		// barY) on screen.
-		if (approxDistance(worldX, worldY, attack, defense) > 20
-				&& cameraX > 20 && mapWidth2 < mapWidth - 20 && cameraY2 > 20
-				&& hitTimer < mapHeight - 20) {
-			short trajectory = angleBetween(worldX, worldY, attack, defense);
+		// centerY) on screen.
+		if (approxDistance(worldX, worldY, focusX, focusY) > 20
+				&& cameraX > 20 && viewRight < mapWidth - 20 && cameraY > 20
+				&& viewBottom < mapHeight - 20) {
+			short trajectory = angleBetween(worldX, worldY, focusX, focusY);
 			cameraX += offsetX(trajectory, 20);
-			cameraY2 += offsetY(trajectory, 20);
+			cameraY += offsetY(trajectory, 20);
 		} else {
-			cameraX = (short) (attack - centerX);
-			cameraY2 = (short) (defense - barY);
-			if (agility == 1) {
+			cameraX = (short) (focusX - centerX);
+			cameraY = (short) (focusY - centerY);
+			if (cutsceneKind == 1) {
 				// State 3 is changed to 2 only once, which starts a 15-frame countdown. The
 				// effect's tiles are cleared when it runs out.
-				if (effects[activeIndex].state == 3) {
-					effects[activeIndex].state = 2;
+				if (fieldObjects[leaderIndex].state == 3) {
+					fieldObjects[leaderIndex].state = 2;
 					attackCooldown = 15;
 				}
 				attackCooldown--;
 				if (attackCooldown <= 0) {
-					effects[activeIndex].state = 0;
-					int startCol = effects[activeIndex].x / 16;
-					int startRow = effects[activeIndex].y / 16;
+					fieldObjects[leaderIndex].state = 0;
+					int startCol = fieldObjects[leaderIndex].x / 16;
+					int startRow = fieldObjects[leaderIndex].y / 16;
 					// clear the top flag bit of the 4x3 tile block under the effect
 					for (int row = startRow; row < startRow + 3; row++) {
 						for (int col = startCol; col < startCol + 4; col++) {
@@ -5008,20 +5008,20 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					}
 					screenState = 15;
 				}
-			} else if (agility == 3) {
+			} else if (cutsceneKind == 3) {
 				if (messageTimer < 5) {
-					// effectParams[0] holds the number of entries. Entry n is the pair [2n+1],
+					// dialogScript[0] holds the number of entries. Entry n is the pair [2n+1],
 					// [2n+2], so step 2 reads [5] and [6]. A new entry is shown only while
 					// messageTimer is below 5.
-					if (animationStep == effectParams[0]) {
+					if (animationStep == dialogScript[0]) {
 						// Once every entry is shown, the monster steps with action 2 until its
 						// counter reaches zero. It then goes back to its home position.
-						if (config[7] == 0 && monsters[activeIndex].statusType == 0) {
-							monsters[activeIndex].state = 2;
-							monsters[activeIndex].timer--;
-							if (monsters[activeIndex].timer == 0) {
-								monsters[activeIndex].posX = monsters[activeIndex].homeX;
-								monsters[activeIndex].posY = monsters[activeIndex].homeY;
+						if (stageConfig[7] == 0 && monsters[leaderIndex].statusType == 0) {
+							monsters[leaderIndex].state = 2;
+							monsters[leaderIndex].timer--;
+							if (monsters[leaderIndex].timer == 0) {
+								monsters[leaderIndex].posX = monsters[leaderIndex].homeX;
+								monsters[leaderIndex].posY = monsters[leaderIndex].homeY;
 								screenState = 15;
 							}
 						} else {
@@ -5033,14 +5033,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 						return;
 					}
 					// A text id of 0 means 40 + player.role. An index of 199 means player.role.
-					int textId = effectParams[(animationStep << 1) + 1] == 0 ? 40 + player.role
-							: effectParams[(animationStep << 1) + 1];
-					int textIndex = effectParams[(animationStep << 1) + 2] == 199 ? player.role
-							: effectParams[(animationStep << 1) + 2];
+					int textId = dialogScript[(animationStep << 1) + 1] == 0 ? 40 + player.role
+							: dialogScript[(animationStep << 1) + 1];
+					int textIndex = dialogScript[(animationStep << 1) + 2] == 199 ? player.role
+							: dialogScript[(animationStep << 1) + 2];
 					loadMessageText(textId, textIndex);
 					animationStep++;
 				}
-			} else if (agility == 4) {
+			} else if (cutsceneKind == 4) {
 				int idx = 0;
 				while (idx < monsters.length && monsters[idx].type != 8) {
 					idx++;
@@ -5075,31 +5075,31 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		short prevCameraX;
 		short prevCameraY;
 
-		// A script is loaded only when none is pending: effectParams[0] is 0 and animationStep is
+		// A script is loaded only when none is pending: dialogScript[0] is 0 and animationStep is
 		// still 0. Slots 0, 6, 11 and 14 load scripts 50 to 53.
-		if (cursorSlot == 0 && animationStep == 0 && effectParams[0] == 0) {
+		if (cursorSlot == 0 && animationStep == 0 && dialogScript[0] == 0) {
 			loadStageData(50);
-		} else if (cursorSlot == 6 && animationStep == 0 && effectParams[0] == 0) {
+		} else if (cursorSlot == 6 && animationStep == 0 && dialogScript[0] == 0) {
 			loadStageData(51);
-		} else if (cursorSlot == 11 && animationStep == 0 && effectParams[0] == 0) {
+		} else if (cursorSlot == 11 && animationStep == 0 && dialogScript[0] == 0) {
 			loadStageData(52);
-		} else if (cursorSlot == 14 && animationStep == 0 && effectParams[0] == 0) {
+		} else if (cursorSlot == 14 && animationStep == 0 && dialogScript[0] == 0) {
 			loadStageData(53);
 		}
 		// No messages are shown during the first 5 frames. When the script ends, the slot advances
-		// and actionCount blocks input for 4 frames.
-		if (messageTimer < 5 && battleTimer > 4 && effectParams[0] > 0) {
-			if (animationStep > 0 && animationStep == effectParams[0]) {
+		// and savedClipWidth blocks input for 4 frames.
+		if (messageTimer < 5 && battleTimer > 4 && dialogScript[0] > 0) {
+			if (animationStep > 0 && animationStep == dialogScript[0]) {
 				cursorSlot++;
-				actionCount = 4;
-				effectParams[0] = 0;
+				savedClipWidth = 4;
+				dialogScript[0] = 0;
 				if (cursorSlot == 12) {
 					player.mp = player.maxMp;
 				} else if (cursorSlot == 15) {
 				}
 			} else {
-				loadMessageText(effectParams[(animationStep << 1) + 1],
-						effectParams[(animationStep << 1) + 2]);
+				loadMessageText(dialogScript[(animationStep << 1) + 1],
+						dialogScript[(animationStep << 1) + 2]);
 				animationStep++;
 			}
 		}
@@ -5164,19 +5164,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					cursorSlot++;
 					if (cursorSlot == 6) {
 						animationStep = 0;
-						effectParams[0] = 0;
+						dialogScript[0] = 0;
 					}
 				} else if (cursorSlot >= 7 && cursorSlot <= 10
 						&& player.state == 9) {
 					cursorSlot++;
 					if (cursorSlot == 11) {
 						animationStep = 0;
-						effectParams[0] = 0;
+						dialogScript[0] = 0;
 					}
 				} else if (cursorSlot == 13) {
 					cursorSlot = 14;
 					animationStep = 0;
-					effectParams[0] = 0;
+					dialogScript[0] = 0;
 				}
 
 				player.state = 3;
@@ -5200,108 +5200,108 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			}
 		}
 		cameraX = (short) (player.x - centerX);
-		cameraY2 = (short) (player.y - barY - 20);
+		cameraY = (short) (player.y - centerY - 20);
 		if (cursorSlot != 15) {
 			renderScene();
 		}
 
 		if ((cursorSlot >= 1 && cursorSlot <= 5)
 				|| (cursorSlot >= 7 && cursorSlot <= 10) || (cursorSlot == 12)) {
-			graphics.setColor(0);
-			graphics.fillRect((screenWidth - 80) / 2, 0,
+			bufferGraphics.setColor(0);
+			bufferGraphics.fillRect((screenWidth - 80) / 2, 0,
 					80, fontHeight + 4);
-			graphics.setColor(255, 219, 0);
-			graphics.drawRect((screenWidth - 80) / 2, 1,
+			bufferGraphics.setColor(255, 219, 0);
+			bufferGraphics.drawRect((screenWidth - 80) / 2, 1,
 					79, fontHeight + 4 - 1);
 		}
 		if (cursorSlot >= 1 && cursorSlot <= 5) {
-			graphics.setColor(255, 255, 255);
-			graphics.drawString("Basic skills" + cursorSlot, centerX, 2,
+			bufferGraphics.setColor(255, 255, 255);
+			bufferGraphics.drawString("Basic skills" + cursorSlot, centerX, 2,
 					17);
 			// Icons are 15 pixels wide and the row is centred. With 3 icons it starts at
 			// (screenWidth - 45) / 2. The lit icon is taken from x = 45 + comboStep * 15.
 			short xpos = (short) ((screenWidth - cursorSlot * (15)) / 2);
 			for (short i = 0; i < cursorSlot; i++) {
-				drawClipped(graphics, xpos + i * (15), fontHeight
-						+ 4 + 2, frameImage, 0, 0,
+				drawClipped(bufferGraphics, xpos + i * (15), fontHeight
+						+ 4 + 2, keyIconImage, 0, 0,
 						15, 18);
 			}
 			if (attackCooldown > 0) {
 				for (short i = 0; i < listType - 1; i++) {
-					drawClipped(graphics, xpos + i * (15),
-							fontHeight + 4 + 2, frameImage,
+					drawClipped(bufferGraphics, xpos + i * (15),
+							fontHeight + 4 + 2, keyIconImage,
 							3 * 15, 0, 15,
 							18);
 				}
-				drawClipped(graphics, xpos + (listType - 1)
+				drawClipped(bufferGraphics, xpos + (listType - 1)
 						* (15), fontHeight + 4 + 2,
-						frameImage,
+						keyIconImage,
 						3 * 15 + comboStep * 15,
 						0, 15, 18);
 			}
 
 		} else if (cursorSlot >= 7 && cursorSlot <= 10) {
-			graphics.setColor(255, 255, 255);
-			graphics.drawString("Combo" + (cursorSlot - 6), centerX,
+			bufferGraphics.setColor(255, 255, 255);
+			bufferGraphics.drawString("Combo" + (cursorSlot - 6), centerX,
 					2, 17);
 			// The combo row has one more icon than the combo number: the finisher icon at x = 30.
 			short xpos = (short) ((screenWidth - (cursorSlot - 5) * (15)) / 2);
 			for (short i = 0; i < cursorSlot - 6; i++) {
-				drawClipped(graphics, xpos + i * (15), fontHeight
-						+ 4 + 2, frameImage, 0, 0,
+				drawClipped(bufferGraphics, xpos + i * (15), fontHeight
+						+ 4 + 2, keyIconImage, 0, 0,
 						15, 18);
 			}
-			drawClipped(graphics, xpos + (cursorSlot - 6) * (15),
-					fontHeight + 4 + 2, frameImage,
+			drawClipped(bufferGraphics, xpos + (cursorSlot - 6) * (15),
+					fontHeight + 4 + 2, keyIconImage,
 					2 * 15, 0, 15,
 					18);
 			if (attackCooldown > 0) {
 				for (short i = 0; i < listType - 1; i++) {
-					drawClipped(graphics, xpos + i * (15),
-							fontHeight + 4 + 2, frameImage,
+					drawClipped(bufferGraphics, xpos + i * (15),
+							fontHeight + 4 + 2, keyIconImage,
 							3 * 15, 0, 15,
 							18);
 				}
-				drawClipped(graphics, xpos + (listType - 1)
+				drawClipped(bufferGraphics, xpos + (listType - 1)
 						* (15), fontHeight + 4 + 2,
-						frameImage,
+						keyIconImage,
 						3 * 15 + comboStep * 15,
 						0, 15, 18);
 			}
 		} else if (cursorSlot == 12) {
-			graphics.setColor(255, 255, 255);
-			graphics.drawString("Nirvana", centerX, 2, 17);
-			drawClipped(graphics, centerX - 8, fontHeight + 4 + 2,
-					frameImage, 15, 0, 15,
+			bufferGraphics.setColor(255, 255, 255);
+			bufferGraphics.drawString("Nirvana", centerX, 2, 17);
+			drawClipped(bufferGraphics, centerX - 8, fontHeight + 4 + 2,
+					keyIconImage, 15, 0, 15,
 					18);
 			if (attackCooldown > 0) {
-				drawClipped(graphics, centerX - 8, fontHeight + 4 + 2,
-						frameImage, 45 + comboStep * 15,
+				drawClipped(bufferGraphics, centerX - 8, fontHeight + 4 + 2,
+						keyIconImage, 45 + comboStep * 15,
 						0, 15, 18);
 			}
 		} else if (cursorSlot == 15) {
-			graphics.setColor(0);
-			graphics.fillRect(0, 0, screenWidth,
+			bufferGraphics.setColor(0);
+			bufferGraphics.fillRect(0, 0, screenWidth,
 					screenHeight);
 			// Uses <= so the last partial 10-pixel strip still covers the right edge.
 			for (short i = 0; i <= screenWidth / 10; i++) {
-				drawClipped(graphics, i * 10,
-						barY - 24, backgroundImage2,
+				drawClipped(bufferGraphics, i * 10,
+						centerY - 24, barImage,
 						0, 0, 10, 24);
 			}
-			drawIcon(graphics, 0, centerX - 35,
-					barY - 21);
-			graphics.setColor(0);
-			graphics.fillRect(0, barY,
+			drawIcon(bufferGraphics, 0, centerX - 35,
+					centerY - 21);
+			bufferGraphics.setColor(0);
+			bufferGraphics.fillRect(0, centerY,
 					screenWidth, fontHeight + 4);
-			graphics.setColor(0xffffff);
-			graphics.drawString("OK", centerX, barY + 2,
+			bufferGraphics.setColor(0xffffff);
+			bufferGraphics.drawString("OK", centerX, centerY + 2,
 					17);
 
 		}
 		battleTimer++;
-		if (actionCount > 0) {
-			actionCount--;
+		if (savedClipWidth > 0) {
+			savedClipWidth--;
 		}
 		if (attackCooldown > 0) {
 			attackCooldown--;
@@ -5322,23 +5322,23 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				player.frame = 0;
 				// The tile value at column step + 5 of the role's row sets the length of state 9.
 				// Values 11-14 grow by 5 frames for each level in skillLevels[step - 1].
-				if (tileMap[player.role][player.step + 5] >= 1
-						&& tileMap[player.role][player.step + 5] <= 5) {
+				if (characterData[player.role][player.step + 5] >= 1
+						&& characterData[player.role][player.step + 5] <= 5) {
 					player.stateTimer = 12;
 					return;
 				}
-				if (tileMap[player.role][player.step + 5] >= 6
-						&& tileMap[player.role][player.step + 5] <= 10) {
+				if (characterData[player.role][player.step + 5] >= 6
+						&& characterData[player.role][player.step + 5] <= 10) {
 					player.stateTimer = 8;
 					return;
 				}
-				if (tileMap[player.role][player.step + 5] >= 11
-						&& tileMap[player.role][player.step + 5] <= 14) {
+				if (characterData[player.role][player.step + 5] >= 11
+						&& characterData[player.role][player.step + 5] <= 14) {
 					player.stateTimer = 10 + player.upgradeLevels[player.step - 1]
 							* 5;
 					return;
 				}
-				if (tileMap[player.role][player.step + 5] == 15) {
+				if (characterData[player.role][player.step + 5] == 15) {
 					player.stateTimer = 8;
 					return;
 				}
@@ -5384,8 +5384,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 		// Uses the same tile value that set the length in updateWalk. Values outside the branches
 		// below leave the frame unchanged and do not move the hero.
-		if (tileMap[player.role][player.step + 5] >= 1
-				&& tileMap[player.role][player.step + 5] <= 5) {
+		if (characterData[player.role][player.step + 5] >= 1
+				&& characterData[player.role][player.step + 5] <= 5) {
 			if (player.stateTimer > 10) {
 				player.frame = 0;
 			} else {
@@ -5400,8 +5400,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			if (player.stateTimer < 5) {
 				player.stateTimer = 0;
 			}
-		} else if (tileMap[player.role][player.step + 5] >= 6
-				&& tileMap[player.role][player.step + 5] <= 10) {
+		} else if (characterData[player.role][player.step + 5] >= 6
+				&& characterData[player.role][player.step + 5] <= 10) {
 			if (player.stateTimer > 5) {
 				if (player.frame == 0) {
 					player.frame = 1;
@@ -5412,16 +5412,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			} else if (player.stateTimer == 5) {
 				player.frame = 2;
 				direction = 3;
-				if (tileMap[player.role][player.step + 5] == 6) {
+				if (characterData[player.role][player.step + 5] == 6) {
 					spawnEffect(3, player.x, player.y,
 							player.direction, 1, player.upgradeLevels[1], (byte) player.level);
-				} else if (tileMap[player.role][player.step + 5] == 7) {
+				} else if (characterData[player.role][player.step + 5] == 7) {
 					spawnEffect(12, player.x, player.y,
 							player.direction, 1, player.upgradeLevels[1], (byte) player.level);
-				} else if (tileMap[player.role][player.step + 5] == 8) {
+				} else if (characterData[player.role][player.step + 5] == 8) {
 					spawnEffect(13, player.x, player.y,
 							player.direction, 1, player.upgradeLevels[1], (byte) player.level);
-				} else if (tileMap[player.role][player.step + 5] == 9) {
+				} else if (characterData[player.role][player.step + 5] == 9) {
 					spawnEffect(4, player.x, player.y,
 							player.direction, 1, player.upgradeLevels[1], (byte) player.level);
 				} else {
@@ -5432,7 +5432,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				player.frame = 2;
 				direction = 0;
 			}
-		} else if (tileMap[player.role][player.step + 5] == 11) {
+		} else if (characterData[player.role][player.step + 5] == 11) {
 			if (player.stateTimer > 5) {
 				player.frame = player.stateTimer % 3;
 			} else {
@@ -5443,7 +5443,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				}
 			}
 			direction = 2;
-		} else if (tileMap[player.role][player.step + 5] == 12) {
+		} else if (characterData[player.role][player.step + 5] == 12) {
 			if (player.stateTimer > 4) {
 				player.frame = player.stateTimer % 2;
 				direction = 2;
@@ -5451,7 +5451,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				player.frame = 2;
 				direction = 0;
 			}
-		} else if (tileMap[player.role][player.step + 5] == 15) {
+		} else if (characterData[player.role][player.step + 5] == 15) {
 			if (player.stateTimer > 4) {
 				player.frame = player.stateTimer % 2;
 				direction = 20;
@@ -5459,10 +5459,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				player.frame = 2;
 				direction = 0;
 			}
-		} else if (tileMap[player.role][player.step + 5] == 13
-				|| tileMap[player.role][player.step + 5] == 14) {
+		} else if (characterData[player.role][player.step + 5] == 13
+				|| characterData[player.role][player.step + 5] == 14) {
 			if (player.stateTimer > 5) {
-				if (tileMap[player.role][player.step + 5] == 13) {
+				if (characterData[player.role][player.step + 5] == 13) {
 					player.frame++;
 					if (player.frame > 3) {
 						player.frame = 0;
@@ -5488,8 +5488,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			if (player.frame % 2 == 1) {
 				direction = 3;
 			}
-		} else if (tileMap[player.role][player.step + 5] >= 16
-				&& tileMap[player.role][player.step + 5] <= 20) {
+		} else if (characterData[player.role][player.step + 5] >= 16
+				&& characterData[player.role][player.step + 5] <= 20) {
 			if (player.stateTimer > 5) {
 				if (player.frame == 0) {
 					player.frame = 1;
@@ -5500,13 +5500,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			} else if (player.stateTimer == 5) {
 				player.frame = 2;
 				direction = 3;
-				if (tileMap[player.role][player.step + 5] == 16) {
+				if (characterData[player.role][player.step + 5] == 16) {
 					spawnEffect(6, player.x, player.y,
 							player.direction, 1, player.upgradeLevels[3], (byte) player.level);
-				} else if (tileMap[player.role][player.step + 5] == 17) {
+				} else if (characterData[player.role][player.step + 5] == 17) {
 					spawnEffect(7, player.x, player.y,
 							player.direction, 1, player.upgradeLevels[3], (byte) player.level);
-				} else if (tileMap[player.role][player.step + 5] == 18) {
+				} else if (characterData[player.role][player.step + 5] == 18) {
 					spawnEffect(8, player.x, player.y,
 							player.direction, 1, player.upgradeLevels[3], (byte) player.level);
 				} else {
@@ -5572,10 +5572,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         } else if (monsters[idx].level > 95) {
             monsters[idx].level = 95;
         }
-        monsters[idx].maxHp = (short) ((attributes[monsters[idx].type][0] + monsters[idx].level * difficulty) * 10);
+        monsters[idx].maxHp = (short) ((monsterBaseStats[monsters[idx].type][0] + monsters[idx].level * difficulty) * 10);
         monsters[idx].base = monsters[idx].maxHp;
-        monsters[idx].goalX = (short) (attributes[monsters[idx].type][1] + monsters[idx].level);
-        monsters[idx].defense = (short) (attributes[monsters[idx].type][2] + monsters[idx].level);
+        monsters[idx].goalX = (short) (monsterBaseStats[monsters[idx].type][1] + monsters[idx].level);
+        monsters[idx].defense = (short) (monsterBaseStats[monsters[idx].type][2] + monsters[idx].level);
     }
 
     // Starts the death sequence of monster idx and counts the kill. Outside mode 2 the player
@@ -5583,8 +5583,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private void onEnemyKilled(int idx) {
         monsters[idx].state = 1;
         monsters[idx].timer = 16;
-        cityIndex++;
-        bonus++;
+        killCount++;
+        sectionKills++;
         if (gameMode < 2 && player.level < 99) {
             player.exp += monsters[idx].level * (player.item2Active > 0 ? 20 : 10);
             if (player.exp >= player.nextExp) {
@@ -5599,16 +5599,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    // Puts a pickup of the given kind in a free effects slot. It lasts 125 frames.
+    // Puts a pickup of the given kind in a free fieldObjects slot. It lasts 125 frames.
     private void spawnItem(int kind, byte level, short x, short y) {
-        for (int i = 0; i < effects.length; i++) {
-            if (effects[i].state == 0) {
-                effects[i].kind = (byte) kind;
-                effects[i].x = x;
-                effects[i].y = y;
-                effects[i].value = level;
-                effects[i].state = 3;
-                effects[i].timer = 125;
+        for (int i = 0; i < fieldObjects.length; i++) {
+            if (fieldObjects[i].state == 0) {
+                fieldObjects[i].kind = (byte) kind;
+                fieldObjects[i].x = x;
+                fieldObjects[i].y = y;
+                fieldObjects[i].value = level;
+                fieldObjects[i].state = 3;
+                fieldObjects[i].timer = 125;
                 return;
             }
         }
@@ -5738,25 +5738,25 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	private void grantReward(int roll) {
         int index = 0;
         int type;
-        if (tileMap[player.role][0] == 110) {
+        if (characterData[player.role][0] == 110) {
              this.listType = (short)6;
         } else {
              // The tier is the stage value divided by 20, so 45 gives 2. A value of 110 maps to
              // tier 6.
-             this.listType = (short)(tileMap[player.role][0] / 20);
+             this.listType = (short)(characterData[player.role][0] / 20);
         }
-        // Item flags are loaded before they are read below.
+        // Item sinTable are loaded before they are read below.
         loadGame(false, true, false, false);
         if (this.gameMode == 2) {
             if (this.player.section == 100) {
-                if (this.tileMap[this.player.role][0] >= 100) {
+                if (this.characterData[this.player.role][0] >= 100) {
                     // A value of 100 or more maps to 9+value, anything else to 19+value. For
                     // example 40 gives 59.
-                    index = 9 + this.tileMap[this.player.role][0];
+                    index = 9 + this.characterData[this.player.role][0];
                 } else {
-                    index = 19 + this.tileMap[this.player.role][0];
+                    index = 19 + this.characterData[this.player.role][0];
                 }
-                if (this.attrs[index] > 0) {
+                if (this.recordBuffer[index] > 0) {
                     type = 1;
                 } else {
                     type = 0;
@@ -5772,7 +5772,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 type = 1;
             }
         } else {
-            if (this.tileMap[this.player.role][0] >= 100) {
+            if (this.characterData[this.player.role][0] >= 100) {
                 // The roll is scaled and clamped: roll/8 up to 8 for values of 100 or more, roll/4
                 // up to 18 otherwise. A roll of 100 on a normal stage clamps to 18.
                 index = roll / 8;
@@ -5788,7 +5788,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             if (index == 0) {
                 index = 1; // prevent 0-index
             }
-            if (this.attrs[index] > 0) {
+            if (this.recordBuffer[index] > 0) {
                 if (this.difficulty > 1 && this.chance(10)) {
                     index = 18 + this.randomInt(5);
                     if (this.isInBackpack(index)) {
@@ -5801,7 +5801,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
             } else {
                 // A reward not yet owned is offset by the stage value to pick its text entry.
-                index = index + this.tileMap[this.player.role][0];
+                index = index + this.characterData[this.player.role][0];
                 type = 0;
             }
         }
@@ -5825,9 +5825,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             String text = this.currentText;
             String unit = "'" + text + "'\uff0c\u83b7\u5f97";
             this.messageLines[0] = unit;
-            this.bestScore = 1;
+            this.dialogMessageId = 1;
             this.messageTimer = 30;
-            this.textProgress = 1;
+            this.messageLine = 1;
             if (type == 2) {
                 this.saveGame(false, false, 0, 0, false, true);
             } else {
@@ -5842,7 +5842,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		if (resultTimer == 20) {
 			selectedIndex = 0;
 			itemCount = 0;
-			if (gameMode < 2 && atStation) {
+			if (gameMode < 2 && stageCleared) {
 				// The count is capped at 100, which keeps it inside a byte.
 				if (completions[player.region] < 100) {
 					completions[player.region]++;
@@ -5850,7 +5850,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				persistProgress();
 				// Here selectedIndex holds the result value. Stage 2, difficulty 2, chapter 1 and
 				// bonus 10 give 100+400+200+20 = 720, cast to short.
-				selectedIndex = (short) (100 + player.stageNumber * difficulty * 100 + scrollDirX * 100 * difficulty + bonus * difficulty);
+				selectedIndex = (short) (100 + player.stageNumber * difficulty * 100 + officersSpawned * 100 * difficulty + sectionKills * difficulty);
 				if (gameMode < 2) {
 					RecordStore store = null;
 					try {
@@ -5858,7 +5858,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 						byte[] record = store.getRecord(2);
 						// one 78-byte block per achievement, flag at offset 190
 						for (int i = 0; i < 17; i++) {
-							effectParams[i] = (short) record[i * 78 + 190];
+							dialogScript[i] = (short) record[i * 78 + 190];
 						}
 					} catch (RecordStoreException ex) {
 					} finally {
@@ -5872,26 +5872,26 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 						}
 					}
 					// The else-if chain unlocks at most one of these per result screen.
-					if (difficulty >= 2 && player.region == 0 && config[7] == 0 && effectParams[15] == 0) {
+					if (difficulty >= 2 && player.region == 0 && stageConfig[7] == 0 && dialogScript[15] == 0) {
 						unlockLevel(15);
-					} else if (difficulty >= 2 && player.region == 1 && config[7] == 16 && effectParams[14] == 0) {
+					} else if (difficulty >= 2 && player.region == 1 && stageConfig[7] == 16 && dialogScript[14] == 0) {
 						unlockLevel(14);
-					} else if (difficulty >= 2 && player.region == 2 && config[7] == 26 && effectParams[13] == 0) {
+					} else if (difficulty >= 2 && player.region == 2 && stageConfig[7] == 26 && dialogScript[13] == 0) {
 						unlockLevel(13);
 					}
 					loadGame(false, false, true, false);
 					short owned = 0;
 					for (short i = 0; i < 21; i++) {
-						// Each region owns 21 consecutive item flags, starting at region*21.
-						if (attrs[i + player.region * 21] > 0) {
+						// Each region owns 21 consecutive item sinTable, starting at region*21.
+						if (recordBuffer[i + player.region * 21] > 0) {
 							owned++;
 						}
 					}
-					if (player.region == 0 && effectParams[3] == 0 && owned == 13) {
+					if (player.region == 0 && dialogScript[3] == 0 && owned == 13) {
 						unlockLevel(3);
-					} else if (player.region == 1 && effectParams[7] == 0 && owned == 11) {
+					} else if (player.region == 1 && dialogScript[7] == 0 && owned == 11) {
 						unlockLevel(7);
-					} else if (player.region == 2 && effectParams[11] == 0 && owned == 12) {
+					} else if (player.region == 2 && dialogScript[11] == 0 && owned == 12) {
 						unlockLevel(11);
 					}
 					// The stage advances only in mode 0 and wraps from 7 back to 1. On each wrap
@@ -5959,26 +5959,26 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		// gets 18 tiles.
 		for (short i = 0; i <= screenWidth / 10; i++) {
 			if (itemCount == 0) {
-				drawClipped(graphics, i * 10, barY - 24, backgroundImage2, 0, 0, 10, 24);
+				drawClipped(bufferGraphics, i * 10, centerY - 24, barImage, 0, 0, 10, 24);
 			} else {
-				drawClipped(graphics, i * 10, barY - 24, backgroundImage2, 0, 0, 10, 40);
+				drawClipped(bufferGraphics, i * 10, centerY - 24, barImage, 0, 0, 10, 40);
 			}
 		}
-		if (atStation) {
-			drawIcon(graphics, 0, centerX - 35, barY - 21);
+		if (stageCleared) {
+			drawIcon(bufferGraphics, 0, centerX - 35, centerY - 21);
 		} else {
-			drawIcon(graphics, 1, centerX - 35, barY - 21);
+			drawIcon(bufferGraphics, 1, centerX - 35, centerY - 21);
 		}
 		if (itemCount > 0) {
-			graphics.setColor(255, 255, 255);
+			bufferGraphics.setColor(255, 255, 255);
 			// Anchor 17 is TOP|HCENTER.
-			graphics.drawString(messageLines[0], centerX, barY + 1, 17);
+			bufferGraphics.drawString(messageLines[0], centerX, centerY + 1, 17);
 		}
-		graphics.setColor(0);
+		bufferGraphics.setColor(0);
 		// The soft-key bar is drawn last so it sits over the strip.
-		graphics.fillRect(0, barY, screenWidth, fontHeight + 4);
-		graphics.setColor(16777215);
-		graphics.drawString("OK", centerX, barY + 2, 17);
+		bufferGraphics.fillRect(0, centerY, screenWidth, fontHeight + 4);
+		bufferGraphics.setColor(16777215);
+		bufferGraphics.drawString("OK", centerX, centerY + 2, 17);
 		if (resultTimer > 0) {
 			resultTimer--;
 		}
@@ -5988,7 +5988,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     // total before the hero is saved.
     private void applyRewards() {
         cleanBackpack();
-        player.stamina += cityIndex;
+        player.stamina += killCount;
     }
 
     // Adds the rating bonus of one result tick to the payout.
@@ -6091,12 +6091,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		monsters[idx].posX = monsters[idx].destX;
 		monsters[idx].posY = 2;
 		if (id == 7) {
-			// scrollDirX counts the officers sent, so the next one is config[scrollDirX + 1].
-			monsters[idx].id = config[scrollDirX+1];
-			monsters[idx].graphic = (byte) (8 + scrollDirX++);
+			// officersSpawned counts the officers sent, so the next one is stageConfig[officersSpawned + 1].
+			monsters[idx].id = stageConfig[officersSpawned+1];
+			monsters[idx].graphic = (byte) (8 + officersSpawned++);
 			loadEnemySprites(17, false);
 		} else if (id == 8) {
-			monsters[idx].id = config[0];
+			monsters[idx].id = stageConfig[0];
 			monsters[idx].graphic = 7;
 			loadEnemySprites(monsters[idx].id, false);
 		} else {
@@ -6155,11 +6155,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					monsters[idx].level = 95;
 				}
 				// HP is (base + level*difficulty)*10. Base 5, level 10 and difficulty 2 give 250.
-				monsters[idx].maxHp = (short) ((attributes[monsters[idx].type][0] + monsters[idx].level * difficulty) * 10);
+				monsters[idx].maxHp = (short) ((monsterBaseStats[monsters[idx].type][0] + monsters[idx].level * difficulty) * 10);
 				monsters[idx].base = monsters[idx].maxHp;
-				monsters[idx].goalX = (short) (attributes[monsters[idx].type][1] + monsters[idx].level);
-				monsters[idx].defense = (short) (attributes[monsters[idx].type][2] + monsters[idx].level);
-				if (activeUnit.state >= 3) {
+				monsters[idx].goalX = (short) (monsterBaseStats[monsters[idx].type][1] + monsters[idx].level);
+				monsters[idx].defense = (short) (monsterBaseStats[monsters[idx].type][2] + monsters[idx].level);
+				if (escort.state >= 3) {
 					monsters[idx].eventFlag = (byte) randomInt(2);
 				}
 			}
@@ -6183,14 +6183,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			actualY = 0;
 			actualH += y;
 		}
-		clipY2 = (short) g.getClipX();
-		clipW = (short) g.getClipY();
-		actionCount = (short) g.getClipWidth();
-		clipState = (short) g.getClipHeight();
+		savedClipX = (short) g.getClipX();
+		savedClipY = (short) g.getClipY();
+		savedClipWidth = (short) g.getClipWidth();
+		savedClipHeight = (short) g.getClipHeight();
 		g.setClip(actualX, actualY, actualW, actualH);
 		// Anchor 20 is TOP|LEFT.
 		g.drawImage(img, x - srcX, y - srcY, 20);
-		g.setClip(clipY2, clipW, actionCount, clipState);
+		g.setClip(savedClipX, savedClipY, savedClipWidth, savedClipHeight);
 	}
 
 	private void drawSettings() {
@@ -6199,13 +6199,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	    // with a 16 px font gives a height of 148 and a y of 30.
 	    int boxHeight = (screenHeight - ((fontHeight + 4) + 10) * 2);
 	    int boxY = ((screenHeight - boxHeight) / 2);
-		drawFrame(graphics, "Settings", null, null, "Return");
+		drawFrame(bufferGraphics, "Settings", null, null, "Return");
 		String[] sound = new String[2];
 		sound[0] = "Close";
 		sound[1] = "Open";
-		Graphics gg = graphics;
-		String drawText = "Sound:\uff1a " + sound[lastKey];
-		String cs = new StringBuffer().append("Game speed:").append(bestScore2 / 50).toString();
+		Graphics gg = bufferGraphics;
+		String drawText = "Sound:\uff1a " + sound[soundOn];
+		String cs = new StringBuffer().append("Game speed:").append(gameSpeed / 50).toString();
 		short isFocus = selectedIndex;
 		drawButton(gg, 0, boxY + (boxHeight - ((fontHeight + 4) + 10)) / 2, boxWidth, fontHeight + 4, isFocus == 0, 0, null, true, true, drawText);
 	}
@@ -6215,8 +6215,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	    int boxHeight = (screenHeight - ((fontHeight + 4) + 10) * 2);
 	    int boxX = 0;
 	    int boxY = ((screenHeight - boxHeight) / 2);
-		drawFrame(graphics, "Help menu", "Choice", null, "Return");
-		drawList(graphics, boxX, boxY, boxWidth, boxHeight, helpTitles, selectedIndex);
+		drawFrame(bufferGraphics, "Help menu", "Choice", null, "Return");
+		drawList(bufferGraphics, boxX, boxY, boxWidth, boxHeight, helpTitles, selectedIndex);
 	}
 
 	private void drawHelpDetail() {
@@ -6225,8 +6225,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	    int boxX = 0;
 	    int boxY = ((screenHeight - boxHeight) / 2);
 		// Titles and texts are parallel arrays indexed by scrollOffset+selectedIndex.
-		drawFrame(graphics, helpTitles[scrollOffset + selectedIndex], null, null, "Return");
-		drawTextBox(graphics, boxX, boxY, boxWidth, boxHeight, 16777215, helpTexts2[scrollOffset + selectedIndex]);
+		drawFrame(bufferGraphics, helpTitles[scrollOffset + selectedIndex], null, null, "Return");
+		drawTextBox(bufferGraphics, boxX, boxY, boxWidth, boxHeight, 16777215, helpTexts[scrollOffset + selectedIndex]);
 	}
 
 	private void drawAbout() {
@@ -6234,7 +6234,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	    int boxHeight = (screenHeight - ((fontHeight + 4) + 10) * 2);
 	    int boxX = 0;
 	    int boxY = ((screenHeight - boxHeight) / 2);
-		drawFrame(graphics, "About", null, null, "Return");
+		drawFrame(bufferGraphics, "About", null, null, "Return");
 		String helpText = "Translate by:"
                 +"\nJordan Example"
                 +"\n"
@@ -6253,7 +6253,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 +"\nPublisher"
                 +"\nhttp://publisher.example"
                 ;
-		drawTextBox(graphics, boxX, boxY, boxWidth, boxHeight, 16777215, helpText);
+		drawTextBox(bufferGraphics, boxX, boxY, boxWidth, boxHeight, 16777215, helpText);
 	}
 
 	final void drawModeMenu() {
@@ -6269,8 +6269,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	    int boxX = 0;
 	    int boxY = ((screenHeight - boxHeight) / 2);
 	    
-		drawFrame(graphics, "Mode menu", "Choice", null, "Return");
-		drawList(graphics, boxX, boxY, boxWidth, boxHeight, modeNames, selectedIndex);
+		drawFrame(bufferGraphics, "Mode menu", "Choice", null, "Return");
+		drawList(bufferGraphics, boxX, boxY, boxWidth, boxHeight, modeNames, selectedIndex);
 	}
 
     // After a purchase, the screen it was made from is drawn again.
@@ -6295,7 +6295,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Full-screen canvas that draws the game's menu screens through the shared graphics field. All
+     * Full-screen canvas that draws the game's menu screens through the shared bufferGraphics field. All
      * screens read the same selectedIndex and scrollOffset, so each must be in range for whichever
      * screen is drawn.
      */
@@ -6338,9 +6338,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             tech = 50;
         }
 
-        drawFrame(graphics, "Select generals", "Choice", null, "Return");
+        drawFrame(bufferGraphics, "Select generals", "Choice", null, "Return");
         // The group's kingdom; group 3 fights for the faction it chose (player.stage).
-        byte percent = completions[helpPage < 3 ? helpPage : player.stage];
+        byte percent = completions[heroGroup < 3 ? heroGroup : player.stage];
         boolean locked = player.state == 0;
 
         // Portrait and stats are shown only when the frame is tall enough
@@ -6354,68 +6354,68 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             rowY = y + (height - ((rowHeight + 5) * 4)) / 2;
         }
 
-        // helpPage must be 0..3 to index title.
-        drawButton(graphics, 0, rowY, width, rowHeight, selectedIndex == 0, 0, null, true, true, title[helpPage]);
+        // heroGroup must be 0..3 to index title.
+        drawButton(bufferGraphics, 0, rowY, width, rowHeight, selectedIndex == 0, 0, null, true, true, title[heroGroup]);
         rowY += rowHeight + 5;
 
-        drawButton(graphics, 0, rowY, width, rowHeight, false, 0, null, true, false, "Completion : " + percent + "%");
+        drawButton(bufferGraphics, 0, rowY, width, rowHeight, false, 0, null, true, false, "Completion : " + percent + "%");
         rowY += rowHeight + 5;
 
         if (detailed) {
-            graphics.setColor(0);
+            bufferGraphics.setColor(0);
             // The black fill sits behind the portrait so transparent pixels show black. The
             // portrait is centred in the 50-pixel band that rowY += 50 + 5 later steps over.
-            graphics.fillRect(0 + width / 2 - portraitImage.getWidth() / 2,
+            bufferGraphics.fillRect(0 + width / 2 - portraitImage.getWidth() / 2,
                     rowY + 25 - portraitImage.getHeight() / 2,
                     portraitImage.getWidth(), portraitImage.getHeight());
-            graphics.drawImage(portraitImage, 0 + width / 2, rowY + 25, Graphics.VCENTER | Graphics.HCENTER);
+            bufferGraphics.drawImage(portraitImage, 0 + width / 2, rowY + 25, Graphics.VCENTER | Graphics.HCENTER);
 
             // When no general is available, a 20x20 black box with a crossed X covers the
             // portrait's bottom-right corner.
             if (locked) {
-                graphics.setColor(0);
-                graphics.fillRect(0 + width / 2 + portraitImage.getWidth() / 2 - 20,
+                bufferGraphics.setColor(0);
+                bufferGraphics.fillRect(0 + width / 2 + portraitImage.getWidth() / 2 - 20,
                         rowY + 25 + portraitImage.getHeight() / 2 - 20,
                         20, 20);
-                graphics.setColor(14095123);
-                graphics.drawLine(0 + width / 2 + portraitImage.getWidth() / 2 - 20,
+                bufferGraphics.setColor(14095123);
+                bufferGraphics.drawLine(0 + width / 2 + portraitImage.getWidth() / 2 - 20,
                         rowY + 25 + portraitImage.getHeight() / 2 - 20,
                         0 + width / 2 + portraitImage.getWidth() / 2,
                         rowY + 25 + portraitImage.getHeight() / 2 - 1);
-                graphics.drawLine(0 + width / 2 + portraitImage.getWidth() / 2,
+                bufferGraphics.drawLine(0 + width / 2 + portraitImage.getWidth() / 2,
                         rowY + 25 + portraitImage.getHeight() / 2 - 20,
                         0 + width / 2 + portraitImage.getWidth() / 2 - 20,
                         rowY + 25 + portraitImage.getHeight() / 2 - 1);
             }
 
-            graphics.setColor(16466441);
+            bufferGraphics.setColor(16466441);
             // Anchor 40 is BOTTOM|RIGHT, so Attack ends left of centre and sits just above the
             // portrait's midline at rowY + 25.
-            graphics.drawString("Attack: " + attack, 0 + width / 2 - 25 - 5, rowY + 25 - 2, 100 - 64 + 4);
+            bufferGraphics.drawString("Attack: " + attack, 0 + width / 2 - 25 - 5, rowY + 25 - 2, 100 - 64 + 4);
 
-            graphics.setColor(16511497);
+            bufferGraphics.setColor(16511497);
             // Anchor 24 is TOP|RIGHT, which places Defense just below the midline. With Body and
             // Tech on the right, the four stats form a 2x2 grid around the portrait.
-            graphics.drawString("Defense:\uff1a" + defense, 0 + width / 2 - 25 - 5, rowY + 25 + 2, 50 - 32 + 6);
+            bufferGraphics.drawString("Defense:\uff1a" + defense, 0 + width / 2 - 25 - 5, rowY + 25 + 2, 50 - 32 + 6);
 
-            graphics.setColor(11471604);
-            graphics.drawString("Body:\uff1a" + physical, 0 + width / 2 + 25 + 5, rowY + 25 - 2, Graphics.BOTTOM | Graphics.LEFT);
+            bufferGraphics.setColor(11471604);
+            bufferGraphics.drawString("Body:\uff1a" + physical, 0 + width / 2 + 25 + 5, rowY + 25 - 2, Graphics.BOTTOM | Graphics.LEFT);
 
-            graphics.setColor(606710);
-            graphics.drawString("Tech:" + tech, 0 + width / 2 + 25 + 5, rowY + 25 + 2, Graphics.TOP | Graphics.LEFT);
+            bufferGraphics.setColor(606710);
+            bufferGraphics.drawString("Tech:" + tech, 0 + width / 2 + 25 + 5, rowY + 25 + 2, Graphics.TOP | Graphics.LEFT);
 
-            graphics.setColor(16511497);
-            graphics.fillTriangle(0 + width / 2 - 25 - 2 - 5, rowY + 25, 0 + width / 2 - 25 - 2, rowY + 25 - 3, 0 + width / 2 - 25 - 2, rowY + 25 + 3);
-            graphics.fillTriangle(0 + width / 2 + 25 + 2 + 5, rowY + 25, 0 + width / 2 + 25 + 2, rowY + 25 - 3, 0 + width / 2 + 25 + 2, rowY + 25 + 3);
+            bufferGraphics.setColor(16511497);
+            bufferGraphics.fillTriangle(0 + width / 2 - 25 - 2 - 5, rowY + 25, 0 + width / 2 - 25 - 2, rowY + 25 - 3, 0 + width / 2 - 25 - 2, rowY + 25 + 3);
+            bufferGraphics.fillTriangle(0 + width / 2 + 25 + 2 + 5, rowY + 25, 0 + width / 2 + 25 + 2, rowY + 25 - 3, 0 + width / 2 + 25 + 2, rowY + 25 + 3);
 
             rowY += 50 + 5;
-            drawButton(graphics, 0, rowY, width, rowHeight, selectedIndex == 1, 0, null, true, true,
-                    displayStrings[7] + " / " + player.level + "Level");
+            drawButton(bufferGraphics, 0, rowY, width, rowHeight, selectedIndex == 1, 0, null, true, true,
+                    unitNames[7] + " / " + player.level + "Level");
         } else {
             // In the compact layout the locked state is shown by drawing this row as disabled.
-            drawButton(graphics, 0, rowY, width, rowHeight, selectedIndex == 1, 0, null, !locked, true, displayStrings[7]);
+            drawButton(bufferGraphics, 0, rowY, width, rowHeight, selectedIndex == 1, 0, null, !locked, true, unitNames[7]);
             rowY += rowHeight + 5;
-            drawButton(graphics, 0, rowY, width, rowHeight, false, 0, null, true, false, "Grade: " + player.level);
+            drawButton(bufferGraphics, 0, rowY, width, rowHeight, false, 0, null, true, false, "Grade: " + player.level);
         }
     }
 
@@ -6425,21 +6425,21 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // Character bands are 0-4 for Shu, 5-8 for Wei and 9-12 for Wu. Every other index uses the
         // generic title.
         if (player.role < 5) {
-            title = "Shu -" + displayStrings[7] + "Articles";
+            title = "Shu -" + unitNames[7] + "Articles";
         } else if (player.role >= 5 && player.role < 9) {
-            title = "Wei -" + displayStrings[7] + "Articles";
+            title = "Wei -" + unitNames[7] + "Articles";
         } else if (player.role >= 9 && player.role < 13) {
-            title = "Wu -" + displayStrings[7] + "Articles";
+            title = "Wu -" + unitNames[7] + "Articles";
         } else {
-            title = "Other forces -" + displayStrings[7] + "Articles";
+            title = "Other forces -" + unitNames[7] + "Articles";
         }
 
         int rowHeight = fontHeight + 4;
         short width = screenWidth;
         int height = screenHeight - (rowHeight + 10) * 2;
         int y = (screenHeight - height) / 2;
-        drawFrame(graphics, title, "Choice", null, "Return");
-        drawList(graphics, 0, y, width, height, labels, selectedIndex);
+        drawFrame(bufferGraphics, title, "Choice", null, "Return");
+        drawList(bufferGraphics, 0, y, width, height, labels, selectedIndex);
     }
 
     final void drawCampMenu() {
@@ -6450,8 +6450,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // taller than the others.
         int height = screenHeight - (rowHeight + 4) * 2;
         int y = (screenHeight - height) / 2;
-        drawFrame(graphics, "Camp", "Choice", null, "Return");
-        drawList(graphics, 0, y, width, height, labels, selectedIndex);
+        drawFrame(bufferGraphics, "Camp", "Choice", null, "Return");
+        drawList(bufferGraphics, 0, y, width, height, labels, selectedIndex);
     }
 
     private void drawCharacterInfo() {
@@ -6459,17 +6459,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         short width = screenWidth;
         int height = screenHeight - (rowHeight + 10) * 2;
         int y = (screenHeight - height) / 2;
-        drawFrame(graphics, "Character information", null, null, "Return");
+        drawFrame(bufferGraphics, "Character information", null, null, "Return");
         int rowY = y + (height - ((rowHeight + 2) * 3 + 50)) / 2;
-        drawButton(graphics, 0, rowY,
+        drawButton(bufferGraphics, 0, rowY,
                 width, rowHeight, false, 0, null, true, false,
-                displayStrings[7] + " / " + player.level + "Level");
+                unitNames[7] + " / " + player.level + "Level");
         rowY += rowHeight + 2;
-        drawButton(graphics, 0, rowY, width, rowHeight, false, 0, null, true, false,
+        drawButton(bufferGraphics, 0, rowY, width, rowHeight, false, 0, null, true, false,
                 "Number of kills:" + player.stamina);
         rowY += rowHeight + 2;
 
-        graphics.setColor(16466441);
+        bufferGraphics.setColor(16466441);
         String text;
         if (player.speedBonus > 0) {
             text = "Attack: " + player.attack + "  +" + player.speedBonus;
@@ -6478,45 +6478,45 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
         // Anchor 40 (BOTTOM|RIGHT) and 24 (TOP|RIGHT) put these two stats left of centre, above
         // and below rowY + 25.
-        graphics.drawString(text, 0 + width / 2 - 5, rowY + 25 - 2, 100 - 64 + 4);
+        bufferGraphics.drawString(text, 0 + width / 2 - 5, rowY + 25 - 2, 100 - 64 + 4);
 
-        graphics.setColor(16511497);
+        bufferGraphics.setColor(16511497);
         if (player.magicBonus > 0) {
             text = "Defense:\uff1a " + player.dexterity + "  +" + player.magicBonus;
         } else {
             text = "Defense:\uff1a " + player.dexterity;
         }
-        graphics.drawString(text, 0 + width / 2 - 5, rowY + 25 + 2, 50 - 32 + 6);
+        bufferGraphics.drawString(text, 0 + width / 2 - 5, rowY + 25 + 2, 50 - 32 + 6);
 
-        graphics.setColor(11471604);
+        bufferGraphics.setColor(11471604);
         if (player.bonusPhysical > 0) {
             text = "Physical:\uff1a " + player.vitality + "  +" + player.bonusPhysical;
         } else {
             text = "Physical:\uff1a " + player.vitality;
         }
-        graphics.drawString(text, 0 + width / 2 + 5, rowY + 25 - 2, Graphics.BOTTOM | Graphics.LEFT);
+        bufferGraphics.drawString(text, 0 + width / 2 + 5, rowY + 25 - 2, Graphics.BOTTOM | Graphics.LEFT);
 
-        graphics.setColor(606710);
+        bufferGraphics.setColor(606710);
         if (player.bonusStrength > 0) {
             text = "Strength:" + player.spirit + "  +" + player.bonusStrength;
         } else {
             text = "Strength:" + player.spirit;
         }
-        graphics.drawString(text, 0 + width / 2 + 5, rowY + 25 + 2, Graphics.TOP | Graphics.LEFT);
+        bufferGraphics.drawString(text, 0 + width / 2 + 5, rowY + 25 + 2, Graphics.TOP | Graphics.LEFT);
 
         rowY += 50;
         int skillIndex;
-        // Character 13, slot 0 uses skill 19 directly. Other skill ids come from tileMap, row
+        // Character 13, slot 0 uses skill 19 directly. Other skill ids come from characterData, row
         // characterIndex, column 6 + selectedIndex. They are stored 1-based, so a stored 0 would
-        // give index -1. tileMap is 17x14, so characterIndex must be below 17 and selectedIndex
+        // give index -1. characterData is 17x14, so characterIndex must be below 17 and selectedIndex
         // below 8.
         if (player.role == 13 && selectedIndex == 0) {
             skillIndex = 19;
         } else {
-            skillIndex = tileMap[player.role][6 + selectedIndex] - 1;
+            skillIndex = characterData[player.role][6 + selectedIndex] - 1;
         }
-        drawButton(graphics, 0, rowY, width, rowHeight, true, 0, null, player.upgradeLevels[selectedIndex] > 0, true,
-                skillNames[skillIndex] + " / " + player.upgradeLevels[selectedIndex] + "Level");
+        drawButton(bufferGraphics, 0, rowY, width, rowHeight, true, 0, null, player.upgradeLevels[selectedIndex] > 0, true,
+                gameTexts[skillIndex] + " / " + player.upgradeLevels[selectedIndex] + "Level");
     }
 
     final void drawScreenHouseMenu() {
@@ -6525,8 +6525,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         short width = screenWidth;
         int height = screenHeight - (rowHeight + 10) * 2;
         int y = (screenHeight - height) / 2;
-        drawFrame(graphics, "Screen house", "Choice", null, "Return");
-        drawList(graphics, 0, y, width, height, labels, selectedIndex);
+        drawFrame(bufferGraphics, "Screen house", "Choice", null, "Return");
+        drawList(bufferGraphics, 0, y, width, height, labels, selectedIndex);
     }
 
     private void drawStrengthening() {
@@ -6534,7 +6534,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         short width = screenWidth;
         int height = screenHeight - (rowHeight + 2) * 2;
         int y = (screenHeight - height) / 2;
-        drawFrame(graphics, "Arsenal", "Strengthening", "Equipment", "Return");
+        drawFrame(bufferGraphics, "Arsenal", "Strengthening", "Equipment", "Return");
 
         Image iconImage = null;
         try {
@@ -6548,7 +6548,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // Leaves room for the gold row and the icon strip (rowHeight + 2 each), two detail lines
         // and 6 pixels. With fontHeight 12 that removes 36 + 24 + 6 = 66 pixels.
         int listHeight = height - (((rowHeight + 2) << 1) + (fontHeight << 1) + 6);
-        drawButton(graphics, 0, rowY, width, rowHeight, false, 0, null, true, false,
+        drawButton(bufferGraphics, 0, rowY, width, rowHeight, false, 0, null, true, false,
                 "Hold " + gold + "Gold");
         rowY += rowHeight;
         // Seven 19-pixel icons make a 133-pixel strip centred on screen. With width 176, startX is
@@ -6558,44 +6558,44 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             if (listType == i) {
                 // In ui10.png the first 133 pixels hold the highlighted icons and the next 133
                 // hold the plain ones, so column i is offset by 133 when not selected.
-                drawClipped(graphics, startX + i * 19, rowY + rowHeight / 2 - 8, iconImage, i * 19, 0, 19, 16);
+                drawClipped(bufferGraphics, startX + i * 19, rowY + rowHeight / 2 - 8, iconImage, i * 19, 0, 19, 16);
             } else {
-                drawClipped(graphics, startX + i * 19, rowY + rowHeight / 2 - 8, iconImage, 133 + i * 19, 0, 19, 16);
+                drawClipped(bufferGraphics, startX + i * 19, rowY + rowHeight / 2 - 8, iconImage, 133 + i * 19, 0, 19, 16);
             }
         }
 
-        graphics.setColor(16511497);
+        bufferGraphics.setColor(16511497);
         // Five-pixel arrows sit just outside both ends of the strip, at its vertical centre.
-        graphics.fillTriangle(startX - 2 - 5, rowY + rowHeight / 2, startX - 2, rowY + rowHeight / 2 - 3, startX - 2, rowY + rowHeight / 2 + 3);
-        graphics.fillTriangle(startX + 133 + 2, rowY + rowHeight / 2 - 3, startX + 133 + 2, rowY + rowHeight / 2 + 3, startX + 133 + 2 + 5, rowY + rowHeight / 2);
+        bufferGraphics.fillTriangle(startX - 2 - 5, rowY + rowHeight / 2, startX - 2, rowY + rowHeight / 2 - 3, startX - 2, rowY + rowHeight / 2 + 3);
+        bufferGraphics.fillTriangle(startX + 133 + 2, rowY + rowHeight / 2 - 3, startX + 133 + 2, rowY + rowHeight / 2 + 3, startX + 133 + 2 + 5, rowY + rowHeight / 2);
 
         rowY += rowHeight;
-        drawEquipList(graphics, 0, rowY, width, listHeight, itemNames2, hintLines, selectedIndex);
+        drawEquipList(bufferGraphics, 0, rowY, width, listHeight, weaponListNames, weaponListElements, selectedIndex);
 
         rowY += listHeight + 2;
         // Clips to exactly two detail lines (fontHeight + 2 each) so long text cannot draw over
         // the list. The clip is reset to the full screen at the end.
-        graphics.setClip(0, rowY, width, (fontHeight + 2) << 1);
-        graphics.setColor(0);
-        graphics.fillRect(0, rowY, width, (fontHeight + 2) << 1);
+        bufferGraphics.setClip(0, rowY, width, (fontHeight + 2) << 1);
+        bufferGraphics.setColor(0);
+        bufferGraphics.fillRect(0, rowY, width, (fontHeight + 2) << 1);
 
-        // An attrs value of 0 hides the details. Values above 1 carry an upgrade bonus of value -
+        // An recordBuffer value of 0 hides the details. Values above 1 carry an upgrade bonus of value -
         // 1, so a stored 3 shows "+2". selectedIndex is relative to the visible window, hence the
         // added scrollOffset.
-        if (attrs[scrollOffset + selectedIndex] > 0) {
-            graphics.setColor(16777215);
+        if (recordBuffer[scrollOffset + selectedIndex] > 0) {
+            bufferGraphics.setColor(16777215);
             int lineY = rowY;
-            if (attrs[scrollOffset + selectedIndex] > 1) {
-                int bonus = attrs[scrollOffset + selectedIndex] - 1;
+            if (recordBuffer[scrollOffset + selectedIndex] > 1) {
+                int bonus = recordBuffer[scrollOffset + selectedIndex] - 1;
                 // Anchor 17 is TOP|HCENTER.
-                graphics.drawString("Attack:" + attacks[selectedIndex + scrollOffset] + " +" + bonus, 0 + width / 2, lineY, 20 - 3);
+                bufferGraphics.drawString("Attack:" + drawTag[selectedIndex + scrollOffset] + " +" + bonus, 0 + width / 2, lineY, 20 - 3);
             } else {
-                graphics.drawString("Attack:" + attacks[selectedIndex + scrollOffset], 0 + width / 2, lineY, 20 - 3);
+                bufferGraphics.drawString("Attack:" + drawTag[selectedIndex + scrollOffset], 0 + width / 2, lineY, 20 - 3);
             }
-            graphics.drawString("Assembly rating: " + drawDepth[scrollOffset + selectedIndex], 0 + width / 2, lineY + (fontHeight + 2), 20 - 3);
+            bufferGraphics.drawString("Assembly rating: " + drawDepth[scrollOffset + selectedIndex], 0 + width / 2, lineY + (fontHeight + 2), 20 - 3);
         }
 
-        graphics.setClip(0, 0, screenWidth, screenHeight);
+        bufferGraphics.setClip(0, 0, screenWidth, screenHeight);
     }
 
     private void drawEquipment() {
@@ -6611,56 +6611,56 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         int height = screenHeight - (rowHeight + 2) * 2;
         int y = (screenHeight - height) / 2;
         int listHeight = height - (20 + (fontHeight << 1) + 6);
-        drawFrame(graphics, "Additional props", "Equipment", null, "Return");
+        drawFrame(bufferGraphics, "Additional props", "Equipment", null, "Return");
         int rowY = y;
         // Five slots at a 20-pixel pitch give a 100-pixel row. Each slot is a 16x16 fill with a
         // 15x15 outline, and drawRect's extra pixel makes the outline cover the full 16.
         int startX = (width - 100) / 2;
-        graphics.setColor(92, 87, 239);
+        bufferGraphics.setColor(92, 87, 239);
         for (int i = 0; i < 5; i++) {
-            graphics.fillRect(startX + i * 20, rowY, 16, 16);
+            bufferGraphics.fillRect(startX + i * 20, rowY, 16, 16);
         }
         for (int i = 0; i < 5; i++) {
             if (listType == i) {
-                graphics.setColor(255, 0, 0);
+                bufferGraphics.setColor(255, 0, 0);
             } else {
-                graphics.setColor(0, 0, 0);
+                bufferGraphics.setColor(0, 0, 0);
             }
-            graphics.drawRect(startX + i * 20, rowY, 15, 15);
+            bufferGraphics.drawRect(startX + i * 20, rowY, 15, 15);
 
             // A negative entry marks an empty slot. Otherwise the item id times 14 selects that
             // icon's column in ui9.png, drawn inside the 1-pixel border.
             if (player.equippedItems[i] >= 0) {
-                drawClipped(graphics, startX + i * 20 + 1, rowY + 1, iconImage, player.equippedItems[i] * 14, 0, 14, 14);
+                drawClipped(bufferGraphics, startX + i * 20 + 1, rowY + 1, iconImage, player.equippedItems[i] * 14, 0, 14, 14);
             }
         }
-        graphics.setColor(16511497);
+        bufferGraphics.setColor(16511497);
         // Arrow tips are centred at rowY + 8, the middle of the 16-pixel slots.
-        graphics.fillTriangle(startX - 2 - 5, rowY + 20 - 12, startX - 2, rowY + 20 - 12 - 3, startX - 2, rowY + 20 - 12 + 3);
-        graphics.fillTriangle(startX + 100 + 2, rowY + 20 - 12 - 3, startX + 100 + 2, rowY + 20 - 12 + 3, startX + 100 + 2 + 5, rowY + 20 - 12);
+        bufferGraphics.fillTriangle(startX - 2 - 5, rowY + 20 - 12, startX - 2, rowY + 20 - 12 - 3, startX - 2, rowY + 20 - 12 + 3);
+        bufferGraphics.fillTriangle(startX + 100 + 2, rowY + 20 - 12 - 3, startX + 100 + 2, rowY + 20 - 12 + 3, startX + 100 + 2 + 5, rowY + 20 - 12);
         rowY += 20;
 
-        drawIconList(graphics, 0, rowY, width, listHeight, battleLabels, null, null, selectedIndex);
+        drawIconList(bufferGraphics, 0, rowY, width, listHeight, ownedItemNames, null, null, selectedIndex);
 
         // The full-screen clip is restored before the detail box is drawn under the list.
-        graphics.setClip(0, 0, screenWidth, screenHeight);
+        bufferGraphics.setClip(0, 0, screenWidth, screenHeight);
 
         rowY += listHeight;
-        graphics.setColor(0);
-        graphics.fillRect(0, rowY, width, (fontHeight + 2) << 1);
+        bufferGraphics.setColor(0);
+        bufferGraphics.fillRect(0, rowY, width, (fontHeight + 2) << 1);
         // A negative owned entry leaves the detail box blank.
         if (player.backpackItems[scrollOffset + selectedIndex] >= 0) {
-            graphics.setColor(16777215);
+            bufferGraphics.setColor(16777215);
             int lineY = rowY;
-            graphics.drawString(skillNames[140 + player.backpackItems[scrollOffset + selectedIndex]], 0 + width / 2, lineY, 20 - 3);
+            bufferGraphics.drawString(gameTexts[140 + player.backpackItems[scrollOffset + selectedIndex]], 0 + width / 2, lineY, 20 - 3);
             // Item ids 0-17 are consumables and ids 18 and above are permanent.
             if (player.backpackItems[scrollOffset + selectedIndex] >= 0 && player.backpackItems[scrollOffset + selectedIndex] < 18) {
-                graphics.drawString("Times of props", 0 + width / 2, lineY + (fontHeight + 2), 20 - 3);
+                bufferGraphics.drawString("Times of props", 0 + width / 2, lineY + (fontHeight + 2), 20 - 3);
             } else if (player.backpackItems[scrollOffset + selectedIndex] >= 18) {
-                graphics.drawString("Permanent props", 0 + width / 2, lineY + (fontHeight + 2), 20 - 3);
+                bufferGraphics.drawString("Permanent props", 0 + width / 2, lineY + (fontHeight + 2), 20 - 3);
             }
         }
-        graphics.setClip(0, 0, screenWidth, screenHeight);
+        bufferGraphics.setClip(0, 0, screenWidth, screenHeight);
     }
 
     private void drawAllCases() {
@@ -6668,7 +6668,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         short width = screenWidth;
         int height = screenHeight - (rowHeight + 2) * 2;
         int y = (screenHeight - height) / 2;
-        drawFrame(graphics, "All cases", "Choice", null, "Return");
+        drawFrame(bufferGraphics, "All cases", "Choice", null, "Return");
 
         Image iconImage = null;
         try {
@@ -6680,22 +6680,22 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         rowHeight = fontHeight + 4;
         int rowY = y;
         int listHeight = height - (rowHeight + 2 + (fontHeight << 1) + 6);
-        drawButton(graphics, 0, rowY, width, rowHeight, false, 0, null, true, false,
+        drawButton(bufferGraphics, 0, rowY, width, rowHeight, false, 0, null, true, false,
                 "Hold " + gold + "Gold");
         rowY += rowHeight + 2;
-        drawIconList(graphics, 0, rowY, width, listHeight, itemNames, iconImage, itemPrices, selectedIndex);
+        drawIconList(bufferGraphics, 0, rowY, width, listHeight, itemNames, iconImage, itemPrices, selectedIndex);
 
         rowY += listHeight + 2;
-        graphics.setClip(0, rowY, width, (fontHeight + 2) << 1);
-        graphics.setColor(0);
-        graphics.fillRect(0, rowY, width, (fontHeight + 2) << 1);
+        bufferGraphics.setClip(0, rowY, width, (fontHeight + 2) << 1);
+        bufferGraphics.setColor(0);
+        bufferGraphics.fillRect(0, rowY, width, (fontHeight + 2) << 1);
 
-        graphics.setColor(16777215);
-        // chapterNames is indexed by the absolute list position, so its order must match
+        bufferGraphics.setColor(16777215);
+        // itemEffectTexts is indexed by the absolute list position, so its order must match
         // itemNames.
-        graphics.drawString(chapterNames[scrollOffset + selectedIndex], 0 + width / 2, rowY, 20 - 3);
-        graphics.drawString("Times of props", 0 + width / 2, rowY + (fontHeight + 2), 20 - 3);
-        graphics.setClip(0, 0, screenWidth, screenHeight);
+        bufferGraphics.drawString(itemEffectTexts[scrollOffset + selectedIndex], 0 + width / 2, rowY, 20 - 3);
+        bufferGraphics.drawString("Times of props", 0 + width / 2, rowY + (fontHeight + 2), 20 - 3);
+        bufferGraphics.setClip(0, 0, screenWidth, screenHeight);
     }
 
     private void drawFightChoice() {
@@ -6704,39 +6704,39 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         short width = screenWidth;
         int height = screenHeight - (rowHeight + 10) * 2;
         int y = (screenHeight - height) / 2;
-        drawFrame(graphics, title, "Choice", null, "Return");
+        drawFrame(bufferGraphics, title, "Choice", null, "Return");
 
         int rowY = y;
         int listHeight = height - rowHeight;
         // The header row is highlighted only in game mode 1.
-        drawButton(graphics, 0, rowY, width, rowHeight, false, 0, null, true,
+        drawButton(bufferGraphics, 0, rowY, width, rowHeight, false, 0, null, true,
                 gameMode == 1,
                 "Choose to fight - the first" + cursorSlot + " \u6218");
         rowY += rowHeight;
 
-        drawLockedList(graphics, 0, rowY, width, listHeight, descriptionLines, selectedIndex, attrs, player.region, cursorSlot, gameMode);
+        drawLockedList(bufferGraphics, 0, rowY, width, listHeight, stageNames, selectedIndex, recordBuffer, player.region, cursorSlot, gameMode);
     }
 
     private void drawOptionsMenu() {
         int x = (screenWidth - 100) / 2;
         int y = (screenHeight - 80) / 2;
-        graphics.setColor(0, 0, 0);
-        graphics.fillRect(0 + x, y, 100, 80);
-        graphics.setColor(217, 190, 83);
+        bufferGraphics.setColor(0, 0, 0);
+        bufferGraphics.fillRect(0 + x, y, 100, 80);
+        bufferGraphics.setColor(217, 190, 83);
         // Outline inset by one pixel inside the black box. The filled band above it is the
         // 18-pixel title strip.
-        graphics.drawRect(0 + x + 1, y + 1, 100 - 3, 80 - 3);
-        graphics.fillRect(0 + x + 1, y + 1, 100 - 2, 20 - 2);
-        graphics.setColor(0, 0, 0);
-        graphics.drawString("Options Duokou \u3086 Ma Ying Miao Wen Jian oar", centerX, y + 3, 17);
-        graphics.setColor(255, 73, 0);
+        bufferGraphics.drawRect(0 + x + 1, y + 1, 100 - 3, 80 - 3);
+        bufferGraphics.fillRect(0 + x + 1, y + 1, 100 - 2, 20 - 2);
+        bufferGraphics.setColor(0, 0, 0);
+        bufferGraphics.drawString("Options Duokou \u3086 Ma Ying Miao Wen Jian oar", centerX, y + 3, 17);
+        bufferGraphics.setColor(255, 73, 0);
         // The highlight bar starts below the 20-pixel title and moves 20 pixels per option. Three
         // options fill the 80-pixel box, so selectedIndex must be 0..2.
-        graphics.fillRect(0 + x + 2, y + 20 + selectedIndex * 20, 100 - 4, 20 - 2);
-        graphics.setColor(255, 255, 255);
-        graphics.drawString("Wen Jian Xiemafengduo", centerX, y + 23, 17);
-        graphics.drawString("Lanfanduokou \u3086 Miao", centerX, y + 43, 17);
-        graphics.drawString("Wen Jian Xiemafengduo", centerX, y + 63, 17);
+        bufferGraphics.fillRect(0 + x + 2, y + 20 + selectedIndex * 20, 100 - 4, 20 - 2);
+        bufferGraphics.setColor(255, 255, 255);
+        bufferGraphics.drawString("Wen Jian Xiemafengduo", centerX, y + 23, 17);
+        bufferGraphics.drawString("Lanfanduokou \u3086 Miao", centerX, y + 43, 17);
+        bufferGraphics.drawString("Wen Jian Xiemafengduo", centerX, y + 63, 17);
     }
 	
 	private void showDifficultyMenu() {
@@ -6751,9 +6751,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	    int listHeight = screenHeight - (rowHeight + 10 << 1);
 	    int listTop = (screenHeight - listHeight) / 2;
 
-	    drawFrame(graphics, "Select difficulty", "Choice", null, "Return");
+	    drawFrame(bufferGraphics, "Select difficulty", "Choice", null, "Return");
 
-	    Graphics canvasGraphics = graphics;
+	    Graphics canvasGraphics = bufferGraphics;
 	    short selected = selectedIndex;
 	    String[] names = difficultyNames;
 	    int listH = listHeight;
@@ -6813,11 +6813,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         short frameWidth = screenWidth;
         int listHeight = screenHeight - (rowHeight + 10 << 1);
         int listTop = (screenHeight - listHeight) / 2;
-        drawFrame(graphics, "Suspended", "Choice", null, "Return");
+        drawFrame(bufferGraphics, "Suspended", "Choice", null, "Return");
         String items[] = {
             "Continue game", "Camp", "Temporary storage", "Help", "Main menu"
         };
-        drawList(graphics, 0, listTop, frameWidth, listHeight, items, selectedIndex);
+        drawList(bufferGraphics, 0, listTop, frameWidth, listHeight, items, selectedIndex);
     }
 
     private void showStatsScreen()
@@ -6828,7 +6828,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         short frameWidth = screenWidth;
         int listHeight = screenHeight - (rowHeight + 10 << 1);
         int listTop = (screenHeight - listHeight) / 2;
-        drawFrame(graphics, "Game", "Continue", null, null);
+        drawFrame(bufferGraphics, "Game", "Continue", null, null);
         String lines[] = new String[4];
         int combatScore;
         if(gameMode == 2) {
@@ -6854,22 +6854,22 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	            combatScore = 0;
         }
         lines[0] = (new StringBuffer()).append("Combat score : ").append(combatScore).append("%").toString();
-        lines[1] = (new StringBuffer()).append("Number of kills: ").append(cityIndex).toString();
+        lines[1] = (new StringBuffer()).append("Number of kills: ").append(killCount).toString();
         if(gameMode==2)
         {
-        lines[2] = (new StringBuffer()).append("Score : ").append(waveTimer).append("Points").toString();
+        lines[2] = (new StringBuffer()).append("Score : ").append(endlessScore).append("Points").toString();
         lines[3] = (new StringBuffer()).append("Highest score : ").append(player.coins).append("Points").toString();
         } else
         {
         lines[2] = (new StringBuffer()).append("Incentive:  ").append(selectedIndex).append("Gold").toString();
         lines[3] = (new StringBuffer()).append("Total assets:").append(gold).append("Gold").toString();
         }
-        drawList(graphics, 0, listTop, frameWidth, listHeight, lines, -1);
+        drawList(bufferGraphics, 0, listTop, frameWidth, listHeight, lines, -1);
     }
 
     private void showLoadingScreen()
     {
-        drawButton(graphics, 0, screenHeight / 2, screenWidth, fontHeight + 4, false, 0, null, true, false, "www.gamestudio.example, loading");
+        drawButton(bufferGraphics, 0, screenHeight / 2, screenWidth, fontHeight + 4, false, 0, null, true, false, "www.gamestudio.example, loading");
     }
 
     private void drawDialog()
@@ -6879,50 +6879,50 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         int top = screenHeight / 4;
         int width = screenWidth / 2;
         int height = screenHeight / 2;
-        graphics.setColor(0x00FF4900);
-        graphics.fillRect(left, top, width, height);
-        graphics.setColor(0);
+        bufferGraphics.setColor(0x00FF4900);
+        bufferGraphics.fillRect(left, top, width, height);
+        bufferGraphics.setColor(0);
         // The black panel stops rowHeight short of the bottom, which leaves a strip for the button
         // labels.
-        graphics.fillRect(left + 2, top + 2, width - 4, height - rowHeight);
-        // bestTime picks the buttons: 0 gives Yes/No, 1 gives OK, and any other value gives none.
-        switch(bestTime)
+        bufferGraphics.fillRect(left + 2, top + 2, width - 4, height - rowHeight);
+        // dialogType picks the buttons: 0 gives Yes/No, 1 gives OK, and any other value gives none.
+        switch(dialogType)
         {
         case 0:
-                graphics.setColor(0x00FFFFFF);
-                graphics.drawString("Yes", left + 2, top + height - 2, 36);
-                graphics.drawString("No", left + width - 2, top + height - 2, 40);
+                bufferGraphics.setColor(0x00FFFFFF);
+                bufferGraphics.drawString("Yes", left + 2, top + height - 2, 36);
+                bufferGraphics.drawString("No", left + width - 2, top + height - 2, 40);
                 break;
 
             case 1:
-                graphics.setColor(0x00FFFFFF);
-                graphics.drawString("OK", screenWidth / 2, top + height - 2, 33);
+                bufferGraphics.setColor(0x00FFFFFF);
+                bufferGraphics.drawString("OK", screenWidth / 2, top + height - 2, 33);
                 break;
 
             default:
                 break;
         }
-        drawTextBox(graphics, left + 2, top + 2, width - 4, height - 4 - rowHeight, 0x00FFFFFF, captionText);
+        drawTextBox(bufferGraphics, left + 2, top + 2, width - 4, height - 4 - rowHeight, 0x00FFFFFF, dialogText);
     }
 
     private void drawProgressBar()
     {
         int left = (screenWidth - 120) / 2;
         int top = (screenHeight - 48) / 2;
-        graphics.setColor(0, 0, 0);
-        graphics.fillRect(left, top, 120, 48);
-        graphics.setColor(217, 190, 83);
-        graphics.drawRect(left + 1, top + 1, 117, 45);
-        graphics.setColor(255, 255, 255);
-        graphics.drawString(skillNames[42], centerX, top + 8, 17);
-        graphics.setColor(217, 190, 83);
-        graphics.drawRect(centerX - 31, top + 35, 62, 5);
-        graphics.setColor(255, 36, 0);
+        bufferGraphics.setColor(0, 0, 0);
+        bufferGraphics.fillRect(left, top, 120, 48);
+        bufferGraphics.setColor(217, 190, 83);
+        bufferGraphics.drawRect(left + 1, top + 1, 117, 45);
+        bufferGraphics.setColor(255, 255, 255);
+        bufferGraphics.drawString(gameTexts[42], centerX, top + 8, 17);
+        bufferGraphics.setColor(217, 190, 83);
+        bufferGraphics.drawRect(centerX - 31, top + 35, 62, 5);
+        bufferGraphics.setColor(255, 36, 0);
         // animationStep runs from 0 to 6. Each call draws that many 9 px segments at a 10 px
         // pitch, so six segments span 59 px inside the 62 px outline. The step then advances and
         // wraps back to 0.
         for(int i = 0; i < animationStep; i++)
-            graphics.fillRect((centerX - 29) + i * 10, top + 37, 9, 2);
+            bufferGraphics.fillRect((centerX - 29) + i * 10, top + 37, 9, 2);
         animationStep++;
         if(animationStep > 6)
             animationStep = 0;
@@ -6931,16 +6931,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     // Appends an entry to the fixed-size queue; silently ignored once the queue is full.
     private void enqueue(int attack, int param, int depth)
     {
-        if(cursorItem >= MAX_EFFECTS)
+        if(drawQueueCount >= DRAW_QUEUE_SIZE)
         {
             return;
         } else
         {
             // The casts to short truncate values outside -32768 to 32767.
-            attacks[cursorItem] = (short)attack;
-            listKeys[cursorItem] = (short)param;
-            drawDepth[cursorItem] = (short)depth;
-            cursorItem++;
+            drawTag[drawQueueCount] = (short)attack;
+            drawIndex[drawQueueCount] = (short)param;
+            drawDepth[drawQueueCount] = (short)depth;
+            drawQueueCount++;
             return;
         }
     }
@@ -6948,10 +6948,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     /**
      * Full-screen canvas that draws the game scene. renderScene paints the map, the depth-sorted
-     * sprites, overlays, the HUD and the message box into graphics.
+     * sprites, overlays, the HUD and the message box into bufferGraphics.
      */
     /**
-     * Draws one frame. It also advances state: alertLevel, active, burstFrame, messageTimer and
+     * Draws one frame. It also advances state: flashCounter, defeatFreeze, burstFrame, messageTimer and
      * the typewriter text all change during the call, so it must run exactly once per tick.
      */
     private void renderScene() {
@@ -6966,13 +6966,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // can never move the view past the map edge.
         if (this.player.state == 11 && this.player.frame % 2 == 1) {
             this.cameraX++;
-            this.cameraY2 += 2;
+            this.cameraY += 2;
         }
         // Clamp to the far edge first, then to 0. On a map smaller than the screen the upper limit
         // goes negative, and the later lower clamp leaves the camera at 0. Example: mapHeight 320
-        // and screenHeight 208 give a largest cameraY2 of 111.
-        if (this.cameraY2 > this.mapHeight - this.screenHeight - 1) {
-            this.cameraY2 = (short) (this.mapHeight - this.screenHeight - 1);
+        // and screenHeight 208 give a largest cameraY of 111.
+        if (this.cameraY > this.mapHeight - this.screenHeight - 1) {
+            this.cameraY = (short) (this.mapHeight - this.screenHeight - 1);
         }
         if (this.cameraX > this.mapWidth - this.screenWidth - 1) {
             this.cameraX = (short) (this.mapWidth - this.screenWidth - 1);
@@ -6980,46 +6980,46 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (this.cameraX < 0) {
             this.cameraX = 0;
         }
-        if (this.cameraY2 < 0) {
-            this.cameraY2 = 0;
+        if (this.cameraY < 0) {
+            this.cameraY = 0;
         }
-        // mapWidth2 and hitTimer hold the last visible map pixel on the right and bottom. Every
+        // viewRight and viewBottom hold the last visible map pixel on the right and bottom. Every
         // cull test below compares against them. Example: cameraX 37 and screenWidth 176 give 212.
-        this.mapWidth2 = (short) (this.cameraX + this.screenWidth - 1);
-        this.hitTimer = (short) (this.cameraY2 + this.screenHeight - 1);
+        this.viewRight = (short) (this.cameraX + this.screenWidth - 1);
+        this.viewBottom = (short) (this.cameraY + this.screenHeight - 1);
         int tileCol0 = this.cameraX / 16;
-        int tileRow0 = this.cameraY2 / 16;
-        int tileCol1 = this.mapWidth2 / 16;
-        int tileRow1 = this.hitTimer / 16;
+        int tileRow0 = this.cameraY / 16;
+        int tileCol1 = this.viewRight / 16;
+        int tileRow1 = this.viewBottom / 16;
         // Pixel offset of the first partly visible tile. Example: cameraX 37 gives tileCol0 2 and
         // drawX 32 - 37 = -5.
         drawX = (tileCol0 << 4) - this.cameraX;
-        drawY = (tileRow0 << 4) - this.cameraY2;
+        drawY = (tileRow0 << 4) - this.cameraY;
         int row, col, unitType;
-        // While paused, the screen flashes white and black with alertLevel parity and counts down
+        // While paused, the screen flashes white and black with flashCounter parity and counts down
         // to 0. No map is drawn, but sprites are still drawn over the fill.
         if (this.paused) {
-            if (this.alertLevel % 2 == 1)
-                this.graphics.setColor(255, 255, 255);
+            if (this.flashCounter % 2 == 1)
+                this.bufferGraphics.setColor(255, 255, 255);
             else
-                this.graphics.setColor(0, 0, 0);
-            this.graphics.fillRect(0, 0, this.screenWidth, this.screenHeight);
-            if (this.alertLevel > 0)
-                this.alertLevel--;
-        } else if (this.active) {
-            // alertLevel 2 fills black and 1 fills red. The map layer is skipped while active is
+                this.bufferGraphics.setColor(0, 0, 0);
+            this.bufferGraphics.fillRect(0, 0, this.screenWidth, this.screenHeight);
+            if (this.flashCounter > 0)
+                this.flashCounter--;
+        } else if (this.defeatFreeze) {
+            // flashCounter 2 fills black and 1 fills red. The map layer is skipped while defeatFreeze is
             // set.
-            if (this.alertLevel == 2)
-                this.graphics.setColor(0, 0, 0);
-            else if (this.alertLevel == 1)
-                this.graphics.setColor(255, 36, 0);
-            this.graphics.fillRect(0, 0, this.screenWidth, this.screenHeight);
-            // active clears only on the frame after alertLevel reaches 0, so the fill is drawn
+            if (this.flashCounter == 2)
+                this.bufferGraphics.setColor(0, 0, 0);
+            else if (this.flashCounter == 1)
+                this.bufferGraphics.setColor(255, 36, 0);
+            this.bufferGraphics.fillRect(0, 0, this.screenWidth, this.screenHeight);
+            // defeatFreeze clears only on the frame after flashCounter reaches 0, so the fill is drawn
             // once more at 0.
-            if (this.alertLevel > 0) {
-                this.alertLevel--;
+            if (this.flashCounter > 0) {
+                this.flashCounter--;
             } else {
-                this.active = false;
+                this.defeatFreeze = false;
             }
         } else {
             // 绘制地图
@@ -7030,31 +7030,31 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     // (48, 16).
                     unitType = (this.mapData[row * this.mapCols + col] & 0x7F) % 8;
                     int localRow = (this.mapData[row * this.mapCols + col] & 0x7F) / 8;
-                    drawClipped(this.graphics, drawX + (col - tileCol0 << 4), drawY + (row - tileRow0 << 4), this.background, unitType << 4, localRow << 4, 16, 16);
-                    // With config[7] at 8 or 14, tile (6, 14) gets a two-frame overlay that
+                    drawClipped(this.bufferGraphics, drawX + (col - tileCol0 << 4), drawY + (row - tileRow0 << 4), this.tileImage, unitType << 4, localRow << 4, 16, 16);
+                    // With stageConfig[7] at 8 or 14, tile (6, 14) gets a two-frame overlay that
                     // alternates with battleTimer.
-                    if ((this.config[7] == 8 || this.config[7] == 14) &&
+                    if ((this.stageConfig[7] == 8 || this.stageConfig[7] == 14) &&
                             unitType == 6 && localRow == 14) {
-                        drawClipped(this.graphics, drawX + (col - tileCol0 << 4) - 2,
+                        drawClipped(this.bufferGraphics, drawX + (col - tileCol0 << 4) - 2,
                                 drawY + (row - tileRow0 << 4) - 14, this.spriteImages[12],
                                 (this.battleTimer % 2) * 20, 0, 20, 30);
                     }
                 }
             }
             int j;
-            for (j = 0; j < this.effects.length; j++) {
+            for (j = 0; j < this.fieldObjects.length; j++) {
                 // Effects of kind 100 and above are drawn here with the map, under all sprites. In
                 // state 1 they show only on odd timer values, so they blink. The source row is
                 // (kind - 100) * 16.
-                if (this.effects[j].state != 0 && this.effects[j].kind >= 100 &&
-                        this.effects[j].x + 8 > this.cameraX &&
-                        this.effects[j].x < this.mapWidth2 &&
-                        this.effects[j].y + 16 > this.cameraY2 &&
-                        this.effects[j].y < this.hitTimer &&
-                        (this.effects[j].state != 1 ||
-                                this.effects[j].timer % 2 != 0)) {
-                    drawClipped(this.graphics, this.effects[j].x - this.cameraX - 8,
-                            this.effects[j].y - this.cameraY2 - 8, this.buttonImage, 0, (this.effects[j].kind - 100) << 4, 16, 16);
+                if (this.fieldObjects[j].state != 0 && this.fieldObjects[j].kind >= 100 &&
+                        this.fieldObjects[j].x + 8 > this.cameraX &&
+                        this.fieldObjects[j].x < this.viewRight &&
+                        this.fieldObjects[j].y + 16 > this.cameraY &&
+                        this.fieldObjects[j].y < this.viewBottom &&
+                        (this.fieldObjects[j].state != 1 ||
+                                this.fieldObjects[j].timer % 2 != 0)) {
+                    drawClipped(this.bufferGraphics, this.fieldObjects[j].x - this.cameraX - 8,
+                            this.fieldObjects[j].y - this.cameraY - 8, this.itemImage, 0, (this.fieldObjects[j].kind - 100) << 4, 16, 16);
                 }
             }
         }
@@ -7062,19 +7062,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
         // 按Y坐标排序
         // 玩家和怪物
-        this.cursorItem = 0;
-        // Draw tags passed here are read back from attacks[i] by the draw loop. Monsters use their
-        // kind directly (0 to 8), the player uses 100, enemies 200 plus kind, effects 300 plus
-        // kind, and the active unit 400 plus kind. cursorItem is reset to 0 first so the queue
+        this.drawQueueCount = 0;
+        // Draw tags passed here are read back from drawTag[i] by the draw loop. Monsters use their
+        // kind directly (0 to 8), the player uses 100, enemies 200 plus kind, fieldObjects 300 plus
+        // kind, and the escort unit 400 plus kind. drawQueueCount is reset to 0 first so the queue
         // starts empty each frame.
         enqueue(100, 0, this.player.y); // 将玩家加入绘制队列
         for (int i = 0; i < this.monsters.length; i++) {
             // Cull margins allow for the sprite rising about 30 pixels above the unit's y and 8
             // pixels to either side.
             if (this.monsters[i].state != 0 && this.monsters[i].posX + 8 >= this.cameraX &&
-                    this.monsters[i].posX - 8 <= this.mapWidth2 &&
-                    this.monsters[i].posY + 4 >= this.cameraY2 &&
-                    this.monsters[i].posY - 30 <= this.hitTimer) {
+                    this.monsters[i].posX - 8 <= this.viewRight &&
+                    this.monsters[i].posY + 4 >= this.cameraY &&
+                    this.monsters[i].posY - 30 <= this.viewBottom) {
                 enqueue(this.monsters[i].type, i, this.monsters[i].posY);
             }
         }
@@ -7087,54 +7087,54 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
         }
         // 特效
-        for (int i = 0; i < this.effects.length; i++) {
-            if (this.effects[i].state != 0) {
-                if (this.effects[i].kind < 3 &&
-                        this.effects[i].x + 16 > this.cameraX &&
-                        this.effects[i].x < this.mapWidth2 &&
-                        this.effects[i].y + 24 > this.cameraY2 &&
-                        this.effects[i].y < this.hitTimer) {
+        for (int i = 0; i < this.fieldObjects.length; i++) {
+            if (this.fieldObjects[i].state != 0) {
+                if (this.fieldObjects[i].kind < 3 &&
+                        this.fieldObjects[i].x + 16 > this.cameraX &&
+                        this.fieldObjects[i].x < this.viewRight &&
+                        this.fieldObjects[i].y + 24 > this.cameraY &&
+                        this.fieldObjects[i].y < this.viewBottom) {
                     // Small effects sort by y + 8. The 64x48 effects of kinds 6 to 13 sort by y +
                     // 48, their lower edge, so units standing in front of them are drawn over
                     // them.
-                    enqueue(300 + this.effects[i].kind, i, this.effects[i].y + 8);
-                } else if (this.effects[i].kind >= 6 && this.effects[i].kind <= 13 &&
-                        this.effects[i].x + 64 > this.cameraX &&
-                        this.effects[i].x < this.mapWidth2 &&
-                        this.effects[i].y + 48 > this.cameraY2 &&
-                        this.effects[i].y < this.hitTimer) {
-                    enqueue(300 + this.effects[i].kind, i, this.effects[i].y + 48);
+                    enqueue(300 + this.fieldObjects[i].kind, i, this.fieldObjects[i].y + 8);
+                } else if (this.fieldObjects[i].kind >= 6 && this.fieldObjects[i].kind <= 13 &&
+                        this.fieldObjects[i].x + 64 > this.cameraX &&
+                        this.fieldObjects[i].x < this.viewRight &&
+                        this.fieldObjects[i].y + 48 > this.cameraY &&
+                        this.fieldObjects[i].y < this.viewBottom) {
+                    enqueue(300 + this.fieldObjects[i].kind, i, this.fieldObjects[i].y + 48);
                 }
             }
         }
         // 活动单位
-        if (this.activeUnit.state > 0) {
-            if (this.activeUnit.type == 9) {
+        if (this.escort.state > 0) {
+            if (this.escort.type == 9) {
                 // A kind 9 unit is drawn from y - 41 with height 82, so y + 41 is its bottom edge
                 // and the point it sorts by.
-                enqueue(400 + this.activeUnit.type, 0, this.activeUnit.posY + 41);
+                enqueue(400 + this.escort.type, 0, this.escort.posY + 41);
             } else {
-                enqueue(400 + this.activeUnit.type, 0, this.activeUnit.posY);
+                enqueue(400 + this.escort.type, 0, this.escort.posY);
             }
         }
 
         // Stable bubble sort on drawDepth, ascending. It swaps only on strict greater-than, so
         // items with equal depth keep their enqueue order: player, then monsters, enemies,
-        // effects, active unit. The lowest y is drawn first, and items nearer the bottom of the
-        // screen paint over it. attacks and listKeys must be swapped in step with drawDepth, or
+        // fieldObjects, escort unit. The lowest y is drawn first, and items nearer the bottom of the
+        // screen paint over it. drawTag and drawIndex must be swapped in step with drawDepth, or
         // tags and indices come apart.
-        for (int n = 0; n < this.cursorItem - 1; n++) {
-            for (int k = this.cursorItem - 1; k > n; k--) {
+        for (int n = 0; n < this.drawQueueCount - 1; n++) {
+            for (int k = this.drawQueueCount - 1; k > n; k--) {
                 if (this.drawDepth[k - 1] > this.drawDepth[k]) {
                     short tmp = this.drawDepth[k - 1];
                     this.drawDepth[k - 1] = this.drawDepth[k];
                     this.drawDepth[k] = tmp;
-                    tmp = this.listKeys[k - 1];
-                    this.listKeys[k - 1] = this.listKeys[k];
-                    this.listKeys[k] = tmp;
-                    tmp = this.attacks[k - 1];
-                    this.attacks[k - 1] = this.attacks[k];
-                    this.attacks[k] = tmp;
+                    tmp = this.drawIndex[k - 1];
+                    this.drawIndex[k - 1] = this.drawIndex[k];
+                    this.drawIndex[k] = tmp;
+                    tmp = this.drawTag[k - 1];
+                    this.drawTag[k - 1] = this.drawTag[k];
+                    this.drawTag[k] = tmp;
                 }
             }
         }
@@ -7143,24 +7143,24 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // on odd frames only, so it flickers.
         if (this.player.skillTimer > 0 && this.battleTimer % 2 == 1) {
             drawX = this.player.x - this.cameraX - 15;
-            drawY = this.player.y - this.cameraY2 - 44;
+            drawY = this.player.y - this.cameraY - 44;
             if (this.player.buffType == 1) {
-                drawClipped(this.graphics, drawX, drawY, this.spriteImages[20], 0, 0, 30, 44);
+                drawClipped(this.bufferGraphics, drawX, drawY, this.spriteImages[20], 0, 0, 30, 44);
             } else {
-                drawClipped(this.graphics, drawX, drawY, this.spriteImages[20], 30, 0, 30, 44);
+                drawClipped(this.bufferGraphics, drawX, drawY, this.spriteImages[20], 30, 0, 30, 44);
             }
         }
 
         // 绘制按Y排序后的元素
-        for (int i = 0; i < this.cursorItem; i++) {
-            short uid = this.listKeys[i];
+        for (int i = 0; i < this.drawQueueCount; i++) {
+            short uid = this.drawIndex[i];
             int sx, sy;
-            // Player frame indices select a dropData row, so each must stay below its 476 rows.
+            // Player frame indices select a framePartCodes row, so each must stay below its 476 rows.
             // The highest index used is 472 + 3 = 475.
-            if (this.attacks[i] == 100) { // 玩家
+            if (this.drawTag[i] == 100) { // 玩家
                 sx = this.player.x - this.cameraX;
-                sy = this.player.y - this.cameraY2;
-                this.graphics.drawImage(this.shadowImage, sx - 8, sy - 4, 0);
+                sy = this.player.y - this.cameraY;
+                this.bufferGraphics.drawImage(this.shadowImage, sx - 8, sy - 4, 0);
                 if (this.player.state == 3) {
                     spriteIdx = this.player.direction;
                 } else if (this.player.state == 4) {
@@ -7168,40 +7168,40 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 } else if (this.player.state == 5) {
                     spriteIdx = 20 + (this.player.direction << 2) + this.player.frame;
                 } else if (this.player.state == 8) {
-                    // Four 12-frame blocks from 36: the pose comes from tileMap, then 3 frames per
+                    // Four 12-frame blocks from 36: the pose comes from characterData, then 3 frames per
                     // direction. Example: pose 1, direction 2, frame 0 gives 36 + 12 + 6 = 54.
-                    spriteIdx = 36 + this.tileMap[this.player.role][this.player.step] * 12 + this.player.direction * 3 + this.player.frame;
+                    spriteIdx = 36 + this.characterData[this.player.role][this.player.step] * 12 + this.player.direction * 3 + this.player.frame;
                 } else if (this.player.state == 9) {
-                    // Entries from skillIndex + 5 onward in a tileMap row pick the state 9 pose
+                    // Entries from skillIndex + 5 onward in a characterData row pick the state 9 pose
                     // family. A value matching none of the ranges leaves spriteIdx as set by the
                     // previously drawn item.
-                    if (this.tileMap[this.player.role][this.player.step + 5] == 12) {
+                    if (this.characterData[this.player.role][this.player.step + 5] == 12) {
                         spriteIdx = 84 + this.player.direction * 3 + this.player.frame;
-                    } else if (this.tileMap[this.player.role][this.player.step + 5] >= 1 && this.tileMap[this.player.role][this.player.step + 5] <= 5) {
+                    } else if (this.characterData[this.player.role][this.player.step + 5] >= 1 && this.characterData[this.player.role][this.player.step + 5] <= 5) {
                         spriteIdx = 168 + this.player.direction * 5 + this.player.frame;
-                    } else if (this.tileMap[this.player.role][this.player.step + 5] == 11) {
+                    } else if (this.characterData[this.player.role][this.player.step + 5] == 11) {
                         spriteIdx = 96 + this.player.direction * 5 + this.player.frame;
-                    } else if (this.tileMap[this.player.role][this.player.step + 5] >= 6 && this.tileMap[this.player.role][this.player.step + 5] <= 10) {
+                    } else if (this.characterData[this.player.role][this.player.step + 5] >= 6 && this.characterData[this.player.role][this.player.step + 5] <= 10) {
                         spriteIdx = 116 + this.player.direction * 3 + this.player.frame;
-                    } else if (this.tileMap[this.player.role][this.player.step + 5] == 15) {
+                    } else if (this.characterData[this.player.role][this.player.step + 5] == 15) {
                         spriteIdx = 156 + this.player.direction * 3 + this.player.frame;
-                    } else if (this.tileMap[this.player.role][this.player.step + 5] == 13) {
+                    } else if (this.characterData[this.player.role][this.player.step + 5] == 13) {
                         if (this.player.stateTimer > 5) {
                             spriteIdx = 128 + this.player.direction * 7 + this.player.frame;
                         } else {
                             spriteIdx = 84 + this.player.direction * 3 + this.player.frame;
                         }
-                    } else if (this.tileMap[this.player.role][this.player.step + 5] == 14) {
+                    } else if (this.characterData[this.player.role][this.player.step + 5] == 14) {
                         if (this.player.stateTimer > 5) {
                             spriteIdx = 132 + this.player.direction * 7 + this.player.frame;
                         } else {
                             spriteIdx = 84 + this.player.direction * 3 + this.player.frame;
                         }
-                    } else if (this.tileMap[this.player.role][this.player.step + 5] >= 16 && this.tileMap[this.player.role][this.player.step + 5] <= 20) {
+                    } else if (this.characterData[this.player.role][this.player.step + 5] >= 16 && this.characterData[this.player.role][this.player.step + 5] <= 20) {
                         spriteIdx = 116 + this.player.direction * 3 + this.player.frame;
                     }
-                    if (this.tileMap[this.player.role][this.player.step + 5] >= 11 && this.tileMap[this.player.role][this.player.step + 5] <= 15 && this.player.frame % 2 == 1) {
-                        this.graphics.drawImage(this.spriteImages[13], sx - 15, sy - 30, 0);
+                    if (this.characterData[this.player.role][this.player.step + 5] >= 11 && this.characterData[this.player.role][this.player.step + 5] <= 15 && this.player.frame % 2 == 1) {
+                        this.bufferGraphics.drawImage(this.spriteImages[13], sx - 15, sy - 30, 0);
                     }
                 } else if (this.player.state == 10) {
                     spriteIdx = 116 + this.player.direction * 3 + this.player.frame;
@@ -7209,9 +7209,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     spriteIdx = 188 + this.player.frame;
                     if (this.player.frame % 2 == 1) {
                         if (this.player.dashStatus > 0) {
-                            drawClipped(this.graphics, sx - 15, sy - 44, this.spriteImages[20], 0, 0, 30, 44);
+                            drawClipped(this.bufferGraphics, sx - 15, sy - 44, this.spriteImages[20], 0, 0, 30, 44);
                         } else {
-                            this.graphics.drawImage(this.spriteImages[13], sx - 15, sy - 30, 0);
+                            this.bufferGraphics.drawImage(this.spriteImages[13], sx - 15, sy - 30, 0);
                         }
                     }
                 } else if (this.player.state == 13 || this.player.state == 14 || this.player.state == 18) {
@@ -7220,17 +7220,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     spriteIdx = 204 + (this.player.direction << 2) + this.player.frame;
                     sy -= this.player.effectFrame;
                 }
-            } else if (this.attacks[i] == 7 || this.attacks[i] == 8) {
+            } else if (this.drawTag[i] == 7 || this.drawTag[i] == 8) {
                 sx = this.monsters[uid].posX - this.cameraX;
-                sy = this.monsters[uid].posY - this.cameraY2;
+                sy = this.monsters[uid].posY - this.cameraY;
                 if (this.monsters[uid].state >= 2) {
-                    this.graphics.drawImage(this.shadowImage, sx - 8, sy - 4, 0);
+                    this.bufferGraphics.drawImage(this.shadowImage, sx - 8, sy - 4, 0);
                 }
                 // A kind 8 monster in state 2 shows only a blinking marker on even timer values.
                 // It then skips its parts and HP bar.
-                if (this.monsters[uid].state == 2 && this.attacks[i] == 8) {
+                if (this.monsters[uid].state == 2 && this.drawTag[i] == 8) {
                     if (this.monsters[uid].timer % 2 == 0) {
-                        drawClipped(this.graphics, sx - 6, sy - 32, this.spriteImages[19], 0, 0, 13, 37);
+                        drawClipped(this.bufferGraphics, sx - 6, sy - 32, this.spriteImages[19], 0, 0, 13, 37);
                     }
                     continue;
                 } else if (this.monsters[uid].state == 3 || this.monsters[uid].state == 7 || this.monsters[uid].state == 2) {
@@ -7243,40 +7243,40 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     if (this.monsters[uid].timer > 6) {
                         spriteIdx = 4 + (this.monsters[uid].direction << 2) + this.monsters[uid].frame;
                     } else if (this.monsters[uid].type == 7) {
-                        // Kind 7 always takes its state 8 pose from row 0 of tileMap, whatever its
+                        // Kind 7 always takes its state 8 pose from row 0 of characterData, whatever its
                         // classId.
-                        spriteIdx = 36 + this.tileMap[0][this.monsters[uid].destX] * 12 + this.monsters[uid].direction * 3 + this.monsters[uid].frame;
+                        spriteIdx = 36 + this.characterData[0][this.monsters[uid].destX] * 12 + this.monsters[uid].direction * 3 + this.monsters[uid].frame;
                     } else {
-                        spriteIdx = 36 + this.tileMap[this.monsters[uid].id][this.monsters[uid].destX] * 12 + this.monsters[uid].direction * 3 + this.monsters[uid].frame;
+                        spriteIdx = 36 + this.characterData[this.monsters[uid].id][this.monsters[uid].destX] * 12 + this.monsters[uid].direction * 3 + this.monsters[uid].frame;
                     }
                 } else if (this.monsters[uid].state == 9) {
-                    if (this.tileMap[this.monsters[uid].id][this.monsters[uid].destX + 5] == 12) {
+                    if (this.characterData[this.monsters[uid].id][this.monsters[uid].destX + 5] == 12) {
                         spriteIdx = 84 + this.monsters[uid].direction * 3 + this.monsters[uid].frame;
-                    } else if (this.tileMap[this.monsters[uid].id][this.monsters[uid].destX + 5] >= 1 && this.tileMap[this.monsters[uid].id][this.monsters[uid].destX + 5] <= 5) {
+                    } else if (this.characterData[this.monsters[uid].id][this.monsters[uid].destX + 5] >= 1 && this.characterData[this.monsters[uid].id][this.monsters[uid].destX + 5] <= 5) {
                         spriteIdx = 168 + this.monsters[uid].direction * 5 + this.monsters[uid].frame;
-                    } else if (this.tileMap[this.monsters[uid].id][this.monsters[uid].destX + 5] == 11) {
+                    } else if (this.characterData[this.monsters[uid].id][this.monsters[uid].destX + 5] == 11) {
                         spriteIdx = 96 + this.monsters[uid].direction * 5 + this.monsters[uid].frame;
-                    } else if (this.tileMap[this.monsters[uid].id][this.monsters[uid].destX + 5] >= 6 && this.tileMap[this.monsters[uid].id][this.monsters[uid].destX + 5] <= 10) {
+                    } else if (this.characterData[this.monsters[uid].id][this.monsters[uid].destX + 5] >= 6 && this.characterData[this.monsters[uid].id][this.monsters[uid].destX + 5] <= 10) {
                         spriteIdx = 116 + this.monsters[uid].direction * 3 + this.monsters[uid].frame;
-                    } else if (this.tileMap[this.monsters[uid].id][this.monsters[uid].destX + 5] == 15) {
+                    } else if (this.characterData[this.monsters[uid].id][this.monsters[uid].destX + 5] == 15) {
                         spriteIdx = 156 + this.monsters[uid].direction * 3 + this.monsters[uid].frame;
-                    } else if (this.tileMap[this.monsters[uid].id][this.monsters[uid].destX + 5] == 13) {
+                    } else if (this.characterData[this.monsters[uid].id][this.monsters[uid].destX + 5] == 13) {
                         if (this.monsters[uid].timer > 4) {
                             spriteIdx = 128 + this.monsters[uid].direction * 7 + this.monsters[uid].frame;
                         } else {
                             spriteIdx = 84 + this.monsters[uid].direction * 3 + this.monsters[uid].frame;
                         }
-                    } else if (this.tileMap[this.monsters[uid].id][this.monsters[uid].destX + 5] == 14) {
+                    } else if (this.characterData[this.monsters[uid].id][this.monsters[uid].destX + 5] == 14) {
                         if (this.monsters[uid].timer > 4) {
                             spriteIdx = 132 + this.monsters[uid].direction * 7 + this.monsters[uid].frame;
                         } else {
                             spriteIdx = 84 + this.monsters[uid].direction * 3 + this.monsters[uid].frame;
                         }
-                    } else if (this.tileMap[this.monsters[uid].id][this.monsters[uid].destX + 5] >= 16 && this.tileMap[this.monsters[uid].id][this.monsters[uid].destX + 5] <= 20) {
+                    } else if (this.characterData[this.monsters[uid].id][this.monsters[uid].destX + 5] >= 16 && this.characterData[this.monsters[uid].id][this.monsters[uid].destX + 5] <= 20) {
                         spriteIdx = 116 + this.monsters[uid].direction * 3 + this.monsters[uid].frame;
                     }
-                    if (this.tileMap[this.monsters[uid].id][this.monsters[uid].destX + 5] >= 11 && this.tileMap[this.monsters[uid].id][this.monsters[uid].destX + 5] <= 15 && this.monsters[uid].frame % 2 == 1) {
-                        this.graphics.drawImage(this.spriteImages[13], sx - 15, sy - 30, 0);
+                    if (this.characterData[this.monsters[uid].id][this.monsters[uid].destX + 5] >= 11 && this.characterData[this.monsters[uid].id][this.monsters[uid].destX + 5] <= 15 && this.monsters[uid].frame % 2 == 1) {
+                        this.bufferGraphics.drawImage(this.spriteImages[13], sx - 15, sy - 30, 0);
                     }
                 } else if (this.monsters[uid].state == 11) {
                     spriteIdx = 188 + this.monsters[uid].frame;
@@ -7297,21 +7297,21 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     if (this.monsters[uid].timer < 8 && this.monsters[uid].timer % 2 == 1) {
                         continue;
                     }
-                    this.graphics.drawImage(this.shadowImage, sx - 8, sy - 4, 0);
+                    this.bufferGraphics.drawImage(this.shadowImage, sx - 8, sy - 4, 0);
                     spriteIdx = 204 + (this.monsters[uid].direction << 2) + this.monsters[uid].frame;
                     sy -= this.monsters[uid].effectFrame;
                 }
-            } else if (this.attacks[i] >= 0 && this.attacks[i] < 7) {
+            } else if (this.drawTag[i] >= 0 && this.drawTag[i] < 7) {
                 sx = this.monsters[uid].posX - this.cameraX;
-                int baseY = this.monsters[uid].posY - this.cameraY2;
-                if (this.monsters[uid].state == 2 && this.attacks[i] < 2) {
+                int baseY = this.monsters[uid].posY - this.cameraY;
+                if (this.monsters[uid].state == 2 && this.drawTag[i] < 2) {
                     if (this.monsters[uid].timer % 2 == 0) {
-                        this.graphics.drawImage(this.spriteImages[19], sx - 6, baseY - 32, 0);
+                        this.bufferGraphics.drawImage(this.spriteImages[19], sx - 6, baseY - 32, 0);
                     }
                     continue;
                 } else {
                     if (this.monsters[uid].state >= 2) {
-                        this.graphics.drawImage(this.shadowImage, sx - 8, baseY - 4, 0);
+                        this.bufferGraphics.drawImage(this.shadowImage, sx - 8, baseY - 4, 0);
                     }
                     sy = baseY - this.monsters[uid].effectFrame;
                     byte unitIdx;
@@ -7378,7 +7378,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         if (this.monsters[uid].timer < 8 && this.monsters[uid].timer % 2 == 1) {
                             continue;
                         }
-                        this.graphics.drawImage(this.shadowImage, sx - 8, sy - 4, 0);
+                        this.bufferGraphics.drawImage(this.shadowImage, sx - 8, sy - 4, 0);
                         if (this.monsters[uid].type == 6) {
                             spriteIdx = 472 + this.monsters[uid].direction;
                         } else {
@@ -7386,145 +7386,145 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         }
                     }
                 }
-            } else if (this.attacks[i] >= 200 && this.attacks[i] < 300) { // 敌人
+            } else if (this.drawTag[i] >= 200 && this.drawTag[i] < 300) { // 敌人
                 // The tag is rewritten in place to the bare enemy kind, so the checks below
                 // compare against kinds. Every enemy branch ends in continue, so the parts loop
                 // and HP bar never see the rewritten value.
-                this.attacks[i] -= 200;
+                this.drawTag[i] -= 200;
                 // Enemy in state 1 with timer 0: only the middle frame (x 33) of the 33-pixel
                 // burst strip is drawn.
                 if (this.projectiles[uid].state == 1 && this.projectiles[uid].timer == 0) {
-                    drawClipped(this.graphics, this.projectiles[uid].posX - this.cameraX - 16, this.projectiles[uid].posY - this.cameraY2 - 15, this.spriteImages[5], 33, 0, 33, 29);
+                    drawClipped(this.bufferGraphics, this.projectiles[uid].posX - this.cameraX - 16, this.projectiles[uid].posY - this.cameraY - 15, this.spriteImages[5], 33, 0, 33, 29);
                     continue;
-                } else if (this.attacks[i] == 4 || this.attacks[i] == 9 || this.attacks[i] == 1 || this.attacks[i] == 5) {
+                } else if (this.drawTag[i] == 4 || this.drawTag[i] == 9 || this.drawTag[i] == 1 || this.drawTag[i] == 5) {
                     drawX = this.projectiles[uid].posX - this.cameraX - 19;
-                    drawY = this.projectiles[uid].posY - this.cameraY2 - 59;
+                    drawY = this.projectiles[uid].posY - this.cameraY - 59;
                     int frameIdx;
-                    if (this.attacks[i] == 4) {
+                    if (this.drawTag[i] == 4) {
                         frameIdx = 47;
                     } else {
                         frameIdx = 46;
                     }
                     // Strips of 39x63 frames, with frame selecting the column. Kind 4 uses image
                     // 47 and kinds 1, 5 and 9 use image 46.
-                    drawClipped(this.graphics, drawX, drawY, this.spriteImages[frameIdx], this.projectiles[uid].frame * 39, 0, 39, 63);
+                    drawClipped(this.bufferGraphics, drawX, drawY, this.spriteImages[frameIdx], this.projectiles[uid].frame * 39, 0, 39, 63);
                     continue;
-                } else if (this.attacks[i] == 3) {
-                    // Kind 3 takes battlerTable rows 32 to 35, one per direction.
+                } else if (this.drawTag[i] == 3) {
+                    // Kind 3 takes partTable2 rows 32 to 35, one per direction.
                     int tableRow = 32 + this.projectiles[uid].direction;
-                    imageIdx = 29 + this.battlerTable[tableRow][0];
-                    drawX = this.projectiles[uid].posX - this.cameraX + this.battlerTable[tableRow][1];
-                    drawY = this.projectiles[uid].posY - this.cameraY2 + this.battlerTable[tableRow][2];
-                    srcX = this.battlerTable[tableRow][3];
-                    srcY = this.battlerTable[tableRow][4];
-                    width = this.battlerTable[tableRow][5];
-                    height = this.battlerTable[tableRow][6];
-                    drawClipped(this.graphics, drawX, drawY, this.spriteImages[imageIdx], srcX, srcY, width, height);
+                    imageIdx = 29 + this.partTable2[tableRow][0];
+                    drawX = this.projectiles[uid].posX - this.cameraX + this.partTable2[tableRow][1];
+                    drawY = this.projectiles[uid].posY - this.cameraY + this.partTable2[tableRow][2];
+                    srcX = this.partTable2[tableRow][3];
+                    srcY = this.partTable2[tableRow][4];
+                    width = this.partTable2[tableRow][5];
+                    height = this.partTable2[tableRow][6];
+                    drawClipped(this.bufferGraphics, drawX, drawY, this.spriteImages[imageIdx], srcX, srcY, width, height);
                     continue;
-                } else if (this.attacks[i] == 6 || this.attacks[i] == 7) {
+                } else if (this.drawTag[i] == 6 || this.drawTag[i] == 7) {
                     drawX = this.projectiles[uid].posX - this.cameraX - 11;
-                    drawY = this.projectiles[uid].posY - this.cameraY2 - 12;
-                    drawClipped(this.graphics, drawX, drawY, this.spriteImages[44], this.projectiles[uid].frame * 22, 0, 22, 24);
+                    drawY = this.projectiles[uid].posY - this.cameraY - 12;
+                    drawClipped(this.bufferGraphics, drawX, drawY, this.spriteImages[44], this.projectiles[uid].frame * 22, 0, 22, 24);
                     continue;
-                } else if (this.attacks[i] == 8) {
+                } else if (this.drawTag[i] == 8) {
                     drawX = this.projectiles[uid].posX - this.cameraX;
-                    drawY = this.projectiles[uid].posY - this.cameraY2;
+                    drawY = this.projectiles[uid].posY - this.cameraY;
                     // Directions 0 and 2 use a vertical 19x80 strip. Other directions use a
                     // horizontal 80x19 strip stepped down by frame.
                     if (this.projectiles[uid].direction == 0 || this.projectiles[uid].direction == 2) {
-                        drawClipped(this.graphics, drawX - 10, drawY - 40, this.spriteImages[49], this.projectiles[uid].frame * 19, 0, 19, 80);
+                        drawClipped(this.bufferGraphics, drawX - 10, drawY - 40, this.spriteImages[49], this.projectiles[uid].frame * 19, 0, 19, 80);
                     } else {
-                        drawClipped(this.graphics, drawX - 40, drawY - 10, this.spriteImages[50], 0, this.projectiles[uid].frame * 19, 80, 19);
+                        drawClipped(this.bufferGraphics, drawX - 40, drawY - 10, this.spriteImages[50], 0, this.projectiles[uid].frame * 19, 80, 19);
                     }
                     continue;
                 }
                 continue;
-            } else if (this.attacks[i] >= 300 && this.attacks[i] < 400) { // 特效
-                int ex = this.effects[uid].x - this.cameraX;
-                int ey = this.effects[uid].y - this.cameraY2;
-                if (this.effects[uid].kind >= 6 && this.effects[uid].kind <= 13) {
-                    if (this.effects[uid].state == 3) {
-                        this.graphics.drawImage(this.spriteImages[28], ex, ey, 0);
-                    } else if (this.effects[uid].state == 2) {
+            } else if (this.drawTag[i] >= 300 && this.drawTag[i] < 400) { // 特效
+                int ex = this.fieldObjects[uid].x - this.cameraX;
+                int ey = this.fieldObjects[uid].y - this.cameraY;
+                if (this.fieldObjects[uid].kind >= 6 && this.fieldObjects[uid].kind <= 13) {
+                    if (this.fieldObjects[uid].state == 3) {
+                        this.bufferGraphics.drawImage(this.spriteImages[28], ex, ey, 0);
+                    } else if (this.fieldObjects[uid].state == 2) {
                         // State 2 shows a staged icon from attackCooldown: 13 and up gives icon 2,
                         // 11 to 12 icon 3, 9 to 10 icon 4. At 8 or below nothing is drawn.
                         if (this.attackCooldown > 12) {
-                            drawIcon(this.graphics, 2, ex, ey);
+                            drawIcon(this.bufferGraphics, 2, ex, ey);
                         } else if (this.attackCooldown > 10 && this.attackCooldown <= 12) {
-                            drawIcon(this.graphics, 3, ex, ey);
+                            drawIcon(this.bufferGraphics, 3, ex, ey);
                         } else if (this.attackCooldown > 8 && this.attackCooldown <= 10) {
-                            drawIcon(this.graphics, 4, ex, ey);
+                            drawIcon(this.bufferGraphics, 4, ex, ey);
                         }
                     }
                     continue;
-                } else if (this.effects[uid].kind < 2) {
+                } else if (this.fieldObjects[uid].kind < 2) {
                     // Kinds 0 and 1 use images 26 and 27. In state 1 with timer above 0, a burst
                     // frame is drawn instead.
-                    if (this.effects[uid].state != 1 || this.effects[uid].timer <= 0) {
-                        drawClipped(this.graphics, ex - 8, ey - 16,
-                                this.spriteImages[26 + this.effects[uid].kind], 0, 0, 16, 24);
+                    if (this.fieldObjects[uid].state != 1 || this.fieldObjects[uid].timer <= 0) {
+                        drawClipped(this.bufferGraphics, ex - 8, ey - 16,
+                                this.spriteImages[26 + this.fieldObjects[uid].kind], 0, 0, 16, 24);
                     } else {
                         // Burst strip of three 33-pixel frames. Timer 2 gives x 0 and timer 1
                         // gives x 33.
-                        drawClipped(this.graphics, ex - 17, ey - 16,
-                                this.spriteImages[5], (2 - this.effects[uid].timer) * 33, 0, 33, 29);
+                        drawClipped(this.bufferGraphics, ex - 17, ey - 16,
+                                this.spriteImages[5], (2 - this.fieldObjects[uid].timer) * 33, 0, 33, 29);
                     }
                     continue;
                 } else {
-                    if (this.effects[uid].kind == 2) {
-                        drawClipped(this.graphics, ex, ey, this.buttonImage, 0, 80, 16, 16);
+                    if (this.fieldObjects[uid].kind == 2) {
+                        drawClipped(this.bufferGraphics, ex, ey, this.itemImage, 0, 80, 16, 16);
                     }
                     continue;
                 }
             } else {
                 // The tag is reduced to the bare unit kind in place. This branch always continues,
                 // so the parts loop below is reached only by the player and monster tags.
-                this.attacks[i] -= 400;
-                int ux = this.activeUnit.posX - this.cameraX;
-                int uy = this.activeUnit.posY - this.cameraY2;
-                if (this.attacks[i] == 9) {
-                    drawClipped(this.graphics, ux - 15, uy - 41, this.bannerImages[0], this.activeUnit.frame * 31, 0, 31, 82);
-                    if (this.activeUnit.timer > 0) {
-                        drawClipped(this.graphics, ux - 17, uy - 15, this.spriteImages[5], (2 - this.activeUnit.timer) * 33, 0, 33, 29);
+                this.drawTag[i] -= 400;
+                int ux = this.escort.posX - this.cameraX;
+                int uy = this.escort.posY - this.cameraY;
+                if (this.drawTag[i] == 9) {
+                    drawClipped(this.bufferGraphics, ux - 15, uy - 41, this.escortImages[0], this.escort.frame * 31, 0, 31, 82);
+                    if (this.escort.timer > 0) {
+                        drawClipped(this.bufferGraphics, ux - 17, uy - 15, this.spriteImages[5], (2 - this.escort.timer) * 33, 0, 33, 29);
                     }
-                    if (this.activeUnit.state == 1) {
-                        drawClipped(this.graphics, ux, uy - 28, this.spriteImages[12], this.activeUnit.frame * 20, 0, 20, 30);
-                        drawClipped(this.graphics, ux - 15, uy, this.spriteImages[12], this.activeUnit.frame * 20, 0, 20, 30);
+                    if (this.escort.state == 1) {
+                        drawClipped(this.bufferGraphics, ux, uy - 28, this.spriteImages[12], this.escort.frame * 20, 0, 20, 30);
+                        drawClipped(this.bufferGraphics, ux - 15, uy, this.spriteImages[12], this.escort.frame * 20, 0, 20, 30);
                     }
                     uy -= 46;
-                } else if (this.attacks[i] == 10) {
-                    this.graphics.drawImage(this.shadowImage, ux - 8, uy - 4, 0);
-                    if (this.activeUnit.state == 3 || this.activeUnit.state == 2) {
-                        drawClipped(this.graphics, ux - 11, uy - 31, this.bannerImages[0], this.activeUnit.direction * 23, 0, 23, 34);
-                    } else if (this.activeUnit.state == 4) {
-                        drawClipped(this.graphics, ux - 11, uy - 31, this.bannerImages[0], 92 + ((this.activeUnit.direction << 2) + this.activeUnit.frame) * 23, 0, 23, 34);
-                    } else if (this.activeUnit.state == 13) {
-                        drawClipped(this.graphics, ux - 9, uy - 28, this.bannerImages[1], this.activeUnit.direction * 17, 0, 17, 30);
-                        drawClipped(this.graphics, ux - 17, uy - 15, this.spriteImages[5], (2 - this.activeUnit.timer) * 33, 0, 33, 29);
-                    } else if (this.activeUnit.state == 1) {
-                        if (this.activeUnit.base <= 0) {
-                            drawClipped(this.graphics, ux - 16, uy - 12, this.bannerImages[1], 100, 32, 32, 16);
-                        } else if (this.activeUnit.timer % 2 == 0) {
-                            this.graphics.drawImage(this.spriteImages[19], ux - 6, uy - 32, 0);
+                } else if (this.drawTag[i] == 10) {
+                    this.bufferGraphics.drawImage(this.shadowImage, ux - 8, uy - 4, 0);
+                    if (this.escort.state == 3 || this.escort.state == 2) {
+                        drawClipped(this.bufferGraphics, ux - 11, uy - 31, this.escortImages[0], this.escort.direction * 23, 0, 23, 34);
+                    } else if (this.escort.state == 4) {
+                        drawClipped(this.bufferGraphics, ux - 11, uy - 31, this.escortImages[0], 92 + ((this.escort.direction << 2) + this.escort.frame) * 23, 0, 23, 34);
+                    } else if (this.escort.state == 13) {
+                        drawClipped(this.bufferGraphics, ux - 9, uy - 28, this.escortImages[1], this.escort.direction * 17, 0, 17, 30);
+                        drawClipped(this.bufferGraphics, ux - 17, uy - 15, this.spriteImages[5], (2 - this.escort.timer) * 33, 0, 33, 29);
+                    } else if (this.escort.state == 1) {
+                        if (this.escort.base <= 0) {
+                            drawClipped(this.bufferGraphics, ux - 16, uy - 12, this.escortImages[1], 100, 32, 32, 16);
+                        } else if (this.escort.timer % 2 == 0) {
+                            this.bufferGraphics.drawImage(this.spriteImages[19], ux - 6, uy - 32, 0);
                         }
-                    } else if (this.activeUnit.state == 0 && this.activeUnit.base <= 0) {
-                        drawClipped(this.graphics, ux - 16, uy - 12, this.bannerImages[1], 100, 32, 32, 16);
+                    } else if (this.escort.state == 0 && this.escort.base <= 0) {
+                        drawClipped(this.bufferGraphics, ux - 16, uy - 12, this.escortImages[1], 100, 32, 32, 16);
                     }
                     uy -= 36;
                 }
-                if (this.activeUnit.state > 0) {
+                if (this.escort.state > 0) {
                     // maxHp must be nonzero. A living unit always shows at least one pixel: hp 3
                     // of 100 gives 48 / 100 = 0, which is raised to 1.
-                    width = 16 * this.activeUnit.base / this.activeUnit.maxHp;
-                    if (this.activeUnit.base > 0 && width == 0) {
+                    width = 16 * this.escort.base / this.escort.maxHp;
+                    if (this.escort.base > 0 && width == 0) {
                         width = 1;
                     }
-                    this.graphics.setColor(255, 255, 255);
-                    this.graphics.fillRect(ux - 9, uy, 18, 4);
-                    this.graphics.setColor(0, 0, 0);
-                    this.graphics.fillRect(ux - 8, uy + 1, 16, 2);
-                    this.graphics.setColor(255, 0, 0);
-                    this.graphics.fillRect(ux - 8, uy + 1, width, 2);
+                    this.bufferGraphics.setColor(255, 255, 255);
+                    this.bufferGraphics.fillRect(ux - 9, uy, 18, 4);
+                    this.bufferGraphics.setColor(0, 0, 0);
+                    this.bufferGraphics.fillRect(ux - 8, uy + 1, 16, 2);
+                    this.bufferGraphics.setColor(255, 0, 0);
+                    this.bufferGraphics.fillRect(ux - 8, uy + 1, width, 2);
                 }
                 continue;
             }
@@ -7532,29 +7532,29 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // 绘制部件
             for (int j = 0; j < 3; j++) {
                 int part;
-                // Each dropData row lists up to three part codes for one sprite frame, and a
+                // Each framePartCodes row lists up to three part codes for one sprite frame, and a
                 // negative code marks an empty slot. The thousands range selects the table: below
-                // 1000 shortTable52, 1000s bossData, 2000s battlerTable, 3000s shopTable, 4000s
-                // equipTable, 5000s animData.
-                if ((part = this.dropData[spriteIdx][j]) >= 0) {
+                // 1000 partTable0, 1000s partTable1, 2000s partTable2, 3000s partTable3, 4000s
+                // partTable4, 5000s partTable5.
+                if ((part = this.framePartCodes[spriteIdx][j]) >= 0) {
                     if (part < 1000) {
                         int flip;
-                        if (this.attacks[i] == 100) {
-                            imageIdx = this.shortTable52[part][0] + 57;
+                        if (this.drawTag[i] == 100) {
+                            imageIdx = this.partTable0[part][0] + 57;
                             flip = isSpecialTile(this.player.role, part);
                         } else if (this.monsters[uid].id < 17) {
-                            imageIdx = this.shortTable52[part][0] + 61;
+                            imageIdx = this.partTable0[part][0] + 61;
                             flip = isSpecialTile(this.monsters[uid].id, part);
                         } else {
-                            imageIdx = this.shortTable52[part][0] + 61;
+                            imageIdx = this.partTable0[part][0] + 61;
                             flip = 0;
                         }
-                        drawX = sx + this.shortTable52[part][1];
-                        drawY = sy + this.shortTable52[part][2];
-                        srcX = this.shortTable52[part][3];
-                        srcY = this.shortTable52[part][4];
-                        width = this.shortTable52[part][5];
-                        height = this.shortTable52[part][6];
+                        drawX = sx + this.partTable0[part][1];
+                        drawY = sy + this.partTable0[part][2];
+                        srcX = this.partTable0[part][3];
+                        srcY = this.partTable0[part][4];
+                        width = this.partTable0[part][5];
+                        height = this.partTable0[part][6];
                         // When isSpecialTile reports 1, the part grows 6 pixels upward. Parts 44
                         // and 46 instead shift their source down 6 and keep their size.
                         if (flip == 1) {
@@ -7567,160 +7567,160 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         }
                     } else if (part >= 1000 && part < 2000) {
                         part -= 1000;
-                        if (this.attacks[i] == 100) {
+                        if (this.drawTag[i] == 100) {
                             imageIdx = 60;
                         } else {
                             imageIdx = 64;
                         }
-                        drawX = sx + this.bossData[part][0];
-                        drawY = sy + this.bossData[part][1];
-                        srcX = this.bossData[part][2];
-                        srcY = this.bossData[part][3];
-                        width = this.bossData[part][4];
-                        height = this.bossData[part][5];
+                        drawX = sx + this.partTable1[part][0];
+                        drawY = sy + this.partTable1[part][1];
+                        srcX = this.partTable1[part][2];
+                        srcY = this.partTable1[part][3];
+                        width = this.partTable1[part][4];
+                        height = this.partTable1[part][5];
                     } else if (part >= 2000 && part < 3000) {
                         part -= 2000;
-                        // Codes from 2500 up reuse battlerTable rows with the image index shifted
-                        // by 4. Example: 2503 reads row 3 with image battlerTable[3][0] + 4 + 29.
+                        // Codes from 2500 up reuse partTable2 rows with the image index shifted
+                        // by 4. Example: 2503 reads row 3 with image partTable2[3][0] + 4 + 29.
                         if (part >= 500) {
                             part -= 500;
-                            imageIdx = this.battlerTable[part][0] + 4;
+                            imageIdx = this.partTable2[part][0] + 4;
                         } else {
-                            imageIdx = this.battlerTable[part][0];
+                            imageIdx = this.partTable2[part][0];
                         }
                         imageIdx += 29;
-                        drawX = sx + this.battlerTable[part][1];
-                        drawY = sy + this.battlerTable[part][2];
-                        srcX = this.battlerTable[part][3];
-                        srcY = this.battlerTable[part][4];
-                        width = this.battlerTable[part][5];
-                        height = this.battlerTable[part][6];
+                        drawX = sx + this.partTable2[part][1];
+                        drawY = sy + this.partTable2[part][2];
+                        srcX = this.partTable2[part][3];
+                        srcY = this.partTable2[part][4];
+                        width = this.partTable2[part][5];
+                        height = this.partTable2[part][6];
                     } else if (part >= 3000 && part < 4000) {
                         part -= 3000;
-                        imageIdx = this.shopTable[part][0];
-                        drawX = sx + this.shopTable[part][1];
-                        drawY = sy + this.shopTable[part][2];
-                        srcX = this.shopTable[part][3];
-                        srcY = this.shopTable[part][4];
-                        width = this.shopTable[part][5];
-                        height = this.shopTable[part][6];
+                        imageIdx = this.partTable3[part][0];
+                        drawX = sx + this.partTable3[part][1];
+                        drawY = sy + this.partTable3[part][2];
+                        srcX = this.partTable3[part][3];
+                        srcY = this.partTable3[part][4];
+                        width = this.partTable3[part][5];
+                        height = this.partTable3[part][6];
                     } else if (part >= 4000 && part < 5000) {
                         part -= 4000;
-                        imageIdx = this.equipTable[part][0];
+                        imageIdx = this.partTable4[part][0];
                         // Monster tags 4 and 5 take equipment parts from an image 31 slots lower
                         // than the table lists.
-                        if (this.attacks[i] == 5 || this.attacks[i] == 4) {
+                        if (this.drawTag[i] == 5 || this.drawTag[i] == 4) {
                             imageIdx -= 31;
                         }
-                        drawX = sx + this.equipTable[part][1];
-                        drawY = sy + this.equipTable[part][2];
-                        srcX = this.equipTable[part][3];
-                        srcY = this.equipTable[part][4];
-                        width = this.equipTable[part][5];
-                        height = this.equipTable[part][6];
+                        drawX = sx + this.partTable4[part][1];
+                        drawY = sy + this.partTable4[part][2];
+                        srcX = this.partTable4[part][3];
+                        srcY = this.partTable4[part][4];
+                        width = this.partTable4[part][5];
+                        height = this.partTable4[part][6];
                     } else if (part >= 5000 && part < 6000) {
                         part -= 5000;
-                        imageIdx = this.animData[part][0];
-                        drawX = sx + this.animData[part][1];
+                        imageIdx = this.partTable5[part][0];
+                        drawX = sx + this.partTable5[part][1];
                         // Body parts bob one pixel on odd frames. Parts 44 to 47 also alternate
                         // their source x between 0 and 14.
-                        drawY = sy + this.animData[part][2] + this.monsters[uid].frame % 2;
+                        drawY = sy + this.partTable5[part][2] + this.monsters[uid].frame % 2;
                         if (part >= 44 && part < 48) {
                             srcX = 14 * (this.monsters[uid].frame % 2);
                         } else {
-                            srcX = this.animData[part][3];
+                            srcX = this.partTable5[part][3];
                         }
-                        srcY = this.animData[part][4];
-                        width = this.animData[part][5];
-                        height = this.animData[part][6];
+                        srcY = this.partTable5[part][4];
+                        width = this.partTable5[part][5];
+                        height = this.partTable5[part][6];
                     }
-                    drawClipped(this.graphics, drawX, drawY, this.spriteImages[imageIdx], srcX, srcY, width, height);
+                    drawClipped(this.bufferGraphics, drawX, drawY, this.spriteImages[imageIdx], srcX, srcY, width, height);
                 }
             }
             // 绘制生命值
-            if (this.attacks[i] < 10 && this.monsters[uid].state > 1) {
+            if (this.drawTag[i] < 10 && this.monsters[uid].state > 1) {
                 int barX, barY;
                 if (this.monsters[uid].type >= 6) {
                     barX = this.monsters[uid].posX - this.cameraX - 8;
-                    barY = this.monsters[uid].posY - this.cameraY2 - 37;
+                    barY = this.monsters[uid].posY - this.cameraY - 37;
                     width = 16 * this.monsters[uid].base / this.monsters[uid].maxHp;
                     if (this.monsters[uid].base > 0 && width == 0) {
                         width = 1;
                     }
-                    this.graphics.setColor(255, 255, 255);
-                    this.graphics.fillRect(barX - 1, barY - 1, 18, 4);
-                    this.graphics.setColor(0, 0, 0);
-                    this.graphics.fillRect(barX, barY, 16, 2);
-                    this.graphics.setColor(255, 0, 0);
-                    this.graphics.fillRect(barX, barY, width, 2);
+                    this.bufferGraphics.setColor(255, 255, 255);
+                    this.bufferGraphics.fillRect(barX - 1, barY - 1, 18, 4);
+                    this.bufferGraphics.setColor(0, 0, 0);
+                    this.bufferGraphics.fillRect(barX, barY, 16, 2);
+                    this.bufferGraphics.setColor(255, 0, 0);
+                    this.bufferGraphics.fillRect(barX, barY, width, 2);
                 } else {
                     barX = this.monsters[uid].posX - this.cameraX - 5;
-                    barY = this.monsters[uid].posY - this.cameraY2 - 31;
+                    barY = this.monsters[uid].posY - this.cameraY - 31;
                     // Kinds below 6 use a 10-pixel bar. Only kinds 4 and 5 get the white border.
                     width = 10 * this.monsters[uid].base / this.monsters[uid].maxHp;
                     if (this.monsters[uid].base > 0 && width == 0) {
                         width = 1;
                     }
                     if (this.monsters[uid].type >= 4) {
-                        this.graphics.setColor(255, 255, 255);
-                        this.graphics.fillRect(barX - 1, barY - 1, 12, 4);
+                        this.bufferGraphics.setColor(255, 255, 255);
+                        this.bufferGraphics.fillRect(barX - 1, barY - 1, 12, 4);
                     }
-                    this.graphics.setColor(0, 0, 0);
-                    this.graphics.fillRect(barX, barY, 10, 2);
-                    this.graphics.setColor(255, 0, 0);
-                    this.graphics.fillRect(barX, barY, width, 2);
+                    this.bufferGraphics.setColor(0, 0, 0);
+                    this.bufferGraphics.fillRect(barX, barY, 10, 2);
+                    this.bufferGraphics.setColor(255, 0, 0);
+                    this.bufferGraphics.fillRect(barX, barY, width, 2);
                 }
                 // 绘制数值
                 if (this.monsters[uid].damageTimer > 0) {
                     // The damage number rises one pixel per frame as damageTimer counts down.
                     // Example: damageTimer 10 lifts it 2 pixels.
                     barY -= 12 - this.monsters[uid].damageTimer;
-                    // Digits are 5-pixel cells on bgImage, which assumes damageValue below 1000.
+                    // Digits are 5-pixel cells on damageDigitsImage, which assumes damageValue below 1000.
                     // Example: 247 gives source x 10, 20, then 35.
                     if (this.monsters[uid].damageTaken >= 100) {
                         short num = this.monsters[uid].damageTaken;
-                        drawClipped(this.graphics, barX - 1, barY, this.bgImage, num / 100 * 5, 0, 5, 7);
+                        drawClipped(this.bufferGraphics, barX - 1, barY, this.damageDigitsImage, num / 100 * 5, 0, 5, 7);
                         num %= 100;
-                        drawClipped(this.graphics, barX + 3, barY, this.bgImage, num / 10 * 5, 0, 5, 7);
+                        drawClipped(this.bufferGraphics, barX + 3, barY, this.damageDigitsImage, num / 10 * 5, 0, 5, 7);
                         height = num % 10;
-                        drawClipped(this.graphics, barX + 7, barY, this.bgImage, height * 5, 0, 5, 7);
+                        drawClipped(this.bufferGraphics, barX + 7, barY, this.damageDigitsImage, height * 5, 0, 5, 7);
                     } else if (this.monsters[uid].damageTaken >= 10 && this.monsters[uid].damageTaken < 100) {
-                        drawClipped(this.graphics, barX + 2, barY, this.bgImage,
+                        drawClipped(this.bufferGraphics, barX + 2, barY, this.damageDigitsImage,
                                 (this.monsters[uid].damageTaken / 10) * 5, 0, 5, 7);
-                        drawClipped(this.graphics, barX + 7, barY, this.bgImage,
+                        drawClipped(this.bufferGraphics, barX + 7, barY, this.damageDigitsImage,
                                 (this.monsters[uid].damageTaken % 10) * 5, 0, 5, 7);
                     } else {
-                        drawClipped(this.graphics, barX + 3, barY, this.bgImage, this.monsters[uid].damageTaken * 5, 0, 5, 7);
+                        drawClipped(this.bufferGraphics, barX + 3, barY, this.damageDigitsImage, this.monsters[uid].damageTaken * 5, 0, 5, 7);
                     }
                 }
                 if (this.monsters[uid].statusTimer > 0) {
                     drawX = this.monsters[uid].posX - this.cameraX - 10;
-                    drawY = this.monsters[uid].posY - this.cameraY2 - 30;
+                    drawY = this.monsters[uid].posY - this.cameraY - 30;
                     // Status type 1 alternates cells 0 and 20, type 2 alternates 40 and 60, and
                     // any other type shows a fixed cell at 80.
                     if (this.monsters[uid].statusType == 1) {
-                        drawClipped(this.graphics, drawX, drawY, this.spriteImages[12],
+                        drawClipped(this.bufferGraphics, drawX, drawY, this.spriteImages[12],
                                 (this.monsters[uid].statusTimer % 2) * 20, 0, 20, 30);
                     } else if (this.monsters[uid].statusType == 2) {
-                        drawClipped(this.graphics, drawX, drawY, this.spriteImages[12],
+                        drawClipped(this.bufferGraphics, drawX, drawY, this.spriteImages[12],
                                 40 + (this.monsters[uid].statusTimer % 2) * 20, 0, 20, 30);
                     } else {
-                        drawClipped(this.graphics, drawX, drawY, this.spriteImages[12], 80, 0, 20, 30);
+                        drawClipped(this.bufferGraphics, drawX, drawY, this.spriteImages[12], 80, 0, 20, 30);
                     }
                 }
                 if (this.monsters[uid].state == 6 && this.monsters[uid].timer < 10) {
                     if (this.monsters[uid].timer % 3 == 0) {
-                        drawClipped(this.graphics, barX - 1, barY, this.spriteImages[21], 0, 0, 13, 15);
+                        drawClipped(this.bufferGraphics, barX - 1, barY, this.spriteImages[21], 0, 0, 13, 15);
                     } else if (this.monsters[uid].timer % 3 == 1) {
-                        drawClipped(this.graphics, barX - 1, barY, this.spriteImages[21], 13, 0, 13, 15);
+                        drawClipped(this.bufferGraphics, barX - 1, barY, this.spriteImages[21], 13, 0, 13, 15);
                     } else {
-                        drawClipped(this.graphics, barX - 2, barY, this.spriteImages[21], 26, 0, 15, 15);
+                        drawClipped(this.bufferGraphics, barX - 2, barY, this.spriteImages[21], 26, 0, 15, 15);
                     }
                 }
                 if (this.monsters[uid].type == 6 && this.monsters[uid].attackCount > 0) {
                     drawX = this.monsters[uid].posX - this.cameraX - 17;
-                    drawY = this.monsters[uid].posY - this.cameraY2 - 31;
-                    drawClipped(this.graphics, drawX, drawY, this.spriteImages[5],
+                    drawY = this.monsters[uid].posY - this.cameraY - 31;
+                    drawClipped(this.bufferGraphics, drawX, drawY, this.spriteImages[5],
                             (2 - this.monsters[uid].attackCount) * 33, 0, 33, 29);
                     // The render pass advances burstFrame itself, so each call consumes one
                     // animation frame. Drawing twice per game tick would play the burst twice as
@@ -7731,26 +7731,26 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
         if (this.player.statusTimer > 0) {
             drawX = this.player.x - this.cameraX - 10;
-            drawY = this.player.y - this.cameraY2 - 30;
+            drawY = this.player.y - this.cameraY - 30;
             if (this.player.statusType == 1) {
-                drawClipped(this.graphics, drawX, drawY, this.spriteImages[12],
+                drawClipped(this.bufferGraphics, drawX, drawY, this.spriteImages[12],
                         (this.player.statusTimer % 2) * 20, 0, 20, 30);
             } else if (this.player.statusType == 2) {
-                drawClipped(this.graphics, drawX, drawY, this.spriteImages[12],
+                drawClipped(this.bufferGraphics, drawX, drawY, this.spriteImages[12],
                         40 + (this.player.statusTimer % 2) * 20, 0, 20, 30);
             } else {
-                drawClipped(this.graphics, drawX, drawY, this.spriteImages[12], 80, 0, 20, 30);
+                drawClipped(this.bufferGraphics, drawX, drawY, this.spriteImages[12], 80, 0, 20, 30);
             }
         }
         if (this.player.state == 18) {
             drawX = this.player.x - this.cameraX - 10;
-            drawY = this.player.y - this.cameraY2 - 40;
-            drawClipped(this.graphics, drawX, drawY, this.spriteImages[11], (this.player.stateTimer % 2) * 19, 0, 19, 12);
+            drawY = this.player.y - this.cameraY - 40;
+            drawClipped(this.bufferGraphics, drawX, drawY, this.spriteImages[11], (this.player.stateTimer % 2) * 19, 0, 19, 12);
         }
         if (this.player.burstFrame > 0) {
             drawX = this.player.x - this.cameraX - 17;
-            drawY = this.player.y - this.cameraY2 - 31;
-            drawClipped(this.graphics, drawX, drawY, this.spriteImages[5],
+            drawY = this.player.y - this.cameraY - 31;
+            drawClipped(this.bufferGraphics, drawX, drawY, this.spriteImages[5],
                     (2 - this.player.burstFrame) * 33, 0, 33, 29);
             this.player.burstFrame--;
         }
@@ -7764,36 +7764,36 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     } else {
                         unitType = 14 + this.projectiles[i].direction;
                     }
-                    // Kind 14 takes shopTable rows 14 plus direction, or row 22 in state 13.
-                    spr = this.shopTable[unitType][0];
-                    drawX = this.projectiles[i].posX - this.cameraX + this.shopTable[unitType][1];
-                    drawY = this.projectiles[i].posY - this.cameraY2 + this.shopTable[unitType][2];
-                    srcX = this.shopTable[unitType][3];
-                    srcY = this.shopTable[unitType][4];
-                    width = this.shopTable[unitType][5];
-                    height = this.shopTable[unitType][6];
-                    drawClipped(this.graphics, drawX, drawY, this.spriteImages[spr], srcX, srcY, width, height);
+                    // Kind 14 takes partTable3 rows 14 plus direction, or row 22 in state 13.
+                    spr = this.partTable3[unitType][0];
+                    drawX = this.projectiles[i].posX - this.cameraX + this.partTable3[unitType][1];
+                    drawY = this.projectiles[i].posY - this.cameraY + this.partTable3[unitType][2];
+                    srcX = this.partTable3[unitType][3];
+                    srcY = this.partTable3[unitType][4];
+                    width = this.partTable3[unitType][5];
+                    height = this.partTable3[unitType][6];
+                    drawClipped(this.bufferGraphics, drawX, drawY, this.spriteImages[spr], srcX, srcY, width, height);
                 } else if (this.projectiles[i].type == 12 || this.projectiles[i].type == 13) {
                     drawX = this.projectiles[i].posX - this.cameraX - 4;
-                    drawY = this.projectiles[i].posY - this.cameraY2 - 4;
+                    drawY = this.projectiles[i].posY - this.cameraY - 4;
                     // Kinds 12 and 13 pick adjacent 9x9 cells on image 45.
                     imageIdx = (this.projectiles[i].type - 12) * 9;
-                    drawClipped(this.graphics, drawX, drawY, this.spriteImages[45], imageIdx, 0, 9, 9);
+                    drawClipped(this.bufferGraphics, drawX, drawY, this.spriteImages[45], imageIdx, 0, 9, 9);
                 }
             }
         }
         // Drops are not checked for state. Every entry is culled with a 16-pixel margin and drawn
         // from the same 8-column tile scheme as the map.
-        for (int i = 0; i < this.drops.length; i++) {
-            if (this.drops[i].x + 16 >= this.cameraX &&
-                    this.drops[i].x <= this.mapWidth2 &&
-                    this.drops[i].y + 16 >= this.cameraY2 &&
-                    this.drops[i].y <= this.hitTimer) {
-                drawX = this.drops[i].x - this.cameraX;
-                drawY = this.drops[i].y - this.cameraY2;
-                int dropCol = this.drops[i].kind % 8;
-                int dropRow = this.drops[i].kind / 8;
-                drawClipped(this.graphics, drawX, drawY, this.tileOverlayImage, dropCol << 4, dropRow << 4, 16, 16);
+        for (int i = 0; i < this.overlayTiles.length; i++) {
+            if (this.overlayTiles[i].x + 16 >= this.cameraX &&
+                    this.overlayTiles[i].x <= this.viewRight &&
+                    this.overlayTiles[i].y + 16 >= this.cameraY &&
+                    this.overlayTiles[i].y <= this.viewBottom) {
+                drawX = this.overlayTiles[i].x - this.cameraX;
+                drawY = this.overlayTiles[i].y - this.cameraY;
+                int dropCol = this.overlayTiles[i].kind % 8;
+                int dropRow = this.overlayTiles[i].kind / 8;
+                drawClipped(this.bufferGraphics, drawX, drawY, this.tileOverlayImage, dropCol << 4, dropRow << 4, 16, 16);
             }
         }
 
@@ -7810,7 +7810,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 unitType /= 10;
             }
             drawX = this.player.x - this.cameraX;
-            drawY = this.player.popupY - this.cameraY2;
+            drawY = this.player.popupY - this.cameraY;
             // Keeps the popup from leaving the top of the screen.
             if (drawY < 0) {
                 drawY = 0;
@@ -7819,14 +7819,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 // Centering uses 5 pixels per digit. Example: 250 has 3 digits, so x = drawX - (15
                 // + 11) / 2 = drawX - 13.
                 int x = drawX - (digits * 5 + 11) / 2;
-                this.graphics.setColor(0xFFFFFF);
-                this.graphics.drawString("Be" + this.player.popupAmount + "Gold", x, drawY, 20);
+                this.bufferGraphics.setColor(0xFFFFFF);
+                this.bufferGraphics.drawString("Be" + this.player.popupAmount + "Gold", x, drawY, 20);
             } else if (this.player.popupType >= 106 && this.player.popupType <= 108) {
                 int x = drawX - (digits * 5 + 5) / 2;
-                this.graphics.setColor(0xFFFFFF);
-                this.graphics.drawString("Be" + this.player.popupAmount + "Life", x, drawY, 20);
+                this.bufferGraphics.setColor(0xFFFFFF);
+                this.bufferGraphics.drawString("Be" + this.player.popupAmount + "Life", x, drawY, 20);
             } else if (this.player.popupType >= 109 && this.player.popupType <= 111) {
-                this.graphics.setColor(0xFFFFFF);
+                this.bufferGraphics.setColor(0xFFFFFF);
                 String s = null;
                 if (this.player.popupType == 109) {
                     s = "Life to fill! ";
@@ -7835,9 +7835,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 } else {
                     s = "All fill!！";
                 }
-                this.graphics.drawString(s, drawX, drawY, 20);
+                this.bufferGraphics.drawString(s, drawX, drawY, 20);
             } else if (this.player.popupType >= 102 && this.player.popupType <= 104) {
-                this.graphics.setColor(0xFFFFFF);
+                this.bufferGraphics.setColor(0xFFFFFF);
                 String s = null;
                 if (this.player.popupType == 102) {
                     s = "Double attack!";
@@ -7846,10 +7846,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 } else {
                     s = "All double!";
                 }
-                this.graphics.drawString(s, drawX, drawY, 20);
+                this.bufferGraphics.drawString(s, drawX, drawY, 20);
             } else if (this.player.popupType == 112) {
-                this.graphics.setColor(0xFFFFFF);
-                this.graphics.drawString("People upgrade! ", drawX, drawY, 20);
+                this.bufferGraphics.setColor(0xFFFFFF);
+                this.bufferGraphics.drawString("People upgrade! ", drawX, drawY, 20);
             }
         }
         // 绘制简略信息
@@ -7857,43 +7857,43 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             int digitX = this.screenWidth - 33;
             int digitY = this.screenHeight - 31;
             // 0 is drawn separately because the digit loop below would draw nothing for it.
-            if (this.cityIndex == 0) {
-                drawClipped(this.graphics, digitX, digitY, this.spriteImages[15], 0, 0, 9, 13);
+            if (this.killCount == 0) {
+                drawClipped(this.bufferGraphics, digitX, digitY, this.spriteImages[15], 0, 0, 9, 13);
             } else {
                 // Digits are drawn right to left, 9 pixels apart. Example: 42 puts 2 at
                 // screenWidth - 33 and 4 at screenWidth - 42.
-                for (unitType = this.cityIndex; unitType > 0; digitX -= 9) {
+                for (unitType = this.killCount; unitType > 0; digitX -= 9) {
                     spriteIdx = unitType % 10;
                     unitType /= 10;
-                    drawClipped(this.graphics, digitX, digitY, this.spriteImages[15], spriteIdx * 9, 0, 9, 13);
+                    drawClipped(this.bufferGraphics, digitX, digitY, this.spriteImages[15], spriteIdx * 9, 0, 9, 13);
                 }
             }
-            this.graphics.drawImage(this.spriteImages[14], this.screenWidth - 23, this.screenHeight - 38, 0);
+            this.bufferGraphics.drawImage(this.spriteImages[14], this.screenWidth - 23, this.screenHeight - 38, 0);
             // Anchor 0x24 is BOTTOM | LEFT, so the given y is the bottom edge.
-            this.graphics.drawImage(this.bannerImage, 0, this.screenHeight - 20, 0x24);
-            this.graphics.setColor(0xA20031);
-            this.graphics.drawString("" + this.comboCount + "Hit Combo", 36, this.screenHeight - 20, 0x24);
+            this.bufferGraphics.drawImage(this.bannerImage, 0, this.screenHeight - 20, 0x24);
+            this.bufferGraphics.setColor(0xA20031);
+            this.bufferGraphics.drawString("" + this.comboCount + "Hit Combo", 36, this.screenHeight - 20, 0x24);
             String s = "" + this.player.level + "Level";
-            this.graphics.setColor(0x000000);
+            this.bufferGraphics.setColor(0x000000);
             // The text is bottom-anchored at screenHeight - 60, so its backing rectangle starts
             // fontHeight above that.
-            this.graphics.fillRect(0, this.screenHeight - 60 - this.fontHeight, this.font.stringWidth(s), this.fontHeight);
-            this.graphics.setColor(0xA20031);
-            this.graphics.drawString(s, 0, this.screenHeight - 60, 0x24);
+            this.bufferGraphics.fillRect(0, this.screenHeight - 60 - this.fontHeight, this.font.stringWidth(s), this.fontHeight);
+            this.bufferGraphics.setColor(0xA20031);
+            this.bufferGraphics.drawString(s, 0, this.screenHeight - 60, 0x24);
             // The HP frame blinks red below 20 percent on even frames. Example: maxHp 250 blinks
             // from hp 49 down.
             if (this.player.hp < this.player.maxHp * 20 / 100 && this.battleTimer % 2 == 0) {
-                this.graphics.setColor(0x920000);
+                this.bufferGraphics.setColor(0x920000);
             } else {
-                this.graphics.setColor(0x000000);
+                this.bufferGraphics.setColor(0x000000);
             }
-            this.graphics.fillRect(0, this.screenHeight - 19, 78, 7);
+            this.bufferGraphics.fillRect(0, this.screenHeight - 19, 78, 7);
             if (this.player.mp == this.player.maxMp && this.battleTimer % 2 == 0) {
-                this.graphics.setColor(0xFFFFFF);
+                this.bufferGraphics.setColor(0xFFFFFF);
             } else {
-                this.graphics.setColor(0x000000);
+                this.bufferGraphics.setColor(0x000000);
             }
-            this.graphics.fillRect(0, this.screenHeight - 11, 78, 7);
+            this.bufferGraphics.fillRect(0, this.screenHeight - 11, 78, 7);
             // The bar is 76 pixels inside a 78-pixel frame with a one-pixel border. maxHp and
             // maxMp must be nonzero.
             width = this.player.hp * 76 / this.player.maxHp;
@@ -7901,183 +7901,183 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 width = 1;
             }
             if (width > 0) {
-                this.graphics.setColor(255, 182, 85);
-                this.graphics.fillRect(1, this.screenHeight - 18, width, 1);
-                this.graphics.setColor(255, 146, 0);
-                this.graphics.fillRect(1, this.screenHeight - 17, width, 1);
-                this.graphics.setColor(255, 102, 0);
-                this.graphics.fillRect(1, this.screenHeight - 16, width, 1);
-                this.graphics.setColor(255, 0, 0);
-                this.graphics.fillRect(1, this.screenHeight - 15, width, 2);
+                this.bufferGraphics.setColor(255, 182, 85);
+                this.bufferGraphics.fillRect(1, this.screenHeight - 18, width, 1);
+                this.bufferGraphics.setColor(255, 146, 0);
+                this.bufferGraphics.fillRect(1, this.screenHeight - 17, width, 1);
+                this.bufferGraphics.setColor(255, 102, 0);
+                this.bufferGraphics.fillRect(1, this.screenHeight - 16, width, 1);
+                this.bufferGraphics.setColor(255, 0, 0);
+                this.bufferGraphics.fillRect(1, this.screenHeight - 15, width, 2);
             }
             width = this.player.mp * 76 / this.player.maxMp;
             if (this.player.mp > 0 && width == 0) {
                 width = 1;
             }
             if (width > 0) {
-                this.graphics.setColor(112, 182, 234);
-                this.graphics.fillRect(1, this.screenHeight - 10, width, 1);
-                this.graphics.setColor(112, 132, 234);
-                this.graphics.fillRect(1, this.screenHeight - 9, width, 1);
-                this.graphics.setColor(72, 104, 249);
-                this.graphics.fillRect(1, this.screenHeight - 8, width, 3);
+                this.bufferGraphics.setColor(112, 182, 234);
+                this.bufferGraphics.fillRect(1, this.screenHeight - 10, width, 1);
+                this.bufferGraphics.setColor(112, 132, 234);
+                this.bufferGraphics.fillRect(1, this.screenHeight - 9, width, 1);
+                this.bufferGraphics.setColor(72, 104, 249);
+                this.bufferGraphics.fillRect(1, this.screenHeight - 8, width, 3);
             }
             if (this.player.item2Active > 0) {
-                this.graphics.setColor(255, 0, 0); // 红
-                this.graphics.fillRect(134, this.screenHeight - 20, 9, 9);
-                this.graphics.setColor(74, 36, 0);
-                this.graphics.fillRect(135, this.screenHeight - 19, 7, 7);
+                this.bufferGraphics.setColor(255, 0, 0); // 红
+                this.bufferGraphics.fillRect(134, this.screenHeight - 20, 9, 9);
+                this.bufferGraphics.setColor(74, 36, 0);
+                this.bufferGraphics.fillRect(135, this.screenHeight - 19, 7, 7);
                 try {
                     // The image is created again on every frame while bonusCount is above 0. If
                     // loading fails, the stack trace is printed and the rest of the HUD still
                     // draws.
                     Image img = Image.createImage("/add.png");
-                    this.graphics.drawImage(img, 80, this.screenHeight - 19, 20);
+                    this.bufferGraphics.drawImage(img, 80, this.screenHeight - 19, 20);
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }
             }
-            this.graphics.setColor(144, 144, 168);
-            this.graphics.fillRect(0, this.screenHeight - 4, this.screenWidth, 4);
-            this.graphics.setColor(0x000000);
-            this.graphics.fillRect(1, this.screenHeight - 3, this.screenWidth - 2, 2);
+            this.bufferGraphics.setColor(144, 144, 168);
+            this.bufferGraphics.fillRect(0, this.screenHeight - 4, this.screenWidth, 4);
+            this.bufferGraphics.setColor(0x000000);
+            this.bufferGraphics.fillRect(1, this.screenHeight - 3, this.screenWidth - 2, 2);
             if (this.gameMode < 2 && this.player.level != 99) {
                 // nextExp must be nonzero. Level 99 shows a full cyan bar instead.
                 int expWidth = this.player.exp * (this.screenWidth - 2) / this.player.nextExp;
-                this.graphics.setColor(0xFFFFFF);
-                this.graphics.fillRect(1, this.screenHeight - 3, expWidth, 2);
+                this.bufferGraphics.setColor(0xFFFFFF);
+                this.bufferGraphics.fillRect(1, this.screenHeight - 3, expWidth, 2);
             } else {
-                this.graphics.setColor(0x00FFFF);
-                this.graphics.fillRect(1, this.screenHeight - 3, this.screenWidth - 2, 2);
+                this.bufferGraphics.setColor(0x00FFFF);
+                this.bufferGraphics.fillRect(1, this.screenHeight - 3, this.screenWidth - 2, 2);
             }
         } else {
-            this.graphics.drawImage(this.bannerImage, 0, this.screenHeight - 20, 0x24);
+            this.bufferGraphics.drawImage(this.bannerImage, 0, this.screenHeight - 20, 0x24);
             if (this.player.hp < this.player.maxHp * 20 / 100 && this.battleTimer % 2 == 0) {
-                this.graphics.setColor(0x920000);
+                this.bufferGraphics.setColor(0x920000);
             } else {
-                this.graphics.setColor(0x000000);
+                this.bufferGraphics.setColor(0x000000);
             }
-            this.graphics.fillRect(0, this.screenHeight - 19, 78, 7);
+            this.bufferGraphics.fillRect(0, this.screenHeight - 19, 78, 7);
             if (this.player.mp == this.player.maxMp && this.battleTimer % 2 == 0) {
-                this.graphics.setColor(0xFFFFFF);
+                this.bufferGraphics.setColor(0xFFFFFF);
             } else {
-                this.graphics.setColor(0x000000);
+                this.bufferGraphics.setColor(0x000000);
             }
-            this.graphics.fillRect(0, this.screenHeight - 11, 78, 7);
+            this.bufferGraphics.fillRect(0, this.screenHeight - 11, 78, 7);
             width = this.player.hp * 76 / this.player.maxHp;
             if (this.player.hp > 0 && width == 0) {
                 width = 1;
             }
             if (width > 0) {
-                this.graphics.setColor(255, 182, 85);
-                this.graphics.fillRect(1, this.screenHeight - 18, width, 1);
-                this.graphics.setColor(255, 146, 0);
-                this.graphics.fillRect(1, this.screenHeight - 17, width, 1);
-                this.graphics.setColor(255, 102, 0);
-                this.graphics.fillRect(1, this.screenHeight - 16, width, 1);
-                this.graphics.setColor(255, 0, 0);
-                this.graphics.fillRect(1, this.screenHeight - 15, width, 2);
+                this.bufferGraphics.setColor(255, 182, 85);
+                this.bufferGraphics.fillRect(1, this.screenHeight - 18, width, 1);
+                this.bufferGraphics.setColor(255, 146, 0);
+                this.bufferGraphics.fillRect(1, this.screenHeight - 17, width, 1);
+                this.bufferGraphics.setColor(255, 102, 0);
+                this.bufferGraphics.fillRect(1, this.screenHeight - 16, width, 1);
+                this.bufferGraphics.setColor(255, 0, 0);
+                this.bufferGraphics.fillRect(1, this.screenHeight - 15, width, 2);
             }
             width = this.player.mp * 76 / this.player.maxMp;
             if (this.player.mp > 0 && width == 0) {
                 width = 1;
             }
             if (width > 0) {
-                this.graphics.setColor(112, 182, 234);
-                this.graphics.fillRect(1, this.screenHeight - 10, width, 1);
-                this.graphics.setColor(112, 132, 234);
-                this.graphics.fillRect(1, this.screenHeight - 9, width, 1);
-                this.graphics.setColor(72, 104, 249);
-                this.graphics.fillRect(1, this.screenHeight - 8, width, 3);
+                this.bufferGraphics.setColor(112, 182, 234);
+                this.bufferGraphics.fillRect(1, this.screenHeight - 10, width, 1);
+                this.bufferGraphics.setColor(112, 132, 234);
+                this.bufferGraphics.fillRect(1, this.screenHeight - 9, width, 1);
+                this.bufferGraphics.setColor(72, 104, 249);
+                this.bufferGraphics.fillRect(1, this.screenHeight - 8, width, 3);
             }
-            this.graphics.setColor(144, 144, 168);
-            this.graphics.fillRect(0, this.screenHeight - 4, this.screenWidth, 4);
-            this.graphics.setColor(0x000000);
-            this.graphics.fillRect(1, this.screenHeight - 3, this.screenWidth - 2, 2);
+            this.bufferGraphics.setColor(144, 144, 168);
+            this.bufferGraphics.fillRect(0, this.screenHeight - 4, this.screenWidth, 4);
+            this.bufferGraphics.setColor(0x000000);
+            this.bufferGraphics.fillRect(1, this.screenHeight - 3, this.screenWidth - 2, 2);
             if (this.gameMode < 2 && this.player.level != 99) {
                 final int expWidth2 = this.player.exp * (this.screenWidth - 2) / this.player.nextExp;
-                this.graphics.setColor(16777215);
-                this.graphics.fillRect(1, this.screenHeight - 3, expWidth2, 2);
+                this.bufferGraphics.setColor(16777215);
+                this.bufferGraphics.fillRect(1, this.screenHeight - 3, expWidth2, 2);
             } else {
-                this.graphics.setColor(65535);
-                this.graphics.fillRect(1, this.screenHeight - 3, this.screenWidth - 2, 2);
+                this.bufferGraphics.setColor(65535);
+                this.bufferGraphics.fillRect(1, this.screenHeight - 3, this.screenWidth - 2, 2);
             }
         }
         // 绘制消息
         if (this.messageTimer > 0) {
-            // bestScore 1 shows a one- or two-line strip at screenHeight - 60, with textProgress
-            // giving the line count. bestScore 0 shows the boxed dialog.
-            if (this.bestScore == 1) {
-                this.graphics.setColor(0x000000);
-                if (this.textProgress == 1) {
-                    this.graphics.fillRect(0, this.screenHeight - 60, this.screenWidth, this.fontHeight);
-                } else if (this.textProgress == 2) {
-                    this.graphics.fillRect(0, this.screenHeight - 60, this.screenWidth, this.fontHeight << 1);
+            // dialogMessageId 1 shows a one- or two-line strip at screenHeight - 60, with messageLine
+            // giving the line count. dialogMessageId 0 shows the boxed dialog.
+            if (this.dialogMessageId == 1) {
+                this.bufferGraphics.setColor(0x000000);
+                if (this.messageLine == 1) {
+                    this.bufferGraphics.fillRect(0, this.screenHeight - 60, this.screenWidth, this.fontHeight);
+                } else if (this.messageLine == 2) {
+                    this.bufferGraphics.fillRect(0, this.screenHeight - 60, this.screenWidth, this.fontHeight << 1);
                 }
-                this.graphics.setColor(0xFFFFFF);
+                this.bufferGraphics.setColor(0xFFFFFF);
                 // Anchor 0x11 is TOP | HCENTER around centerX.
-                this.graphics.drawString(this.messageLines[0], this.centerX, this.screenHeight - 60, 0x11);
-                if (this.textProgress == 2) {
-                    this.graphics.drawString(this.messageLines[1], this.centerX, this.screenHeight - 60 + this.fontHeight, 0x11);
+                this.bufferGraphics.drawString(this.messageLines[0], this.centerX, this.screenHeight - 60, 0x11);
+                if (this.messageLine == 2) {
+                    this.bufferGraphics.drawString(this.messageLines[1], this.centerX, this.screenHeight - 60 + this.fontHeight, 0x11);
                 }
-            } else if (this.bestScore == 0) {
-                this.graphics.setColor(0x000000);
+            } else if (this.dialogMessageId == 0) {
+                this.bufferGraphics.setColor(0x000000);
                 // The box is 2 * (fontHeight + 3) tall and ends one line height above the bottom.
                 // Example: fontHeight 12 gives a 30-pixel box from screenHeight - 45.
-                this.graphics.fillRect(0, this.screenHeight - (this.fontHeight + 3 << 1) - (this.fontHeight + 3),
+                this.bufferGraphics.fillRect(0, this.screenHeight - (this.fontHeight + 3 << 1) - (this.fontHeight + 3),
                         this.screenWidth, this.fontHeight + 3 << 1);
-                this.graphics.setColor(0xFFDB00);
-                this.graphics.drawRect(0, this.screenHeight - (this.fontHeight + 3 << 1) - (this.fontHeight + 3),
+                this.bufferGraphics.setColor(0xFFDB00);
+                this.bufferGraphics.drawRect(0, this.screenHeight - (this.fontHeight + 3 << 1) - (this.fontHeight + 3),
                         this.screenWidth - 1, (this.fontHeight + 3 << 1) - 1);
                 if (this.screenState != 19) {
-                    this.graphics.setColor(0xFFFFFF);
+                    this.bufferGraphics.setColor(0xFFFFFF);
                     // Anchor 40 is BOTTOM | RIGHT, which pins the label to the bottom-right
                     // corner.
-                    this.graphics.drawString("Skip", this.screenWidth, this.screenHeight, 40);
+                    this.bufferGraphics.drawString("Skip", this.screenWidth, this.screenHeight, 40);
                 }
-                // equippedArmor is the left x of the message text. Above 4, currentText is drawn
+                // messageTextX is the left x of the message text. Above 4, currentText is drawn
                 // on the line above the box.
-                if (this.equippedArmor > 4) {
+                if (this.messageTextX > 4) {
                     if (this.portraitImage != null) {
-                        this.graphics.drawImage(this.portraitImage, 0, this.screenHeight - (this.fontHeight + 3 << 1) - (this.fontHeight + 3), 36);
-                        this.graphics.setColor(0x6DB6FF);
+                        this.bufferGraphics.drawImage(this.portraitImage, 0, this.screenHeight - (this.fontHeight + 3 << 1) - (this.fontHeight + 3), 36);
+                        this.bufferGraphics.setColor(0x6DB6FF);
                     } else {
-                        this.graphics.setColor(0xFF4900);
+                        this.bufferGraphics.setColor(0xFF4900);
                     }
-                    this.graphics.drawString(this.currentText, 2, this.screenHeight - (this.fontHeight + 3 << 1) + 3 - (this.fontHeight + 3), 20);
+                    this.bufferGraphics.drawString(this.currentText, 2, this.screenHeight - (this.fontHeight + 3 << 1) + 3 - (this.fontHeight + 3), 20);
                 }
-                this.graphics.setColor(0xFFFFFF);
-                // A zero attrs entry at selectedIndex draws the lines whole. Otherwise they are
+                this.bufferGraphics.setColor(0xFFFFFF);
+                // A zero recordBuffer entry at selectedIndex draws the lines whole. Otherwise they are
                 // typed out one character per frame.
-                if (this.attrs[this.selectedIndex] == 0) {  // 绘制文本
-                    if (this.textProgress == 0) {
-                        this.graphics.drawString(this.messageLines[this.textProgress], this.equippedArmor, this.screenHeight - (this.fontHeight + 3 << 1) + 2 - (this.fontHeight + 3), 20);
+                if (this.recordBuffer[this.selectedIndex] == 0) {  // 绘制文本
+                    if (this.messageLine == 0) {
+                        this.bufferGraphics.drawString(this.messageLines[this.messageLine], this.messageTextX, this.screenHeight - (this.fontHeight + 3 << 1) + 2 - (this.fontHeight + 3), 20);
                     } else {
                         // The window shows at most two lines: the previous line on top and the
                         // current one below, fontHeight + 3 lower.
-                        this.graphics.drawString(this.messageLines[this.textProgress - 1], this.equippedArmor, this.screenHeight - (this.fontHeight + 3 << 1) + 2 - (this.fontHeight + 3), 20);
-                        this.graphics.drawString(this.messageLines[this.textProgress], this.equippedArmor, this.screenHeight - (this.fontHeight + 3 << 1) + 2 + (this.fontHeight + 3) - (this.fontHeight + 3), 20);
+                        this.bufferGraphics.drawString(this.messageLines[this.messageLine - 1], this.messageTextX, this.screenHeight - (this.fontHeight + 3 << 1) + 2 - (this.fontHeight + 3), 20);
+                        this.bufferGraphics.drawString(this.messageLines[this.messageLine], this.messageTextX, this.screenHeight - (this.fontHeight + 3 << 1) + 2 + (this.fontHeight + 3) - (this.fontHeight + 3), 20);
                     }
                 } else { // 文本打字机效果
-                    if (this.textProgress > 0) {
-                        this.graphics.drawString(this.messageLines[this.textProgress - 1], this.equippedArmor, this.screenHeight - (this.fontHeight + 3 << 1) + 2 - (this.fontHeight + 3), 20);
+                    if (this.messageLine > 0) {
+                        this.bufferGraphics.drawString(this.messageLines[this.messageLine - 1], this.messageTextX, this.screenHeight - (this.fontHeight + 3 << 1) + 2 - (this.fontHeight + 3), 20);
                     }
                     final String[] messageText = this.messageLines;
-                    final short messageIndex = this.textProgress;
+                    final short messageIndex = this.messageLine;
                     // Typewriter step: one character of messageChars at selectedIndex is appended
                     // per frame and the index advances. This mutates messageLines during drawing.
-                    // selectedIndex must stay below the length of both attrs and messageChars.
+                    // selectedIndex must stay below the length of both recordBuffer and messageChars.
                     messageText[messageIndex] += new String(this.messageChars, this.selectedIndex, 1);
                     ++this.selectedIndex;
-                    if (this.textProgress == 0) {
-                        this.graphics.drawString(this.messageLines[this.textProgress], this.equippedArmor, this.screenHeight - (this.fontHeight + 3 << 1) + 2 - (this.fontHeight + 3), 20);
+                    if (this.messageLine == 0) {
+                        this.bufferGraphics.drawString(this.messageLines[this.messageLine], this.messageTextX, this.screenHeight - (this.fontHeight + 3 << 1) + 2 - (this.fontHeight + 3), 20);
                     } else {
-                        this.graphics.drawString(this.messageLines[this.textProgress], this.equippedArmor, this.screenHeight - (this.fontHeight + 3 << 1) + 2 + (this.fontHeight + 3) - (this.fontHeight + 3), 20);
+                        this.bufferGraphics.drawString(this.messageLines[this.messageLine], this.messageTextX, this.screenHeight - (this.fontHeight + 3 << 1) + 2 + (this.fontHeight + 3) - (this.fontHeight + 3), 20);
                     }
                     // Wrap once fewer than 13 pixels remain to the right of the current line.
-                    // Later characters then go into messageLines[textProgress + 1].
-                    if (this.screenWidth - (this.equippedArmor + this.font.stringWidth(this.messageLines[this.textProgress])) < 13) {
-                        ++this.textProgress;
+                    // Later characters then go into messageLines[messageLine + 1].
+                    if (this.screenWidth - (this.messageTextX + this.font.stringWidth(this.messageLines[this.messageLine])) < 13) {
+                        ++this.messageLine;
                     }
                 }
             }
@@ -8221,18 +8221,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
         short r = 0;
 
-        // flags[90 - a] is the cosine of a; the +500 rounds the magnitude before the sign is
+        // sinTable[90 - a] is the cosine of a; the +500 rounds the magnitude before the sign is
         // applied.
         angle = (angle + 360) % 360;
 
         if (angle <= 90) {
-            r = (short) ((flags[90 - angle] * distance + 500) / 1000);
+            r = (short) ((sinTable[90 - angle] * distance + 500) / 1000);
         } else if (angle <= 180) {
-            r = (short) ((flags[90 - (180 - angle)] * distance + 500) / 1000 * -1);
+            r = (short) ((sinTable[90 - (180 - angle)] * distance + 500) / 1000 * -1);
         } else if (angle <= 270) {
-            r = (short) ((flags[90 - (angle - 180)] * distance + 500) / 1000 * -1);
+            r = (short) ((sinTable[90 - (angle - 180)] * distance + 500) / 1000 * -1);
         } else {
-            r = (short) ((flags[90 - (360 - angle)] * distance + 500) / 1000);
+            r = (short) ((sinTable[90 - (360 - angle)] * distance + 500) / 1000);
         }
 
         return r;
@@ -8247,13 +8247,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
         if (angle <= 90) {
             // Negated because screen y points down.
-            r = (short) ((flags[angle] * distance + 500) / 1000 * -1);
+            r = (short) ((sinTable[angle] * distance + 500) / 1000 * -1);
         } else if (angle <= 180) {
-            r = (short) ((flags[180 - angle] * distance + 500) / 1000 * -1);
+            r = (short) ((sinTable[180 - angle] * distance + 500) / 1000 * -1);
         } else if (angle <= 270) {
-            r = (short) ((flags[angle - 180] * distance + 500) / 1000);
+            r = (short) ((sinTable[angle - 180] * distance + 500) / 1000);
         } else {
-            r = (short) ((flags[360 - angle] * distance + 500) / 1000);
+            r = (short) ((sinTable[360 - angle] * distance + 500) / 1000);
         }
 
         return r;
@@ -8316,9 +8316,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private void aimEnemy(short i) {
         int tx = player.x;
         int ty = player.y;
-        if (activeUnit.state > 0 && monsters[i].eventFlag == 1 && monsters[i].type < 2) {
-            tx = activeUnit.posX;
-            ty = activeUnit.posY;
+        if (escort.state > 0 && monsters[i].eventFlag == 1 && monsters[i].type < 2) {
+            tx = escort.posX;
+            ty = escort.posY;
         }
         monsters[i].destX = (short) (tx + randomInt(61) - 30);
         monsters[i].destY = (short) (ty + randomInt(31) - 15);
@@ -8416,7 +8416,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         if (monsters[i].state >= 3 && approxDistance(player.x, player.y, monsters[i].posX, monsters[i].posY) < 25) {
                             hit = true;
                             comboCount++;
-                            experience = battleTimer;
+                            lastHitFrame = battleTimer;
                             // Type 6 keeps its state and timer and is only pushed out to 25 pixels
                             // from the player. At 18 pixels it moves 7.
                             if (monsters[i].type == 6) {
@@ -8457,13 +8457,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             }
                         }
                     }
-                    for (short i = 0; i < effects.length; i++) {
+                    for (short i = 0; i < fieldObjects.length; i++) {
                         // Breakable effects (kind 0 or 1 in state 3) within 30 pixels switch to
                         // state 1 with timer 3. That starts the countdown further down, which
                         // turns them into a random item on the third frame.
-                        if (effects[i].state != 0 && effects[i].kind <= 1 && effects[i].state == 3 && approxDistance(player.x, player.y, effects[i].x, effects[i].y) < 30) {
-                            effects[i].state = 1;
-                            effects[i].timer = 3;
+                        if (fieldObjects[i].state != 0 && fieldObjects[i].kind <= 1 && fieldObjects[i].state == 3 && approxDistance(player.x, player.y, fieldObjects[i].x, fieldObjects[i].y) < 30) {
+                            fieldObjects[i].state = 1;
+                            fieldObjects[i].timer = 3;
                         }
                     }
                     if (hit) {
@@ -8479,13 +8479,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             case 9: // using skill
                 {
                     updateInteract();
-                    // Row classIndex, column skillSlot + 5 of tileMap holds the current skill
+                    // Row classIndex, column skillSlot + 5 of characterData holds the current skill
                     // code. The buff chance is 20 plus 10 per level of skillLevels[0], so level 2
                     // gives 40.
                     int percent = 20 + player.upgradeLevels[0] * 10;
                     // The buff can only fire on the frame stateTimer equals 6, for class 13, with
                     // a skill code below 6.
-                    if (player.stateTimer == 6 && player.role == 13 && tileMap[player.role][player.step + 5] < 6 && chance(percent)) {
+                    if (player.stateTimer == 6 && player.role == 13 && characterData[player.role][player.step + 5] < 6 && chance(percent)) {
                         player.buffType = 1;
                         player.skillTimer = 100;
                         player.popupType = 102;
@@ -8504,13 +8504,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 short dist = approxDistance(player.x, player.y, monsters[i].posX, monsters[i].posY);
                                 // Skill codes 1 to 5 resolve once, on frame 1, within 27 pixels
                                 // plus 3 per level. Level 2 reaches 33.
-                                if (player.frame == 1 && tileMap[player.role][player.step + 5] >= 1 && tileMap[player.role][player.step + 5] <= 5) {
+                                if (player.frame == 1 && characterData[player.role][player.step + 5] >= 1 && characterData[player.role][player.step + 5] <= 5) {
                                     if (dist <= (short) (27 + player.upgradeLevels[0] * 3)) {
                                         comboCount++;
-                                        experience = battleTimer;
+                                        lastHitFrame = battleTimer;
                                         // Code 1 knocks heavy monsters (type 6 and up) back.
                                         // Lighter ones go to state 18 for 10 + 2 per level frames.
-                                        if (tileMap[player.role][player.step + 5] == 1) {
+                                        if (characterData[player.role][player.step + 5] == 1) {
                                             if (monsters[i].type >= 6) {
                                                 monsters[i].state = 15;
                                             } else {
@@ -8520,7 +8520,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                             monsters[i].direction = toDirection4(monsters[i].angle);
                                             monsters[i].stunStep = 0;
                                             monsters[i].timer = (byte) (10 + (player.upgradeLevels[0] << 1));
-                                        } else if (tileMap[player.role][player.step + 5] == 2) {
+                                        } else if (characterData[player.role][player.step + 5] == 2) {
                                             // Code 2 puts lighter monsters in state 17, facing
                                             // away, and deals the fixed damage at once.
                                             if (monsters[i].type >= 6) {
@@ -8542,7 +8542,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                         } else {
                                             // Codes 3, 4 and 5 become status types 1, 2 and 3;
                                             // type 3 carries no damage.
-                                            monsters[i].statusType = (byte) (tileMap[player.role][player.step + 5] - 2);
+                                            monsters[i].statusType = (byte) (characterData[player.role][player.step + 5] - 2);
                                             monsters[i].statusTimer = (byte) (10 + (player.upgradeLevels[0] << 1));
                                             if (monsters[i].statusType == 1) {
                                                 monsters[i].statusDamage = (byte) (player.attack / 2);
@@ -8555,7 +8555,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                         monsters[i].frame = 0;
                                         hit = true;
                                     }
-                                } else if (tileMap[player.role][player.step + 5] >= 11 && tileMap[player.role][player.step + 5] <= 14) {
+                                } else if (characterData[player.role][player.step + 5] >= 11 && characterData[player.role][player.step + 5] <= 14) {
                                     // Codes 11 to 14 hit within 30 pixels while stateTimer is
                                     // above 5. The last active frame, at exactly 5, reaches 35 and
                                     // knocks back.
@@ -8565,7 +8565,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                         // Type 6 always stays at 13.
                                         if (monsters[i].type == 6) {
                                             monsters[i].state = 13;
-                                        } else if (tileMap[player.role][player.step + 5] == 11) {
+                                        } else if (characterData[player.role][player.step + 5] == 11) {
                                             if (monsters[i].state == 13) {
                                                 monsters[i].state = 14;
                                             } else {
@@ -8582,7 +8582,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                         monsters[i].frame = 0;
                                         computeDamage(i, player.upgradeLevels[2], 3);
                                         comboCount++;
-                                        experience = battleTimer;
+                                        lastHitFrame = battleTimer;
                                         hit = true;
                                     } else if (player.stateTimer == 5 && dist < 35) {
                                         if (monsters[i].type == 6) {
@@ -8594,10 +8594,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                         monsters[i].frame = 0;
                                         computeDamage(i, player.upgradeLevels[2], 3);
                                         comboCount++;
-                                        experience = battleTimer;
+                                        lastHitFrame = battleTimer;
                                         hit = true;
                                     }
-                                } else if (tileMap[player.role][player.step + 5] == 15 && dist < 26 && player.stateTimer > 5) {
+                                } else if (characterData[player.role][player.step + 5] == 15 && dist < 26 && player.stateTimer > 5) {
                                     // Code 15 has a single reach of 26 pixels and knocks lighter
                                     // monsters back.
                                     if (monsters[i].type == 6) {
@@ -8609,7 +8609,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                     monsters[i].frame = 0;
                                     computeDamage(i, player.upgradeLevels[2], 5);
                                     comboCount++;
-                                    experience = battleTimer;
+                                    lastHitFrame = battleTimer;
                                     hit = true;
                                 }
                                 if (hit) {
@@ -8622,12 +8622,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         }
                         // Melee skills with codes 11 to 15 also break effects in reach, the same
                         // way the normal attack does.
-                        if (tileMap[player.role][player.step + 5] >= 11 && tileMap[player.role][player.step + 5] <= 15 && player.stateTimer >= 5) {
-                            for (short i = 0; i < effects.length; i++) {
-                                if (effects[i].state != 0 && effects[i].kind <= 1 && effects[i].state == 3
-                                        && approxDistance(player.x, player.y, effects[i].x, effects[i].y) < 30) {
-                                    effects[i].state = 1;
-                                    effects[i].timer = 3;
+                        if (characterData[player.role][player.step + 5] >= 11 && characterData[player.role][player.step + 5] <= 15 && player.stateTimer >= 5) {
+                            for (short i = 0; i < fieldObjects.length; i++) {
+                                if (fieldObjects[i].state != 0 && fieldObjects[i].kind <= 1 && fieldObjects[i].state == 3
+                                        && approxDistance(player.x, player.y, fieldObjects[i].x, fieldObjects[i].y) < 30) {
+                                    fieldObjects[i].state = 1;
+                                    fieldObjects[i].timer = 3;
                                 }
                             }
                         }
@@ -8688,13 +8688,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         monsters[i].frame = 0;
                         computeDamage(i, 0, 0);
                         comboCount++;
-                        experience = battleTimer;
+                        lastHitFrame = battleTimer;
                         if (player.dashStatus > 0) {
                             // Column 9 of the class row picks the status: 17 gives type 3, 18
                             // gives type 2, anything else type 1.
-                            if (tileMap[player.role][9] == 17) {
+                            if (characterData[player.role][9] == 17) {
                                 monsters[i].statusType = 3;
-                            } else if (tileMap[player.role][9] == 18) {
+                            } else if (characterData[player.role][9] == 18) {
                                 monsters[i].statusType = 2;
                             } else {
                                 monsters[i].statusType = 1;
@@ -8704,10 +8704,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         }
                     }
                 }
-                for (short i = 0; i < effects.length; i++) {
-                    if (effects[i].state != 0 && effects[i].kind <= 1 && effects[i].state == 3 && approxDistance(player.x, player.y, effects[i].x, effects[i].y) < 30) {
-                        effects[i].state = 1;
-                        effects[i].timer = 3;
+                for (short i = 0; i < fieldObjects.length; i++) {
+                    if (fieldObjects[i].state != 0 && fieldObjects[i].kind <= 1 && fieldObjects[i].state == 3 && approxDistance(player.x, player.y, fieldObjects[i].x, fieldObjects[i].y) < 30) {
+                        fieldObjects[i].state = 1;
+                        fieldObjects[i].timer = 3;
                     }
                 }
                 // This drain of 5 a frame matches the duration set when state 10 ends, floored at
@@ -8800,16 +8800,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (player.buffType < 4 && player.skillTimer > 0) {
             player.skillTimer--;
         }
-        // The world advances only while neither paused nor active is set; otherwise the scene is
-        // just redrawn. active is set when the player dies with no revive left.
-        if (!paused && !active) {
-            if (activeUnit.state > 0) {
+        // The world advances only while neither paused nor defeatFreeze is set; otherwise the scene is
+        // just redrawn. defeatFreeze is set when the player dies with no revive left.
+        if (!paused && !defeatFreeze) {
+            if (escort.state > 0) {
                 // Type 9 climbs 1 pixel a frame (y decreasing). It stops while an effect of kind 6
                 // to 9 is within 120 pixels, or while the player or a monster stands in its way.
-                if (activeUnit.type == 9) {
+                if (escort.type == 9) {
                     boolean blocked = false;
-                    for (short i = 0; i < effects.length; i++) {
-                        if (effects[i].state != 0 && effects[i].kind >= 6 && effects[i].kind <= 9 && approxDistance(activeUnit.posX, activeUnit.posY, effects[i].x, effects[i].y) < 120) {
+                    for (short i = 0; i < fieldObjects.length; i++) {
+                        if (fieldObjects[i].state != 0 && fieldObjects[i].kind >= 6 && fieldObjects[i].kind <= 9 && approxDistance(escort.posX, escort.posY, fieldObjects[i].x, fieldObjects[i].y) < 120) {
                             blocked = true;
                             break;
                         }
@@ -8817,104 +8817,104 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     if (!blocked) {
                         boolean collides = false;
                         // The way-ahead check looks 1 pixel ahead with a 24 by 44 box.
-                        if (overlaps(activeUnit.posX, activeUnit.posY - 1, player.x, player.y, 24, 44)) {
+                        if (overlaps(escort.posX, escort.posY - 1, player.x, player.y, 24, 44)) {
                             collides = true;
                         }
                         for (short i = 0; i < monsters.length; i++) {
-                            if (monsters[i].state >= 3 && overlaps(activeUnit.posX, activeUnit.posY - 1, monsters[i].posX, monsters[i].posY, 24, 44)) {
+                            if (monsters[i].state >= 3 && overlaps(escort.posX, escort.posY - 1, monsters[i].posX, monsters[i].posY, 24, 44)) {
                                 collides = true;
                                 break;
                             }
                         }
                         if (!collides) {
-                            activeUnit.posY--;
+                            escort.posY--;
                         }
-                        if (activeUnit.frame == 0) {
-                            activeUnit.frame = 1;
+                        if (escort.frame == 0) {
+                            escort.frame = 1;
                         } else {
-                            activeUnit.frame = 0;
+                            escort.frame = 0;
                         }
                     } else {
-                        activeUnit.frame = 0;
+                        escort.frame = 0;
                     }
                     // The hit reaction of type 9 lasts until its timer reaches 0, then the unit
                     // returns to state 4.
-                    if (activeUnit.state == 13 && --activeUnit.timer == 0) {
-                        activeUnit.state = 4;
+                    if (escort.state == 13 && --escort.timer == 0) {
+                        escort.state = 4;
                     }
-                } else if (activeUnit.type == 10) {
+                } else if (escort.type == 10) {
                     // First contact inside a 48-pixel box opens screenState 16 centred on the
-                    // unit. effectParams holds the arguments for that screen.
-                    if (activeUnit.state == 2 && overlaps(activeUnit.posX, activeUnit.posY, player.x, player.y, 48, 48)) {
-                        activeUnit.state = 3;
+                    // unit. dialogScript holds the arguments for that screen.
+                    if (escort.state == 2 && overlaps(escort.posX, escort.posY, player.x, player.y, 48, 48)) {
+                        escort.state = 3;
                         screenState = 16;
-                        attack = activeUnit.posX;
-                        defense = activeUnit.posY;
-                        agility = 3;
-                        activeUnit.eventFlag = 1;
+                        focusX = escort.posX;
+                        focusY = escort.posY;
+                        cutsceneKind = 3;
+                        escort.eventFlag = 1;
                         animationStep = 0;
                         messageTimer = 0;
-                        effectParams[0] = 2;
-                        effectParams[1] = 61;
-                        effectParams[2] = (short) activeUnit.id;
-                        effectParams[3] = 63;
-                        effectParams[4] = 200;
-                        bonusScore = 63;
+                        dialogScript[0] = 2;
+                        dialogScript[1] = 61;
+                        dialogScript[2] = (short) escort.id;
+                        dialogScript[3] = 63;
+                        dialogScript[4] = 200;
+                        taskMessageId = 63;
                     }
                     // follow behind the player
                     short followAngle = (short) ((player.direction + 2) % 4 * 90);
-                    activeUnit.destX = (short) (player.x + offsetX(followAngle, 32));
-                    activeUnit.destY = (short) (player.y + offsetY(followAngle, 32));
-                    short dist = approxDistance(activeUnit.posX, activeUnit.posY, activeUnit.destX, activeUnit.destY);
+                    escort.destX = (short) (player.x + offsetX(followAngle, 32));
+                    escort.destY = (short) (player.y + offsetY(followAngle, 32));
+                    short dist = approxDistance(escort.posX, escort.posY, escort.destX, escort.destY);
                     // A 5-pixel dead zone around the follow point keeps the unit from toggling
                     // between standing and walking.
-                    if (activeUnit.state == 3) {
+                    if (escort.state == 3) {
                         if (dist > 5) {
-                            activeUnit.state = 4;
+                            escort.state = 4;
                         } else {
-                            activeUnit.direction = (byte) player.direction;
+                            escort.direction = (byte) player.direction;
                         }
-                    } else if (activeUnit.state == 4) {
+                    } else if (escort.state == 4) {
                         if (dist <= 5) {
-                            activeUnit.state = 3;
-                            activeUnit.direction = (byte) player.direction;
+                            escort.state = 3;
+                            escort.direction = (byte) player.direction;
                         } else {
-                            activeUnit.angle = angleBetween(activeUnit.posX, activeUnit.posY, activeUnit.destX, activeUnit.destY);
-                            activeUnit.direction = toDirection4(activeUnit.angle);
-                            activeUnit.homeX = (short) (activeUnit.posX + offsetX(activeUnit.angle, 3));
-                            activeUnit.homeY = (short) (activeUnit.posY + offsetY(activeUnit.angle, 3));
+                            escort.angle = angleBetween(escort.posX, escort.posY, escort.destX, escort.destY);
+                            escort.direction = toDirection4(escort.angle);
+                            escort.homeX = (short) (escort.posX + offsetX(escort.angle, 3));
+                            escort.homeY = (short) (escort.posY + offsetY(escort.angle, 3));
                             // The 3-pixel step is taken only when the target spot is passable;
                             // otherwise the unit stays put this frame.
-                            if (isPassable(activeUnit.homeX, activeUnit.homeY, 8, 4)) {
-                                activeUnit.posX = activeUnit.homeX;
-                                activeUnit.posY = activeUnit.homeY;
+                            if (isPassable(escort.homeX, escort.homeY, 8, 4)) {
+                                escort.posX = escort.homeX;
+                                escort.posY = escort.homeY;
                             }
-                            if (++activeUnit.frame > 3) {
-                                activeUnit.frame = 0;
+                            if (++escort.frame > 3) {
+                                escort.frame = 0;
                             }
                         }
-                    } else if (activeUnit.state == 13) {
-                        if (--activeUnit.timer == 0) {
-                            activeUnit.state = 3;
+                    } else if (escort.state == 13) {
+                        if (--escort.timer == 0) {
+                            escort.state = 3;
                         }
-                    } else if (activeUnit.state == 1) {
+                    } else if (escort.state == 1) {
                         // After reaching its goal the unit counts down 10 frames, disappears, sets
                         // bossKills to 1 and drops an item of kind 105.
-                        if (activeUnit.timer > 0) {
-                            activeUnit.timer--;
+                        if (escort.timer > 0) {
+                            escort.timer--;
                         }
-                        if (activeUnit.timer == 0) {
-                            activeUnit.state = 0;
+                        if (escort.timer == 0) {
+                            escort.state = 0;
                             bossKills = 1;
-                            spawnItem(105, activeUnit.level, activeUnit.posX, activeUnit.posY);
+                            spawnItem(105, escort.level, escort.posX, escort.posY);
                         }
                     }
                     // Reaching the goal box shows message 62 once, because state 1 no longer
                     // passes the state check.
-                    if (activeUnit.state >= 3 && overlaps(activeUnit.posX, activeUnit.posY, activeUnit.goalX, activeUnit.defense, 48, 48)) {
-                        loadMessageText(62, activeUnit.id);
-                        activeUnit.state = 1;
-                        activeUnit.timer = 10;
+                    if (escort.state >= 3 && overlaps(escort.posX, escort.posY, escort.goalX, escort.defense, 48, 48)) {
+                        loadMessageText(62, escort.id);
+                        escort.state = 1;
+                        escort.timer = 10;
                     }
                 }
             }
@@ -9139,9 +9139,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     }
                 }
             }
-            // Timed spawning runs only when config[8] is 3 and no boss has been killed. At most
+            // Timed spawning runs only when stageConfig[8] is 3 and no boss has been killed. At most
             // one spawn happens per frame, and earlier branches take priority.
-            if (config[8] == 3 && bossKills == 0) {
+            if (stageConfig[8] == 3 && bossKills == 0) {
                 // && binds tighter than ||. Type 4 therefore spawns on the timed frame while at
                 // most 4 are alive, or on any frame at all when none is alive.
                 if (battleTimer % 250 == 5 && countEnemiesOfType((short) 4) <= 4 || countEnemiesOfType((short) 4) == 0) {
@@ -9150,14 +9150,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     spawnMonster((byte) 3);
                 } else if (battleTimer % 600 == 595 && countEnemiesOfType((short) 6) <= 2) {
                     spawnMonster((byte) 6);
-                } else if (gameMode == 2 && scrollDirX == 0 && countEnemiesOfType((short) 7) == 0 && bonus > (player.level * 5 + 20) / 2) {
-                    // In mode 2, spawns follow bonus instead of time. Type 7 comes once bonus
+                } else if (gameMode == 2 && officersSpawned == 0 && countEnemiesOfType((short) 7) == 0 && sectionKills > (player.level * 5 + 20) / 2) {
+                    // In mode 2, spawns follow sectionKills instead of time. Type 7 comes once sectionKills
                     // passes half of level * 5 + 20, and type 8 once it passes the full value. At
                     // level 4 those limits are 20 and 40.
                     spawnMonster((byte) 7);
-                } else if (gameMode < 2 && scrollDirX < 4 && countEnemiesOfType((short) 7) == 0 && countEnemiesOfType((short) 8) == 0 && battleTimer % 1000 == 990) {
+                } else if (gameMode < 2 && officersSpawned < 4 && countEnemiesOfType((short) 7) == 0 && countEnemiesOfType((short) 8) == 0 && battleTimer % 1000 == 990) {
                     spawnMonster((byte) 7);
-                } else if (gameMode == 2 && bossKills == 0 && countEnemiesOfType((short) 7) == 0 && countEnemiesOfType((short) 8) == 0 && bonus > player.level * 5 + 20) {
+                } else if (gameMode == 2 && bossKills == 0 && countEnemiesOfType((short) 7) == 0 && countEnemiesOfType((short) 8) == 0 && sectionKills > player.level * 5 + 20) {
                     spawnMonster((byte) 8);
                 } else if (gameMode < 2 && bossKills == 0 && countEnemiesOfType((short) 7) == 0 && countEnemiesOfType((short) 8) == 0 && battleTimer > 5000) {
                     // Outside mode 2, a type 8 arrives after frame 5000 if no type 7 or 8 is
@@ -9165,15 +9165,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     spawnMonster((byte) 8);
                 }
             }
-            // leader ends as the last active monster of type 4 or 5. playerLevel ends as the index
+            // leader ends as the last active monster of type 4 or 5. strongestIndex ends as the index
             // of the active monster with the highest type, or -1.
             short leader = -1;
-            playerLevel = -1;
+            strongestIndex = -1;
             for (short i = 0; i < monsters.length; i++) {
                 if (monsters[i].state >= 2) {
                     // too far from the player
-                    if (config[8] != 3 && approxDistance(monsters[i].posX, monsters[i].posY, player.x, player.y) > 220) {
-                        // Unless config[8] is 3, monsters more than 220 pixels from the player are
+                    if (stageConfig[8] != 3 && approxDistance(monsters[i].posX, monsters[i].posY, player.x, player.y) > 220) {
+                        // Unless stageConfig[8] is 3, monsters more than 220 pixels from the player are
                         // reset. Type 2 and up return home and wait in state 2; types 0 and 1 are
                         // removed.
                         if (monsters[i].type >= 2) {
@@ -9184,8 +9184,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             monsters[i].state = 0;
                         }
                     }
-                    if (monsters[i].state >= 3 && (playerLevel < 0 || monsters[i].type > monsters[playerLevel].type)) {
-                        playerLevel = i;
+                    if (monsters[i].state >= 3 && (strongestIndex < 0 || monsters[i].type > monsters[strongestIndex].type)) {
+                        strongestIndex = i;
                     }
                     if (monsters[i].type >= 2) {
                         if ((monsters[i].type == 4 || monsters[i].type == 5) && monsters[i].state >= 3) {
@@ -9196,10 +9196,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         if (monsters[i].state == 2 && approxDistance(monsters[i].homeX, monsters[i].homeY, player.x, player.y) <= 200) {
                             monsters[i].state = 3;
                             monsters[i].lastActionFrame = (short) battleTimer;
-                            // For type 5, attackCount indexes effects here. When that effect is
+                            // For type 5, attackCount indexes fieldObjects here. When that effect is
                             // kind 6, the monster is placed 56 pixels above or below home, on the
                             // player's side.
-                            if (monsters[i].type == 5 && effects[monsters[i].attackCount].kind == 6) {
+                            if (monsters[i].type == 5 && fieldObjects[monsters[i].attackCount].kind == 6) {
                                 if (monsters[i].homeY < player.y) {
                                     monsters[i].posY = (short) (monsters[i].homeY + 56);
                                 } else {
@@ -9227,29 +9227,29 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 screenState = 16;
                                 messageTimer = 0;
                                 animationStep = 0;
-                                attack = monsters[i].posX;
-                                defense = monsters[i].posY;
-                                agility = 3;
-                                activeIndex = i;
+                                focusX = monsters[i].posX;
+                                focusY = monsters[i].posY;
+                                cutsceneKind = 3;
+                                leaderIndex = i;
                                 monsters[i].eventFlag = 1;
-                                if (config[7] == 12 && monsters[i].id == 14) {
+                                if (stageConfig[7] == 12 && monsters[i].id == 14) {
                                     loadStageData(30);
                                 } else {
-                                    effectParams[0] = 2;
-                                    effectParams[1] = (short) (25 + randomInt(5));
-                                    if (config[7] == 13) {
-                                        effectParams[2] = 33;
+                                    dialogScript[0] = 2;
+                                    dialogScript[1] = (short) (25 + randomInt(5));
+                                    if (stageConfig[7] == 13) {
+                                        dialogScript[2] = 33;
                                     } else {
-                                        effectParams[2] = (short) monsters[i].id;
+                                        dialogScript[2] = (short) monsters[i].id;
                                     }
-                                    effectParams[3] = (short) (30 + randomInt(5));
-                                    effectParams[4] = (short) player.role;
+                                    dialogScript[3] = (short) (30 + randomInt(5));
+                                    dialogScript[4] = (short) player.role;
                                 }
                             }
-                            // With config[8] at 2, an unclonded type 8 backs away to split off a
+                            // With stageConfig[8] at 2, an unclonded type 8 backs away to split off a
                             // clone. This happens when it is in state 4 and more than 100 frames
                             // have passed since its last action.
-                            if (config[8] == 2 && monsters[i].type == 8 && monsters[i].state == 4 && monsters[i].cloneFlag == 0
+                            if (stageConfig[8] == 2 && monsters[i].type == 8 && monsters[i].state == 4 && monsters[i].cloneFlag == 0
                                     && Math.abs(battleTimer - monsters[i].lastActionFrame) > 100) {
                                 short angle = angleBetween(monsters[i].posX, monsters[i].posY, player.x, player.y);
                                 monsters[i].state = 6;
@@ -9278,15 +9278,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
             // pick the next monster allowed to attack
             if (minionCount > 0 && attackCooldown == 0) {
-                // fadeStep is a round-robin cursor into monsters. It advances at most 50 steps to
+                // attackTurn is a round-robin cursor into monsters. It advances at most 50 steps to
                 // the next active monster below type 6. Only that monster may start an attack in
                 // state 3, and attackCooldown then holds every monster back for 10 frames.
                 for (short n = 0; n < 50; n++) {
-                    fadeStep++;
-                    if (fadeStep > monsters.length - 1) {
-                        fadeStep = 0;
+                    attackTurn++;
+                    if (attackTurn > monsters.length - 1) {
+                        attackTurn = 0;
                     }
-                    if (monsters[fadeStep].type < 6 && monsters[fadeStep].state >= 3) {
+                    if (monsters[attackTurn].type < 6 && monsters[attackTurn].state >= 3) {
                         break;
                     }
                 }
@@ -9329,41 +9329,41 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 if (monsters[i].timer == 0) {
                                     monsters[i].state = 0;
                                     if (gameMode < 2 && monsters[i].type == 8) {
-                                        // On config[7] 1 a dead boss returns with 1 hp next to the
+                                        // On stageConfig[7] 1 a dead boss returns with 1 hp next to the
                                         // first kind-9 effect. That effect is removed and the
                                         // event screen opens there.
-                                        if (config[7] == 1) {
+                                        if (stageConfig[7] == 1) {
                                             short k;
                                             // find the first effect of kind 9
-                                            for (k = 0; k < effects.length && effects[k].kind != 9; k++) {}
+                                            for (k = 0; k < fieldObjects.length && fieldObjects[k].kind != 9; k++) {}
                                             // k now points at the first effect of kind 9. The
                                             // stage must hold one, since k is used as an index at
                                             // once.
                                             screenState = 16;
-                                            effects[k].state = 0;
-                                            attack = (short) (effects[k].x + 32);
-                                            defense = (short) (effects[k].y + 64);
-                                            agility = 4;
+                                            fieldObjects[k].state = 0;
+                                            focusX = (short) (fieldObjects[k].x + 32);
+                                            focusY = (short) (fieldObjects[k].y + 64);
+                                            cutsceneKind = 4;
                                             monsters[i].state = 3;
                                             monsters[i].direction = 1;
-                                            monsters[i].posX = attack;
-                                            monsters[i].posY = defense;
+                                            monsters[i].posX = focusX;
+                                            monsters[i].posY = focusY;
                                             monsters[i].timer = 40;
                                             monsters[i].base = 1;
                                             monsters[i].frame = 0;
                                             animationStep = 0;
                                             messageTimer = 0;
-                                        } else if (config[7] == 12 && monsters[i].id == 14) {
-                                            textProgress = 0;
+                                        } else if (stageConfig[7] == 12 && monsters[i].id == 14) {
+                                            messageLine = 0;
                                             setSelection(4, 2);
                                             player.buffType = 4;
                                             player.skillTimer = 120;
                                         }
                                     }
                                     // A boss counts toward bossKills only when its id equals
-                                    // config[0]. A clone of id 14 leaves the switch here, so it
+                                    // stageConfig[0]. A clone of id 14 leaves the switch here, so it
                                     // neither counts nor drops an item.
-                                    if (monsters[i].type == 8 && monsters[i].id == config[0]) {
+                                    if (monsters[i].type == 8 && monsters[i].id == stageConfig[0]) {
                                         if (monsters[i].id == 14 && monsters[i].cloneFlag == 1) {
                                             break;
                                         }
@@ -9412,8 +9412,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             break;
                         case 3:
                             // Minions with eventFlag 1 aim at the escort while it exists.
-                            if (activeUnit.state > 0 && monsters[i].eventFlag == 1 && monsters[i].type < 2) {
-                                monsters[i].angle = angleBetween(monsters[i].posX, monsters[i].posY, activeUnit.posX, activeUnit.posY);
+                            if (escort.state > 0 && monsters[i].eventFlag == 1 && monsters[i].type < 2) {
+                                monsters[i].angle = angleBetween(monsters[i].posX, monsters[i].posY, escort.posX, escort.posY);
                             } else {
                                 monsters[i].angle = angleBetween(monsters[i].posX, monsters[i].posY, player.x, player.y);
                             }
@@ -9432,13 +9432,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             }
                             // Only the monster under the round-robin cursor may start an attack,
                             // and only if it is below type 6 and not type 3.
-                            if (attackCooldown == 0 && fadeStep == i && monsters[i].type < 6 && monsters[i].type != 3) {
+                            if (attackCooldown == 0 && attackTurn == i && monsters[i].type < 6 && monsters[i].type != 3) {
                                 attackCooldown = 10;
                                 monsters[i].state = 8;
                                 monsters[i].frame = 0;
                                 monsters[i].timer = 10;
-                                if (activeUnit.state >= 3 && monsters[i].eventFlag == 1) {
-                                    monsters[i].angle = angleBetween(monsters[i].posX, monsters[i].posY, activeUnit.posX, activeUnit.posY);
+                                if (escort.state >= 3 && monsters[i].eventFlag == 1) {
+                                    monsters[i].angle = angleBetween(monsters[i].posX, monsters[i].posY, escort.posX, escort.posY);
                                 } else {
                                     monsters[i].angle = angleBetween(monsters[i].posX, monsters[i].posY, player.x, player.y);
                                 }
@@ -9660,11 +9660,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                             monsters[i].frame = 0;
                                             // Cast length depends on the skill code: codes up to 5
                                             // get 12 frames, 11 to 14 get 25, anything else 8.
-                                            if (tileMap[monsters[i].id][monsters[i].destX + 5] <= 5) {
+                                            if (characterData[monsters[i].id][monsters[i].destX + 5] <= 5) {
                                                 monsters[i].timer = 12;
                                                 break;
                                             }
-                                            if (tileMap[monsters[i].id][monsters[i].destX + 5] >= 11 && tileMap[monsters[i].id][monsters[i].destX + 5] <= 14) {
+                                            if (characterData[monsters[i].id][monsters[i].destX + 5] >= 11 && characterData[monsters[i].id][monsters[i].destX + 5] <= 14) {
                                                 monsters[i].timer = 25;
                                                 break;
                                             }
@@ -9726,8 +9726,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                     break;
                                 }
                                 short targetDist;
-                                if (activeUnit.state > 0 && monsters[i].eventFlag == 1) {
-                                    targetDist = approxDistance(monsters[i].posX, monsters[i].posY, activeUnit.posX, activeUnit.posY);
+                                if (escort.state > 0 && monsters[i].eventFlag == 1) {
+                                    targetDist = approxDistance(monsters[i].posX, monsters[i].posY, escort.posX, escort.posY);
                                 } else {
                                     targetDist = approxDistance(monsters[i].posX, monsters[i].posY, player.x, player.y);
                                 }
@@ -9738,8 +9738,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                         moveEnemy(i, 3, false);
                                     }
                                 } else {
-                                    if (activeUnit.state >= 3 && monsters[i].eventFlag == 1) {
-                                        monsters[i].angle = angleBetween(monsters[i].posX, monsters[i].posY, activeUnit.posX, activeUnit.posY);
+                                    if (escort.state >= 3 && monsters[i].eventFlag == 1) {
+                                        monsters[i].angle = angleBetween(monsters[i].posX, monsters[i].posY, escort.posX, escort.posY);
                                     } else {
                                         monsters[i].angle = angleBetween(monsters[i].posX, monsters[i].posY, player.x, player.y);
                                     }
@@ -9748,15 +9748,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                         // Minions tied to the escort hit it instead of the player:
                                         // reach is 50 for type 9 and 30 for type 10, at 10 hp a
                                         // hit.
-                                        if (activeUnit.state > 0 && monsters[i].eventFlag == 1 && (activeUnit.type == 9 && targetDist < 50 || activeUnit.type == 10 && targetDist < 30)) {
-                                            if (activeUnit.base > 0) {
-                                                activeUnit.base -= 10;
+                                        if (escort.state > 0 && monsters[i].eventFlag == 1 && (escort.type == 9 && targetDist < 50 || escort.type == 10 && targetDist < 30)) {
+                                            if (escort.base > 0) {
+                                                escort.base -= 10;
                                             }
-                                            activeUnit.state = 13;
-                                            activeUnit.timer = 2;
-                                            if (activeUnit.base <= 0) {
-                                                activeUnit.state = 1;
-                                                activeUnit.timer = 10;
+                                            escort.state = 13;
+                                            escort.timer = 2;
+                                            if (escort.base <= 0) {
+                                                escort.state = 1;
+                                                escort.timer = 10;
                                                 screenState = 17;
                                                 resultTimer = 20;
                                                 // The escort's loss ends this frame here, drawing
@@ -9787,7 +9787,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         case 9: // casting a skill
                             // During a cast, dist is set to the distance the caster moves this
                             // frame, and the skill code selects the frames.
-                            if (tileMap[monsters[i].id][monsters[i].destX + 5] >= 1 && tileMap[monsters[i].id][monsters[i].destX + 5] <= 5) {
+                            if (characterData[monsters[i].id][monsters[i].destX + 5] >= 1 && characterData[monsters[i].id][monsters[i].destX + 5] <= 5) {
                                 if (monsters[i].timer > 10) {
                                     monsters[i].frame = 0;
                                 } else if (++monsters[i].frame > 4) {
@@ -9799,7 +9799,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 if (monsters[i].timer < 7) {
                                     monsters[i].timer = 0;
                                 }
-                            } else if (tileMap[monsters[i].id][monsters[i].destX + 5] >= 6 && tileMap[monsters[i].id][monsters[i].destX + 5] <= 10) {
+                            } else if (characterData[monsters[i].id][monsters[i].destX + 5] >= 6 && characterData[monsters[i].id][monsters[i].destX + 5] <= 10) {
                                 if (monsters[i].timer > 5) {
                                     if (monsters[i].frame == 0) {
                                         monsters[i].frame = 1;
@@ -9815,13 +9815,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                     // Minus binds tighter than shift, so this is (difficulty - 1)
                                     // * 2 + 1: difficulty 1 gives 1, 2 gives 3, 3 gives 5.
                                     short power = (short) ((difficulty - 1 << 1) + 1);
-                                    if (tileMap[monsters[i].id][monsters[i].destX + 5] == 6) {
+                                    if (characterData[monsters[i].id][monsters[i].destX + 5] == 6) {
                                         spawnEffect(3, monsters[i].posX, monsters[i].posY, monsters[i].direction, 0, power, monsters[i].level);
-                                    } else if (tileMap[monsters[i].id][monsters[i].destX + 5] == 7) {
+                                    } else if (characterData[monsters[i].id][monsters[i].destX + 5] == 7) {
                                         spawnEffect(12, monsters[i].posX, monsters[i].posY, monsters[i].direction, 0, power, monsters[i].level);
-                                    } else if (tileMap[monsters[i].id][monsters[i].destX + 5] == 8) {
+                                    } else if (characterData[monsters[i].id][monsters[i].destX + 5] == 8) {
                                         spawnEffect(13, monsters[i].posX, monsters[i].posY, monsters[i].direction, 0, power, monsters[i].level);
-                                    } else if (tileMap[monsters[i].id][monsters[i].destX + 5] == 9) {
+                                    } else if (characterData[monsters[i].id][monsters[i].destX + 5] == 9) {
                                         spawnEffect(4, monsters[i].posX, monsters[i].posY, monsters[i].direction, 0, power, monsters[i].level);
                                     } else {
                                         spawnEffect(5, monsters[i].posX, monsters[i].posY, monsters[i].direction, 0, power, monsters[i].level);
@@ -9830,7 +9830,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                     monsters[i].frame = 2;
                                     dist = 0;
                                 }
-                            } else if (tileMap[monsters[i].id][monsters[i].destX + 5] == 11) {
+                            } else if (characterData[monsters[i].id][monsters[i].destX + 5] == 11) {
                                 if (monsters[i].timer > 5) {
                                     monsters[i].frame = (byte) (monsters[i].timer % 3);
                                 } else if (monsters[i].timer == 5) {
@@ -9839,7 +9839,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                     monsters[i].frame = 4;
                                 }
                                 dist = 2;
-                            } else if (tileMap[monsters[i].id][monsters[i].destX + 5] == 12) {
+                            } else if (characterData[monsters[i].id][monsters[i].destX + 5] == 12) {
                                 if (monsters[i].timer > 4) {
                                     monsters[i].frame = (byte) (monsters[i].timer % 2);
                                     dist = 2;
@@ -9847,7 +9847,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                     monsters[i].frame = 2;
                                     dist = 0;
                                 }
-                            } else if (tileMap[monsters[i].id][monsters[i].destX + 5] == 15) {
+                            } else if (characterData[monsters[i].id][monsters[i].destX + 5] == 15) {
                                 if (monsters[i].timer > 4) {
                                     monsters[i].frame = (byte) (monsters[i].timer % 2);
                                     dist = 20;
@@ -9855,8 +9855,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                     monsters[i].frame = 2;
                                     dist = 0;
                                 }
-                            } else if (tileMap[monsters[i].id][monsters[i].destX + 5] != 13 && tileMap[monsters[i].id][monsters[i].destX + 5] != 14) {
-                                if (tileMap[monsters[i].id][monsters[i].destX + 5] >= 16 && tileMap[monsters[i].id][monsters[i].destX + 5] <= 20) {
+                            } else if (characterData[monsters[i].id][monsters[i].destX + 5] != 13 && characterData[monsters[i].id][monsters[i].destX + 5] != 14) {
+                                if (characterData[monsters[i].id][monsters[i].destX + 5] >= 16 && characterData[monsters[i].id][monsters[i].destX + 5] <= 20) {
                                     if (monsters[i].timer > 5) {
                                         if (monsters[i].frame == 0) {
                                             monsters[i].frame = 1;
@@ -9868,11 +9868,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                         monsters[i].frame = 2;
                                         dist = 3;
                                         short power = (short) ((difficulty - 1 << 1) + 1);
-                                        if (tileMap[monsters[i].id][monsters[i].destX + 5] == 16) {
+                                        if (characterData[monsters[i].id][monsters[i].destX + 5] == 16) {
                                             spawnEffect(6, monsters[i].posX, monsters[i].posY, monsters[i].direction, 0, power, monsters[i].level);
-                                        } else if (tileMap[monsters[i].id][monsters[i].destX + 5] == 17) {
+                                        } else if (characterData[monsters[i].id][monsters[i].destX + 5] == 17) {
                                             spawnEffect(7, monsters[i].posX, monsters[i].posY, monsters[i].direction, 0, power, monsters[i].level);
-                                        } else if (tileMap[monsters[i].id][monsters[i].destX + 5] == 18) {
+                                        } else if (characterData[monsters[i].id][monsters[i].destX + 5] == 18) {
                                             spawnEffect(8, monsters[i].posX, monsters[i].posY, monsters[i].direction, 0, power, monsters[i].level);
                                         } else {
                                             spawnEffect(9, monsters[i].posX, monsters[i].posY, monsters[i].direction, 0, power, monsters[i].level);
@@ -9884,7 +9884,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 }
                             } else {
                                 if (monsters[i].timer > 5) {
-                                    if (tileMap[monsters[i].id][monsters[i].destX + 5] == 13) {
+                                    if (characterData[monsters[i].id][monsters[i].destX + 5] == 13) {
                                         if (++monsters[i].frame > 3) {
                                             monsters[i].frame = 0;
                                         }
@@ -9917,15 +9917,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             // down to 7.
                             if (monsters[i].timer >= 5 && (player.state < 13 || player.stateTimer <= 7) && player.state != 11 && player.state != 10) {
                                 short playerDist = approxDistance(monsters[i].posX, monsters[i].posY, player.x, player.y);
-                                if (monsters[i].frame == 1 && tileMap[monsters[i].id][monsters[i].destX + 5] >= 1
-                                        && tileMap[monsters[i].id][monsters[i].destX + 5] <= 5) {
+                                if (monsters[i].frame == 1 && characterData[monsters[i].id][monsters[i].destX + 5] >= 1
+                                        && characterData[monsters[i].id][monsters[i].destX + 5] <= 5) {
                                     if (playerDist <= 35) {
-                                        if (tileMap[monsters[i].id][monsters[i].destX + 5] == 1) {
+                                        if (characterData[monsters[i].id][monsters[i].destX + 5] == 1) {
                                             player.state = 18;
                                             player.knockbackAngle = angleBetween(player.x, player.y, monsters[i].posX, monsters[i].posY);
                                             player.direction = toDirection4(player.knockbackAngle);
                                             player.stateTimer = 10 + (difficulty << 1);
-                                        } else if (tileMap[monsters[i].id][monsters[i].destX + 5] == 2) {
+                                        } else if (characterData[monsters[i].id][monsters[i].destX + 5] == 2) {
                                             player.state = 15;
                                             player.knockbackAngle = angleBetween(monsters[i].posX, monsters[i].posY, player.x, player.y);
                                             player.direction = toDirection4(player.knockbackAngle + 180);
@@ -9933,7 +9933,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                             player.stateTimer = 10;
                                             monsterAttack(i, 1);
                                         } else {
-                                            player.statusType = (byte) (tileMap[monsters[i].id][monsters[i].destX + 5] - 2);
+                                            player.statusType = (byte) (characterData[monsters[i].id][monsters[i].destX + 5] - 2);
                                             player.statusTimer = 15;
                                             if (player.statusType == 1) {
                                                 // goalX serves as the caster's power here. 40 gives
@@ -9949,7 +9949,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                     }
                                     break;
                                 }
-                                if (tileMap[monsters[i].id][monsters[i].destX + 5] >= 11 && tileMap[monsters[i].id][monsters[i].destX + 5] <= 14) {
+                                if (characterData[monsters[i].id][monsters[i].destX + 5] >= 11 && characterData[monsters[i].id][monsters[i].destX + 5] <= 14) {
                                     // Codes 11 to 14 hit within 30 pixels while the timer is above
                                     // 5, and knock back at exactly 5 within 36.
                                     if (monsters[i].timer > 5 && playerDist < 30) {
@@ -9967,7 +9967,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                     }
                                     break;
                                 }
-                                if (tileMap[monsters[i].id][monsters[i].destX + 5] == 15 && playerDist < 26) {
+                                if (characterData[monsters[i].id][monsters[i].destX + 5] == 15 && playerDist < 26) {
                                     player.state = 15;
                                     player.stateTimer = 10;
                                     player.frame = 0;
@@ -10156,94 +10156,94 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // Any live item of kind 105 keeps the stage open. The check runs again after pickup
             // handling, since a pickup can remove it.
             boolean allRewardsTaken = true;
-            for (short i = 0; i < effects.length; i++) {
-                if (effects[i].state != 0) {
-                    if (effects[i].kind == 105 && effects[i].state > 0) {
+            for (short i = 0; i < fieldObjects.length; i++) {
+                if (fieldObjects[i].state != 0) {
+                    if (fieldObjects[i].kind == 105 && fieldObjects[i].state > 0) {
                         allRewardsTaken = false;
                     }
-                    if (effects[i].kind < 2 && effects[i].state == 1) {
-                        if (effects[i].timer > 1) {
-                            effects[i].timer--;
+                    if (fieldObjects[i].kind < 2 && fieldObjects[i].state == 1) {
+                        if (fieldObjects[i].timer > 1) {
+                            fieldObjects[i].timer--;
                         } else {
                             // turn into a random item
                             short roll;
                             // Per-mille item table: kind 100 35 percent, 101 5, 106 20, 107 15,
                             // 108 10, 110 5, 109 6, 111 4. The new item lasts 125 frames.
                             if ((roll = (short) randomInt(1000)) < 350) {
-                                effects[i].kind = 100;
+                                fieldObjects[i].kind = 100;
                             } else if (roll >= 350 && roll < 400) {
-                                effects[i].kind = 101;
+                                fieldObjects[i].kind = 101;
                             } else if (roll >= 400 && roll < 600) {
-                                effects[i].kind = 106;
+                                fieldObjects[i].kind = 106;
                             } else if (roll >= 600 && roll < 750) {
-                                effects[i].kind = 107;
+                                fieldObjects[i].kind = 107;
                             } else if (roll >= 750 && roll < 850) {
-                                effects[i].kind = 108;
+                                fieldObjects[i].kind = 108;
                             } else if (roll >= 850 && roll < 900) {
-                                effects[i].kind = 110;
+                                fieldObjects[i].kind = 110;
                             } else if (roll >= 900 && roll < 960) {
-                                effects[i].kind = 109;
+                                fieldObjects[i].kind = 109;
                             } else if (roll >= 960) {
-                                effects[i].kind = 111;
+                                fieldObjects[i].kind = 111;
                             }
-                            effects[i].state = 3;
-                            effects[i].timer = 125;
+                            fieldObjects[i].state = 3;
+                            fieldObjects[i].timer = 125;
                             // clear the high bit of the tile under the item
-                            short tile = (short) (effects[i].y / 16 * mapCols + effects[i].x / 16);
+                            short tile = (short) (fieldObjects[i].y / 16 * mapCols + fieldObjects[i].x / 16);
                             mapData[tile] &= 0x7f;
                         }
-                    } else if (effects[i].kind == 2 && effects[i].state == 3 && approxDistance(player.x, player.y, effects[i].x, effects[i].y) < 16) {
-                        grantReward(effects[i].value);
-                        effects[i].state = 0;
-                    } else if (effects[i].kind >= 100) {
+                    } else if (fieldObjects[i].kind == 2 && fieldObjects[i].state == 3 && approxDistance(player.x, player.y, fieldObjects[i].x, fieldObjects[i].y) < 16) {
+                        grantReward(fieldObjects[i].value);
+                        fieldObjects[i].state = 0;
+                    } else if (fieldObjects[i].kind >= 100) {
                         // Items are collected within 16 pixels while in state 1 or above.
-                        if (effects[i].state >= 1 && approxDistance(player.x, player.y, effects[i].x, effects[i].y) < 16) {
-                            effects[i].state = 0;
+                        if (fieldObjects[i].state >= 1 && approxDistance(player.x, player.y, fieldObjects[i].x, fieldObjects[i].y) < 16) {
+                            fieldObjects[i].state = 0;
                             player.popupY = player.y - 40;
                             player.popupTimer = 10;
-                            player.popupType = effects[i].kind;
-                            if (effects[i].kind == 100) {
-                                player.popupAmount = randomInt(9) + effects[i].value;
+                            player.popupType = fieldObjects[i].kind;
+                            if (fieldObjects[i].kind == 100) {
+                                player.popupAmount = randomInt(9) + fieldObjects[i].value;
                                 if (player.item21Active > 0) {
                                     // goldBonus adds half again, so 20 gold becomes 30.
                                     player.popupAmount += player.popupAmount / 2;
                                 }
                                 this.gold += player.popupAmount;
-                            } else if (effects[i].kind == 101) {
+                            } else if (fieldObjects[i].kind == 101) {
                                 // Kind 101 scales with difficulty. A value of 10 and a roll of 5
                                 // at difficulty 2 give (50 + 10 + 5) * 2 = 130.
-                                player.popupAmount = (50 + effects[i].value + randomInt(25)) * difficulty;
+                                player.popupAmount = (50 + fieldObjects[i].value + randomInt(25)) * difficulty;
                                 if (player.item21Active > 0) {
                                     player.popupAmount += player.popupAmount / 2;
                                 }
                                 this.gold += player.popupAmount;
-                            } else if (effects[i].kind == 106) {
+                            } else if (fieldObjects[i].kind == 106) {
                                 // These items heal 10, 30 or 50 percent of max hp, and any excess
                                 // is cut back below.
                                 player.popupAmount = player.maxHp * 10 / 100;
                                 player.hp += player.popupAmount;
-                            } else if (effects[i].kind == 107) {
+                            } else if (fieldObjects[i].kind == 107) {
                                 player.popupAmount = player.maxHp * 30 / 100;
                                 player.hp += player.popupAmount;
-                            } else if (effects[i].kind == 108) {
+                            } else if (fieldObjects[i].kind == 108) {
                                 player.popupAmount = player.maxHp * 50 / 100;
                                 player.hp += player.popupAmount;
-                            } else if (effects[i].kind == 109) {
+                            } else if (fieldObjects[i].kind == 109) {
                                 player.hp = player.maxHp;
-                            } else if (effects[i].kind == 110) {
+                            } else if (fieldObjects[i].kind == 110) {
                                 player.mp = player.maxMp;
-                            } else if (effects[i].kind == 111) {
+                            } else if (fieldObjects[i].kind == 111) {
                                 player.hp = player.maxHp;
                                 player.mp = player.maxMp;
-                            } else if (player.buffType < 4 && effects[i].kind >= 102 && effects[i].kind <= 104) {
+                            } else if (player.buffType < 4 && fieldObjects[i].kind >= 102 && fieldObjects[i].kind <= 104) {
                                 // Kinds 102 to 104 give buff types 1 to 3 for 200 frames, but not
                                 // while a buff of type 4 or above is active. The item is used up
                                 // either way.
-                                player.buffType = (byte) (effects[i].kind - 101);
+                                player.buffType = (byte) (fieldObjects[i].kind - 101);
                                 player.skillTimer = 200;
-                            } else if (effects[i].kind == 105) {
-                                grantReward(effects[i].value);
-                                effects[i].state = 0;
+                            } else if (fieldObjects[i].kind == 105) {
+                                grantReward(fieldObjects[i].value);
+                                fieldObjects[i].state = 0;
                             }
                             if (player.hp > player.maxHp) {
                                 player.hp = player.maxHp;
@@ -10251,14 +10251,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         } else {
                             // Uncollected items count down: at timer 20 they switch to state 1,
                             // and at 0 they vanish.
-                            effects[i].timer--;
-                            if (effects[i].timer == 20) {
-                                effects[i].state = 1;
-                            } else if (effects[i].timer == 0) {
-                                effects[i].state = 0;
+                            fieldObjects[i].timer--;
+                            if (fieldObjects[i].timer == 20) {
+                                fieldObjects[i].state = 1;
+                            } else if (fieldObjects[i].timer == 0) {
+                                fieldObjects[i].state = 0;
                             }
                         }
-                        if (effects[i].kind == 105 && effects[i].state > 0) {
+                        if (fieldObjects[i].kind == 105 && fieldObjects[i].state > 0) {
                             allRewardsTaken = false;
                         }
                     }
@@ -10267,24 +10267,24 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // The intro event runs once, on frame 6.
             if (battleTimer == 6 && !introPlayed) {
                 screenState = 16;
-                agility = 3;
+                cutsceneKind = 3;
                 player.state = 3;
-                if (config[7] == 0) {
-                    // On config[7] 0 the monster at activeIndex is placed 100 pixels above the
+                if (stageConfig[7] == 0) {
+                    // On stageConfig[7] 0 the monster at leaderIndex is placed 100 pixels above the
                     // player for the intro.
-                    monsters[activeIndex].posX = (short) player.x;
-                    monsters[activeIndex].posY = (short) (player.y - 100);
-                    monsters[activeIndex].direction = 3;
-                    monsters[activeIndex].state = 3;
-                    monsters[activeIndex].timer = 10;
-                    monsters[activeIndex].frame = 0;
-                    attack = monsters[activeIndex].posX;
-                    defense = monsters[activeIndex].posY;
+                    monsters[leaderIndex].posX = (short) player.x;
+                    monsters[leaderIndex].posY = (short) (player.y - 100);
+                    monsters[leaderIndex].direction = 3;
+                    monsters[leaderIndex].state = 3;
+                    monsters[leaderIndex].timer = 10;
+                    monsters[leaderIndex].frame = 0;
+                    focusX = monsters[leaderIndex].posX;
+                    focusY = monsters[leaderIndex].posY;
                 } else {
-                    attack = (short) player.x;
-                    defense = (short) player.y;
+                    focusX = (short) player.x;
+                    focusY = (short) player.y;
                 }
-                loadStageData(config[7]);
+                loadStageData(stageConfig[7]);
                 introPlayed = true;
                 messageTimer = 0;
                 animationStep = 0;
@@ -10295,9 +10295,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             if (battleTimer < 0) {
                 battleTimer = 0;
             }
-            // experience holds the frame of the last landed hit, and the combo drops after 20 frames
+            // lastHitFrame holds the frame of the last landed hit, and the combo drops after 20 frames
             // without one.
-            if (comboCount > 0 && Math.abs(battleTimer - experience) > 20) {
+            if (comboCount > 0 && Math.abs(battleTimer - lastHitFrame) > 20) {
                 comboCount = 0;
             }
             if (attackCooldown > 0) {
@@ -10323,12 +10323,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         }
                     }
                     player.itemCount--;
-                    textProgress = 0;
+                    messageLine = 0;
                     setSelection(17, 2);
                 } else {
-                    // Without a revive, active freezes the world update and the end screen opens.
-                    active = true;
-                    alertLevel = 2;
+                    // Without a revive, defeatFreeze freezes the world update and the end screen opens.
+                    defeatFreeze = true;
+                    flashCounter = 2;
                     screenState = 17;
                     resultTimer = 20;
                 }
@@ -10340,20 +10340,20 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 // kind-105 item remains.
                 screenState = 17;
                 resultTimer = 20;
-                atStation = true;
-            } else if (gameMode < 2 && config[8] >= 3 && battleTimer >= 6000) {
-                // Outside mode 2, stages with config[8] of 3 or above end at frame 6000. Only
-                // config[8] 3 sets atStation.
+                stageCleared = true;
+            } else if (gameMode < 2 && stageConfig[8] >= 3 && battleTimer >= 6000) {
+                // Outside mode 2, stages with stageConfig[8] of 3 or above end at frame 6000. Only
+                // stageConfig[8] 3 sets stageCleared.
                 screenState = 17;
                 resultTimer = 20;
-                if (config[8] == 3) {
-                    atStation = true;
+                if (stageConfig[8] == 3) {
+                    stageCleared = true;
                 }
             }
-            // The view follows the player, offset by centerX horizontally and by barY plus
+            // The view follows the player, offset by centerX horizontally and by centerY plus
             // 10 vertically.
             cameraX = (short) (player.x - centerX);
-            cameraY2 = (short) (player.y - barY - 10);
+            cameraY = (short) (player.y - centerY - 10);
             renderScene();
             return;
         }

@@ -63,14 +63,14 @@ public class BattleRulesTest {
         assertEquals(monsters[i].maxHp - monsters[i].damageTaken, monsters[i].base);
         assertEquals("still standing", 3, monsters[i].state);
 
-        int kills = Phone.num(c, "cityIndex");
+        int kills = Phone.num(c, "killCount");
         c.player.exp = c.player.nextExp - 1;
         int level = c.player.level;
         monsters[i].base = 1;
         Phone.call(c, "computeDamage", (int) i, 0, 0);
         assertEquals("dying", 1, monsters[i].state);
         assertEquals(16, monsters[i].timer);
-        assertEquals("the kill counts", kills + 1, Phone.num(c, "cityIndex"));
+        assertEquals("the kill counts", kills + 1, Phone.num(c, "killCount"));
         assertEquals("the experience levels the hero up", level + 1, c.player.level);
         assertEquals(500 + c.player.level * c.player.level * 100, c.player.nextExp);
         assertEquals("People upgrade! is shown", 112, c.player.popupType);
@@ -97,7 +97,7 @@ public class BattleRulesTest {
     @Test
     public void c_itemsArePickedUpOnlyWhenTheHeroReachesThem() throws Exception {
         int gold = c.gold;
-        Effect[] effects = (Effect[]) Phone.get(c, "effects");
+        Effect[] effects = (Effect[]) Phone.get(c, "fieldObjects");
         Phone.call(c, "spawnItem", 100, (byte) 5, (short) (c.player.x + 100), (short) c.player.y);
         Phone.call(c, "spawnItem", 106, (byte) 5, (short) c.player.x, (short) c.player.y);
         c.player.hp = 1;
@@ -130,12 +130,12 @@ public class BattleRulesTest {
         assertEquals(0, c.player.item0Active);
         c.player.hp = 0;
         Phone.waitState(17);
-        assertFalse("lost, not cleared", ((Boolean) Phone.get(c, "atStation")).booleanValue());
+        assertFalse("lost, not cleared", ((Boolean) Phone.get(c, "stageCleared")).booleanValue());
     }
 
     @Test
     public void d_aMonsterSentInOnATimedStageAndItsMinionsEnterOnTheFieldNotAtTheCorner() throws Exception {
-        byte[] config = (byte[]) Phone.get(c, "config");
+        byte[] config = (byte[]) Phone.get(c, "stageConfig");
         config[8] = 3;
         // Free slots as a fresh map leaves them, unplaced.
         for (int i = 0; i < monsters.length; i++) {
@@ -157,11 +157,11 @@ public class BattleRulesTest {
 
     @Test
     public void d_theTimedSpawnerSendsOneOfficerThenTheGeneralOfUnlimitedMode() throws Exception {
-        byte[] config = (byte[]) Phone.get(c, "config");
+        byte[] config = (byte[]) Phone.get(c, "stageConfig");
         config[8] = 3;
         Phone.set(c, "gameMode", new Short((short) 2));
-        Phone.set(c, "bonus", new Integer(1000));
-        Phone.set(c, "scrollDirX", new Byte((byte) 0));
+        Phone.set(c, "sectionKills", new Integer(1000));
+        Phone.set(c, "officersSpawned", new Byte((byte) 0));
         resume();
         Thread.sleep(300);
         int officers = 0;

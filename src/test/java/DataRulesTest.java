@@ -39,7 +39,7 @@ public class DataRulesTest {
         byte[] stages = new byte[63 * 9];
         data.readFully(stages);
         in.close();
-        byte[] config = (byte[]) Phone.get(c, "config");
+        byte[] config = (byte[]) Phone.get(c, "stageConfig");
         Unit[] monsters = (Unit[]) Phone.get(c, "monsters");
         for (int n = 0; n < 63; n++) {
             System.arraycopy(stages, n * 9, config, 0, 9);
@@ -50,12 +50,12 @@ public class DataRulesTest {
             assertEquals(cols * rows, ((byte[]) Phone.get(c, "mapData")).length);
             assertTrue("stage " + n + ": the player starts on free ground",
                     ((Boolean) Phone.call(c, "isPassable", (short) c.player.x, (short) c.player.y, 8, 4)).booleanValue());
-            Unit escort = (Unit) Phone.get(c, "activeUnit");
+            Unit escort = (Unit) Phone.get(c, "escort");
             if (escort.state > 0) {
                 assertTrue("stage " + n + ": the escort starts where the map puts it",
                         escort.posX == escort.homeX && escort.posY == escort.homeY);
             }
-            int leader = Phone.num(c, "activeIndex");
+            int leader = Phone.num(c, "leaderIndex");
             if (config[8] < 3) {
                 assertEquals("stage " + n + ": its general", config[0], monsters[leader].id);
                 assertEquals(8, monsters[leader].type);

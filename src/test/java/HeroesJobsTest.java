@@ -22,14 +22,14 @@ public class HeroesJobsTest {
         // The kingdom's completion stays shown as the cursor moves to the general's row.
         ((byte[]) Phone.get(c, "completions"))[0] = 40;
         final StringBuffer shown = new StringBuffer();
-        Object screen = Phone.get(c, "graphics");
-        Phone.set(c, "graphics", new J2SEDisplayGraphics(new BufferedImage(240, 320, BufferedImage.TYPE_INT_RGB).createGraphics(), null) {
+        Object screen = Phone.get(c, "bufferGraphics");
+        Phone.set(c, "bufferGraphics", new J2SEDisplayGraphics(new BufferedImage(240, 320, BufferedImage.TYPE_INT_RGB).createGraphics(), null) {
             public void drawString(String text, int x, int y, int anchor) {
                 shown.append(text).append('|');
             }
         });
         Phone.key(Phone.DOWN);
-        Phone.set(c, "graphics", screen);
+        Phone.set(c, "bufferGraphics", screen);
         assertTrue(shown.toString(), shown.toString().indexOf("Completion : 40%") >= 0);
         Phone.keys(Phone.RIGHT, 3);
         assertEquals("hero 3", 3, c.player.role);
@@ -60,7 +60,7 @@ public class HeroesJobsTest {
         if (Phone.num(c, "selectedIndex") != 0) {
             Phone.key(Phone.UP);
         }
-        for (int i = 0; i < 4 && Phone.num(c, "helpPage") != 3; i++) {
+        for (int i = 0; i < 4 && Phone.num(c, "heroGroup") != 3; i++) {
             Phone.key(Phone.RIGHT);
         }
         Phone.key(Phone.DOWN);
@@ -93,7 +93,7 @@ public class HeroesJobsTest {
         again.startApp();
         Phone.canvas = again.canvas;
         assertTrue("the purchase is read back", CheatMidlet.cheat13Applied);
-        assertEquals("settings: training was refused", 1, Phone.num(again.canvas, "recordFlags"));
+        assertEquals("settings: training was refused", 1, Phone.num(again.canvas, "tutorialDone"));
         Phone.logoToMainMenu();
         Phone.pick(0);
         assertEquals("load the kept battle?", 1, Phone.message());

@@ -10,14 +10,14 @@ public class NewGameJobTest {
         GameCanvas c = Phone.startToMainMenu();
         Phone.pick(1);
         Phone.waitState(99);
-        assertEquals("practice prompt", 116, Phone.num(c, "bestScore"));
+        assertEquals("practice prompt", 116, Phone.num(c, "dialogMessageId"));
         Phone.key(Phone.SOFT_RIGHT);
         Phone.waitState(2);
         Phone.key(Phone.SOFT_RIGHT);
         Phone.waitState(1);
         Phone.pick(1);
         Phone.waitState(99);
-        assertEquals("initialise prompt", 0, Phone.num(c, "bestScore"));
+        assertEquals("initialise prompt", 0, Phone.num(c, "dialogMessageId"));
         Phone.key(Phone.SOFT_LEFT);
         Phone.waitState(2);
         RecordStore rs = RecordStore.openRecordStore("sammu", false);

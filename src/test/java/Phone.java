@@ -129,7 +129,7 @@ final class Phone {
     /** Beats the stage's leader, nearly spent, beside the player, and picks up what he drops. */
     static void beatLeader() throws Exception {
         Unit[] monsters = (Unit[]) get(canvas, "monsters");
-        int leader = num(canvas, "activeIndex");
+        int leader = num(canvas, "leaderIndex");
         Player p = canvas.player;
         p.x = monsters[leader].posX - 10;
         p.y = monsters[leader].posY;
@@ -148,7 +148,7 @@ final class Phone {
         }
         Thread.sleep(800);
         p.hp = p.maxHp;
-        Effect[] effects = (Effect[]) get(canvas, "effects");
+        Effect[] effects = (Effect[]) get(canvas, "fieldObjects");
         for (int i = 0; i < effects.length; i++) {
             if (effects[i].state != 0 && effects[i].kind == 105) {
                 p.x = effects[i].x;
@@ -178,7 +178,7 @@ final class Phone {
     /** The state-99 message box now shown: its message id. */
     static int message() throws InterruptedException {
         waitState(99);
-        return num(canvas, "bestScore");
+        return num(canvas, "dialogMessageId");
     }
 
     static int gold() {

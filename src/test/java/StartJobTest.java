@@ -17,9 +17,9 @@ public class StartJobTest {
         assertTrue("the title animates", Phone.num(c, "animationStep") > step);
         Phone.key(Phone.SELECT);
         Phone.waitState(1);
-        int[] sine = (int[]) Phone.get(c, "flags");
+        int[] sine = (int[]) Phone.get(c, "sinTable");
         assertEquals("sin 90 from /sm.dat", 1000, sine[90]);
-        byte[][] heroes = (byte[][]) Phone.get(c, "tileMap");
+        byte[][] heroes = (byte[][]) Phone.get(c, "characterData");
         assertTrue("hero table from /sm.dat", heroes[0][10] > 0);
     }
 }

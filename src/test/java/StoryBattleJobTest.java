@@ -20,7 +20,7 @@ public class StoryBattleJobTest {
         Phone.storyToBattle();
 
         Unit[] monsters = (Unit[]) Phone.get(c, "monsters");
-        int leader = Phone.num(c, "activeIndex");
+        int leader = Phone.num(c, "leaderIndex");
         assertEquals("the stage's general", 8, monsters[leader].type);
         int x = c.player.x;
         Phone.key(Phone.RIGHT);
@@ -45,7 +45,7 @@ public class StoryBattleJobTest {
         assertEquals("gold is saved", c.gold, Phone.readInt(save, 3));
         assertEquals("the stage is marked cleared", 1, save[127 + Phone.num(c, "cursorSlot")]);
 
-        int kills = Phone.num(c, "cityIndex");
+        int kills = Phone.num(c, "killCount");
         assertTrue(kills > 0);
         assertEquals("the kills are saved with the hero", kills, Phone.readInt(save, 190 + c.player.role * 78 + 21));
         Phone.key(Phone.SELECT);
@@ -65,7 +65,7 @@ public class StoryBattleJobTest {
         // The leader's drop pays in props when its reward (weapon 1 of the hero's class) is owned,
         // on difficulty 2 or more, one time in ten: the die rolls 0, so it is prop 18.
         Unit[] monsters = (Unit[]) Phone.get(c, "monsters");
-        monsters[Phone.num(c, "activeIndex")].level = 4;
+        monsters[Phone.num(c, "leaderIndex")].level = 4;
         Phone.setSaveByte(7 + c.player.armorId * 20 + 1, 1);
         Phone.set(c, "random", new Random() {
             public int nextInt() {
@@ -88,7 +88,7 @@ public class StoryBattleJobTest {
         int physical = c.player.bonusPhysical;
         Phone.pick(2);
         Phone.waitState(8);
-        String[] labels = (String[]) Phone.get(c, "battleLabels");
+        String[] labels = (String[]) Phone.get(c, "ownedItemNames");
         assertEquals("labelled by its effect", "Increase +10 all capacity", labels[c.player.itemCount - 1]);
         Phone.keys(Phone.DOWN, c.player.itemCount - 1);
         Phone.key(Phone.SELECT);

@@ -28,7 +28,7 @@ public class TrainingJobTest {
             Thread.sleep(10);
         }
         Phone.waitState(1);
-        assertEquals("training is marked done", 1, Phone.num(c, "recordFlags"));
+        assertEquals("training is marked done", 1, Phone.num(c, "tutorialDone"));
         assertEquals("and kept", 1, Phone.readInt(Phone.record(1), 12));
     }
 }
