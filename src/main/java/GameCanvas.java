@@ -1155,7 +1155,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         }
                         // && binds tighter than ||. The faction choice opens for mode 0 in group 3
                         // in the first playthrough, or for mode 1 in group 3.
-                        if (this.gameMode == 0 && this.heroGroup == 3 && this.player.stageNumber == 1 || this.heroGroup == 3 && this.gameMode == 1) {
+                        if (this.gameMode == 0 && this.heroGroup == 3 && this.player.chapter == 1 || this.heroGroup == 3 && this.gameMode == 1) {
                             this.screenState = 28;
                             this.selectedIndex = 0;
                             this.drawOptionsMenu();
@@ -1163,8 +1163,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         }
                         // Later playthroughs in mode 0 reuse the faction saved earlier instead of
                         // asking again.
-                        if (this.gameMode == 0 && this.heroGroup == 3 && this.player.stageNumber > 1) {
-                            this.player.region = this.player.stage;
+                        if (this.gameMode == 0 && this.heroGroup == 3 && this.player.chapter > 1) {
+                            this.player.faction = this.player.stage;
                         }
                         this.selectedIndex = 0;
                         this.openEquipMenu();
@@ -1486,7 +1486,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         this.startBattle(7, 7, false);
                         break;
                     }
-                    if (this.player.armorId != this.listType) {
+                    if (this.player.weaponClass != this.listType) {
                         this.startBattle(5, 7, false);
                         break;
                     }
@@ -1498,14 +1498,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     // + item (page 3, item 4 gives 64). The id is stored in a byte, so it must
                     // stay at or below 127. That allows at most item 17 on page 6.
                     if (this.listType == 6) {
-                        this.player.stageIndex = (byte)(110 + this.scrollOffset + this.selectedIndex);
+                        this.player.weaponIndex = (byte)(110 + this.scrollOffset + this.selectedIndex);
                     } else {
-                        this.player.stageIndex = (byte)(this.listType * 20 + this.scrollOffset + this.selectedIndex);
+                        this.player.weaponIndex = (byte)(this.listType * 20 + this.scrollOffset + this.selectedIndex);
                     }
-                    this.loadStageText(this.player.stageIndex, true);
+                    this.loadStageText(this.player.weaponIndex, true);
                     this.saveGame(false, false, 0, 0, false, true);
                     this.loadGame(false, true, false, false);
-                    this.player.stageFlag = this.recordBuffer[this.scrollOffset + this.selectedIndex];
+                    this.player.weaponLevel = this.recordBuffer[this.scrollOffset + this.selectedIndex];
                     this.drawStrengthening();
                     break;
                 }
@@ -1513,7 +1513,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 // is the cap and shows 10; under 1000 gold shows 9. resultTimer carries the current
                 // recordBuffer value into the confirmation.
                 if (key == -6) {
-                    if (this.player.armorId == this.listType) {
+                    if (this.player.weaponClass == this.listType) {
                         if (this.recordBuffer[this.scrollOffset + this.selectedIndex] == 0) {
                             this.startBattle(7, 7, false);
                             break;
@@ -1724,7 +1724,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         // slots of 3 rows per faction. For example, faction 2, slot 4, row 1 gives
                         // 42 + 9 + 1 = 52. If recordBuffer is 0 for that stage, startBattle(18, 0, false)
                         // is shown and the list stays open.
-                        int x = this.player.region * 21 + (this.cursorSlot - 1) * 3 + this.selectedIndex;
+                        int x = this.player.faction * 21 + (this.cursorSlot - 1) * 3 + this.selectedIndex;
                         if (this.recordBuffer[x] == 0) {
                             this.startBattle(18, 0, false);
                             break;
@@ -1736,7 +1736,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     this.drawIndex[0] = this.selectedIndex;
                     this.drawIndex[1] = this.cursorSlot;
                     this.currentText = this.messageLines[this.selectedIndex];
-                    this.cursorSlot = (short)(this.player.region * 21 + (this.cursorSlot - 1) * 3 + this.selectedIndex);
+                    this.cursorSlot = (short)(this.player.faction * 21 + (this.cursorSlot - 1) * 3 + this.selectedIndex);
                     this.selectedIndex = 0;
                     this.scrollOffset = 0;
                     this.itemCount = 3;
@@ -1816,7 +1816,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             if (this.stageConfig[7] != 11 && this.stageConfig[7] != 18 && this.stageConfig[7] != 25) {
                                 o = this.stageConfig[7];
                             } else {
-                                o = s[this.player.region];
+                                o = s[this.player.faction];
                             }
                             this.dialogText = storyTexts[o];
                             this.dialog = null;
@@ -1872,7 +1872,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         if (this.player.comboHits < 5) {
                             ++this.player.comboHits;
                         }
-                        this.player.knockbackAngle = this.player.direction * 90;
+                        this.player.moveAngle = this.player.direction * 90;
                         break;
                     }
                     if (this.player.state != 3 && this.player.state != 4 && this.player.state != 5) break;
@@ -1889,7 +1889,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     this.player.state = 10;
                     this.player.stateTimer = 10;
                     this.player.frame = 0;
-                    this.player.knockbackAngle = this.player.direction * 90;
+                    this.player.moveAngle = this.player.direction * 90;
                     this.paused = true;
                     this.flashCounter = 2;
                     break;
@@ -2111,7 +2111,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         this.flashCounter = 2;
                         this.player.stateTimer = 10;
                         this.player.frame = 0;
-                        this.player.knockbackAngle = this.player.direction * 90;
+                        this.player.moveAngle = this.player.direction * 90;
                         this.cursorSlot = 13;
                         break;
                     } else if (this.cursorSlot == 15 && (key == -6 || key == -5)) {
@@ -2368,7 +2368,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     break;
                 }
                 if (key == -5) {
-                    this.player.region = (byte)(this.selectedIndex);
+                    this.player.faction = (byte)(this.selectedIndex);
                     this.player.stage = (byte)(this.selectedIndex);
                     this.selectedIndex = 0;
                     this.openEquipMenu();
@@ -2424,7 +2424,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             this.player.vitality = this.characterData[this.player.role][10];
                             this.player.spirit = this.characterData[this.player.role][11];
                             this.player.attack = this.characterData[this.player.role][12];
-                            this.player.dexterity = this.characterData[this.player.role][13];
+                            this.player.baseDefense = this.characterData[this.player.role][13];
                             this.gold -= 1000;
                         } else {
                             // Upgrade cost is (slot + current level) × 1000, the same figure state
@@ -2705,7 +2705,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         this.drawUpgradeMenu();
                     } else if (this.screenState == 100 && this.player.statPoints > 0) {
                         // Stat rows use selectedIndex alone: 0 is vitality, 1 spirit, 2 strength,
-                        // and any other row dexterity. Each stat caps at 250, which shows message
+                        // and any other row baseDefense. Each stat caps at 250, which shows message
                         // 15, and each raise costs one point.
                         if (this.selectedIndex == 0) {
                             if (this.player.vitality >= 250) {
@@ -2726,18 +2726,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             }
                             ++this.player.attack;
                         } else {
-                            if (this.player.dexterity >= 250) {
+                            if (this.player.baseDefense >= 250) {
                                 this.startBattle(15, 6, false);
                                 break;
                             }
-                            ++this.player.dexterity;
+                            ++this.player.baseDefense;
                         }
                         --this.player.statPoints;
                         // Derived values are recomputed after each point: maxHealth = (vitality +
                         // vitalityBonus − vitalityPenalty) × 10 and maxEnergy = (spirit +
                         // spiritBonus) × 5. For example, vitality 20, bonus 3 and penalty 1 give
                         // 220.
-                        this.player.maxHp = (this.player.vitality + this.player.bonusPhysical - this.player.rangeX) * 10;
+                        this.player.maxHp = (this.player.vitality + this.player.bonusPhysical - this.player.physicalPenalty) * 10;
                         this.player.maxMp = (this.player.spirit + this.player.bonusStrength) * 5;
                         this.drawUpgradeScreen();
                     }
@@ -2836,7 +2836,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 player.comboFlag = 1;
             } else {
                 player.direction = index;
-                player.knockbackAngle = player.direction * 90;
+                player.moveAngle = player.direction * 90;
                 player.state = 4;
                 resultTimer = 4;
             }
@@ -2847,7 +2847,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 player.state = 3;
             } else {
                 player.direction = index;
-                player.knockbackAngle = player.direction * 90;
+                player.moveAngle = player.direction * 90;
                 resultTimer = 4;
             }
         } else if (player.state == 8) {
@@ -2857,7 +2857,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 player.comboHits += 5;
             } else if (player.comboHits < 5) {
                 player.direction = index;
-                player.knockbackAngle = player.direction * 90;
+                player.moveAngle = player.direction * 90;
                 player.state = 4;
                 player.comboHits = 0;
                 player.step = 0;
@@ -2865,12 +2865,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             } else {
                 // With the meter at 5 or more, a new target only moves the aim.
                 player.direction = index;
-                player.knockbackAngle = player.direction * 90;
+                player.moveAngle = player.direction * 90;
             }
         } else if (player.state == 11 || player.state == 9) {
             // States 9 and 11 only move the aim.
             player.direction = index;
-            player.knockbackAngle = player.direction * 90;
+            player.moveAngle = player.direction * 90;
         }
     }
 
@@ -2984,7 +2984,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     /**
      * Default progress save. Bytes 0-2 hold completions and 3-6 gold (starting at 1000). Bytes
-     * 7-106 are five groups of 20 stage bytes and 107-126 two groups of 10, followed by 63 sinTable
+     * 7-106 are five groups of 20 stage bytes and 107-126 two groups of 10, followed by 63 flags
      * at 127-189. Then come 17 hero blocks of 78 bytes: 190 + 17*78 = 1516, the array length.
      */
     private byte[] buildSaveData() {
@@ -3050,7 +3050,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             save[i3 * 78 + 218] = (byte) -1;
             save[i3 * 78 + 219] = (byte) -1;
             save[i3 * 78 + 220] = (byte) -1;
-            // Block +31 (armorId on load) is 6 for values above 100, otherwise value/20, so 45
+            // Block +31 (weaponClass on load) is 6 for values above 100, otherwise value/20, so 45
             // gives 2.
             if (characterData[i3][0] > 100) {
                 save[i3 * 78 + 221] = (byte) 6;
@@ -3129,27 +3129,27 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     player.state = 0;
                 }
                 player.level = recordBuffer[1];
-                player.stageIndex = recordBuffer[2];
-                player.subStage = (byte) recordBuffer[3];
-                player.stageFlag = (byte) save[player.stageIndex + 7];
+                player.weaponIndex = recordBuffer[2];
+                player.weaponSprite = (byte) recordBuffer[3];
+                player.weaponLevel = (byte) save[player.weaponIndex + 7];
                 player.vitality = readShort(recordBuffer, 4);
                 player.spirit = readShort(recordBuffer, 6);
                 player.attack = readShort(recordBuffer, 8);
-                player.dexterity = readShort(recordBuffer, 10);
+                player.baseDefense = readShort(recordBuffer, 10);
                 player.upgradeLevels[0] = (byte) recordBuffer[12];
                 player.upgradeLevels[1] = (byte) recordBuffer[13];
                 player.upgradeLevels[2] = (byte) recordBuffer[14];
                 player.upgradeLevels[3] = (byte) recordBuffer[15];
                 player.exp = readInt(recordBuffer, 16);
-                player.stageNumber = recordBuffer[20];
-                player.stamina = readInt(recordBuffer, 21);
+                player.chapter = recordBuffer[20];
+                player.totalKills = readInt(recordBuffer, 21);
                 player.weaponId = recordBuffer[25];
                 player.equippedItems[0] = (byte) recordBuffer[26];
                 player.equippedItems[1] = (byte) recordBuffer[27];
                 player.equippedItems[2] = (byte) recordBuffer[28];
                 player.equippedItems[3] = (byte) recordBuffer[29];
                 player.equippedItems[4] = (byte) recordBuffer[30];
-                player.armorId = recordBuffer[31];
+                player.weaponClass = recordBuffer[31];
                 player.statPoints = readShort(recordBuffer, 32);
                 player.itemCount = 0;
                 for (int i = 0; i < 30; ++i) {
@@ -3158,7 +3158,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         player.itemCount++;
                     }
                 }
-                player.coins = readInt(recordBuffer, 64);
+                player.highScore = readInt(recordBuffer, 64);
                 player.section = recordBuffer[68];
                 player.unlockedDifficulty = recordBuffer[69];
                 // Byte +70 is only read for hero types 13 and up, as in saveGame.
@@ -3167,13 +3167,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
                 applyEquipmentBonuses();
                 // With shield turns left, the ranges are half of attack power and speed, so 30
-                // attack gives rangeX 15. Otherwise both are 0.
+                // attack gives physicalPenalty 15. Otherwise both are 0.
                 if (player.item19Active > 0) {
-                    player.rangeX = (short) (player.vitality / 2);
-                    player.rangeY = (short) (player.attack / 2);
+                    player.physicalPenalty = (short) (player.vitality / 2);
+                    player.attackBoost = (short) (player.attack / 2);
                 } else {
-                    player.rangeX = (short) 0;
-                    player.rangeY = (short) 0;
+                    player.physicalPenalty = (short) 0;
+                    player.attackBoost = (short) 0;
                 }
                 String[] strArray = unitNames;
                 // Hero names sit at gameTexts[50 + heroType]; unlockLevel uses the same offset.
@@ -3232,31 +3232,31 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 int base = player.role * 78 + 190;
                 save[base] = (byte) 1;
                 save[base + 1] = (byte) player.level;
-                save[base + 2] = (byte) player.stageIndex;
-                save[base + 3] = (byte) player.subStage;
+                save[base + 2] = (byte) player.weaponIndex;
+                save[base + 3] = (byte) player.weaponSprite;
                 writeShort(save, base + 4, (short) player.vitality);
                 writeShort(save, base + 6, (short) player.spirit);
                 writeShort(save, base + 8, (short) player.attack);
-                writeShort(save, base + 10, (short) player.dexterity);
+                writeShort(save, base + 10, (short) player.baseDefense);
                 save[base + 12] = player.upgradeLevels[0];
                 save[base + 13] = player.upgradeLevels[1];
                 save[base + 14] = player.upgradeLevels[2];
                 save[base + 15] = player.upgradeLevels[3];
                 writeInt(save, base + 16, player.exp);
-                save[base + 20] = (byte) player.stageNumber;
-                writeInt(save, base + 21, player.stamina);
+                save[base + 20] = (byte) player.chapter;
+                writeInt(save, base + 21, player.totalKills);
                 save[base + 25] = (byte) player.weaponId;
                 save[base + 26] = player.equippedItems[0];
                 save[base + 27] = player.equippedItems[1];
                 save[base + 28] = player.equippedItems[2];
                 save[base + 29] = player.equippedItems[3];
                 save[base + 30] = player.equippedItems[4];
-                save[base + 31] = player.armorId;
+                save[base + 31] = player.weaponClass;
                 writeShort(save, base + 32, (short) player.statPoints);
                 for (int i = 0; i < 30; ++i) {
                     save[i + base + 34] = (byte) player.backpackItems[i];
                 }
-                writeInt(save, base + 64, player.coins);
+                writeInt(save, base + 64, player.highScore);
                 save[base + 68] = (byte) player.section;
                 save[base + 69] = (byte) player.unlockedDifficulty;
                 if (player.role >= 13) {
@@ -3324,14 +3324,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
             template[10] = (byte) gameMode;
             template[11] = (byte) player.role;
-            template[12] = (byte) player.region;
+            template[12] = (byte) player.faction;
             writeShort(template, 13, (short) player.x);
             writeShort(template, 15, (short) player.y);
             writeShort(template, 17, (short) player.hp);
             writeShort(template, 19, (short) player.mp);
             writeShort(template, 21, (short) escort.posX);
             writeShort(template, 23, (short) escort.posY);
-            writeShort(template, 25, (short) escort.base);
+            writeShort(template, 25, (short) escort.hp);
             template[27] = (byte) escort.state;
             writeInt(template, 28, killCount);
             writeInt(template, 32, battleTimer);
@@ -3361,7 +3361,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 // Indices and counts are single bytes, so they round-trip only below 128. Also, 49
                 // + 3 per monster + 1 + 1 per effect must fit in 512 bytes.
                 template[i] = (byte) i3;
-                writeShort(template, i + 1, (short) (monsters[i3].maxHp - monsters[i3].base));
+                writeShort(template, i + 1, (short) (monsters[i3].maxHp - monsters[i3].hp));
                 i += 3;
             }
             int n = 0;
@@ -3406,12 +3406,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         gameMode = (short) save[10];
         // heroType must be set before loadGame, which uses it to find the hero block.
         player.role = save[11];
-        player.region = save[12];
+        player.faction = save[12];
         loadGame(true, false, false, true);
-        loadStageText(player.stageIndex, true);
+        loadStageText(player.weaponIndex, true);
         // Max values are derived from the reloaded stats before current hp and mp are applied:
-        // attack 30, bonus 5 and rangeX 15 give maxHp 200.
-        player.maxHp = (player.vitality + player.bonusPhysical - player.rangeX) * 10;
+        // attack 30, bonus 5 and physicalPenalty 15 give maxHp 200.
+        player.maxHp = (player.vitality + player.bonusPhysical - player.physicalPenalty) * 10;
         player.hp = readShort(save, 17);
         player.maxMp = (player.spirit + player.bonusStrength) * 5;
         player.mp = readShort(save, 19);
@@ -3424,7 +3424,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // These are restored after the loaders run, so the saved values are the last written.
         escort.posX = readShort(save, 21);
         escort.posY = readShort(save, 23);
-        escort.base = readShort(save, 25);
+        escort.hp = readShort(save, 25);
         escort.state = save[27];
         killCount = readInt(save, 28);
         battleTimer = readInt(save, 32);
@@ -3466,7 +3466,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 (monsters[i]).state = 0;
                 continue;
             }
-            (monsters[i]).base -= readShort(save, exitIndex * 3 + 50);
+            (monsters[i]).hp -= readShort(save, exitIndex * 3 + 50);
         }
         // The effect section starts right after the monster entries: 49 + 3 per monster.
         int effectBase = 49 + save[48] * 3;
@@ -3694,7 +3694,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         int top = y + (height - rows * (rowHeight + 2)) / 2;
 
         for(int row = 0; row < rows; ++row) {
-            // Locked sinTable are laid out as 7 pages of 3 entries per group, and page counts from 1.
+            // Locked flags are laid out as 7 pages of 3 entries per group, and page counts from 1.
             // For example, group 1, page 2, row 0 reads unlocked[21 + 3 + 0] = unlocked[24]. The
             // row index used here is not offset by scrollOffset.
             if (mode == 1 && unlocked[group * 7 * 3 + (page - 1) * 3 + row] == 0) {
@@ -3781,13 +3781,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 // Weapon ids below 100 match on id % 20 and ids from 100 on match on id % 10. For
                 // example, 43 marks entry 3 and 105 marks entry 5. The mark also needs the
                 // player's class to equal the class being browsed.
-                if ((this.player.stageIndex < 100 && this.player.stageIndex % 20 == this.scrollOffset + row || this.player.stageIndex >= 100 && this.player.stageIndex % 10 == this.scrollOffset + row) && this.player.armorId == this.listType) {
+                if ((this.player.weaponIndex < 100 && this.player.weaponIndex % 20 == this.scrollOffset + row || this.player.weaponIndex >= 100 && this.player.weaponIndex % 10 == this.scrollOffset + row) && this.player.weaponClass == this.listType) {
                     suffix = "(Already equipped)";
                 }
 
                 // An entry is drawn enabled only for the browsing class and only when its required
                 // level is no higher than the player's level.
-                this.drawButton(graphics, 0, top + row * (rowHeight + 2), width, rowHeight, selected == row, 1, prices[this.scrollOffset + row], this.player.armorId == this.listType && this.drawDepth[this.scrollOffset + row] <= this.player.level, false, items[this.scrollOffset + row] + suffix);
+                this.drawButton(graphics, 0, top + row * (rowHeight + 2), width, rowHeight, selected == row, 1, prices[this.scrollOffset + row], this.player.weaponClass == this.listType && this.drawDepth[this.scrollOffset + row] <= this.player.level, false, items[this.scrollOffset + row] + suffix);
             }
         }
 
@@ -3866,11 +3866,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         byte[] bonuses = new byte[]{1, 1, 1, 1, 2, 3, 5, 10, 20, 5, 10, 20, 2, 5, 10, 2, 5, 10, 10};
         this.player.bonusPhysical = 0;
         this.player.bonusStrength = 0;
-        this.player.speedBonus = 0;
-        this.player.magicBonus = 0;
+        this.player.bonusAttack = 0;
+        this.player.bonusDefense = 0;
         this.player.item21Active = 0;
         this.player.item2Active = 0;
-        this.player.healthBonus = 0;
+        this.player.statusChanceBonus = 0;
         this.player.item0Active = 0;
         this.player.item22Active = 0;
         this.player.item1Active = 0;
@@ -3879,7 +3879,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (this.player.boostCount > 0) {
             // The boost amount is set before the loop so that health items add on top of it rather
             // than replace it.
-            this.player.healthBonus = (byte)(this.player.boostLevel + 5);
+            this.player.statusChanceBonus = (byte)(this.player.boostLevel + 5);
         }
 
         // An empty slot (-1) matches none of the ids below, so the props after it still count.
@@ -3891,21 +3891,21 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             } else if (this.player.equippedItems[slot] == 2) {
                 this.player.item2Active = 1;
             } else if (this.player.equippedItems[slot] >= 3 && this.player.equippedItems[slot] <= 5) {
-                this.player.healthBonus += bonuses[this.player.equippedItems[slot]];
+                this.player.statusChanceBonus += bonuses[this.player.equippedItems[slot]];
             } else if (this.player.equippedItems[slot] >= 6 && this.player.equippedItems[slot] <= 8) {
                 this.player.bonusPhysical += bonuses[this.player.equippedItems[slot]];
             } else if (this.player.equippedItems[slot] >= 9 && this.player.equippedItems[slot] <= 11) {
                 this.player.bonusStrength += bonuses[this.player.equippedItems[slot]];
             } else if (this.player.equippedItems[slot] >= 12 && this.player.equippedItems[slot] <= 14) {
-                this.player.speedBonus += bonuses[this.player.equippedItems[slot]];
+                this.player.bonusAttack += bonuses[this.player.equippedItems[slot]];
             } else if (this.player.equippedItems[slot] >= 15 && this.player.equippedItems[slot] <= 17) {
-                this.player.magicBonus += bonuses[this.player.equippedItems[slot]];
+                this.player.bonusDefense += bonuses[this.player.equippedItems[slot]];
             } else if (this.player.equippedItems[slot] == 18) {
                 // Item 18 adds 10 to each of the four stats directly and does not read the table.
                 this.player.bonusPhysical += 10;
                 this.player.bonusStrength += 10;
-                this.player.speedBonus += 10;
-                this.player.magicBonus += 10;
+                this.player.bonusAttack += 10;
+                this.player.bonusDefense += 10;
             } else if (this.player.equippedItems[slot] == 19) {
                 this.player.item19Active = 1;
             } else if (this.player.equippedItems[slot] == 20) {
@@ -4082,7 +4082,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             this.player.role = 13 + this.animationStep;
         }
 
-        this.player.region = (byte)this.heroGroup;
+        this.player.faction = (byte)this.heroGroup;
         // The class is the first byte divided by 20, for example 45 gives class 2. Code 110 is
         // special-cased to class 6, because plain division would give 5.
         if (this.characterData[this.player.role][0] == 110) {
@@ -4111,7 +4111,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         this.selectedIndex = 0;
         this.scrollOffset = 0;
         this.screenState = 4;
-        this.loadStageText(this.player.stageIndex, true);
+        this.loadStageText(this.player.weaponIndex, true);
         this.drawArticleMenu();
     }
 
@@ -4178,16 +4178,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             stats[1] = new StringBuffer().append("Strength:").append(this.player.spirit).toString();
         }
 
-        if(this.player.speedBonus > 0) {
-            stats[2] = new StringBuffer().append("Attack:").append(this.player.attack).append(" +").append(this.player.speedBonus).toString();
+        if(this.player.bonusAttack > 0) {
+            stats[2] = new StringBuffer().append("Attack:").append(this.player.attack).append(" +").append(this.player.bonusAttack).toString();
         } else {
             stats[2] = new StringBuffer().append("Attack:").append(this.player.attack).toString();
         }
 
-        if(this.player.magicBonus > 0) {
-            stats[3] = new StringBuffer().append("Defense Force:：").append(this.player.dexterity).append(" +").append(this.player.magicBonus).toString();
+        if(this.player.bonusDefense > 0) {
+            stats[3] = new StringBuffer().append("Defense Force:：").append(this.player.baseDefense).append(" +").append(this.player.bonusDefense).toString();
         } else {
-            stats[3] = new StringBuffer().append("Defense Force:：").append(this.player.dexterity).toString();
+            stats[3] = new StringBuffer().append("Defense Force:：").append(this.player.baseDefense).toString();
         }
 
         // The stat list starts under the points row, and its height drops by that row plus a
@@ -4269,7 +4269,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 this.cursorSlot = 1;
             } else {
                 // loadStageDescriptions subtracts 1 from the chapter, so this must be at least 1.
-                this.cursorSlot = (short)this.player.stageNumber;
+                this.cursorSlot = (short)this.player.chapter;
             }
         }
 
@@ -4287,15 +4287,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         this.player.role = 13;
         this.player.state = 3;
         this.player.level = 1;
-        this.player.stageIndex = 21;
-        this.player.subStage = 14;
+        this.player.weaponIndex = 21;
+        this.player.weaponSprite = 14;
         this.player.maxHp = 200;
         this.player.hp = 200;
         this.player.maxMp = 200;
         this.player.mp = 0;
         // The buffer must already hold these two values at offsets 12 and 16.
         this.player.attack = readInt(this.recordBuffer, 12);
-        this.player.dexterity = readInt(this.recordBuffer, 16);
+        this.player.baseDefense = readInt(this.recordBuffer, 16);
         this.player.comboHits = 0;
         this.player.upgradeLevels[0] = 1;
         this.player.upgradeLevels[1] = 1;
@@ -4326,7 +4326,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         loadEnemySprites(14, true);
         // loadMap sets facing from the start position; this overrides it for the opening scene.
         this.player.direction = 0;
-        this.player.knockbackAngle = 0;
+        this.player.moveAngle = 0;
         this.screenState = 14;
         this.animationStep = 10;
         this.paused = false;
@@ -4334,7 +4334,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     private void resetForBattle() {
         // Example: physical 20, bonus 3, injury 3 gives 200 hit points.
-        this.player.maxHp = (this.player.vitality + this.player.bonusPhysical - this.player.rangeX) * 10;
+        this.player.maxHp = (this.player.vitality + this.player.bonusPhysical - this.player.physicalPenalty) * 10;
         this.player.hp = this.player.maxHp;
         // Example: strength 30 with bonus 10 gives 200 power.
         this.player.maxMp = (this.player.spirit + this.player.bonusStrength) * 5;
@@ -4345,7 +4345,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         this.player.statusTimer = 0;
         this.player.comboHits = 0;
         this.player.burstFrame = 0;
-        this.player.skillTimer = 0;
+        this.player.buffTimer = 0;
         this.sectionKills = 0;
         this.attackCooldown = 0;
         this.attackTurn = 0;
@@ -4362,9 +4362,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             this.introPlayed = true;
             this.endlessScore = 0;
             // Kingdom 0 and 1 lead with characters 5 and 9; any other kingdom uses 0.
-            if(this.player.region == 0) {
+            if(this.player.faction == 0) {
                 this.stageConfig[0] = 5;
-            } else if(this.player.region == 1) {
+            } else if(this.player.faction == 1) {
                 this.stageConfig[0] = 9;
             } else {
                 this.stageConfig[0] = 0;
@@ -4417,7 +4417,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // effect line, gameTexts 140 + id.
             this.currentText = index < weaponNames.length ? weaponNames[index] : gameTexts[index + 20];
             if(equip) {
-                this.player.subStage = (byte)weaponStats[index][0];
+                this.player.weaponSprite = (byte)weaponStats[index][0];
                 this.player.weaponPower = (byte)weaponStats[index][2];
                 this.player.weaponStatus = (byte)weaponStats[index][3];
             }
@@ -4474,14 +4474,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
         try {
             // Seven chapters per kingdom
-            this.listType = stageCounts[this.player.region * 7 + this.cursorSlot - 1];
+            this.listType = stageCounts[this.player.faction * 7 + this.cursorSlot - 1];
             this.stageNames = new String[this.listType];
 
             for(int i = 0; i < this.listType; ++i) {
                 // lines must already have at least listType entries. If it is shorter, the
                 // exception skips the itemCount and selection reset below.
-                this.messageLines[i] = stageTitles[this.player.region * 7 + this.cursorSlot - 1][i];
-                this.stageNames[i] = stageTitles[this.player.region * 7 + this.cursorSlot - 1][i];
+                this.messageLines[i] = stageTitles[this.player.faction * 7 + this.cursorSlot - 1][i];
+                this.stageNames[i] = stageTitles[this.player.faction * 7 + this.cursorSlot - 1][i];
             }
 
             this.itemCount = this.listType;
@@ -4563,7 +4563,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // Stages 11, 18 and 25 are interchangeable: any of them loads the record for the
             // player's kingdom.
             if(stage == 11 || stage == 18 || stage == 25) {
-                stage = kingdomStages[this.player.region];
+                stage = kingdomStages[this.player.faction];
             }
 
             InputStream in;
@@ -4634,12 +4634,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 this.monsters[i].direction = 0;
                 this.monsters[i].lastActionFrame = 0;
                 this.monsters[i].type = 0;
-                this.monsters[i].base = 0;
+                this.monsters[i].hp = 0;
                 this.monsters[i].maxHp = 0;
                 this.monsters[i].goalX = 0;
-                this.monsters[i].defense = 0;
+                this.monsters[i].goalY = 0;
                 this.monsters[i].damageTimer = 0;
-                this.monsters[i].effectFrame = 0;
+                this.monsters[i].jumpHeight = 0;
                 this.monsters[i].attackCount = 0;
             }
 
@@ -4655,7 +4655,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 this.projectiles[i].direction = 0;
                 this.projectiles[i].lastActionFrame = 0;
                 this.projectiles[i].type = 0;
-                this.projectiles[i].base = 0;
+                this.projectiles[i].hp = 0;
                 this.projectiles[i].maxHp = 0;
                 this.projectiles[i].damageTimer = 0;
                 this.projectiles[i].attackCount = 0;
@@ -4713,7 +4713,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     // initEnemy runs after kind and position are set, and takes the position as home.
                     this.initEnemy(unitCount);
                     this.monsters[unitCount].attackCount = (byte)i;
-                    this.monsters[unitCount].graphic = this.monsters[unitCount].type;
+                    this.monsters[unitCount].damage = this.monsters[unitCount].type;
                     // Building units and placed units share one counter, so monsters must hold
                     // both together.
                     ++unitCount;
@@ -4741,7 +4741,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         this.escortImages[0] = Image.createImage("/wagon.png");
                         this.escortImages[1] = null;
                         this.escort.state = 3;
-                        this.escort.base = 500;
+                        this.escort.hp = 500;
                         this.escort.maxHp = 500;
                     } else if(code == 401) {
                         this.escort.type = 10;
@@ -4752,19 +4752,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         if(this.stageConfig[7] == 3) {
                             this.escort.id = 32;
                             this.escort.goalX = 752;
-                            this.escort.defense = 112;
+                            this.escort.goalY = 112;
                         } else if(this.stageConfig[7] == 14) {
                             this.escort.id = 8;
                             this.escort.goalX = 80;
-                            this.escort.defense = 1408;
+                            this.escort.goalY = 1408;
                         } else if(this.stageConfig[7] == 19) {
                             this.escort.id = 12;
                             this.escort.goalX = 238;
-                            this.escort.defense = 998;
+                            this.escort.goalY = 998;
                         }
 
                         this.escort.state = 2;
-                        this.escort.base = 300;
+                        this.escort.hp = 300;
                         this.escort.maxHp = 300;
                     }
 
@@ -4788,7 +4788,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
                         // Named units use slots 8 and up in unitNames. Kinds below 7 use their
                         // kind as the name index.
-                        this.monsters[unitCount].graphic = nameSlot;
+                        this.monsters[unitCount].damage = nameSlot;
                         ++nameSlot;
                         // The character matching stageConfig[0] becomes the leader that other
                         // code tracks.
@@ -4801,7 +4801,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         // order.
                         this.monsters[unitCount].id = this.stageConfig[allyIndex];
                         this.unitNames[nameSlot] = gameTexts[50 + this.monsters[unitCount].id];
-                        this.monsters[unitCount].graphic = nameSlot;
+                        this.monsters[unitCount].damage = nameSlot;
                         ++nameSlot;
                         ++allyIndex;
                     } else if(code == 101) {
@@ -4817,9 +4817,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     this.monsters[unitCount].posX = readShort(data, 2);
                     this.monsters[unitCount].posY = readShort(data, 4);
                     this.initEnemy(unitCount);
-                    this.monsters[unitCount].effectFrame = 0;
+                    this.monsters[unitCount].jumpHeight = 0;
                     if(this.monsters[unitCount].type < 7) {
-                        this.monsters[unitCount].graphic = this.monsters[unitCount].type;
+                        this.monsters[unitCount].damage = this.monsters[unitCount].type;
                     }
 
                     ++unitCount;
@@ -4833,10 +4833,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 this.player.direction = 1;
             }
 
-            this.player.knockbackAngle = this.player.direction * 90;
+            this.player.moveAngle = this.player.direction * 90;
             this.player.state = 3;
             this.player.stateTimer = 0;
-            this.player.skillTimer = 0;
+            this.player.buffTimer = 0;
             this.player.frame = 0;
             in.close();
             this.officersSpawned = 0;
@@ -5573,9 +5573,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             monsters[idx].level = 95;
         }
         monsters[idx].maxHp = (short) ((monsterBaseStats[monsters[idx].type][0] + monsters[idx].level * difficulty) * 10);
-        monsters[idx].base = monsters[idx].maxHp;
+        monsters[idx].hp = monsters[idx].maxHp;
         monsters[idx].goalX = (short) (monsterBaseStats[monsters[idx].type][1] + monsters[idx].level);
-        monsters[idx].defense = (short) (monsterBaseStats[monsters[idx].type][2] + monsters[idx].level);
+        monsters[idx].goalY = (short) (monsterBaseStats[monsters[idx].type][2] + monsters[idx].level);
     }
 
     // Starts the death sequence of monster idx and counts the kill. Outside mode 2 the player
@@ -5643,7 +5643,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					projectiles[idx].speed = (byte) (10 + (range << 1));
 				projectiles[idx].frame = 0;
 				projectiles[idx].baseAngle = 0;
-				projectiles[idx].graphic = type;
+				projectiles[idx].damage = type;
 
 				if (row == 4) {
 					projectiles[idx].direction = (byte) num;
@@ -5680,7 +5680,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			projectiles[idx].posX = (short) x;
 			projectiles[idx].posY = (short) y;
 			projectiles[idx].attackCount = (byte) param;
-			projectiles[idx].graphic = type;
+			projectiles[idx].damage = type;
 		} else if (id == 14) {
 			short idx = findFreeSlot();
 			if (idx < 0) return;
@@ -5711,7 +5711,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				projectiles[idx].attackCount = (byte) param;
 				projectiles[idx].type = (byte) id;
 				projectiles[idx].frame = 0;
-				projectiles[idx].graphic = type;
+				projectiles[idx].damage = type;
 				if (id == 9) {
 					projectiles[idx].speed = 5;
 					// Id 9 spreads shots evenly round a full circle, starting at z*90. With 4
@@ -5745,7 +5745,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
              // tier 6.
              this.listType = (short)(characterData[player.role][0] / 20);
         }
-        // Item sinTable are loaded before they are read below.
+        // Item flags are loaded before they are read below.
         loadGame(false, true, false, false);
         if (this.gameMode == 2) {
             if (this.player.section == 100) {
@@ -5844,13 +5844,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			itemCount = 0;
 			if (gameMode < 2 && stageCleared) {
 				// The count is capped at 100, which keeps it inside a byte.
-				if (completions[player.region] < 100) {
-					completions[player.region]++;
+				if (completions[player.faction] < 100) {
+					completions[player.faction]++;
 				}
 				persistProgress();
 				// Here selectedIndex holds the result value. Stage 2, difficulty 2, chapter 1 and
 				// bonus 10 give 100+400+200+20 = 720, cast to short.
-				selectedIndex = (short) (100 + player.stageNumber * difficulty * 100 + officersSpawned * 100 * difficulty + sectionKills * difficulty);
+				selectedIndex = (short) (100 + player.chapter * difficulty * 100 + officersSpawned * 100 * difficulty + sectionKills * difficulty);
 				if (gameMode < 2) {
 					RecordStore store = null;
 					try {
@@ -5872,32 +5872,32 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 						}
 					}
 					// The else-if chain unlocks at most one of these per result screen.
-					if (difficulty >= 2 && player.region == 0 && stageConfig[7] == 0 && dialogScript[15] == 0) {
+					if (difficulty >= 2 && player.faction == 0 && stageConfig[7] == 0 && dialogScript[15] == 0) {
 						unlockLevel(15);
-					} else if (difficulty >= 2 && player.region == 1 && stageConfig[7] == 16 && dialogScript[14] == 0) {
+					} else if (difficulty >= 2 && player.faction == 1 && stageConfig[7] == 16 && dialogScript[14] == 0) {
 						unlockLevel(14);
-					} else if (difficulty >= 2 && player.region == 2 && stageConfig[7] == 26 && dialogScript[13] == 0) {
+					} else if (difficulty >= 2 && player.faction == 2 && stageConfig[7] == 26 && dialogScript[13] == 0) {
 						unlockLevel(13);
 					}
 					loadGame(false, false, true, false);
 					short owned = 0;
 					for (short i = 0; i < 21; i++) {
-						// Each region owns 21 consecutive item sinTable, starting at region*21.
-						if (recordBuffer[i + player.region * 21] > 0) {
+						// Each region owns 21 consecutive item flags, starting at region*21.
+						if (recordBuffer[i + player.faction * 21] > 0) {
 							owned++;
 						}
 					}
-					if (player.region == 0 && dialogScript[3] == 0 && owned == 13) {
+					if (player.faction == 0 && dialogScript[3] == 0 && owned == 13) {
 						unlockLevel(3);
-					} else if (player.region == 1 && dialogScript[7] == 0 && owned == 11) {
+					} else if (player.faction == 1 && dialogScript[7] == 0 && owned == 11) {
 						unlockLevel(7);
-					} else if (player.region == 2 && dialogScript[11] == 0 && owned == 12) {
+					} else if (player.faction == 2 && dialogScript[11] == 0 && owned == 12) {
 						unlockLevel(11);
 					}
 					// The stage advances only in mode 0 and wraps from 7 back to 1. On each wrap
 					// cycle steps up, and it stops at 2.
-					if (gameMode == 0 && ++player.stageNumber > 7) {
-						player.stageNumber = 1;
+					if (gameMode == 0 && ++player.chapter > 7) {
+						player.chapter = 1;
 						if (player.unlockedDifficulty == 0) {
 							player.unlockedDifficulty = 1;
 						} else if (player.unlockedDifficulty == 1) {
@@ -5988,7 +5988,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     // total before the hero is saved.
     private void applyRewards() {
         cleanBackpack();
-        player.stamina += killCount;
+        player.totalKills += killCount;
     }
 
     // Adds the rating bonus of one result tick to the payout.
@@ -6004,7 +6004,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	private void drainHp(int range) {
 		// An active skill whose type is above 1 halves incoming damage. Rage grows by the halved
 		// amount.
-		if (player.skillTimer > 0 && player.buffType > 1) {
+		if (player.buffTimer > 0 && player.buffType > 1) {
 			range /= 2;
 		}
 		player.hp -= range;
@@ -6025,8 +6025,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		// Defense cuts damage by def*50/(def*50+400+level*85) of it, in integer math. Example: 60
 		// damage, defense 4, enemy level 2 gives 60*200/770 = 15 removed, so 45 is taken. The
 		// divisor stays positive while defense and level are not negative.
-		range = range - ((range * player.dexterity * 50) / (player.dexterity * 50 + 400 + monsters[id].level * 85));
-		if (player.skillTimer > 0 && player.buffType > 1) {
+		range = range - ((range * player.baseDefense * 50) / (player.baseDefense * 50 + 400 + monsters[id].level * 85));
+		if (player.buffTimer > 0 && player.buffType > 1) {
 			range /= 2;
 		}
 		player.hp -= range;
@@ -6040,7 +6040,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	private void computeDamage(int index, int y, int i4) {
-		monsters[index].damageTaken = (short) (player.attack + ((player.stageFlag + player.weaponPower - 1) * (80 + randomInt(20))) / 100 + player.speedBonus + player.rangeY);
+		monsters[index].damageTaken = (short) (player.attack + ((player.weaponLevel + player.weaponPower - 1) * (80 + randomInt(20))) / 100 + player.bonusAttack + player.attackBoost);
 		if (i4 == 2) {
 			monsters[index].damageTaken = (short)(1 + monsters[index].damageTaken / 2);
 		} else if (i4 == 3) {
@@ -6051,17 +6051,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		}
 		// The same defense formula as the monster attack, with the player's level in place of the
 		// enemy's. It is applied after the i4 bonus and before the doubling.
-		monsters[index].damageTaken -= (monsters[index].damageTaken * monsters[index].defense * 50) / (monsters[index].defense * 50 + 400 + player.level * 85);
+		monsters[index].damageTaken -= (monsters[index].damageTaken * monsters[index].goalY * 50) / (monsters[index].goalY * 50 + 400 + player.level * 85);
 		// The doubling and the 20% buff are exclusive because of the else-if, so a hit never gets
 		// both.
-		if (player.skillTimer > 0 && player.buffType != 2) {
+		if (player.buffTimer > 0 && player.buffType != 2) {
 			monsters[index].damageTaken = (short)(monsters[index].damageTaken << 1);
 		}
 		else if (player.state == 11 && player.item20Active > 0) {
 			monsters[index].damageTaken += (monsters[index].damageTaken * 20) / 100;
 		}
-		monsters[index].base -= monsters[index].damageTaken;
-		if (monsters[index].base <= 0) {
+		monsters[index].hp -= monsters[index].damageTaken;
+		if (monsters[index].hp <= 0) {
 			onEnemyKilled(index);
 		}
 		monsters[index].damageTimer = 5;
@@ -6074,8 +6074,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		}
 		monsters[index].damageTaken = (short) monsters[index].statusDamage;
 		monsters[index].damageTimer = 5;
-		monsters[index].base -= monsters[index].damageTaken;
-		if (monsters[index].base <= 0) {
+		monsters[index].hp -= monsters[index].damageTaken;
+		if (monsters[index].hp <= 0) {
 			onEnemyKilled(index);
 		}
 	}
@@ -6093,14 +6093,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		if (id == 7) {
 			// officersSpawned counts the officers sent, so the next one is stageConfig[officersSpawned + 1].
 			monsters[idx].id = stageConfig[officersSpawned+1];
-			monsters[idx].graphic = (byte) (8 + officersSpawned++);
+			monsters[idx].damage = (byte) (8 + officersSpawned++);
 			loadEnemySprites(17, false);
 		} else if (id == 8) {
 			monsters[idx].id = stageConfig[0];
-			monsters[idx].graphic = 7;
+			monsters[idx].damage = 7;
 			loadEnemySprites(monsters[idx].id, false);
 		} else {
-			monsters[idx].graphic = monsters[idx].type;
+			monsters[idx].damage = monsters[idx].type;
 		}
 		// Type and graphic are set before initEnemy. Minions are spawned after it, so they copy a
 		// settled position and target.
@@ -6128,7 +6128,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				} else {
 					monsters[idx].type = 1;
 				}
-				monsters[idx].graphic = monsters[idx].type;
+				monsters[idx].damage = monsters[idx].type;
 				monsters[idx].baseAngle = (byte) (num * 90 + randomInt(90) - 45);
 				monsters[idx].keepDistance = (byte) (35 + randomInt(3) * 5);
 				short px = (short) (monsters[id].posX + offsetX(monsters[idx].baseAngle, 15));
@@ -6156,9 +6156,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				}
 				// HP is (base + level*difficulty)*10. Base 5, level 10 and difficulty 2 give 250.
 				monsters[idx].maxHp = (short) ((monsterBaseStats[monsters[idx].type][0] + monsters[idx].level * difficulty) * 10);
-				monsters[idx].base = monsters[idx].maxHp;
+				monsters[idx].hp = monsters[idx].maxHp;
 				monsters[idx].goalX = (short) (monsterBaseStats[monsters[idx].type][1] + monsters[idx].level);
-				monsters[idx].defense = (short) (monsterBaseStats[monsters[idx].type][2] + monsters[idx].level);
+				monsters[idx].goalY = (short) (monsterBaseStats[monsters[idx].type][2] + monsters[idx].level);
 				if (escort.state >= 3) {
 					monsters[idx].eventFlag = (byte) randomInt(2);
 				}
@@ -6310,21 +6310,21 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
         // Each stat is clamped to 1..50, so bonuses, boosts or penalties can never show zero, a
         // negative value or more than 50.
-        int attack = player.attack + player.speedBonus + player.rangeY;
+        int attack = player.attack + player.bonusAttack + player.attackBoost;
         if (attack <= 0) {
             attack = 1;
         } else if (attack > 50) {
             attack = 50;
         }
 
-        int defense = player.dexterity + player.magicBonus;
+        int defense = player.baseDefense + player.bonusDefense;
         if (defense <= 0) {
             defense = 1;
         } else if (defense > 50) {
             defense = 50;
         }
 
-        int physical = player.vitality + player.bonusPhysical - player.rangeX;
+        int physical = player.vitality + player.bonusPhysical - player.physicalPenalty;
         if (physical <= 0) {
             physical = 1;
         } else if (physical > 50) {
@@ -6466,13 +6466,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 unitNames[7] + " / " + player.level + "Level");
         rowY += rowHeight + 2;
         drawButton(bufferGraphics, 0, rowY, width, rowHeight, false, 0, null, true, false,
-                "Number of kills:" + player.stamina);
+                "Number of kills:" + player.totalKills);
         rowY += rowHeight + 2;
 
         bufferGraphics.setColor(16466441);
         String text;
-        if (player.speedBonus > 0) {
-            text = "Attack: " + player.attack + "  +" + player.speedBonus;
+        if (player.bonusAttack > 0) {
+            text = "Attack: " + player.attack + "  +" + player.bonusAttack;
         } else {
             text = "Attack: " + player.attack;
         }
@@ -6481,10 +6481,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         bufferGraphics.drawString(text, 0 + width / 2 - 5, rowY + 25 - 2, 100 - 64 + 4);
 
         bufferGraphics.setColor(16511497);
-        if (player.magicBonus > 0) {
-            text = "Defense:\uff1a " + player.dexterity + "  +" + player.magicBonus;
+        if (player.bonusDefense > 0) {
+            text = "Defense:\uff1a " + player.baseDefense + "  +" + player.bonusDefense;
         } else {
-            text = "Defense:\uff1a " + player.dexterity;
+            text = "Defense:\uff1a " + player.baseDefense;
         }
         bufferGraphics.drawString(text, 0 + width / 2 - 5, rowY + 25 + 2, 50 - 32 + 6);
 
@@ -6714,7 +6714,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 "Choose to fight - the first" + cursorSlot + " \u6218");
         rowY += rowHeight;
 
-        drawLockedList(bufferGraphics, 0, rowY, width, listHeight, stageNames, selectedIndex, recordBuffer, player.region, cursorSlot, gameMode);
+        drawLockedList(bufferGraphics, 0, rowY, width, listHeight, stageNames, selectedIndex, recordBuffer, player.faction, cursorSlot, gameMode);
     }
 
     private void drawOptionsMenu() {
@@ -6858,7 +6858,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if(gameMode==2)
         {
         lines[2] = (new StringBuffer()).append("Score : ").append(endlessScore).append("Points").toString();
-        lines[3] = (new StringBuffer()).append("Highest score : ").append(player.coins).append("Points").toString();
+        lines[3] = (new StringBuffer()).append("Highest score : ").append(player.highScore).append("Points").toString();
         } else
         {
         lines[2] = (new StringBuffer()).append("Incentive:  ").append(selectedIndex).append("Gold").toString();
@@ -7141,7 +7141,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
         // The shield is drawn before the sorted sprites, so it always sits behind them. It shows
         // on odd frames only, so it flickers.
-        if (this.player.skillTimer > 0 && this.battleTimer % 2 == 1) {
+        if (this.player.buffTimer > 0 && this.battleTimer % 2 == 1) {
             drawX = this.player.x - this.cameraX - 15;
             drawY = this.player.y - this.cameraY - 44;
             if (this.player.buffType == 1) {
@@ -7218,7 +7218,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     spriteIdx = 192 + this.player.direction * 3 + this.player.frame;
                 } else if (this.player.state == 15) {
                     spriteIdx = 204 + (this.player.direction << 2) + this.player.frame;
-                    sy -= this.player.effectFrame;
+                    sy -= this.player.jumpHeight;
                 }
             } else if (this.drawTag[i] == 7 || this.drawTag[i] == 8) {
                 sx = this.monsters[uid].posX - this.cameraX;
@@ -7284,7 +7284,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     spriteIdx = 192 + this.monsters[uid].direction * 3 + this.monsters[uid].frame;
                 } else if (this.monsters[uid].state == 15) {
                     spriteIdx = 204 + (this.monsters[uid].direction << 2) + this.monsters[uid].frame;
-                    sy -= this.monsters[uid].effectFrame;
+                    sy -= this.monsters[uid].jumpHeight;
                 } else if (this.monsters[uid].state == 6) {
                     if (this.monsters[uid].timer >= 10) {
                         spriteIdx = 4 + (this.monsters[uid].direction << 2) + this.monsters[uid].frame;
@@ -7299,7 +7299,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     }
                     this.bufferGraphics.drawImage(this.shadowImage, sx - 8, sy - 4, 0);
                     spriteIdx = 204 + (this.monsters[uid].direction << 2) + this.monsters[uid].frame;
-                    sy -= this.monsters[uid].effectFrame;
+                    sy -= this.monsters[uid].jumpHeight;
                 }
             } else if (this.drawTag[i] >= 0 && this.drawTag[i] < 7) {
                 sx = this.monsters[uid].posX - this.cameraX;
@@ -7313,7 +7313,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     if (this.monsters[uid].state >= 2) {
                         this.bufferGraphics.drawImage(this.shadowImage, sx - 8, baseY - 4, 0);
                     }
-                    sy = baseY - this.monsters[uid].effectFrame;
+                    sy = baseY - this.monsters[uid].jumpHeight;
                     byte unitIdx;
                     // Kinds 4 and 5 reuse kind 0's frame blocks.
                     if (this.monsters[uid].type == 4 || this.monsters[uid].type == 5) {
@@ -7502,12 +7502,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         drawClipped(this.bufferGraphics, ux - 9, uy - 28, this.escortImages[1], this.escort.direction * 17, 0, 17, 30);
                         drawClipped(this.bufferGraphics, ux - 17, uy - 15, this.spriteImages[5], (2 - this.escort.timer) * 33, 0, 33, 29);
                     } else if (this.escort.state == 1) {
-                        if (this.escort.base <= 0) {
+                        if (this.escort.hp <= 0) {
                             drawClipped(this.bufferGraphics, ux - 16, uy - 12, this.escortImages[1], 100, 32, 32, 16);
                         } else if (this.escort.timer % 2 == 0) {
                             this.bufferGraphics.drawImage(this.spriteImages[19], ux - 6, uy - 32, 0);
                         }
-                    } else if (this.escort.state == 0 && this.escort.base <= 0) {
+                    } else if (this.escort.state == 0 && this.escort.hp <= 0) {
                         drawClipped(this.bufferGraphics, ux - 16, uy - 12, this.escortImages[1], 100, 32, 32, 16);
                     }
                     uy -= 36;
@@ -7515,8 +7515,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 if (this.escort.state > 0) {
                     // maxHp must be nonzero. A living unit always shows at least one pixel: hp 3
                     // of 100 gives 48 / 100 = 0, which is raised to 1.
-                    width = 16 * this.escort.base / this.escort.maxHp;
-                    if (this.escort.base > 0 && width == 0) {
+                    width = 16 * this.escort.hp / this.escort.maxHp;
+                    if (this.escort.hp > 0 && width == 0) {
                         width = 1;
                     }
                     this.bufferGraphics.setColor(255, 255, 255);
@@ -7643,8 +7643,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 if (this.monsters[uid].type >= 6) {
                     barX = this.monsters[uid].posX - this.cameraX - 8;
                     barY = this.monsters[uid].posY - this.cameraY - 37;
-                    width = 16 * this.monsters[uid].base / this.monsters[uid].maxHp;
-                    if (this.monsters[uid].base > 0 && width == 0) {
+                    width = 16 * this.monsters[uid].hp / this.monsters[uid].maxHp;
+                    if (this.monsters[uid].hp > 0 && width == 0) {
                         width = 1;
                     }
                     this.bufferGraphics.setColor(255, 255, 255);
@@ -7657,8 +7657,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     barX = this.monsters[uid].posX - this.cameraX - 5;
                     barY = this.monsters[uid].posY - this.cameraY - 31;
                     // Kinds below 6 use a 10-pixel bar. Only kinds 4 and 5 get the white border.
-                    width = 10 * this.monsters[uid].base / this.monsters[uid].maxHp;
-                    if (this.monsters[uid].base > 0 && width == 0) {
+                    width = 10 * this.monsters[uid].hp / this.monsters[uid].maxHp;
+                    if (this.monsters[uid].hp > 0 && width == 0) {
                         width = 1;
                     }
                     if (this.monsters[uid].type >= 4) {
@@ -8285,11 +8285,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         return Math.abs(ax - bx) < w && Math.abs(ay - by) < h;
     }
 
-    // Moves the player dist pixels along knockbackAngle. A step onto a blocked tile or off the
+    // Moves the player dist pixels along moveAngle. A step onto a blocked tile or off the
     // map is not taken.
     private void moveHero(int dist) {
-        short nx = (short) (player.x + offsetX(player.knockbackAngle, dist));
-        short ny = (short) (player.y + offsetY(player.knockbackAngle, dist));
+        short nx = (short) (player.x + offsetX(player.moveAngle, dist));
+        short ny = (short) (player.y + offsetY(player.moveAngle, dist));
         if (isPassable(nx, ny, 8, 4)) {
             player.x = nx;
             player.y = ny;
@@ -8440,7 +8440,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             }
                             computeDamage(i, 0, 0);
                             // weapon status effect
-                            if (player.weaponStatus > 0 && chance(player.stageFlag * 5 + player.healthBonus)) {
+                            if (player.weaponStatus > 0 && chance(player.weaponLevel * 5 + player.statusChanceBonus)) {
                                 // The proc chance in percent is weaponStatusLevel * 5 +
                                 // statusChanceBonus. Level 3 with a bonus of 5 gives 20.
                                 monsters[i].statusType = player.weaponStatus;
@@ -8487,7 +8487,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     // a skill code below 6.
                     if (player.stateTimer == 6 && player.role == 13 && characterData[player.role][player.step + 5] < 6 && chance(percent)) {
                         player.buffType = 1;
-                        player.skillTimer = 100;
+                        player.buffTimer = 100;
                         player.popupType = 102;
                         player.popupY = player.y - 40;
                         player.popupTimer = 10;
@@ -8732,23 +8732,23 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     // the last four.
                     if (player.stateTimer == 10) {
                         player.frame = 0;
-                        player.effectFrame = 5;
+                        player.jumpHeight = 5;
                         speed = 10;
                     } else if (player.stateTimer == 9) {
                         player.frame = 1;
-                        player.effectFrame = 8;
+                        player.jumpHeight = 8;
                         speed = 8;
                     } else if (player.stateTimer > 6 && player.stateTimer <= 8) {
                         player.frame = 2;
-                        player.effectFrame = 6;
+                        player.jumpHeight = 6;
                         speed = 5;
                     } else if (player.stateTimer > 4 && player.stateTimer <= 6) {
                         player.frame = 3;
-                        player.effectFrame = 0;
+                        player.jumpHeight = 0;
                         speed = 3;
                     } else {
                         player.frame = 3;
-                        player.effectFrame = 0;
+                        player.jumpHeight = 0;
                         speed = 0;
                     }
                     moveHero(speed);
@@ -8797,8 +8797,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             player.popupY--;
         }
         // Buff types 4 and above do not count down here.
-        if (player.buffType < 4 && player.skillTimer > 0) {
-            player.skillTimer--;
+        if (player.buffType < 4 && player.buffTimer > 0) {
+            player.buffTimer--;
         }
         // The world advances only while neither paused nor defeatFreeze is set; otherwise the scene is
         // just redrawn. defeatFreeze is set when the player dies with no revive left.
@@ -8911,7 +8911,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     }
                     // Reaching the goal box shows message 62 once, because state 1 no longer
                     // passes the state check.
-                    if (escort.state >= 3 && overlaps(escort.posX, escort.posY, escort.goalX, escort.defense, 48, 48)) {
+                    if (escort.state >= 3 && overlaps(escort.posX, escort.posY, escort.goalX, escort.goalY, 48, 48)) {
                         loadMessageText(62, escort.id);
                         escort.state = 1;
                         escort.timer = 10;
@@ -9084,7 +9084,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                         }
                                         // A hit that is not deflected costs twice the projectile
                                         // damage, whether or not a shield absorbs the flinch.
-                                        drainHp(projectiles[i].graphic << 1);
+                                        drainHp(projectiles[i].damage << 1);
                                     }
                                 }
                             } else if (projectiles[i].state == 13) {
@@ -9112,15 +9112,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                     player.state = 15;
                                     player.stateTimer = 10;
                                     player.frame = 0;
-                                    player.knockbackAngle = angleBetween(projectiles[i].posX, projectiles[i].posY, player.x, player.y);
-                                    player.direction = toDirection4(player.knockbackAngle + 180);
+                                    player.moveAngle = angleBetween(projectiles[i].posX, projectiles[i].posY, player.x, player.y);
+                                    player.direction = toDirection4(player.moveAngle + 180);
                                     if (projectiles[i].type != 6 && projectiles[i].type != 7 && projectiles[i].type != 8 && projectiles[i].type != 9
                                             && projectiles[i].type != 1) {
                                         // Types 1 and 6 to 9 hit for five times their damage, the
                                         // rest for three.
-                                        drainHp(projectiles[i].graphic * 3);
+                                        drainHp(projectiles[i].damage * 3);
                                     } else {
-                                        drainHp(projectiles[i].graphic * 5);
+                                        drainHp(projectiles[i].damage * 5);
                                     }
                                 }
                             } else {
@@ -9307,19 +9307,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                     monsters[i].angle = reverseAngle(angle);
                                     monsters[i].direction = toDirection4(angle);
                                     monsters[i].frame = 1;
-                                    monsters[i].effectFrame = 5;
+                                    monsters[i].jumpHeight = 5;
                                     speed = 10;
                                 } else if (monsters[i].timer == 15) {
                                     monsters[i].frame = 1;
-                                    monsters[i].effectFrame = 8;
+                                    monsters[i].jumpHeight = 8;
                                     speed = 8;
                                 } else if (monsters[i].timer > 12 && monsters[i].timer <= 14) {
                                     monsters[i].frame = 2;
-                                    monsters[i].effectFrame = 6;
+                                    monsters[i].jumpHeight = 6;
                                     speed = 5;
                                 } else if (monsters[i].timer > 8 && monsters[i].timer <= 12) {
                                     monsters[i].frame = 3;
-                                    monsters[i].effectFrame = 0;
+                                    monsters[i].jumpHeight = 0;
                                     speed = 2;
                                 } else {
                                     monsters[i].frame = 3;
@@ -9349,7 +9349,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                             monsters[i].posX = focusX;
                                             monsters[i].posY = focusY;
                                             monsters[i].timer = 40;
-                                            monsters[i].base = 1;
+                                            monsters[i].hp = 1;
                                             monsters[i].frame = 0;
                                             animationStep = 0;
                                             messageTimer = 0;
@@ -9357,7 +9357,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                             messageLine = 0;
                                             setSelection(4, 2);
                                             player.buffType = 4;
-                                            player.skillTimer = 120;
+                                            player.buffTimer = 120;
                                         }
                                     }
                                     // A boss counts toward bossKills only when its id equals
@@ -9559,14 +9559,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                     monsters[clone].direction = toDirection4(monsters[clone].angle);
                                     monsters[clone].type = 8;
                                     monsters[clone].id = monsters[i].id;
-                                    monsters[clone].graphic = monsters[i].graphic;
+                                    monsters[clone].damage = monsters[i].damage;
                                     monsters[clone].posX = monsters[i].posX;
                                     monsters[clone].posY = monsters[i].posY;
                                     monsters[clone].eventFlag = 1;
                                     // The clone gets a fifth of the boss's max hp, so 500 becomes
                                     // 100.
                                     monsters[clone].maxHp = (short) (monsters[i].maxHp / 5);
-                                    monsters[clone].base = monsters[clone].maxHp;
+                                    monsters[clone].hp = monsters[clone].maxHp;
                                     // cloneFlag 1 keeps the clone out of the splitting rule above.
                                     // For id 14 it also keeps the clone from counting toward
                                     // bossKills.
@@ -9624,7 +9624,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                         player.stateTimer = 10;
                                         player.frame = 0;
                                         short angle = angleBetween(player.x, player.y, monsters[i].posX, monsters[i].posY);
-                                        player.knockbackAngle = reverseAngle(angle);
+                                        player.moveAngle = reverseAngle(angle);
                                         player.direction = toDirection4(angle);
                                         monsterAttack(i, 0);
                                     }
@@ -9701,7 +9701,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                     short playerDist = approxDistance(monsters[i].posX, monsters[i].posY, player.x, player.y);
                                     if (monsters[i].frame == 1 && playerDist <= 25 && player.state != 11 && player.state != 10) {
                                         short angle = angleBetween(player.x, player.y, monsters[i].posX, monsters[i].posY);
-                                        player.knockbackAngle = reverseAngle(angle);
+                                        player.moveAngle = reverseAngle(angle);
                                         // Only the third strike of a combo knocks the player down.
                                         // Earlier strikes make the player flinch and push them out
                                         // to 25 pixels from the monster.
@@ -9749,12 +9749,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                         // reach is 50 for type 9 and 30 for type 10, at 10 hp a
                                         // hit.
                                         if (escort.state > 0 && monsters[i].eventFlag == 1 && (escort.type == 9 && targetDist < 50 || escort.type == 10 && targetDist < 30)) {
-                                            if (escort.base > 0) {
-                                                escort.base -= 10;
+                                            if (escort.hp > 0) {
+                                                escort.hp -= 10;
                                             }
                                             escort.state = 13;
                                             escort.timer = 2;
-                                            if (escort.base <= 0) {
+                                            if (escort.hp <= 0) {
                                                 escort.state = 1;
                                                 escort.timer = 10;
                                                 screenState = 17;
@@ -9922,13 +9922,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                     if (playerDist <= 35) {
                                         if (characterData[monsters[i].id][monsters[i].destX + 5] == 1) {
                                             player.state = 18;
-                                            player.knockbackAngle = angleBetween(player.x, player.y, monsters[i].posX, monsters[i].posY);
-                                            player.direction = toDirection4(player.knockbackAngle);
+                                            player.moveAngle = angleBetween(player.x, player.y, monsters[i].posX, monsters[i].posY);
+                                            player.direction = toDirection4(player.moveAngle);
                                             player.stateTimer = 10 + (difficulty << 1);
                                         } else if (characterData[monsters[i].id][monsters[i].destX + 5] == 2) {
                                             player.state = 15;
-                                            player.knockbackAngle = angleBetween(monsters[i].posX, monsters[i].posY, player.x, player.y);
-                                            player.direction = toDirection4(player.knockbackAngle + 180);
+                                            player.moveAngle = angleBetween(monsters[i].posX, monsters[i].posY, player.x, player.y);
+                                            player.direction = toDirection4(player.moveAngle + 180);
                                             player.frame = 0;
                                             player.stateTimer = 10;
                                             monsterAttack(i, 1);
@@ -10027,8 +10027,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 monsters[i].destX = 1;
                                 break;
                             }
-                            if (monsters[i].timer < 5 && monsters[i].effectFrame > 0) {
-                                monsters[i].effectFrame = 0;
+                            if (monsters[i].timer < 5 && monsters[i].jumpHeight > 0) {
+                                monsters[i].jumpHeight = 0;
                             }
                             if (monsters[i].timer == 0) {
                                 if (monsters[i].type >= 6) {
@@ -10048,19 +10048,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                     monsters[i].angle = reverseAngle(angle);
                                     monsters[i].direction = toDirection4(angle);
                                     monsters[i].frame = 1;
-                                    monsters[i].effectFrame = 5;
+                                    monsters[i].jumpHeight = 5;
                                     speed = 10;
                                 } else if (monsters[i].timer == 9) {
                                     monsters[i].frame = 1;
-                                    monsters[i].effectFrame = 8;
+                                    monsters[i].jumpHeight = 8;
                                     speed = 8;
                                 } else if (monsters[i].timer > 6 && monsters[i].timer <= 8) {
                                     monsters[i].frame = 2;
-                                    monsters[i].effectFrame = 6;
+                                    monsters[i].jumpHeight = 6;
                                     speed = 5;
                                 } else if (monsters[i].timer > 3 && monsters[i].timer <= 6) {
                                     monsters[i].frame = 3;
-                                    monsters[i].effectFrame = 0;
+                                    monsters[i].jumpHeight = 0;
                                     speed = 2;
                                 } else {
                                     monsters[i].frame = 3;
@@ -10069,7 +10069,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 // Type 6 shows no knockback effect frame, and its frame is capped
                                 // at 2.
                                 if (monsters[i].type == 6) {
-                                    monsters[i].effectFrame = 0;
+                                    monsters[i].jumpHeight = 0;
                                     if (monsters[i].frame == 3) {
                                         monsters[i].frame = 2;
                                     }
@@ -10088,32 +10088,32 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         case 17:
                             {
                                 int speed;
-                                // In state 17, effectFrame starts at 34. It drops 1 a frame for
+                                // In state 17, jumpHeight starts at 34. It drops 1 a frame for
                                 // timers 9 to 7 and 6 a frame for timers 6 and 5 (34, 33, 32, 31,
                                 // 25, 19), then becomes 0 with frame 7.
                                 if (monsters[i].timer == 12) {
                                     monsters[i].frame = 0;
-                                    monsters[i].effectFrame = 8;
+                                    monsters[i].jumpHeight = 8;
                                     speed = 5;
                                 } else if (monsters[i].timer == 11) {
                                     monsters[i].frame = 1;
-                                    monsters[i].effectFrame = 22;
+                                    monsters[i].jumpHeight = 22;
                                     speed = 0;
                                 } else if (monsters[i].timer == 10) {
                                     monsters[i].frame = 1;
-                                    monsters[i].effectFrame = 34;
+                                    monsters[i].jumpHeight = 34;
                                     speed = 0;
                                 } else if (monsters[i].timer > 6 && monsters[i].timer <= 9) {
                                     monsters[i].frame++;
-                                    monsters[i].effectFrame--;
+                                    monsters[i].jumpHeight--;
                                     speed = 0;
                                 } else if (monsters[i].timer > 4 && monsters[i].timer <= 6) {
                                     monsters[i].frame++;
-                                    monsters[i].effectFrame -= 6;
+                                    monsters[i].jumpHeight -= 6;
                                     speed = 0;
                                 } else {
                                     monsters[i].frame = 7;
-                                    monsters[i].effectFrame = 0;
+                                    monsters[i].jumpHeight = 0;
                                     speed = 0;
                                 }
                                 moveEnemy(i, speed, true);
@@ -10240,7 +10240,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 // while a buff of type 4 or above is active. The item is used up
                                 // either way.
                                 player.buffType = (byte) (fieldObjects[i].kind - 101);
-                                player.skillTimer = 200;
+                                player.buffTimer = 200;
                             } else if (fieldObjects[i].kind == 105) {
                                 grantReward(fieldObjects[i].value);
                                 fieldObjects[i].state = 0;

@@ -18,7 +18,7 @@ public final class Player {
     // direction
     int direction;
     // move angle
-    int knockbackAngle;
+    int moveAngle;
     // x
     int x;
     // y
@@ -44,19 +44,19 @@ public final class Player {
     // Attack
     int attack;
     // Defense
-    int dexterity;
+    int baseDefense;
     // Physical bonus
     int bonusPhysical;
     // Strength bonus
     int bonusStrength;
     // Attack bonus
-    int speedBonus;
+    int bonusAttack;
     // Defense bonus
-    int magicBonus;
+    int bonusDefense;
     // item-19 Physical loss
-    short rangeX;
+    short physicalPenalty;
     // item-19 Attack gain
-    short rangeY;
+    short attackBoost;
     // item 0 flag
     int item0Active;
     // item 1 flag
@@ -72,23 +72,23 @@ public final class Player {
     // item 22 flag
     int item22Active;
     // status-chance bonus
-    byte healthBonus;
+    byte statusChanceBonus;
     // boostCount
     int boostCount;
     // boostLevel
     int boostLevel;
     // equipped weapon
-    byte stageIndex;
+    byte weaponIndex;
     // weapon sprite
-    byte subStage;
+    byte weaponSprite;
     // weapon level
-    byte stageFlag;
+    byte weaponLevel;
     // weapon attack
     byte weaponPower;
     // weapon element
     byte weaponStatus;
     // weapon class
-    byte armorId;
+    byte weaponClass;
     // skill levels
     byte[] upgradeLevels = new byte[4];
     // equipped props
@@ -100,7 +100,7 @@ public final class Player {
     // stat points
     int statPoints;
     // story chapter
-    byte stageNumber;
+    byte chapter;
     // unlimited section
     byte section;
     // unlocked difficulty
@@ -108,15 +108,15 @@ public final class Player {
     // block +25
     byte weaponId;
     // block +21
-    int stamina;
+    int totalKills;
     // block +64
-    int coins;
+    int highScore;
     // saved faction
     byte stage;
     // faction
-    byte region;
+    byte faction;
     // buff timer
-    int skillTimer;
+    int buffTimer;
     // buff type
     byte buffType;
     // status timer
@@ -130,7 +130,7 @@ public final class Player {
     // block spark
     int burstFrame;
     // jump height
-    int effectFrame;
+    int jumpHeight;
     // popup timer
     int popupTimer;
     // popup y

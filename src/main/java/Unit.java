@@ -26,7 +26,7 @@ public final class Unit {
     // base angle
     short baseAngle;
     // damage / name slot
-    byte graphic;
+    byte damage;
     // destination x / skill step
     short destX;
     // destination y
@@ -34,7 +34,7 @@ public final class Unit {
     // goal x / attack
     short goalX;
     // goal y / defense
-    short defense;
+    short goalY;
     // home x
     short homeX;
     // home y
@@ -62,11 +62,11 @@ public final class Unit {
     // last damage
     short damageTaken;
     // hp
-    short base;
+    short hp;
     // maxHp
     short maxHp;
     // jump height
-    int effectFrame;
+    int jumpHeight;
     // speed
     byte speed;
 }

@@ -57,16 +57,16 @@ public class BattleRulesTest {
     @Test
     public void a_damageWearsDownAMonsterAndTheLastBlowStartsItsDeathAndPaysExperience() throws Exception {
         short i = monsterBeside();
-        assertEquals("a new monster starts with full hp", monsters[i].maxHp, monsters[i].base);
+        assertEquals("a new monster starts with full hp", monsters[i].maxHp, monsters[i].hp);
         Phone.call(c, "computeDamage", (int) i, 0, 0);
         assertTrue("damage is dealt", monsters[i].damageTaken > 0);
-        assertEquals(monsters[i].maxHp - monsters[i].damageTaken, monsters[i].base);
+        assertEquals(monsters[i].maxHp - monsters[i].damageTaken, monsters[i].hp);
         assertEquals("still standing", 3, monsters[i].state);
 
         int kills = Phone.num(c, "killCount");
         c.player.exp = c.player.nextExp - 1;
         int level = c.player.level;
-        monsters[i].base = 1;
+        monsters[i].hp = 1;
         Phone.call(c, "computeDamage", (int) i, 0, 0);
         assertEquals("dying", 1, monsters[i].state);
         assertEquals(16, monsters[i].timer);

@@ -33,8 +33,8 @@ public class CampJobsTest {
         Phone.waitState(5);
         Phone.pick(1);
         Phone.waitState(7);
-        assertEquals("the list opens on the hero's class", c.player.armorId, Phone.num(c, "listType"));
-        int weapon = c.player.stageIndex;
+        assertEquals("the list opens on the hero's class", c.player.weaponClass, Phone.num(c, "listType"));
+        int weapon = c.player.weaponIndex;
         Phone.key(Phone.SELECT);
         assertEquals("equipped and saved", weapon, Phone.record(2)[190 + c.player.role * 78 + 2]);
         c.gold = 999;
@@ -54,7 +54,7 @@ public class CampJobsTest {
         Phone.key(Phone.SOFT_LEFT);
         Phone.waitState(7);
         assertEquals("another class cannot be strengthened", 500, c.gold);
-        assertEquals("the battle strikes with the strengthened level", level + 1, c.player.stageFlag);
+        assertEquals("the battle strikes with the strengthened level", level + 1, c.player.weaponLevel);
         Phone.setSaveByte(7 + weapon + 1, 3);
         Phone.key(Phone.LEFT);
         Phone.key(Phone.DOWN);
@@ -65,8 +65,8 @@ public class CampJobsTest {
         c.player.level = 4;
         Phone.key(Phone.DOWN);
         Phone.key(Phone.SELECT);
-        assertEquals("the next weapon equipped", weapon + 1, c.player.stageIndex);
-        assertEquals("the battle strikes with its level", 3, c.player.stageFlag);
+        assertEquals("the next weapon equipped", weapon + 1, c.player.weaponIndex);
+        assertEquals("the battle strikes with its level", 3, c.player.weaponLevel);
         Phone.key(Phone.SOFT_RIGHT);
         Phone.waitState(5);
     }

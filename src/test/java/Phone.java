@@ -139,7 +139,7 @@ final class Phone {
             p.hp = p.maxHp;
             p.x = monsters[leader].posX - 10;
             p.y = monsters[leader].posY;
-            monsters[leader].base = 1;
+            monsters[leader].hp = 1;
             if (monsters[leader].state == 2) {
                 monsters[leader].state = 3;
             }

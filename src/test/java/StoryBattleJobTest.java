@@ -52,7 +52,7 @@ public class StoryBattleJobTest {
         Phone.waitState(4);
         Phone.pick(2);
         Phone.waitState(10);
-        assertEquals("Character information's Number of kills", kills, c.player.stamina);
+        assertEquals("Character information's Number of kills", kills, c.player.totalKills);
         Phone.key(Phone.SOFT_RIGHT);
         Phone.waitState(4);
     }
@@ -66,7 +66,7 @@ public class StoryBattleJobTest {
         // on difficulty 2 or more, one time in ten: the die rolls 0, so it is prop 18.
         Unit[] monsters = (Unit[]) Phone.get(c, "monsters");
         monsters[Phone.num(c, "leaderIndex")].level = 4;
-        Phone.setSaveByte(7 + c.player.armorId * 20 + 1, 1);
+        Phone.setSaveByte(7 + c.player.weaponClass * 20 + 1, 1);
         Phone.set(c, "random", new Random() {
             public int nextInt() {
                 return 0;
