@@ -489,7 +489,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
         loadRecords();
 
-        loadBackground();
+        loadPortrait();
         drawLogo();
         // The thread is started after all fields and images are set up, so run() does not see a
         // half-built canvas.
@@ -565,7 +565,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     bufferGraphics.setColor(16777215);
                     bufferGraphics.drawString("Please visit www.gamestudio.example ", centerX, centerY, 33);
                 } else if (screenState == 102) {
-                    drawAboutMenu();
+                    drawHeroPurchaseMenu();
                 } else if (screenState == 103) {
                     drawPurchaseMenu();
                 } else if (screenState == 1) {
@@ -659,25 +659,25 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     drawTextBox(bufferGraphics, 0, windowTop, screenWidth, windowHeight, 0xffffff, dialogText);
                 } else if (screenState == 14) {
                     // closing/opening black bars around the scene
-                    int v55;
+                    int barHeight;
                     // animationStep counts down from 10. From 10 to 5 the bars close over the last
                     // drawn frame; below 5 the scene is redrawn and the bars open again. With
                     // centerY 104: step 7 gives 3*20*104/100 = 62 px, step 5 gives 104 px, step
                     // 4 gives 83 px. Multiplying before dividing keeps the integer result from
                     // rounding to 0.
                     if (animationStep >=5) {
-                        v55 = (10 - animationStep) * 20 * centerY / 100;
+                        barHeight = (10 - animationStep) * 20 * centerY / 100;
                     } else {
                         // This centres the camera on the player. The short cast truncates larger
                         // coordinates.
                         cameraX = (short) (player.x - centerX);
                         cameraY = (short) (player.y - centerY - 10);
                         renderScene();
-                        v55 = animationStep * 20 * centerY / 100;
+                        barHeight = animationStep * 20 * centerY / 100;
                     }
                     bufferGraphics.setColor(0, 0, 0);
-                    bufferGraphics.fillRect(0, 0, screenWidth, v55);
-                    bufferGraphics.fillRect(0, screenHeight - v55, screenWidth, v55);
+                    bufferGraphics.fillRect(0, 0, screenWidth, barHeight);
+                    bufferGraphics.fillRect(0, screenHeight - barHeight, screenWidth, barHeight);
                     animationStep--;
                     if (animationStep <= 0) {
                         // When the transition ends, gameMode 3 goes to the stage update and every
@@ -689,11 +689,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         }
                     }
                 } else if (screenState == 19) {
-                    updateStage();
+                    updateTraining();
                 } else if (screenState == 15) {
                     updateGame();
                 } else if (screenState == 16) {
-                    updateMotion();
+                    updateEventScene();
                 } else if (screenState == 17) {
                     updateResultScreen();
                 } else if (screenState == 26 || screenState == 33) {
@@ -701,8 +701,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 } 
                 else if (screenState == 30) {
                     saveGame(true, false, 0, 0, false, true);
-                    saveSettings();
-                    startBattle(117, 24, false);
+                    saveSnapshot();
+                    openMessageBox(117, 24, false);
                 }  else if (screenState == 31) {
                     loadAllImages();
                     loadMap();
@@ -714,7 +714,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     animationStep=10;
                     showLoadingScreen();
                 } else if (screenState == 32) {
-                    loadSettings();
+                    loadSnapshot();
                     showLoadingScreen();
                 }
                 
@@ -933,44 +933,44 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 this.drawAbout();
                                 break;
                             }
-                            this.openSubMenu();
+                            this.openHelpMenu();
                             break;
                         }
-                        this.startNewGame();
+                        this.startTraining();
                         break;
                     }
-                    // While tutorialDone is 0, both row 0 and row 1 go to startBattle(116, 19,
+                    // While tutorialDone is 0, both row 0 and row 1 go to openMessageBox(116, 19,
                     // true) instead. tutorialDone only becomes 1 at step 15 of state 19 or when
                     // action 19 is refused in state 99.
                     if (this.tutorialDone == 0) {
-                        this.startBattle(116, 19, true);
+                        this.openMessageBox(116, 19, true);
                         break;
                     }
-                    // If /sm.sav exists, row 1 asks first with startBattle(0, 2, true). Accepting
+                    // If /sm.sav exists, row 1 asks first with openMessageBox(0, 2, true). Accepting
                     // in state 99 resets lastHeroIndex and saves progress before the mode select. If
                     // there is no save, progress is written at once.
                     if (this.recordExists("/sm.sav")) {
-                        this.startBattle(0, 2, true);
+                        this.openMessageBox(0, 2, true);
                         break;
                     }
-                    this.saveProgress();
-                    this.openShopMenu();
+                    this.resetProgress();
+                    this.openModeMenu();
                     break;
                 }
                 if (this.tutorialDone == 0) {
-                    this.startBattle(116, 19, true);
+                    this.openMessageBox(116, 19, true);
                     break;
                 }
-                // Row 0: a /sm.tmp record asks first with startBattle(1, 14, true). Otherwise
+                // Row 0: a /sm.tmp record asks first with openMessageBox(1, 14, true). Otherwise
                 // /sm.sav is written if missing before the mode select.
                 if (this.recordExists("/sm.tmp")) {
-                    this.startBattle(1, 14, true);
+                    this.openMessageBox(1, 14, true);
                     break;
                 }
                 if (!this.recordExists("/sm.sav")) {
-                    this.saveProgress();
+                    this.resetProgress();
                 }
-                this.openShopMenu();
+                this.openModeMenu();
                 break;
             }
             // Mode select. Rows 3 and 4 open the lists in states 102 and 103. Rows 1 and 2 call
@@ -1002,7 +1002,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         this.selectedIndex = 0;
                         this.itemCount = (short) this.heroPurchaseItems.length;
                         this.screenState = 102;
-                        this.drawAboutMenu();
+                        this.drawHeroPurchaseMenu();
                         break;
                     }
                     if (this.scrollOffset + this.selectedIndex == 4) {
@@ -1082,12 +1082,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             this.heroGroup = 3;
                         }
                         this.animationStep = 0;
-                        // selectCharacterData must run before loadGame and loadBackground so both
+                        // selectCharacterData must run before loadGame and loadPortrait so both
                         // load for the newly chosen hero. Every change in this state repeats that
                         // order.
                         this.selectCharacterData();
                         this.loadGame(false, false, false, true);
-                        this.loadBackground();
+                        this.loadPortrait();
                         this.drawGeneralDetails();
                         break;
                     }
@@ -1104,7 +1104,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         }
                         this.selectCharacterData();
                         this.loadGame(false, false, false, true);
-                        this.loadBackground();
+                        this.loadPortrait();
                         this.drawGeneralDetails();
                         break;
                     }
@@ -1119,7 +1119,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         this.animationStep = 0;
                         this.selectCharacterData();
                         this.loadGame(false, false, false, true);
-                        this.loadBackground();
+                        this.loadPortrait();
                         this.drawGeneralDetails();
                         break;
                     }
@@ -1137,7 +1137,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         }
                         this.selectCharacterData();
                         this.loadGame(false, false, false, true);
-                        this.loadBackground();
+                        this.loadPortrait();
                         this.drawGeneralDetails();
                         break;
                     }
@@ -1145,7 +1145,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
                 if (key == -5 || key == -6) {
                     // Select only moves on when the player is in state 3. Any other state shows
-                    // startBattle(2, 3, false).
+                    // openMessageBox(2, 3, false).
                     if (this.player.state == 3) {
                         if (this.gameMode == 0) {
                             // Mode 0 stores the chosen hero in lastHeroIndex and saves it, and the mode
@@ -1158,7 +1158,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         if (this.gameMode == 0 && this.heroGroup == 3 && this.player.chapter == 1 || this.heroGroup == 3 && this.gameMode == 1) {
                             this.screenState = 28;
                             this.selectedIndex = 0;
-                            this.drawOptionsMenu();
+                            this.drawFactionMenu();
                             break;
                         }
                         // Later playthroughs in mode 0 reuse the faction saved earlier instead of
@@ -1167,15 +1167,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             this.player.faction = this.player.stage;
                         }
                         this.selectedIndex = 0;
-                        this.openEquipMenu();
+                        this.openArticleMenu();
                         break;
                     } else {
-                        this.startBattle(2, 3, false);
+                        this.openMessageBox(2, 3, false);
                         break;
                     }
                 }
                 if (key != -7) break;
-                this.openShopMenu();
+                this.openModeMenu();
                 break;
             }
             // Town menu: row 0 fights, row 1 opens the camp, row 2 shows the status screen.
@@ -1209,10 +1209,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         if (this.gameMode < 2) {
                             this.openBattleSelect(false);
                         } else {
-                            // In mode 2, any section past 1 asks first with startBattle(112, 14,
+                            // In mode 2, any section past 1 asks first with openMessageBox(112, 14,
                             // true). The answer is handled as action 14 in state 99.
                             if (this.player.section > 1) {
-                                this.startBattle(112, 14, true);
+                                this.openMessageBox(112, 14, true);
                                 break;
                             }
                             this.resetForBattle();
@@ -1221,7 +1221,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     }
                     if (this.scrollOffset + this.selectedIndex == 1) {
                         this.selectedIndex = 0;
-                        this.openItemMenu();
+                        this.openCampMenu();
                         break;
                     }
                     if (this.scrollOffset + this.selectedIndex == 2) {
@@ -1280,18 +1280,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
                 if (key == -5 || key == -6) {
                     if (this.selectedIndex + this.scrollOffset == 0) {
-                        this.openSummaryScreen();
+                        this.openScreenHouseMenu();
                         break;
                     }
                     if (this.selectedIndex + this.scrollOffset == 1) {
-                        this.openPlanScreen(true);
+                        this.openArsenal(true);
                         break;
                     }
                     if (this.selectedIndex == 2 && this.fromPauseMenu == 0) {
-                        // With no items, startBattle(16, 0, false) is shown instead of the equip
+                        // With no items, openMessageBox(16, 0, false) is shown instead of the equip
                         // screen.
                         if (this.player.itemCount == 0) {
-                            this.startBattle(16, 0, false);
+                            this.openMessageBox(16, 0, false);
                             break;
                         }
                         this.screenState = 8;
@@ -1317,7 +1317,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             if (item < this.itemNames.length) {
                                 this.currentText = this.itemNames[item];
                             } else {
-                                this.loadStageText(item + 120, false);
+                                this.loadWeaponInfo(item + 120, false);
                             }
                             this.ownedItemNames[i] = this.currentText;
                         }
@@ -1326,7 +1326,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     }
                     if (this.selectedIndex + this.scrollOffset == 3 && this.fromPauseMenu == 0) {
                         if (CheatMidlet.cheat10Applied) {
-                            this.loadTaskList(true);
+                            this.openAllCases(true);
                             break;
                         }
                         CheatMidlet cheatGame = (CheatMidlet) this.game;
@@ -1353,7 +1353,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     break;
                 }
                 this.selectedIndex = 1;
-                this.openEquipMenu();
+                this.openArticleMenu();
                 break;
             }
             // House. Each row calls prepareSend with its cheatTable entry until the matching
@@ -1404,13 +1404,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     }
                     if (this.scrollOffset + this.selectedIndex == 2) {
                         if (CheatMidlet.cheat9Applied) {
-                            // Stat reset costs 1000 gold. With less gold, startBattle(111, 0,
+                            // Stat reset costs 1000 gold. With less gold, openMessageBox(111, 0,
                             // false) is shown; otherwise the confirmation (110) is.
                             if (this.gold < 1000) {
-                                this.startBattle(111, 0, false);
+                                this.openMessageBox(111, 0, false);
                                 break;
                             }
-                            this.startBattle(110, 6, true);
+                            this.openMessageBox(110, 6, true);
                             break;
                         }
                         CheatMidlet cheatGame = (CheatMidlet) this.game;
@@ -1423,7 +1423,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 // Leaving the house saves before opening the camp menu.
                 this.saveGame(false, false, 0, 0, false, true);
                 this.selectedIndex = 0;
-                this.openItemMenu();
+                this.openCampMenu();
                 break;
             }
             // Techniques. listType is the page (0–6, wrapping). Changing the page resets the
@@ -1460,7 +1460,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     }
                     this.animationStep = 0;
                     this.selectedIndex = 0;
-                    this.loadOptionList();
+                    this.loadWeaponList();
                     this.loadGame(false, true, false, false);
                     this.drawStrengthening();
                     break;
@@ -1472,26 +1472,26 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     }
                     this.animationStep = 0;
                     this.selectedIndex = 0;
-                    this.loadOptionList();
+                    this.loadWeaponList();
                     this.loadGame(false, true, false, false);
                     this.drawStrengthening();
                     break;
                 }
                 if (key == -5) {
                     this.resultTimer = (short)(this.scrollOffset);
-                    // A technique is rejected with startBattle(7, ...) when recordBuffer is 0, with 5 on
+                    // A technique is rejected with openMessageBox(7, ...) when recordBuffer is 0, with 5 on
                     // a page other than player.armorId, and with 6 when its drawDepth entry
                     // is above player.level.
                     if (this.recordBuffer[this.scrollOffset + this.selectedIndex] == 0) {
-                        this.startBattle(7, 7, false);
+                        this.openMessageBox(7, 7, false);
                         break;
                     }
                     if (this.player.weaponClass != this.listType) {
-                        this.startBattle(5, 7, false);
+                        this.openMessageBox(5, 7, false);
                         break;
                     }
                     if (this.drawDepth[this.scrollOffset + this.selectedIndex] > this.player.level) {
-                        this.startBattle(6, 7, false);
+                        this.openMessageBox(6, 7, false);
                         break;
                     }
                     // Technique ids: page 6 maps to 110 + item, and every other page to page × 20
@@ -1502,7 +1502,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     } else {
                         this.player.weaponIndex = (byte)(this.listType * 20 + this.scrollOffset + this.selectedIndex);
                     }
-                    this.loadStageText(this.player.weaponIndex, true);
+                    this.loadWeaponInfo(this.player.weaponIndex, true);
                     this.saveGame(false, false, 0, 0, false, true);
                     this.loadGame(false, true, false, false);
                     this.player.weaponLevel = this.recordBuffer[this.scrollOffset + this.selectedIndex];
@@ -1515,19 +1515,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 if (key == -6) {
                     if (this.player.weaponClass == this.listType) {
                         if (this.recordBuffer[this.scrollOffset + this.selectedIndex] == 0) {
-                            this.startBattle(7, 7, false);
+                            this.openMessageBox(7, 7, false);
                             break;
                         }
                         if (this.recordBuffer[this.scrollOffset + this.selectedIndex] == 9) {
-                            this.startBattle(10, 7, false);
+                            this.openMessageBox(10, 7, false);
                             break;
                         }
                         if (this.gold < 1000) {
-                            this.startBattle(9, 7, false);
+                            this.openMessageBox(9, 7, false);
                             break;
                         }
                         this.resultTimer = (short)(this.recordBuffer[this.scrollOffset + this.selectedIndex]);
-                        this.startBattle(8, 7, true);
+                        this.openMessageBox(8, 7, true);
                         break;
                     } else {
                         break;
@@ -1535,7 +1535,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
                 if (key != -7) break;
                 this.selectedIndex = 0;
-                this.openItemMenu();
+                this.openCampMenu();
                 break;
             }
             // Equip. Left and right pick one of 5 slots, with listType 0–4 wrapping. These two
@@ -1595,10 +1595,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
                 if (key != -7) break;
                 this.selectedIndex = 0;
-                this.openItemMenu();
+                this.openCampMenu();
                 break;
             }
-            // Shop. Refusals come first: too little gold gives startBattle(11, ...) and an item
+            // Shop. Refusals come first: too little gold gives openMessageBox(11, ...) and an item
             // already owned gives 12. Otherwise the purchase is confirmed as action 9 in state 99,
             // where the price is taken.
             case 9: {
@@ -1628,19 +1628,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
                 if (key == -5 || key == -6) {
                     if (this.gold < this.itemPrices[this.scrollOffset + this.selectedIndex]) {
-                        this.startBattle(11, 9, false);
+                        this.openMessageBox(11, 9, false);
                         break;
                     }
                     if (this.isInBackpack(this.scrollOffset + this.selectedIndex)) {
-                        this.startBattle(12, 9, false);
+                        this.openMessageBox(12, 9, false);
                         break;
                     }
-                    this.startBattle(13, 9, true);
+                    this.openMessageBox(13, 9, true);
                     break;
                 }
                 if (key != -7) break;
                 this.selectedIndex = 0;
-                this.openItemMenu();
+                this.openCampMenu();
                 break;
             }
             // Status pages run 0–3 and stop at both ends rather than wrapping.
@@ -1661,7 +1661,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
                 if (key != -7) break;
                 this.selectedIndex = 0;
-                this.openEquipMenu();
+                this.openArticleMenu();
                 break;
             }
             // Stage list. In mode 1, left and right pick cursorSlot 1–7, wrapping around and
@@ -1716,17 +1716,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 if (key != -5 && key != -6) {
                     if (key != -7) break;
                     this.selectedIndex = 0;
-                    this.openEquipMenu();
+                    this.openArticleMenu();
                     break;
                 } else {
                     if (this.gameMode == 1) {
                         // Stage number = faction × 21 + (cursorSlot − 1) × 3 + row, which is 7
                         // slots of 3 rows per faction. For example, faction 2, slot 4, row 1 gives
-                        // 42 + 9 + 1 = 52. If recordBuffer is 0 for that stage, startBattle(18, 0, false)
+                        // 42 + 9 + 1 = 52. If recordBuffer is 0 for that stage, openMessageBox(18, 0, false)
                         // is shown and the list stays open.
                         int x = this.player.faction * 21 + (this.cursorSlot - 1) * 3 + this.selectedIndex;
                         if (this.recordBuffer[x] == 0) {
-                            this.startBattle(18, 0, false);
+                            this.openMessageBox(18, 0, false);
                             break;
                         }
                     }
@@ -1806,19 +1806,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         }
                         catch (Exception ex) {
                         }
-                        int[] s = {11, 18, 25};
+                        int[] factionStories = {11, 18, 25};
                         try {
-                            int o;
+                            int storyIndex;
                             // stageConfig[7] values 11, 18 and 25 are all replaced by the one for the
                             // player's faction (faction 0, 1, 2 gives 11, 18, 25). Any other value
                             // is used as is. A faction outside 0–2 throws here, which leaves
                             // dialogText unchanged.
                             if (this.stageConfig[7] != 11 && this.stageConfig[7] != 18 && this.stageConfig[7] != 25) {
-                                o = this.stageConfig[7];
+                                storyIndex = this.stageConfig[7];
                             } else {
-                                o = s[this.player.faction];
+                                storyIndex = factionStories[this.player.faction];
                             }
-                            this.dialogText = storyTexts[o];
+                            this.dialogText = storyTexts[storyIndex];
                             this.dialog = null;
                         }
                         catch (Exception e) {
@@ -1845,23 +1845,23 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 this.resetForBattle();
                 break;
             }
-            // Battle. Arrows or keys 4 and 6 call selectItem: 0 for right, 1 up, 2 left, 3 down.
+            // Battle. Arrows or keys 4 and 6 call pressDirection: 0 for right, 1 up, 2 left, 3 down.
             // facingAngle is direction × 90, so direction counts quarter turns.
             case 15: {
                 if (key == -1 || key == 50) {
-                    this.selectItem(1);
+                    this.pressDirection(1);
                     break;
                 }
                 if (key == -3 || key == 52) {
-                    this.selectItem(2);
+                    this.pressDirection(2);
                     break;
                 }
                 if (key == -4 || key == 54) {
-                    this.selectItem(0);
+                    this.pressDirection(0);
                     break;
                 }
                 if (key == -2 || key == 56) {
-                    this.selectItem(3);
+                    this.pressDirection(3);
                     break;
                 }
                 if (key == -5 || key == 53) {
@@ -1990,8 +1990,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 // leaves 17 first, so the game thread starts no other frame of the stage end.
                 this.screenState = 18;
                 this.freeStageImages();
-                this.clearUnits();
-                this.showStatsScreen();
+                this.freeEnemySprites();
+                this.showBattleSummary();
                 break;
             }
             // Mode 2 goes to the town only when previousState is 4. Other modes go to the town only from a
@@ -2001,16 +2001,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 if (key != -5 && key != -6) break;
                 if (this.gameMode == 2) {
                     if (this.previousState == 4) {
-                        this.openEquipMenu();
+                        this.openArticleMenu();
                         break;
                     }
-                    this.openShopMenu();
+                    this.openModeMenu();
                     break;
                 } else {
                     if (this.stageCleared) {
                         this.selectedIndex = 0;
                         this.unitNames[7] = gameTexts[50 + this.player.role];
-                        this.openEquipMenu();
+                        this.openArticleMenu();
                         break;
                     }
                 }
@@ -2118,8 +2118,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         this.tutorialDone = 1;
                         this.saveRecords();
                         this.freeStageImages();
-                        this.clearUnits();
-                        this.saveProgress();
+                        this.freeEnemySprites();
+                        this.resetProgress();
                         this.initMainMenu();
                         break;
                     }
@@ -2236,9 +2236,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
                 break;
             }
-            // Suspended battle menu. Row 0 resumes, 1 opens the camp, 2 shows startBattle(113,
+            // Suspended battle menu. Row 0 resumes, 1 opens the camp, 2 shows openMessageBox(113,
             // ...) in mode 2, otherwise 115 while strongestIndex is not negative and 118 with state
-            // 30 after that. Row 3 opens help and row 4 shows startBattle(119, 1, true). fromPauseMenu is
+            // 30 after that. Row 3 opens help and row 4 shows openMessageBox(119, 1, true). fromPauseMenu is
             // set for the sub-screens and cleared on resume.
             case 24: {
                 if (key == -1) {
@@ -2275,34 +2275,34 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         // Going to the camp frees stage images and units. Backing out of the camp
                         // with fromPauseMenu set reloads them.
                         this.freeStageImages();
-                        this.clearUnits();
+                        this.freeEnemySprites();
                         this.selectedIndex = 0;
                         this.fromPauseMenu = 1;
-                        this.openItemMenu();
+                        this.openCampMenu();
                         break;
                     }
                     if (this.scrollOffset + this.selectedIndex == 2) {
                         this.fromPauseMenu = 1;
                         if (this.gameMode == 2) {
-                            this.startBattle(113, 0, false);
+                            this.openMessageBox(113, 0, false);
                             break;
                         }
                         if (this.strongestIndex >= 0) {
-                            this.startBattle(115, 0, false);
+                            this.openMessageBox(115, 0, false);
                             break;
                         }
-                        this.startBattle(118, 0, false);
+                        this.openMessageBox(118, 0, false);
                         this.screenState = 30;
                         break;
                     }
                     if (this.scrollOffset + this.selectedIndex == 3) {
                         this.fromPauseMenu = 1;
-                        this.openSubMenu();
+                        this.openHelpMenu();
                         break;
                     }
                     if (this.scrollOffset + this.selectedIndex == 4) {
                         this.fromPauseMenu = 1;
-                        this.startBattle(119, 1, true);
+                        this.openMessageBox(119, 1, true);
                         break;
                     }
                     break;
@@ -2332,19 +2332,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
                 if (key != 50 && (key != -5 || this.confirmChoice != 1)) break;
                 if (this.previousState == 4) {
-                    this.openEquipMenu();
+                    this.openArticleMenu();
                     break;
                 }
-                this.openShopMenu();
+                this.openModeMenu();
                 break;
             }
             case 27: {
                 if (key != -5) break;
                 if (this.previousState == 4) {
-                    this.openEquipMenu();
+                    this.openArticleMenu();
                     break;
                 }
-                this.openShopMenu();
+                this.openModeMenu();
                 break;
             }
             // Factions 0–2, wrapping. Choosing one sets both faction and savedFaction; later mode
@@ -2356,7 +2356,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     if (this.selectedIndex < 0) {
                         this.selectedIndex = 2;
                     }
-                    this.drawOptionsMenu();
+                    this.drawFactionMenu();
                     break;
                 }
                 if (key == -2) {
@@ -2364,14 +2364,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     if (this.selectedIndex > 2) {
                         this.selectedIndex = 0;
                     }
-                    this.drawOptionsMenu();
+                    this.drawFactionMenu();
                     break;
                 }
                 if (key == -5) {
                     this.player.faction = (byte)(this.selectedIndex);
                     this.player.stage = (byte)(this.selectedIndex);
                     this.selectedIndex = 0;
-                    this.openEquipMenu();
+                    this.openArticleMenu();
                     break;
                 }
                 if (key != -8) break;
@@ -2395,7 +2395,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // with confirmChoice 0, accepts; -7, or -5 with confirmChoice 1, refuses. When dialogType is
             // 1 there is a single answer on -5, handled together with the refusals. The values
             // tested here for dialogAction and dialogMessageId are the same numbers passed as the
-            // second and first arguments of startBattle in the states above.
+            // second and first arguments of openMessageBox in the states above.
             case 99: {
                 if (key == -1) {
                     this.dialog.scrollUp();
@@ -2411,8 +2411,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     if (this.dialogAction == 2) {
                         this.lastHeroIndex = 0;
                         this.saveRecords();
-                        this.saveProgress();
-                        this.openShopMenu();
+                        this.resetProgress();
+                        this.openModeMenu();
                         break;
                     }
                     if (this.dialogAction == 6) {
@@ -2460,7 +2460,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         if (this.dialogMessageId == 114 || this.dialogMessageId == 14) {
                             this.openUpgradeMenu();
                         } else if (this.dialogMessageId == 110) {
-                            this.openSummaryScreen();
+                            this.openScreenHouseMenu();
                         } else {
                             this.openUpgradeScreen();
                         }
@@ -2468,18 +2468,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     }
                     if (this.dialogAction == 7) {
                         this.gold -= 1000;
-                        int q;
+                        int techniqueId;
                         if (this.listType == 6) {
-                            q = 110 + this.scrollOffset + this.selectedIndex;
+                            techniqueId = 110 + this.scrollOffset + this.selectedIndex;
                         } else {
-                            q = this.listType * 20 + this.scrollOffset + this.selectedIndex;
+                            techniqueId = this.listType * 20 + this.scrollOffset + this.selectedIndex;
                         }
                         // The technique id follows the same page × 20 or 110 + item rule as state
                         // 7. The 1000 gold is taken first. ++resultTimer passes the next level to
                         // saveGame, so a stored recordBuffer value of 3 is saved as 4.
-                        this.saveGame(true, true, q, ++this.resultTimer, false, false);
+                        this.saveGame(true, true, techniqueId, ++this.resultTimer, false, false);
                         this.loadGame(false, false, false, true);
-                        this.openPlanScreen(false);
+                        this.openArsenal(false);
                         break;
                     }
                     if (this.dialogAction == 9) {
@@ -2489,7 +2489,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         this.player.backpackItems[this.player.itemCount] = (byte)(this.scrollOffset + this.selectedIndex);
                         ++this.player.itemCount;
                         this.saveGame(true, false, 0, 0, false, true);
-                        this.loadTaskList(false);
+                        this.openAllCases(false);
                         break;
                     }
                     // Accepting action 1 saves and returns to the main menu, except under message
@@ -2498,7 +2498,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         if (this.dialogMessageId != 19) {
                             this.saveGame(true, false, 0, 0, false, true);
                             this.freeStageImages();
-                            this.clearUnits();
+                            this.freeEnemySprites();
                             this.initMainMenu();
                             break;
                         }
@@ -2516,7 +2516,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         break;
                     }
                     if (this.dialogAction == 19) {
-                        this.startNewGame();
+                        this.startTraining();
                         break;
                     }
                     if (this.dialogAction == 33) {
@@ -2531,11 +2531,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         break;
                     }
                     if (this.dialogAction == 7) {
-                        this.openPlanScreen(false);
+                        this.openArsenal(false);
                         break;
                     }
                     if (this.dialogAction == 9) {
-                        this.loadTaskList(false);
+                        this.openAllCases(false);
                         break;
                     }
                     if (this.dialogAction == 19) {
@@ -2543,16 +2543,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         // taking its tutorialDone 0 path.
                         this.tutorialDone = 1;
                         this.saveRecords();
-                        this.saveProgress();
-                        this.openShopMenu();
+                        this.resetProgress();
+                        this.openModeMenu();
                         break;
                     }
                     // Refusing action 14 clears the save data when previousState is 1; otherwise the
                     // section is set back to 1 before the stage starts.
                     if (this.dialogAction == 14) {
                         if (this.previousState == 1) {
-                            this.clearSaveData();
-                            this.openShopMenu();
+                            this.clearSnapshot();
+                            this.openModeMenu();
                             break;
                         }
                         this.player.section = 1;
@@ -2573,7 +2573,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 break;
                             }
                             if (this.previousState == 2) {
-                                this.openShopMenu();
+                                this.openModeMenu();
                                 break;
                             }
                             if (this.previousState == 11) {
@@ -2605,7 +2605,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             }
                             if (this.screenState == 5) {
                                 this.selectedIndex = 2;
-                                this.openItemMenu();
+                                this.openCampMenu();
                                 break;
                             }
                             if (this.screenState == 6) {
@@ -2614,7 +2614,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                     break;
                                 }
                                 if (this.dialogMessageId == 110) {
-                                    this.openSummaryScreen();
+                                    this.openScreenHouseMenu();
                                     break;
                                 }
                                 this.openUpgradeScreen();
@@ -2697,9 +2697,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         // otherwise 14 asks for confirmation at a cost of (slot + level) × 1000.
                         if (this.player.upgradeLevels[this.scrollOffset + this.selectedIndex] < 5) {
                             if (this.gold < (this.scrollOffset + this.selectedIndex) * 1000 + this.player.upgradeLevels[this.scrollOffset + this.selectedIndex] * 1000) {
-                                this.startBattle(114, 0, false);
+                                this.openMessageBox(114, 0, false);
                             } else {
-                                this.startBattle(14, 6, true);
+                                this.openMessageBox(14, 6, true);
                             }
                         }
                         this.drawUpgradeMenu();
@@ -2709,25 +2709,25 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         // 15, and each raise costs one point.
                         if (this.selectedIndex == 0) {
                             if (this.player.vitality >= 250) {
-                                this.startBattle(15, 6, false);
+                                this.openMessageBox(15, 6, false);
                                 break;
                             }
                             ++this.player.vitality;
                         } else if (this.selectedIndex == 1) {
                             if (this.player.spirit >= 250) {
-                                this.startBattle(15, 6, false);
+                                this.openMessageBox(15, 6, false);
                                 break;
                             }
                             ++this.player.spirit;
                         } else if (this.selectedIndex == 2) {
                             if (this.player.attack >= 250) {
-                                this.startBattle(15, 6, false);
+                                this.openMessageBox(15, 6, false);
                                 break;
                             }
                             ++this.player.attack;
                         } else {
                             if (this.player.baseDefense >= 250) {
-                                this.startBattle(15, 6, false);
+                                this.openMessageBox(15, 6, false);
                                 break;
                             }
                             ++this.player.baseDefense;
@@ -2742,7 +2742,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         this.drawUpgradeScreen();
                     }
                 } else if (key == -7) {
-                    this.openSummaryScreen();
+                    this.openScreenHouseMenu();
                 }
                 break;
             }
@@ -2773,7 +2773,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     break;
                 }
                 if (key != -7) break;
-                this.openShopMenu();
+                this.openModeMenu();
                 break;
             }
             case 103: {
@@ -2803,7 +2803,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     break;
                 }
                 if (key != -7) break;
-                this.openShopMenu();
+                this.openModeMenu();
                 break;
             }
         }
@@ -2828,14 +2828,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * new pick sets resultTimer to 4, and picking the same index again while it is still above zero
      * counts as a double selection. States other than 3, 5, 8, 9 and 11 ignore the call.
      */
-    private void selectItem(int index) {
+    private void pressDirection(int direction) {
         if (player.state == 3) {
             // Same target picked again within the window: enter state 5 and set comboFlag.
-            if (resultTimer > 0 && player.direction == index) {
+            if (resultTimer > 0 && player.direction == direction) {
                 player.state = 5;
                 player.comboFlag = 1;
             } else {
-                player.direction = index;
+                player.direction = direction;
                 player.moveAngle = player.direction * 90;
                 player.state = 4;
                 resultTimer = 4;
@@ -2843,20 +2843,20 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         } else if (player.state == 5) {
             // The same target again within the window leaves state 5. A different target retargets
             // and restarts the window but stays in 5.
-            if (resultTimer > 0 && player.direction == index) {
+            if (resultTimer > 0 && player.direction == direction) {
                 player.state = 3;
             } else {
-                player.direction = index;
+                player.direction = direction;
                 player.moveAngle = player.direction * 90;
                 resultTimer = 4;
             }
         } else if (player.state == 8) {
             // Repeating the target while the meter is at most 4 adds 5, so this path never pushes
             // the meter above 9.
-            if (player.direction == index && player.comboHits <= 4) {
+            if (player.direction == direction && player.comboHits <= 4) {
                 player.comboHits += 5;
             } else if (player.comboHits < 5) {
-                player.direction = index;
+                player.direction = direction;
                 player.moveAngle = player.direction * 90;
                 player.state = 4;
                 player.comboHits = 0;
@@ -2864,28 +2864,28 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 resultTimer = 4;
             } else {
                 // With the meter at 5 or more, a new target only moves the aim.
-                player.direction = index;
+                player.direction = direction;
                 player.moveAngle = player.direction * 90;
             }
         } else if (player.state == 11 || player.state == 9) {
             // States 9 and 11 only move the aim.
-            player.direction = index;
+            player.direction = direction;
             player.moveAngle = player.direction * 90;
         }
     }
 
     /**
      * Only these two names are recognised and any other reports false. "/sm.tmp" exists only when
-     * record 3 starts with a positive byte, which saveSettings sets to 1 and loadRecords leaves at
+     * record 3 starts with a positive byte, which saveSnapshot sets to 1 and loadRecords leaves at
      * 0. A missing record or a store error also reports false.
      */
-    private static boolean recordExists(String storeName) {
+    private static boolean recordExists(String saveName) {
         RecordStore store = null;
         try {
-            if (storeName.equals("/sm.sav")) {
+            if (saveName.equals("/sm.sav")) {
                 return true;
             }
-            if (storeName.equals("/sm.tmp")) {
+            if (saveName.equals("/sm.tmp")) {
                 store = RecordStore.openRecordStore("sammu", true);
                 byte[] data = store.getRecord(3);
                 if (data != null && data[0] > 0) {
@@ -3014,58 +3014,58 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             save[i2 + 127] = (byte) 0;
         }
         // one 78-byte block per hero, starting at offset 190
-        int i3 = 0;
-        while (i3 < 17) {
+        int hero = 0;
+        while (hero < 17) {
             // Heroes 0, 1, 2, 5, 6, 9 and 10 start unlocked; 3, 4, 7, 8 and 11 upward start
             // locked.
-            if (i3 != 3 && i3 != 4 && i3 != 7 && i3 != 8 && i3 < 11) {
-                save[i3 * 78 + 190] = (byte) 1;
+            if (hero != 3 && hero != 4 && hero != 7 && hero != 8 && hero < 11) {
+                save[hero * 78 + 190] = (byte) 1;
             } else {
-                save[i3 * 78 + 190] = (byte) 0;
+                save[hero * 78 + 190] = (byte) 0;
             }
-            save[i3 * 78 + 191] = (byte) 1;
-            save[i3 * 78 + 192] = (byte) characterData[i3][0];
+            save[hero * 78 + 191] = (byte) 1;
+            save[hero * 78 + 192] = (byte) characterData[hero][0];
             // Block +3: a characterData value of 110 maps to 69, otherwise value/20*13 with integer
             // division, so 45 gives 26.
-            if (characterData[i3][0] == (byte) 110) {
-                save[i3 * 78 + 193] = (byte) 69;
+            if (characterData[hero][0] == (byte) 110) {
+                save[hero * 78 + 193] = (byte) 69;
             } else {
-                save[i3 * 78 + 193] = (byte) (characterData[i3][0] / 20 * 13);
+                save[hero * 78 + 193] = (byte) (characterData[hero][0] / 20 * 13);
             }
-            writeShort(save, i3 * 78 + 194, (short) characterData[i3][10]);
-            writeShort(save, i3 * 78 + 196, (short) characterData[i3][11]);
-            writeShort(save, i3 * 78 + 198, (short) characterData[i3][12]);
-            writeShort(save, i3 * 78 + 200, (short) characterData[i3][13]);
-            save[i3 * 78 + 202] = (byte) 1;
-            save[i3 * 78 + 203] = (byte) 1;
-            save[i3 * 78 + 204] = (byte) 1;
-            save[i3 * 78 + 205] = (byte) 1;
-            writeInt(save, i3 * 78 + 206, 0);
-            save[i3 * 78 + 210] = (byte) 1;
-            writeInt(save, i3 * 78 + 211, 0);
-            save[i3 * 78 + 215] = (byte) 0;
+            writeShort(save, hero * 78 + 194, (short) characterData[hero][10]);
+            writeShort(save, hero * 78 + 196, (short) characterData[hero][11]);
+            writeShort(save, hero * 78 + 198, (short) characterData[hero][12]);
+            writeShort(save, hero * 78 + 200, (short) characterData[hero][13]);
+            save[hero * 78 + 202] = (byte) 1;
+            save[hero * 78 + 203] = (byte) 1;
+            save[hero * 78 + 204] = (byte) 1;
+            save[hero * 78 + 205] = (byte) 1;
+            writeInt(save, hero * 78 + 206, 0);
+            save[hero * 78 + 210] = (byte) 1;
+            writeInt(save, hero * 78 + 211, 0);
+            save[hero * 78 + 215] = (byte) 0;
             // Block +26..+30 are the five item slots, each starting at -1.
-            save[i3 * 78 + 216] = (byte) -1;
-            save[i3 * 78 + 217] = (byte) -1;
-            save[i3 * 78 + 218] = (byte) -1;
-            save[i3 * 78 + 219] = (byte) -1;
-            save[i3 * 78 + 220] = (byte) -1;
+            save[hero * 78 + 216] = (byte) -1;
+            save[hero * 78 + 217] = (byte) -1;
+            save[hero * 78 + 218] = (byte) -1;
+            save[hero * 78 + 219] = (byte) -1;
+            save[hero * 78 + 220] = (byte) -1;
             // Block +31 (weaponClass on load) is 6 for values above 100, otherwise value/20, so 45
             // gives 2.
-            if (characterData[i3][0] > 100) {
-                save[i3 * 78 + 221] = (byte) 6;
+            if (characterData[hero][0] > 100) {
+                save[hero * 78 + 221] = (byte) 6;
             } else {
-                save[i3 * 78 + 221] = (byte) (characterData[i3][0] / 20);
+                save[hero * 78 + 221] = (byte) (characterData[hero][0] / 20);
             }
-            writeShort(save, i3 * 78 + 222, (short) 0);
+            writeShort(save, hero * 78 + 222, (short) 0);
             // Block +34..+63, the 30 skill levels, start at -1.
             for (i = 0; i < 30; ++i) {
-                save[i3 * 78 + 224 + i] = (byte) -1;
+                save[hero * 78 + 224 + i] = (byte) -1;
             }
-            writeInt(save, i3 * 78 + 254, 0);
-            save[i3 * 78 + 258] = (byte) 1;
-            save[i3 * 78 + 259] = (byte) 0;
-            ++i3;
+            writeInt(save, hero * 78 + 254, 0);
+            save[hero * 78 + 258] = (byte) 1;
+            save[hero * 78 + 259] = (byte) 0;
+            ++hero;
         }
         return save;
     }
@@ -3073,7 +3073,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     /**
      * Replaces record 2 with the default save, discarding all progress.
      */
-    private void saveProgress() {
+    private void resetProgress() {
         RecordStore store = null;
         try {
             store = RecordStore.openRecordStore("sammu", true);
@@ -3094,7 +3094,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * Each flag loads one section of record 2. Every copy lands in recordBuffer from index 0, so a later
      * copy overwrites an earlier one; with readPlayer set, recordBuffer ends up holding the hero block.
      */
-    final void loadGame(boolean readCompletions, boolean readStage, boolean readFlags, boolean readPlayer) {
+    final void loadGame(boolean readCompletions, boolean readWeapons, boolean readFlags, boolean readPlayer) {
         RecordStore store = null;
         try {
             store = RecordStore.openRecordStore("sammu", true);
@@ -3105,7 +3105,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 completions[2] = save[2];
             gold = readInt(save, 3);
             }
-            if (readStage || readPlayer) {
+            if (readWeapons || readPlayer) {
                 // listType picks the stage region. Values 5 and 6 take the 10-byte groups at
                 // 107 and 117, and any other value takes a 20-byte group at listType*20 + 7, so
                 // 2 reads from 47.
@@ -3176,14 +3176,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     player.attackBoost = (short) 0;
                 }
                 String[] strArray = unitNames;
-                // Hero names sit at gameTexts[50 + heroType]; unlockLevel uses the same offset.
+                // Hero names sit at gameTexts[50 + heroType]; unlockHero uses the same offset.
                 int i4 = 50 + player.role;
                 String str = gameTexts[i4];
                 strArray[7] = str;
             }
         } catch (RecordStoreException e) {
             // On a store error, record 2 is reset to the default save.
-            saveProgress();
+            resetProgress();
         } finally {
             try {
                 if (store != null) {
@@ -3197,7 +3197,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     /**
      * A missing or unreadable /h<heroType>.png is ignored and the previous portrait stays.
      */
-    private void loadBackground() {
+    private void loadPortrait() {
         try {
             portraitImage = Image.createImage(new StringBuffer().append("/h").append(player.role).append(".png").toString());
         } catch (Exception ex) {
@@ -3205,11 +3205,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Read-modify-write of record 2 in which only the selected sections change. The stage value
-     * lands at stageIndex + 7, so stageIndex must be 0..119 to stay in the stage region.
+     * Read-modify-write of record 2 in which only the selected sections change. The weapon level
+     * lands at weaponIndex + 7, so weaponIndex must be 0..119 to stay in the weapon region.
      * writeFlags marks the flag at 127 + cursorSlot, which must be 0..62.
      */
-    final void saveGame(boolean writeCompletions, boolean writeStage, int stageIndex, int stageValue, boolean writeFlags, boolean writePlayer) {
+    final void saveGame(boolean writeCompletions, boolean writeWeapon, int weaponIndex, int weaponLevel, boolean writeFlags, boolean writePlayer) {
         RecordStore store = null;
         try {
             store = RecordStore.openRecordStore("sammu", true);
@@ -3220,8 +3220,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 save[2] = completions[2];
                 writeInt(save, 3, gold);
             }
-            if (writeStage) {
-                save[stageIndex + 7] = (byte) stageValue;
+            if (writeWeapon) {
+                save[weaponIndex + 7] = (byte) weaponLevel;
             }
             if (writeFlags) {
                 save[127 + cursorSlot] = (byte) 1;
@@ -3279,7 +3279,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * Marks hero index unlocked in record 2 and queues a message naming it; all other saved fields
      * are left as they are.
      */
-    private void unlockLevel(int index) {
+    private void unlockHero(int index) {
         RecordStore store = null;
         try {
             store = RecordStore.openRecordStore("sammu", true);
@@ -3307,44 +3307,44 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * one index byte per live effect. With 2 monsters the entries sit at 49 and 52, the effect
      * count at 55 and the effect indices from 56.
      */
-    private void saveSettings() {
-        byte[] template = new byte[512];
+    private void saveSnapshot() {
+        byte[] snapshot = new byte[512];
         int i;
         RecordStore store = null;
         try {
             store = RecordStore.openRecordStore("sammu", true);
-            for (i = 0; i < template.length; ++i) {
-                template[i] = (byte) 0;
+            for (i = 0; i < snapshot.length; ++i) {
+                snapshot[i] = (byte) 0;
             }
-            template[0] = (byte) 1;
+            snapshot[0] = (byte) 1;
             i = 0;
             while (i < 9) {
-                template[i + 1] = (byte) stageConfig[i];
+                snapshot[i + 1] = (byte) stageConfig[i];
                 ++i;
             }
-            template[10] = (byte) gameMode;
-            template[11] = (byte) player.role;
-            template[12] = (byte) player.faction;
-            writeShort(template, 13, (short) player.x);
-            writeShort(template, 15, (short) player.y);
-            writeShort(template, 17, (short) player.hp);
-            writeShort(template, 19, (short) player.mp);
-            writeShort(template, 21, (short) escort.posX);
-            writeShort(template, 23, (short) escort.posY);
-            writeShort(template, 25, (short) escort.hp);
-            template[27] = (byte) escort.state;
-            writeInt(template, 28, killCount);
-            writeInt(template, 32, battleTimer);
-            template[36] = (byte) difficulty;
-            template[37] = (byte) officersSpawned;
-            template[38] = (byte) bossKills;
-            template[39] = (byte) comboStep;
-            template[40] = (byte) cursorSlot;
-            template[41] = (byte) player.facing;
-            writeShort(template, 42, (short) player.distance);
-            writeInt(template, 44, taskMessageId);
+            snapshot[10] = (byte) gameMode;
+            snapshot[11] = (byte) player.role;
+            snapshot[12] = (byte) player.faction;
+            writeShort(snapshot, 13, (short) player.x);
+            writeShort(snapshot, 15, (short) player.y);
+            writeShort(snapshot, 17, (short) player.hp);
+            writeShort(snapshot, 19, (short) player.mp);
+            writeShort(snapshot, 21, (short) escort.posX);
+            writeShort(snapshot, 23, (short) escort.posY);
+            writeShort(snapshot, 25, (short) escort.hp);
+            snapshot[27] = (byte) escort.state;
+            writeInt(snapshot, 28, killCount);
+            writeInt(snapshot, 32, battleTimer);
+            snapshot[36] = (byte) difficulty;
+            snapshot[37] = (byte) officersSpawned;
+            snapshot[38] = (byte) bossKills;
+            snapshot[39] = (byte) comboStep;
+            snapshot[40] = (byte) cursorSlot;
+            snapshot[41] = (byte) player.facing;
+            writeShort(snapshot, 42, (short) player.distance);
+            writeInt(snapshot, 44, taskMessageId);
             // The count pass and the write pass must use the same test, or the count byte will not
-            // match the entries loadSettings walks.
+            // match the entries loadSnapshot walks.
             i = 0;
             for (int i2 = 0; i2 < monsters.length; ++i2) {
                 if (monsters[i2].type <= 1 || monsters[i2].state < 2) {
@@ -3352,16 +3352,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
                 ++i;
             }
-            template[48] = (byte) i;
+            snapshot[48] = (byte) i;
             i = 49;
-            for (int i3 = 0; i3 < monsters.length; ++i3) {
-                if (monsters[i3].type <= 1 || monsters[i3].state < 2) {
+            for (int monsterIndex = 0; monsterIndex < monsters.length; ++monsterIndex) {
+                if (monsters[monsterIndex].type <= 1 || monsters[monsterIndex].state < 2) {
                     continue;
                 }
                 // Indices and counts are single bytes, so they round-trip only below 128. Also, 49
                 // + 3 per monster + 1 + 1 per effect must fit in 512 bytes.
-                template[i] = (byte) i3;
-                writeShort(template, i + 1, (short) (monsters[i3].maxHp - monsters[i3].hp));
+                snapshot[i] = (byte) monsterIndex;
+                writeShort(snapshot, i + 1, (short) (monsters[monsterIndex].maxHp - monsters[monsterIndex].hp));
                 i += 3;
             }
             int n = 0;
@@ -3372,17 +3372,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
                 ++i4;
             }
-            template[i] = (byte) n;
-            int i5 = 0;
+            snapshot[i] = (byte) n;
+            int effectIndex = 0;
             ++i;
-            while (i5 < fieldObjects.length) {
-                if (fieldObjects[i5].kind < 100 && fieldObjects[i5].state >= 2) {
-                    template[i] = (byte) i5;
+            while (effectIndex < fieldObjects.length) {
+                if (fieldObjects[effectIndex].kind < 100 && fieldObjects[effectIndex].state >= 2) {
+                    snapshot[i] = (byte) effectIndex;
                     ++i;
                 }
-                ++i5;
+                ++effectIndex;
             }
-            store.setRecord(3, template, 0, template.length);
+            store.setRecord(3, snapshot, 0, snapshot.length);
         } catch (RecordStoreException e) {
         } finally {
             try {
@@ -3395,11 +3395,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Restores the snapshot saveSettings wrote, reading the same offsets.
+     * Restores the snapshot saveSnapshot wrote, reading the same offsets.
      */
-    private void loadSettings() {
-        int exitIndex = 0;
-        byte[] save = loadSaveData();
+    private void loadSnapshot() {
+        int entry = 0;
+        byte[] save = readSnapshot();
         for (int j = 0; j < 9; ++j) {
             stageConfig[j] = save[j + 1];
         }
@@ -3408,7 +3408,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         player.role = save[11];
         player.faction = save[12];
         loadGame(true, false, false, true);
-        loadStageText(player.weaponIndex, true);
+        loadWeaponInfo(player.weaponIndex, true);
         // Max values are derived from the reloaded stats before current hp and mp are applied:
         // attack 30, bonus 5 and physicalPenalty 15 give maxHp 200.
         player.maxHp = (player.vitality + player.bonusPhysical - player.physicalPenalty) * 10;
@@ -3455,37 +3455,37 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
             // A monster absent from the saved list is switched off. A listed one has its base
             // lowered by the saved difference, so a stored 40 lowers base by 40.
-            exitIndex = 0;
-            while (exitIndex < save[48]) {
-                if (save[exitIndex * 3 + 49] == i) {
+            entry = 0;
+            while (entry < save[48]) {
+                if (save[entry * 3 + 49] == i) {
                     break;
                 }
-                ++exitIndex;
+                ++entry;
             }
-            if (exitIndex == save[48]) {
+            if (entry == save[48]) {
                 (monsters[i]).state = 0;
                 continue;
             }
-            (monsters[i]).hp -= readShort(save, exitIndex * 3 + 50);
+            (monsters[i]).hp -= readShort(save, entry * 3 + 50);
         }
         // The effect section starts right after the monster entries: 49 + 3 per monster.
         int effectBase = 49 + save[48] * 3;
         for (int j = 0; j < fieldObjects.length; ++j) {
-            exitIndex = 0;
+            entry = 0;
             if (fieldObjects[j].state == 0) {
                 continue;
             }
-            while (exitIndex < save[effectBase]) {
-                if (save[exitIndex + effectBase + 1] == j) {
+            while (entry < save[effectBase]) {
+                if (save[entry + effectBase + 1] == j) {
                     break;
                 }
-                ++exitIndex;
+                ++entry;
             }
             // An effect missing from the list is switched off and clears bit 7 of map tiles at its
             // position, at 16 pixels per tile. Kinds below 2 clear one tile: row 48, col 32 gives
             // tile index 3*mapCols + 2. Kinds 6 to 13 clear a 3-row by 4-column block, and other
             // kinds touch no tiles.
-            if (exitIndex == save[effectBase]) {
+            if (entry == save[effectBase]) {
                 fieldObjects[j].state = (byte) 0;
                 if (fieldObjects[j].kind < 2) {
                     int k = (int) (fieldObjects[j].y / 16) * mapCols + (int) (fieldObjects[j].x / 16);
@@ -3515,7 +3515,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * error, progress is saved and a freshly built save is returned. The store is closed on every
      * path.
      */
-    private byte[] loadSaveData() {
+    private byte[] readSnapshot() {
         RecordStore recordStore = null;
         try {
             recordStore = RecordStore.openRecordStore("sammu", true);
@@ -3523,7 +3523,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             return recordData;
         } catch(RecordStoreException recordStoreexception) {
             recordStoreexception.printStackTrace();
-            this.saveProgress();
+            this.resetProgress();
             return buildSaveData();
         } finally {
             try {
@@ -3537,7 +3537,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     /**
      * Record 3 is overwritten with 512 zero bytes.
      */
-    private static void clearSaveData() {
+    private static void clearSnapshot() {
         RecordStore recordstore = null;
 
         byte[] save = new byte[512];
@@ -3643,7 +3643,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     }
 
-    private void drawTextBox(Graphics graphics, int x, int y, int width, int height, int line, String text) {
+    private void drawTextBox(Graphics graphics, int x, int y, int width, int height, int colour, String text) {
         // The wrapped text is cached and rebuilt only when the text changes. dialogText must be
         // non-null before the first call, because equals is called on it.
         if (!this.dialogText.equals(text)) {
@@ -3657,7 +3657,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             this.dialog = new Dialog(this.font, this.dialogText, width - 4, height - 16);
         }
 
-        this.dialog.draw(graphics, line, x + 2, y + 8, 17);
+        this.dialog.draw(graphics, colour, x + 2, y + 8, 17);
         if (!this.dialog.isAtTop()) {
             graphics.setColor(16511497);
             graphics.fillTriangle(x + width / 2, y, x + width / 2 - 3, y + 5, x + width / 2 + 3, y + 5);
@@ -3757,7 +3757,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     }
 
-    private void drawEquipList(Graphics graphics, int x, int y, int width, int height, String[] items, String[] prices, int selected) {
+    private void drawEquipList(Graphics graphics, int x, int y, int width, int height, String[] items, String[] elementNames, int selected) {
         int rowHeight = this.fontHeight + 4;
         byte scrollable;
         int rows;
@@ -3787,7 +3787,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
                 // An entry is drawn enabled only for the browsing class and only when its required
                 // level is no higher than the player's level.
-                this.drawButton(graphics, 0, top + row * (rowHeight + 2), width, rowHeight, selected == row, 1, prices[this.scrollOffset + row], this.player.weaponClass == this.listType && this.drawDepth[this.scrollOffset + row] <= this.player.level, false, items[this.scrollOffset + row] + suffix);
+                this.drawButton(graphics, 0, top + row * (rowHeight + 2), width, rowHeight, selected == row, 1, elementNames[this.scrollOffset + row], this.player.weaponClass == this.listType && this.drawDepth[this.scrollOffset + row] <= this.player.level, false, items[this.scrollOffset + row] + suffix);
             }
         }
 
@@ -4016,7 +4016,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     }
 
-    final void drawAboutMenu() {
+    final void drawHeroPurchaseMenu() {
         int rowHeight = this.fontHeight + 4;
         int width = this.screenWidth;
         // The list leaves rowHeight + 10 above and below it for the title and soft-key bars. For
@@ -4046,7 +4046,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         this.screenState = 1;
     }
 
-    private void openSubMenu() {
+    private void openHelpMenu() {
         this.selectedIndex = 0;
         this.scrollOffset = 0;
         this.itemCount = 5;
@@ -4056,7 +4056,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         this.drawHelp();
     }
 
-    private void openShopMenu() {
+    private void openModeMenu() {
         this.screenState = 2;
         this.selectedIndex = 0;
         // animationStep starts at the screen width here, whereas leaving the logo sets it to 0.
@@ -4101,21 +4101,21 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // The character index and class are filled in before the load and redraw that follow.
         this.selectCharacterData();
         this.loadGame(true, false, false, true);
-        this.loadBackground();
+        this.loadPortrait();
         this.drawGeneralDetails();
     }
 
-    private void openEquipMenu() {
+    private void openArticleMenu() {
         this.heroGroup = 0;
         this.itemCount = 3;
         this.selectedIndex = 0;
         this.scrollOffset = 0;
         this.screenState = 4;
-        this.loadStageText(this.player.weaponIndex, true);
+        this.loadWeaponInfo(this.player.weaponIndex, true);
         this.drawArticleMenu();
     }
 
-    private void openItemMenu() {
+    private void openCampMenu() {
         this.heroGroup = 0;
         this.itemCount = 4;
         this.selectedIndex = 0;
@@ -4204,7 +4204,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         drawUpgradeScreen();
     }
 
-    private void openSummaryScreen() {
+    private void openScreenHouseMenu() {
         this.itemCount = 3;
         this.scrollOffset = 0;
         this.selectedIndex = 0;
@@ -4212,11 +4212,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         drawScreenHouseMenu();
     }
 
-    private void openPlanScreen(boolean reset) {
+    private void openArsenal(boolean reset) {
         this.screenState = 7;
         if(reset) {
             // Rank values up to 100 map to lists 0 to 5 (100 / 20 = 5). Anything higher uses list
-            // 6, which loadOptionList reads from the ten-item block.
+            // 6, which loadWeaponList reads from the ten-item block.
             if(this.characterData[this.player.role][0] <= 100) {
                 this.listType = (short)(this.characterData[this.player.role][0] / 20);
             } else {
@@ -4227,12 +4227,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             this.selectedIndex = 0;
         }
 
-        loadOptionList();
+        loadWeaponList();
         loadGame(false, true, false, false);
         drawStrengthening();
     }
 
-    private void loadTaskList(boolean reset) {
+    private void openAllCases(boolean reset) {
         this.screenState = 9;
         if(reset) {
             this.selectedIndex = 0;
@@ -4281,7 +4281,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         drawFightChoice();
     }
 
-    private void startNewGame() {
+    private void startTraining() {
         this.gameMode = 3;
         this.battleTimer = 0;
         this.player.role = 13;
@@ -4320,7 +4320,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // before loadMap. With gameMode 3 this loads "/mu0.dat" and "/t00.png".
         this.stageConfig[8] = 3;
         this.introPlayed = true;
-        loadBackground();
+        loadPortrait();
         loadAllImages();
         loadMap();
         loadEnemySprites(14, true);
@@ -4388,7 +4388,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         showLoadingScreen();
     }
 
-    private void startBattle(int messageId, int nextState, boolean firstPage) {
+    private void openMessageBox(int messageId, int nextState, boolean yesNo) {
         // Only messages 1 and 116 use dialog style 0.
         if(messageId != 1 && messageId != 116) {
             this.confirmChoice = 1;
@@ -4401,17 +4401,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         this.dialogAction = (short)nextState;
         // Saved before state becomes 99, so the dialog can return to the screen that opened it.
         this.previousState = this.screenState;
-        if(firstPage) {
-            setSelection(messageId, 0);
+        if(yesNo) {
+            setDialogMessage(messageId, 0);
         } else {
-            setSelection(messageId, 1);
+            setDialogMessage(messageId, 1);
         }
 
         this.screenState = 99;
         drawDialog();
     }
 
-    private void loadStageText(int index, boolean equip) {
+    private void loadWeaponInfo(int index, boolean equip) {
         try {
             // Past the 120 weapons, 120 + id names a prop that only a battle drops (18-22) by its
             // effect line, gameTexts 140 + id.
@@ -4427,7 +4427,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     }
 
-    private void loadOptionList() {
+    private void loadWeaponList() {
         int i = 0;
 
         try {
@@ -4493,7 +4493,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     }
 
-    private void setSelection(int messageId, int mode) {
+    private void setDialogMessage(int messageId, int mode) {
         this.dialogMessageId = (short)messageId;
         this.dialogType = (short)mode;
         // Clearing the dialog forces it to be rebuilt from the new text. Message text sits 20
@@ -4906,8 +4906,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     // Loads the part sheets of character id (17 is the common general) into spriteImages 61-64.
     // A general who appears during the battle is remembered in loadedHeroType so that the camp
     // can bring his sheets back.
-    private void loadEnemySprites(int id, boolean leader) {
-        if (!leader) {
+    private void loadEnemySprites(int id, boolean atLoad) {
+        if (!atLoad) {
             loadedHeroType = (short) id;
         }
         try {
@@ -4931,13 +4931,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     // Releases the units' part sheets. loadEnemySprites brings them back.
-    private void clearUnits() {
+    private void freeEnemySprites() {
         for (int i = 61; i < 65; i++) {
             spriteImages[i] = null;
         }
     }
 
-    // Brings back what freeStageImages and clearUnits released, for a battle left for the camp,
+    // Brings back what freeStageImages and freeEnemySprites released, for a battle left for the camp,
     // without reading the map again.
     private void reloadStage() {
         loadAllImages();
@@ -4973,7 +4973,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         loadEnemySprites(stageConfig[0], true);
     }
 
-	private void updateMotion() {
+	private void updateEventScene() {
 		int worldX = cameraX + centerX;
 		int worldY = cameraY + centerY;
 		// Pans toward (focusX, focusY) 20 pixels per frame while the view centre is more than 20
@@ -5071,7 +5071,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		renderScene();
 	}
 
-	private void updateStage() {
+	private void updateTraining() {
 		short prevCameraX;
 		short prevCameraY;
 
@@ -5112,7 +5112,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			break;
 
 		case 8:
-			updateWalk();
+			updateAttackCombo();
 			player.x = prevCameraX;
 			player.y = prevCameraY;
 			// Mirrors the step timer so the combo icons below stay lit while a chain is in
@@ -5121,7 +5121,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			break;
 
 		case 9:
-			updateInteract();
+			updateSkill();
 			player.x = prevCameraX;
 			player.y = prevCameraY;
 			break;
@@ -5312,7 +5312,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		}
 	}
 
-	private void updateWalk() {
+	private void updateAttackCombo() {
 		// A count above 5 means the five basic steps are followed by a finisher. Steps advance
 		// only while stateTimer is 2 or 3, which is the chaining window.
 		if (player.comboHits > 5) {
@@ -5368,21 +5368,21 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				player.frame = 6 - player.stateTimer;
 			}
 		}
-		int direction = 0;
+		int stepDistance = 0;
 		if (player.step == 4 && player.stateTimer > 4 || player.step == 5 && player.stateTimer > 2) {
-			direction = 3;
+			stepDistance = 3;
 		} else if (player.stateTimer == 6) {
-			direction = 1;
+			stepDistance = 1;
 		} else if (player.stateTimer == 5) {
-			direction = 2;
+			stepDistance = 2;
 		}
-		moveHero(direction);
+		moveHero(stepDistance);
 	}
 
-	private void updateInteract() {
-		int direction = 0;
+	private void updateSkill() {
+		int stepDistance = 0;
 
-		// Uses the same tile value that set the length in updateWalk. Values outside the branches
+		// Uses the same tile value that set the length in updateAttackCombo. Values outside the branches
 		// below leave the frame unchanged and do not move the hero.
 		if (characterData[player.role][player.step + 5] >= 1
 				&& characterData[player.role][player.step + 5] <= 5) {
@@ -5394,7 +5394,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					player.frame = 4;
 				}
 			}
-			direction = 0;
+			stepDistance = 0;
 			// Ends this move early: the shared decrement drops the timer to 0 or below on the same
 			// frame.
 			if (player.stateTimer < 5) {
@@ -5408,29 +5408,29 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				} else {
 					player.frame = 0;
 				}
-				direction = 0;
+				stepDistance = 0;
 			} else if (player.stateTimer == 5) {
 				player.frame = 2;
-				direction = 3;
+				stepDistance = 3;
 				if (characterData[player.role][player.step + 5] == 6) {
-					spawnEffect(3, player.x, player.y,
+					spawnProjectile(3, player.x, player.y,
 							player.direction, 1, player.upgradeLevels[1], (byte) player.level);
 				} else if (characterData[player.role][player.step + 5] == 7) {
-					spawnEffect(12, player.x, player.y,
+					spawnProjectile(12, player.x, player.y,
 							player.direction, 1, player.upgradeLevels[1], (byte) player.level);
 				} else if (characterData[player.role][player.step + 5] == 8) {
-					spawnEffect(13, player.x, player.y,
+					spawnProjectile(13, player.x, player.y,
 							player.direction, 1, player.upgradeLevels[1], (byte) player.level);
 				} else if (characterData[player.role][player.step + 5] == 9) {
-					spawnEffect(4, player.x, player.y,
+					spawnProjectile(4, player.x, player.y,
 							player.direction, 1, player.upgradeLevels[1], (byte) player.level);
 				} else {
-					spawnEffect(5, player.x, player.y,
+					spawnProjectile(5, player.x, player.y,
 							player.direction, 1, player.upgradeLevels[1], (byte) player.level);
 				}
 			} else {
 				player.frame = 2;
-				direction = 0;
+				stepDistance = 0;
 			}
 		} else if (characterData[player.role][player.step + 5] == 11) {
 			if (player.stateTimer > 5) {
@@ -5442,22 +5442,22 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					player.frame = 4;
 				}
 			}
-			direction = 2;
+			stepDistance = 2;
 		} else if (characterData[player.role][player.step + 5] == 12) {
 			if (player.stateTimer > 4) {
 				player.frame = player.stateTimer % 2;
-				direction = 2;
+				stepDistance = 2;
 			} else {
 				player.frame = 2;
-				direction = 0;
+				stepDistance = 0;
 			}
 		} else if (characterData[player.role][player.step + 5] == 15) {
 			if (player.stateTimer > 4) {
 				player.frame = player.stateTimer % 2;
-				direction = 20;
+				stepDistance = 20;
 			} else {
 				player.frame = 2;
-				direction = 0;
+				stepDistance = 0;
 			}
 		} else if (characterData[player.role][player.step + 5] == 13
 				|| characterData[player.role][player.step + 5] == 14) {
@@ -5486,7 +5486,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			}
 			// Only odd frames move the hero, so it advances on alternate frames.
 			if (player.frame % 2 == 1) {
-				direction = 3;
+				stepDistance = 3;
 			}
 		} else if (characterData[player.role][player.step + 5] >= 16
 				&& characterData[player.role][player.step + 5] <= 20) {
@@ -5496,35 +5496,35 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				} else {
 					player.frame = 0;
 				}
-				direction = 0;
+				stepDistance = 0;
 			} else if (player.stateTimer == 5) {
 				player.frame = 2;
-				direction = 3;
+				stepDistance = 3;
 				if (characterData[player.role][player.step + 5] == 16) {
-					spawnEffect(6, player.x, player.y,
+					spawnProjectile(6, player.x, player.y,
 							player.direction, 1, player.upgradeLevels[3], (byte) player.level);
 				} else if (characterData[player.role][player.step + 5] == 17) {
-					spawnEffect(7, player.x, player.y,
+					spawnProjectile(7, player.x, player.y,
 							player.direction, 1, player.upgradeLevels[3], (byte) player.level);
 				} else if (characterData[player.role][player.step + 5] == 18) {
-					spawnEffect(8, player.x, player.y,
+					spawnProjectile(8, player.x, player.y,
 							player.direction, 1, player.upgradeLevels[3], (byte) player.level);
 				} else {
-					spawnEffect(9, player.x, player.y,
+					spawnProjectile(9, player.x, player.y,
 							player.direction, 1, player.upgradeLevels[3], (byte) player.level);
 				}
 			} else {
 				player.frame = 2;
-				direction = 0;
+				stepDistance = 0;
 			}
 		}
-		moveHero(direction);
+		moveHero(stepDistance);
 	}
 
     /**
      * Returns the first projectile slot whose state is 0, or -1 when every slot is busy.
      */
-    private short findFreeSlot() {
+    private short findFreeProjectileSlot() {
 		short i = 0;
 		while(i < projectiles.length && projectiles[i].state != 0) {
 			i++;
@@ -5613,46 +5613,46 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
         }
     }
-	private void spawnEffect(int id, int x, int y, int z, int param, int range, byte type) {
+	private void spawnProjectile(int projectileType, int x, int y, int direction, int fromPlayer, int power, byte shooterLevel) {
 		short num;
-		if (id == 3 || id == 8 || id == 6 || id == 7) {
-			int row = 1;
-			if (id != 6 && id != 7) {
-				// Ids 6 and 7 always fire one shot. For the others, range 5 fires in all four
-				// directions, range 3 or 4 fires two, and anything else fires one.
-				if (range == 5) {
-					row = 4;
-				} else if (range == 3 || range == 4) {
-					row = 2;
+		if (projectileType == 3 || projectileType == 8 || projectileType == 6 || projectileType == 7) {
+			int shotCount = 1;
+			if (projectileType != 6 && projectileType != 7) {
+				// Types 6 and 7 always fire one shot. For the others, power 5 fires in all four
+				// directions, power 3 or 4 fires two, and anything else fires one.
+				if (power == 5) {
+					shotCount = 4;
+				} else if (power == 3 || power == 4) {
+					shotCount = 2;
 				}
 			}
 
-			for (num = 0; num < row; num++) {
-				short idx = findFreeSlot();
+			for (num = 0; num < shotCount; num++) {
+				short idx = findFreeProjectileSlot();
 				// When the pool is full the rest of the volley is dropped, but shots already
 				// placed stay live.
 				if (idx < 0) return;
 
 				projectiles[idx].state = 4;
-				projectiles[idx].level = (byte) range;
-				projectiles[idx].attackCount = (byte) param;
-				projectiles[idx].type = (byte) id;
-				if (id == 3)
-					projectiles[idx].speed = (byte) (6 + (range << 1));
+				projectiles[idx].level = (byte) power;
+				projectiles[idx].attackCount = (byte) fromPlayer;
+				projectiles[idx].type = (byte) projectileType;
+				if (projectileType == 3)
+					projectiles[idx].speed = (byte) (6 + (power << 1));
 				else 
-					projectiles[idx].speed = (byte) (10 + (range << 1));
+					projectiles[idx].speed = (byte) (10 + (power << 1));
 				projectiles[idx].frame = 0;
 				projectiles[idx].baseAngle = 0;
-				projectiles[idx].damage = type;
+				projectiles[idx].damage = shooterLevel;
 
-				if (row == 4) {
+				if (shotCount == 4) {
 					projectiles[idx].direction = (byte) num;
-				} else if (row == 2) {
+				} else if (shotCount == 2) {
 					// With two shots the second one goes opposite to z. For z 1 the directions are
 					// 1 and 3.
-					projectiles[idx].direction = (byte)((z + (num << 1)) % 4);
+					projectiles[idx].direction = (byte)((direction + (num << 1)) % 4);
 				} else {
-					projectiles[idx].direction = (byte) z;
+					projectiles[idx].direction = (byte) direction;
 				}
 				projectiles[idx].angle = (short) (projectiles[idx].direction * 90);
 				if (projectiles[idx].direction == 0) {
@@ -5669,8 +5669,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					projectiles[idx].posY = (short) (y + 5);
 				}
 			}
-		} else if (id == 1) {
-			short idx = findFreeSlot();
+		} else if (projectileType == 1) {
+			short idx = findFreeProjectileSlot();
 			if (idx < 0) return;
 
 			projectiles[idx].state = 4;
@@ -5679,53 +5679,53 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			projectiles[idx].speed = 5;
 			projectiles[idx].posX = (short) x;
 			projectiles[idx].posY = (short) y;
-			projectiles[idx].attackCount = (byte) param;
-			projectiles[idx].damage = type;
-		} else if (id == 14) {
-			short idx = findFreeSlot();
+			projectiles[idx].attackCount = (byte) fromPlayer;
+			projectiles[idx].damage = shooterLevel;
+		} else if (projectileType == 14) {
+			short idx = findFreeProjectileSlot();
 			if (idx < 0) return;
 
 			projectiles[idx].state = 4;
-			projectiles[idx].attackCount = (byte) param;
+			projectiles[idx].attackCount = (byte) fromPlayer;
 			projectiles[idx].angle = angleBetween(x, y, player.x, player.y);
 			projectiles[idx].direction = toDirection8(projectiles[idx].angle);
-			projectiles[idx].type = (byte) id;
+			projectiles[idx].type = (byte) projectileType;
 			projectiles[idx].speed = 20;
 			projectiles[idx].posX = (short) (x + offsetX(projectiles[idx].angle, 20));
 			projectiles[idx].posY = (short) (y + offsetY(projectiles[idx].angle, 20) - 20);
 		} else {
-			// Id 9 at range 3 or more fires (range-1)*2 shots, so range 3 gives 4 and range 4
-			// gives 6. Otherwise it fires range shots, and range 0 fires none.
-			if (id == 9 && range >= 3) {
-				num = (short) ((range - 1) << 1);
+			// Type 9 at power 3 or more fires (power-1)*2 shots, so power 3 gives 4 and power 4
+			// gives 6. Otherwise it fires power shots, and power 0 fires none.
+			if (projectileType == 9 && power >= 3) {
+				num = (short) ((power - 1) << 1);
 			} else {
-				num = (short) range;
+				num = (short) power;
 			}
 
-			for (short column = 0; column < num; column++) {
-				short idx = findFreeSlot();
+			for (short shot = 0; shot < num; shot++) {
+				short idx = findFreeProjectileSlot();
 				if (idx < 0) return;
 
 				projectiles[idx].state = 4;
-				projectiles[idx].level = (byte) range;
-				projectiles[idx].attackCount = (byte) param;
-				projectiles[idx].type = (byte) id;
+				projectiles[idx].level = (byte) power;
+				projectiles[idx].attackCount = (byte) fromPlayer;
+				projectiles[idx].type = (byte) projectileType;
 				projectiles[idx].frame = 0;
-				projectiles[idx].damage = type;
-				if (id == 9) {
+				projectiles[idx].damage = shooterLevel;
+				if (projectileType == 9) {
 					projectiles[idx].speed = 5;
 					// Id 9 spreads shots evenly round a full circle, starting at z*90. With 4
 					// shots and z 1 the angles are 90, 180, 270 and 0. num is never zero inside
 					// the loop.
-					projectiles[idx].angle = (short) ((z * 90 + column * (360 / num)) % 360);
+					projectiles[idx].angle = (short) ((direction * 90 + shot * (360 / num)) % 360);
 				} else {
 					projectiles[idx].speed = 8;
 					// Other ids fan out 30 degrees apart, centred on z*90. With 3 shots and z 0
 					// the angles are 330, 0 and 30. The +360 keeps the value non-negative before
 					// the modulo.
-					projectiles[idx].angle = (short) ((z * 90 - 15 * (num - 1) + column * 30 + 360) % 360);
+					projectiles[idx].angle = (short) ((direction * 90 - 15 * (num - 1) + shot * 30 + 360) % 360);
 				}
-				if (id == 9 || id == 4 || id == 5) {
+				if (projectileType == 9 || projectileType == 4 || projectileType == 5) {
 					projectiles[idx].posX = (short) (x + offsetX(projectiles[idx].angle, 25));
 					projectiles[idx].posY = (short) (y + offsetY(projectiles[idx].angle, 25));
 				} else {
@@ -5816,11 +5816,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             this.gold += this.player.popupAmount;
         } else {
             if (type == 2) {
-                this.loadStageText(index + 120, false);
+                this.loadWeaponInfo(index + 120, false);
                 this.player.backpackItems[this.player.itemCount] = (byte)index;
                 this.player.itemCount++;
             } else {
-                this.loadStageText(index, false);
+                this.loadWeaponInfo(index, false);
             }
             String text = this.currentText;
             String unit = "'" + text + "'\uff0c\u83b7\u5f97";
@@ -5873,11 +5873,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					}
 					// The else-if chain unlocks at most one of these per result screen.
 					if (difficulty >= 2 && player.faction == 0 && stageConfig[7] == 0 && dialogScript[15] == 0) {
-						unlockLevel(15);
+						unlockHero(15);
 					} else if (difficulty >= 2 && player.faction == 1 && stageConfig[7] == 16 && dialogScript[14] == 0) {
-						unlockLevel(14);
+						unlockHero(14);
 					} else if (difficulty >= 2 && player.faction == 2 && stageConfig[7] == 26 && dialogScript[13] == 0) {
-						unlockLevel(13);
+						unlockHero(13);
 					}
 					loadGame(false, false, true, false);
 					short owned = 0;
@@ -5888,11 +5888,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 						}
 					}
 					if (player.faction == 0 && dialogScript[3] == 0 && owned == 13) {
-						unlockLevel(3);
+						unlockHero(3);
 					} else if (player.faction == 1 && dialogScript[7] == 0 && owned == 11) {
-						unlockLevel(7);
+						unlockHero(7);
 					} else if (player.faction == 2 && dialogScript[11] == 0 && owned == 12) {
-						unlockLevel(11);
+						unlockHero(11);
 					}
 					// The stage advances only in mode 0 and wraps from 7 back to 1. On each wrap
 					// cycle steps up, and it stops at 2.
@@ -6001,56 +6001,56 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         saveGame(true, false, 0, 0, false, false);
     }
 	
-	private void drainHp(int range) {
+	private void drainHp(int damage) {
 		// An active skill whose type is above 1 halves incoming damage. Rage grows by the halved
 		// amount.
 		if (player.buffTimer > 0 && player.buffType > 1) {
-			range /= 2;
+			damage /= 2;
 		}
-		player.hp -= range;
+		player.hp -= damage;
 		if (player.hp < 0) {
 			player.hp = 0;
 		}
-		player.mp += range;
+		player.mp += damage;
 		if (player.mp > player.maxMp) {
 			player.mp = player.maxMp;
 		}
 	}
 
-	private void monsterAttack(int id, int y) {
-		int range = monsters[id].goalX;
-		if (y > 0) {
-			range += monsters[id].goalX * y / 100;
+	private void monsterAttack(int index, int bonusPercent) {
+		int damage = monsters[index].goalX;
+		if (bonusPercent > 0) {
+			damage += monsters[index].goalX * bonusPercent / 100;
 		}
 		// Defense cuts damage by def*50/(def*50+400+level*85) of it, in integer math. Example: 60
 		// damage, defense 4, enemy level 2 gives 60*200/770 = 15 removed, so 45 is taken. The
 		// divisor stays positive while defense and level are not negative.
-		range = range - ((range * player.baseDefense * 50) / (player.baseDefense * 50 + 400 + monsters[id].level * 85));
+		damage = damage - ((damage * player.baseDefense * 50) / (player.baseDefense * 50 + 400 + monsters[index].level * 85));
 		if (player.buffTimer > 0 && player.buffType > 1) {
-			range /= 2;
+			damage /= 2;
 		}
-		player.hp -= range;
+		player.hp -= damage;
 		if (player.hp < 0) {
 			player.hp = 0;
 		}
-		player.mp += range;
+		player.mp += damage;
 		if (player.mp > player.maxMp) {
 			player.mp = player.maxMp;
 		}
 	}
 
-	private void computeDamage(int index, int y, int i4) {
+	private void computeDamage(int index, int skillLevel, int hitKind) {
 		monsters[index].damageTaken = (short) (player.attack + ((player.weaponLevel + player.weaponPower - 1) * (80 + randomInt(20))) / 100 + player.bonusAttack + player.attackBoost);
-		if (i4 == 2) {
+		if (hitKind == 2) {
 			monsters[index].damageTaken = (short)(1 + monsters[index].damageTaken / 2);
-		} else if (i4 == 3) {
-			// i4 3 adds 2*y percent: 100 damage with y 10 gives 120. i4 5 adds 20*y percent.
-			monsters[index].damageTaken += (y << 1) * monsters[index].damageTaken / 100;
-		} else if (i4 == 5) {
-			monsters[index].damageTaken += y * 20 * monsters[index].damageTaken / 100;
+		} else if (hitKind == 3) {
+			// hitKind 3 adds 2*skillLevel percent: 100 damage with skillLevel 10 gives 120. hitKind 5 adds 20*skillLevel percent.
+			monsters[index].damageTaken += (skillLevel << 1) * monsters[index].damageTaken / 100;
+		} else if (hitKind == 5) {
+			monsters[index].damageTaken += skillLevel * 20 * monsters[index].damageTaken / 100;
 		}
 		// The same defense formula as the monster attack, with the player's level in place of the
-		// enemy's. It is applied after the i4 bonus and before the doubling.
+		// enemy's. It is applied after the hitKind bonus and before the doubling.
 		monsters[index].damageTaken -= (monsters[index].damageTaken * monsters[index].goalY * 50) / (monsters[index].goalY * 50 + 400 + player.level * 85);
 		// The doubling and the 20% buff are exclusive because of the else-if, so a hit never gets
 		// both.
@@ -6080,9 +6080,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		}
 	}
 
-	private void spawnMonster(byte id) {
+	private void spawnMonster(byte type) {
 		short idx = findFreeEnemySlot();
-		monsters[idx].type = id;
+		monsters[idx].type = type;
 		monsters[idx].state = 4;
 		monsters[idx].destX = (short) (mapWidth / 2);
 		monsters[idx].destY = 32;
@@ -6090,12 +6090,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		// first row where isPassable's 8 by 4 box lies inside the map.
 		monsters[idx].posX = monsters[idx].destX;
 		monsters[idx].posY = 2;
-		if (id == 7) {
+		if (type == 7) {
 			// officersSpawned counts the officers sent, so the next one is stageConfig[officersSpawned + 1].
 			monsters[idx].id = stageConfig[officersSpawned+1];
 			monsters[idx].damage = (byte) (8 + officersSpawned++);
 			loadEnemySprites(17, false);
-		} else if (id == 8) {
+		} else if (type == 8) {
 			monsters[idx].id = stageConfig[0];
 			monsters[idx].damage = 7;
 			loadEnemySprites(monsters[idx].id, false);
@@ -6105,18 +6105,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		// Type and graphic are set before initEnemy. Minions are spawned after it, so they copy a
 		// settled position and target.
 		initEnemy(idx);
-		if (id == 4) {
+		if (type == 4) {
 			spawnMinions(idx);
 		}
 	}
 
-	private void spawnMinions(int id) {
-		short num;
+	private void spawnMinions(int parent) {
+		short quadrant;
 		short column;
-		short col;
-		for (num = 0; num < 4; num++) {
-			col = (short) (1 + randomInt(2));
-			for (column = 0; column < col; column++) {
+		short groupSize;
+		for (quadrant = 0; quadrant < 4; quadrant++) {
+			groupSize = (short) (1 + randomInt(2));
+			for (column = 0; column < groupSize; column++) {
 				int idx = findFreeEnemySlot();
 				// break only leaves the inner loop, so the next quadrant tries again.
 				if (idx < 0) break;
@@ -6129,20 +6129,20 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					monsters[idx].type = 1;
 				}
 				monsters[idx].damage = monsters[idx].type;
-				monsters[idx].baseAngle = (byte) (num * 90 + randomInt(90) - 45);
+				monsters[idx].baseAngle = (byte) (quadrant * 90 + randomInt(90) - 45);
 				monsters[idx].keepDistance = (byte) (35 + randomInt(3) * 5);
-				short px = (short) (monsters[id].posX + offsetX(monsters[idx].baseAngle, 15));
-				short py = (short) (monsters[id].posY + offsetY(monsters[idx].baseAngle, 15));
+				short px = (short) (monsters[parent].posX + offsetX(monsters[idx].baseAngle, 15));
+				short py = (short) (monsters[parent].posY + offsetY(monsters[idx].baseAngle, 15));
 				// A minion whose offset spot is blocked starts on its parent's position.
 				if (isPassable(px, py, 8, 4)) {
 					monsters[idx].posX = px;
 					monsters[idx].posY = py;
 				} else {
-					monsters[idx].posX = monsters[id].posX;
-					monsters[idx].posY = monsters[id].posY;
+					monsters[idx].posX = monsters[parent].posX;
+					monsters[idx].posY = monsters[parent].posY;
 				}
-				monsters[idx].destX = monsters[id].destX;
-				monsters[idx].destY = monsters[id].destY;
+				monsters[idx].destX = monsters[parent].destX;
+				monsters[idx].destY = monsters[parent].destY;
 				if (gameMode == 2) {
 					monsters[idx].level = (byte) (player.section + 2 - randomInt(3));
 				} else {
@@ -6275,7 +6275,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     // After a purchase, the screen it was made from is drawn again.
     final void refreshCharacters() {
-        drawAboutMenu();
+        drawHeroPurchaseMenu();
     }
 
     final void refreshGold() {
@@ -6717,7 +6717,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         drawLockedList(bufferGraphics, 0, rowY, width, listHeight, stageNames, selectedIndex, recordBuffer, player.faction, cursorSlot, gameMode);
     }
 
-    private void drawOptionsMenu() {
+    private void drawFactionMenu() {
         int x = (screenWidth - 100) / 2;
         int y = (screenHeight - 80) / 2;
         bufferGraphics.setColor(0, 0, 0);
@@ -6820,7 +6820,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         drawList(bufferGraphics, 0, listTop, frameWidth, listHeight, items, selectedIndex);
     }
 
-    private void showStatsScreen()
+    private void showBattleSummary()
     {
         int rowHeight = fontHeight + 4;
         int spare1 = 0;
@@ -6929,7 +6929,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     // Appends an entry to the fixed-size queue; silently ignored once the queue is full.
-    private void enqueue(int attack, int param, int depth)
+    private void enqueue(int tag, int index, int depth)
     {
         if(drawQueueCount >= DRAW_QUEUE_SIZE)
         {
@@ -6937,8 +6937,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         } else
         {
             // The casts to short truncate values outside -32768 to 32767.
-            drawTag[drawQueueCount] = (short)attack;
-            drawIndex[drawQueueCount] = (short)param;
+            drawTag[drawQueueCount] = (short)tag;
+            drawIndex[drawQueueCount] = (short)index;
             drawDepth[drawQueueCount] = (short)depth;
             drawQueueCount++;
             return;
@@ -7538,16 +7538,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 // partTable4, 5000s partTable5.
                 if ((part = this.framePartCodes[spriteIdx][j]) >= 0) {
                     if (part < 1000) {
-                        int flip;
+                        int tallPart;
                         if (this.drawTag[i] == 100) {
                             imageIdx = this.partTable0[part][0] + 57;
-                            flip = isSpecialTile(this.player.role, part);
+                            tallPart = tallPartFlag(this.player.role, part);
                         } else if (this.monsters[uid].id < 17) {
                             imageIdx = this.partTable0[part][0] + 61;
-                            flip = isSpecialTile(this.monsters[uid].id, part);
+                            tallPart = tallPartFlag(this.monsters[uid].id, part);
                         } else {
                             imageIdx = this.partTable0[part][0] + 61;
-                            flip = 0;
+                            tallPart = 0;
                         }
                         drawX = sx + this.partTable0[part][1];
                         drawY = sy + this.partTable0[part][2];
@@ -7555,9 +7555,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         srcY = this.partTable0[part][4];
                         width = this.partTable0[part][5];
                         height = this.partTable0[part][6];
-                        // When isSpecialTile reports 1, the part grows 6 pixels upward. Parts 44
+                        // When tallPartFlag reports 1, the part grows 6 pixels upward. Parts 44
                         // and 46 instead shift their source down 6 and keep their size.
-                        if (flip == 1) {
+                        if (tallPart == 1) {
                             if (part != 44 && part != 46) {
                                 height += 6;
                                 drawY -= 6;
@@ -7995,9 +7995,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             this.bufferGraphics.setColor(0x000000);
             this.bufferGraphics.fillRect(1, this.screenHeight - 3, this.screenWidth - 2, 2);
             if (this.gameMode < 2 && this.player.level != 99) {
-                final int expWidth2 = this.player.exp * (this.screenWidth - 2) / this.player.nextExp;
+                final int expWidth = this.player.exp * (this.screenWidth - 2) / this.player.nextExp;
                 this.bufferGraphics.setColor(16777215);
-                this.bufferGraphics.fillRect(1, this.screenHeight - 3, expWidth2, 2);
+                this.bufferGraphics.fillRect(1, this.screenHeight - 3, expWidth, 2);
             } else {
                 this.bufferGraphics.setColor(65535);
                 this.bufferGraphics.fillRect(1, this.screenHeight - 3, this.screenWidth - 2, 2);
@@ -8114,21 +8114,21 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     }
 
-    private static int isSpecialTile(int direction, int tileId) {
-        if (direction == 1 || direction == 3 || direction == 13) {
-            if (tileId < 20) {
+    private static int tallPartFlag(int characterId, int part) {
+        if (characterId == 1 || characterId == 3 || characterId == 13) {
+            if (part < 20) {
                 return 1;
             }
-            if (tileId >= 24 && tileId <= 27) {
+            if (part >= 24 && part <= 27) {
                 return 1;
             }
-            if (tileId >= 32 && tileId <= 37) {
+            if (part >= 32 && part <= 37) {
                 return 1;
             }
-            if (tileId >= 40 && tileId <= 43) {
+            if (part >= 40 && part <= 43) {
                 return 1;
             }
-            if (tileId == 44 || tileId == 46) {
+            if (part == 44 || part == 46) {
                 return 1;
             }
         }
@@ -8146,9 +8146,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         return (short) (dx + dy - d / 2 - d / 4 + d / 8);
     }
 
-    private int findSector(int n) {
+    private int findSector(int ratio) {
         for (int i = 0; i < 89; i++) {
-            if (n >= angleBounds[i] && n < angleBounds[i + 1]) {
+            if (ratio >= angleBounds[i] && ratio < angleBounds[i + 1]) {
                 return i;
             }
         }
@@ -8159,28 +8159,28 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * Screen y grows downward, so a target above yields 90 and below yields 270; the same point
      * also yields 270.
      */
-    private short angleBetween(int x, int y, int dx, int dy) {
+    private short angleBetween(int x, int y, int toX, int toY) {
 
         int dir = 0;
 
-        int i = dx - x;
-        int j = dy - y;
+        int dx = toX - x;
+        int dy = toY - y;
 
-        if (i > 0) {
+        if (dx > 0) {
 
-            if (j < 0) {
+            if (dy < 0) {
                 // The ratio |dy|*1000/|dx| is matched against ascending angleBounds; a ratio at or
                 // past angleBounds[89] gives 90.
-                dir = findSector(j * -1000 / i);
-            } else if (j > 0) {
-                dir = 360 - findSector(j * 1000 / i);
-            } else if (j == 0) {
+                dir = findSector(dy * -1000 / dx);
+            } else if (dy > 0) {
+                dir = 360 - findSector(dy * 1000 / dx);
+            } else if (dy == 0) {
                 dir = 0;
             }
 
-        } else if (i == 0) {
+        } else if (dx == 0) {
 
-            if (j >= 0) {
+            if (dy >= 0) {
                 dir = 270;
             } else {
                 dir = 90;
@@ -8188,11 +8188,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
         } else {
 
-            if (j < 0) {
-                dir = 180 - findSector(j * 1000 / i);
-            } else if (j > 0) {
-                dir = 180 + findSector(j * -1000 / i);
-            } else if (j == 0) {
+            if (dy < 0) {
+                dir = 180 - findSector(dy * 1000 / dx);
+            } else if (dy > 0) {
+                dir = 180 + findSector(dy * -1000 / dx);
+            } else if (dy == 0) {
                 dir = 180;
             }
 
@@ -8406,7 +8406,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
                 break;
             case 8: // normal attack
-                updateWalk();
+                updateAttackCombo();
                 // The normal attack resolves on frame 1 only.
                 if (player.frame == 1) {
                     boolean hit = false;
@@ -8478,7 +8478,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 break;
             case 9: // using skill
                 {
-                    updateInteract();
+                    updateSkill();
                     // Row classIndex, column skillSlot + 5 of characterData holds the current skill
                     // code. The buff chance is 20 plus 10 per level of skillLevels[0], so level 2
                     // gives 40.
@@ -8962,7 +8962,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             // split off a smaller projectile
                             if ((projectiles[i].type == 6 || projectiles[i].type == 7) && projectiles[i].level > 1 && projectiles[i].timer % (6 - projectiles[i].level) == 0) {
                                 short slot;
-                                if ((slot = findFreeSlot()) < 0) {
+                                if ((slot = findFreeProjectileSlot()) < 0) {
                                     // With no free slot the whole update returns here. Nothing
                                     // later in this frame runs, drawing included.
                                     return;
@@ -9355,7 +9355,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                             messageTimer = 0;
                                         } else if (stageConfig[7] == 12 && monsters[i].id == 14) {
                                             messageLine = 0;
-                                            setSelection(4, 2);
+                                            setDialogMessage(4, 2);
                                             player.buffType = 4;
                                             player.buffTimer = 120;
                                         }
@@ -9475,7 +9475,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 moveEnemy(i, 3, false);
                                 if (approxDistance(monsters[i].posX, monsters[i].posY, player.x, player.y) < 20) {
                                     monsters[i].state = 0;
-                                    spawnEffect(1, monsters[i].posX, monsters[i].posY, 0, 0, 0, monsters[i].level);
+                                    spawnProjectile(1, monsters[i].posX, monsters[i].posY, 0, 0, 0, monsters[i].level);
                                 }
                                 if (monsters[i].timer == 0) {
                                     monsters[i].timer = 21;
@@ -9601,7 +9601,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         case 8: // attacking
                             {
                                 if (monsters[i].type == 2) {
-                                    spawnEffect(14, monsters[i].posX, monsters[i].posY, monsters[i].direction, 0, 1, monsters[i].level);
+                                    spawnProjectile(14, monsters[i].posX, monsters[i].posY, monsters[i].direction, 0, 1, monsters[i].level);
                                     monsters[i].timer = 41;
                                     monsters[i].state = 3;
                                     break;
@@ -9816,15 +9816,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                     // * 2 + 1: difficulty 1 gives 1, 2 gives 3, 3 gives 5.
                                     short power = (short) ((difficulty - 1 << 1) + 1);
                                     if (characterData[monsters[i].id][monsters[i].destX + 5] == 6) {
-                                        spawnEffect(3, monsters[i].posX, monsters[i].posY, monsters[i].direction, 0, power, monsters[i].level);
+                                        spawnProjectile(3, monsters[i].posX, monsters[i].posY, monsters[i].direction, 0, power, monsters[i].level);
                                     } else if (characterData[monsters[i].id][monsters[i].destX + 5] == 7) {
-                                        spawnEffect(12, monsters[i].posX, monsters[i].posY, monsters[i].direction, 0, power, monsters[i].level);
+                                        spawnProjectile(12, monsters[i].posX, monsters[i].posY, monsters[i].direction, 0, power, monsters[i].level);
                                     } else if (characterData[monsters[i].id][monsters[i].destX + 5] == 8) {
-                                        spawnEffect(13, monsters[i].posX, monsters[i].posY, monsters[i].direction, 0, power, monsters[i].level);
+                                        spawnProjectile(13, monsters[i].posX, monsters[i].posY, monsters[i].direction, 0, power, monsters[i].level);
                                     } else if (characterData[monsters[i].id][monsters[i].destX + 5] == 9) {
-                                        spawnEffect(4, monsters[i].posX, monsters[i].posY, monsters[i].direction, 0, power, monsters[i].level);
+                                        spawnProjectile(4, monsters[i].posX, monsters[i].posY, monsters[i].direction, 0, power, monsters[i].level);
                                     } else {
-                                        spawnEffect(5, monsters[i].posX, monsters[i].posY, monsters[i].direction, 0, power, monsters[i].level);
+                                        spawnProjectile(5, monsters[i].posX, monsters[i].posY, monsters[i].direction, 0, power, monsters[i].level);
                                     }
                                 } else {
                                     monsters[i].frame = 2;
@@ -9869,13 +9869,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                         dist = 3;
                                         short power = (short) ((difficulty - 1 << 1) + 1);
                                         if (characterData[monsters[i].id][monsters[i].destX + 5] == 16) {
-                                            spawnEffect(6, monsters[i].posX, monsters[i].posY, monsters[i].direction, 0, power, monsters[i].level);
+                                            spawnProjectile(6, monsters[i].posX, monsters[i].posY, monsters[i].direction, 0, power, monsters[i].level);
                                         } else if (characterData[monsters[i].id][monsters[i].destX + 5] == 17) {
-                                            spawnEffect(7, monsters[i].posX, monsters[i].posY, monsters[i].direction, 0, power, monsters[i].level);
+                                            spawnProjectile(7, monsters[i].posX, monsters[i].posY, monsters[i].direction, 0, power, monsters[i].level);
                                         } else if (characterData[monsters[i].id][monsters[i].destX + 5] == 18) {
-                                            spawnEffect(8, monsters[i].posX, monsters[i].posY, monsters[i].direction, 0, power, monsters[i].level);
+                                            spawnProjectile(8, monsters[i].posX, monsters[i].posY, monsters[i].direction, 0, power, monsters[i].level);
                                         } else {
-                                            spawnEffect(9, monsters[i].posX, monsters[i].posY, monsters[i].direction, 0, power, monsters[i].level);
+                                            spawnProjectile(9, monsters[i].posX, monsters[i].posY, monsters[i].direction, 0, power, monsters[i].level);
                                         }
                                     } else {
                                         monsters[i].frame = 2;
@@ -10324,7 +10324,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     }
                     player.itemCount--;
                     messageLine = 0;
-                    setSelection(17, 2);
+                    setDialogMessage(17, 2);
                 } else {
                     // Without a revive, defeatFreeze freezes the world update and the end screen opens.
                     defeatFreeze = true;
