@@ -388,8 +388,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * starts the thread on itself.
      */
     public GameCanvas(Sammu midlet) {
-        int[] table = {21340, 5008, 4808, 4808, 2688, 4596, 18468, 0, 0, 0, 1196, 848, 548, 1480, 0, 0, 0, 0, 1708, 384,
-                300, 384, 424, 440, 808, 684, 880, 704, 844, 1008, 196, 1080, 1068};
         dialog = null;
         visibleRows = 0;
         scrollOffset = 0;
@@ -503,8 +501,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * display matches the back buffer.
      */
     public final void showNotify() {
-        GameCanvas canvas = this;
-        canvas.repaint(0, 0, canvas.screenWidth, canvas.screenHeight);
+        repaint(0, 0, screenWidth, screenHeight);
     }
 
     public final void hideNotify() {
@@ -775,11 +772,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 // Input is ignored until animationStep passes 30. The first key after that loads
                 // the data tables and opens the main menu.
                 if (this.animationStep > 30) {
-                    GameCanvas self = this;
                     try {
                         // game tables are stored back to back in /sm.dat
                         byte[] buf = new byte[512];
-                        InputStream is = ((Object) self).getClass().getResourceAsStream("/sm.dat");
+                        InputStream is = getClass().getResourceAsStream("/sm.dat");
                         // The tables are read in a fixed order and size: 364 + 364 + 238 + 52×14 +
                         // 20×12 + 67×14 + 23×14 + 88×14 + 48×14 + 476×6 + 27 = 7981 bytes. The
                         // stage records read in state 12 start at that same offset. Adding,
@@ -790,16 +786,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         for (int i = 0; i < 91; i++) {
                             // readInt takes four bytes per entry, so entry i starts at i << 2
                             // (entry 3 starts at byte 12).
-                            self.sinTable[i] = readInt(buf, i << 2);
+                            this.sinTable[i] = readInt(buf, i << 2);
                         }
                         is.read(buf, 0, 364);
                         for (int i = 0; i < 91; i++) {
-                            self.angleBounds[i] = readInt(buf, i << 2);
+                            this.angleBounds[i] = readInt(buf, i << 2);
                         }
                         is.read(buf, 0, 238);
                         for (int r = 0; r < 17; r++) {
                             for (int c = 0; c < 14; c++) {
-                                self.characterData[r][c] = buf[r * 14 + c];
+                                this.characterData[r][c] = buf[r * 14 + c];
                             }
                         }
                         for (int i = 0; i < 52; i++) {
@@ -807,57 +803,57 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             for (int j = 0; j < 7; j++) {
                                 // Each row is a separate read of 7 shorts, or 14 bytes. Column j
                                 // starts at j << 1.
-                                self.partTable0[i][j] = readShort(buf, j << 1);
+                                this.partTable0[i][j] = readShort(buf, j << 1);
                             }
                         }
                         for (int i = 0; i < 20; i++) {
                             is.read(buf, 0, 12);
                             for (int j = 0; j < 6; j++) {
-                                self.partTable1[i][j] = readShort(buf, j << 1);
+                                this.partTable1[i][j] = readShort(buf, j << 1);
                             }
                         }
                         for (int i = 0; i < 67; i++) {
                             is.read(buf, 0, 14);
                             for (int j = 0; j < 7; j++) {
-                                self.partTable2[i][j] = readShort(buf, j << 1);
+                                this.partTable2[i][j] = readShort(buf, j << 1);
                             }
                         }
                         for (int i = 0; i < 23; i++) {
                             is.read(buf, 0, 14);
                             for (int j = 0; j < 7; j++) {
-                                self.partTable3[i][j] = readShort(buf, j << 1);
+                                this.partTable3[i][j] = readShort(buf, j << 1);
                             }
                         }
                         for (int i = 0; i < 88; i++) {
                             is.read(buf, 0, 14);
                             for (int j = 0; j < 7; j++) {
-                                self.partTable4[i][j] = readShort(buf, j << 1);
+                                this.partTable4[i][j] = readShort(buf, j << 1);
                             }
                         }
                         for (int i = 0; i < 48; i++) {
                             is.read(buf, 0, 14);
                             for (int j = 0; j < 7; j++) {
-                                self.partTable5[i][j] = readShort(buf, j << 1);
+                                this.partTable5[i][j] = readShort(buf, j << 1);
                             }
                         }
                         for (int i = 0; i < 476; i++) {
                             is.read(buf, 0, 6);
                             for (int j = 0; j < 3; j++) {
-                                self.framePartCodes[i][j] = readShort(buf, j << 1);
+                                this.framePartCodes[i][j] = readShort(buf, j << 1);
                             }
                         }
                         is.read(buf, 0, 27);
                         for (int r = 0; r < 9; r++) {
                             for (int c = 0; c < 3; c++) {
-                                self.monsterBaseStats[r][c] = buf[r * 3 + c];
+                                this.monsterBaseStats[r][c] = buf[r * 3 + c];
                             }
                         }
                         is.close();
                         // Slots 0–6 take gameTexts 43–49. Slots 7 and 8 are filled later from
                         // gameTexts[50 + ...] in states 17 and 18.
-                        self.unitNames = new String[20];
+                        this.unitNames = new String[20];
                         for (int i = 0; i < 7; i++) {
-                            self.unitNames[i] = gameTexts[i + 43];
+                            this.unitNames[i] = gameTexts[i + 43];
                         }
                     } catch (Exception ex) {
                     }
@@ -1796,7 +1792,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         }
                         // each stage has a 9-byte record in /sm.dat
                         try {
-                            InputStream is = ((Object) this).getClass().getResourceAsStream("/sm.dat");
+                            InputStream is = getClass().getResourceAsStream("/sm.dat");
                             // Stage records start right after the 7981 bytes of tables read in
                             // state 0. Stage 52, for example, starts at 7981 + 52 × 9 = 8449. If
                             // the read fails, stageConfig keeps the bytes of the previous stage.
@@ -3175,11 +3171,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     player.physicalPenalty = (short) 0;
                     player.attackBoost = (short) 0;
                 }
-                String[] strArray = unitNames;
-                // Hero names sit at gameTexts[50 + heroType]; unlockHero uses the same offset.
-                int i4 = 50 + player.role;
-                String str = gameTexts[i4];
-                strArray[7] = str;
+                // Hero names sit at gameTexts[50 + player.role]; unlockHero uses the same offset.
+                unitNames[7] = gameTexts[50 + player.role];
             }
         } catch (RecordStoreException e) {
             // On a store error, record 2 is reset to the default save.
@@ -3508,8 +3501,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         animationStep = 10;
     }
 
-    // Part of the game canvas class: menu and list drawing helpers, the screen openers that set the state,
-    // the save record handling and the upgrade screen.
     /**
      * Record 3 of the "sammu" store holds the save, and the store is created if absent. On a store
      * error, progress is saved and a freshly built save is returned. The store is closed on every
@@ -4161,9 +4152,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         int listHeight = this.screenHeight - (rowHeight + 10 << 1);
         int top = (this.screenHeight - listHeight) / 2;
         drawFrame(this.bufferGraphics, "People upgrade", "Upgrade", null, "Return");
-        Graphics graphics = this.bufferGraphics;
-        short selected = this.selectedIndex;
-        this.drawButton(graphics, 0, top, width, rowHeight, false, 0, null, true, false,
+        this.drawButton(this.bufferGraphics, 0, top, width, rowHeight, false, 0, null, true, false,
                 new StringBuffer().append("Available Points: ").append(this.player.statPoints).toString());
         String[] stats = new String[4];
         if(this.player.bonusPhysical > 0) {
@@ -4192,7 +4181,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
         // The stat list starts under the points row, and its height drops by that row plus a
         // 2-pixel gap.
-        this.drawList(graphics, 0, top + rowHeight, width, listHeight - (rowHeight + 2), stats, selected);
+        this.drawList(this.bufferGraphics, 0, top + rowHeight, width, listHeight - (rowHeight + 2), stats, this.selectedIndex);
     }
 
     private void openUpgradeScreen() {
@@ -5822,9 +5811,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             } else {
                 this.loadWeaponInfo(index, false);
             }
-            String text = this.currentText;
-            String unit = "'" + text + "'\uff0c\u83b7\u5f97";
-            this.messageLines[0] = unit;
+            this.messageLines[0] = "'" + this.currentText + "'\uff0c\u83b7\u5f97";
             this.dialogMessageId = 1;
             this.messageTimer = 30;
             this.messageLine = 1;
@@ -6203,11 +6190,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		String[] sound = new String[2];
 		sound[0] = "Close";
 		sound[1] = "Open";
-		Graphics gg = bufferGraphics;
 		String drawText = "Sound:\uff1a " + sound[soundOn];
-		String cs = new StringBuffer().append("Game speed:").append(gameSpeed / 50).toString();
-		short isFocus = selectedIndex;
-		drawButton(gg, 0, boxY + (boxHeight - ((fontHeight + 4) + 10)) / 2, boxWidth, fontHeight + 4, isFocus == 0, 0, null, true, true, drawText);
+		drawButton(bufferGraphics, 0, boxY + (boxHeight - ((fontHeight + 4) + 10)) / 2, boxWidth, fontHeight + 4, selectedIndex == 0, 0, null, true, true, drawText);
 	}
 
 	private void drawHelp() {
@@ -6753,25 +6737,20 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 	    drawFrame(bufferGraphics, "Select difficulty", "Choice", null, "Return");
 
-	    Graphics canvasGraphics = bufferGraphics;
 	    short selected = selectedIndex;
 	    String[] names = difficultyNames;
 	    int listH = listHeight;
 	    short frameW = frameWidth;
 	    int top = listTop;
-	    int zero = 0;
 
-	    Graphics graphics = canvasGraphics;
-	    GameCanvas canvas = this;
+	    Graphics graphics = bufferGraphics;
 	    // An entry is drawn enabled only when player.unlockedDifficulty is at least the threshold at
 	    // its own index.
 	    int[] thresholds = (new int[] {
 	            0, 1, 2
 	    });
-	    int spare1 = 0;
-	    int spare2 = 0;
 
-	    int rowSpacing = canvas.fontHeight + 4;
+	    int rowSpacing = fontHeight + 4;
 	    // Each row takes rowSpacing plus a 2 px gap, and 16 px stay free for the scroll arrows.
 	    // For 156 px and rowSpacing 16, that is 140 / 18 = 7 rows, so the three names fit and no
 	    // scrolling happens.
@@ -6784,22 +6763,22 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		    scrollable = 0;
 		    visible = names.length;
 		}
-		canvas.visibleRows = visible;
+		visibleRows = visible;
 		// This centres the visible rows inside the list area.
 		int rowTop = top + (listH - visible * (rowSpacing + 2)) / 2;
 		for (int i = 0; i < visible; i++)
-		    canvas.drawButton(graphics, 0, rowTop + i * (rowSpacing + 2), frameW, rowSpacing, selected == i, 0, null, canvas.player.unlockedDifficulty >= thresholds[canvas.scrollOffset + i], false, names[canvas.scrollOffset + i]);
+		    drawButton(graphics, 0, rowTop + i * (rowSpacing + 2), frameW, rowSpacing, selected == i, 0, null, player.unlockedDifficulty >= thresholds[scrollOffset + i], false, names[scrollOffset + i]);
 
 		if (scrollable != 0)
 		{
 		    // The up arrow shows only when entries are hidden above. The down arrow shows only
 		    // when entries remain below.
-		    if (canvas.scrollOffset > 0)
+		    if (scrollOffset > 0)
 		    {
 		        graphics.setColor(16511497);
 		        graphics.fillTriangle(0 + frameW / 2, top, 0 + frameW / 2 - 3, top + 5, 0 + frameW / 2 + 3, top + 5);
 		    }
-		    if (canvas.scrollOffset < names.length - visible)
+		    if (scrollOffset < names.length - visible)
 		    {
 		        graphics.setColor(16511497);
 		        graphics.fillTriangle(0 + frameW / 2, top + listH, 0 + frameW / 2 - 3, top + listH - 5, 0 + frameW / 2 + 3, top + listH - 5);
@@ -6823,8 +6802,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private void showBattleSummary()
     {
         int rowHeight = fontHeight + 4;
-        int spare1 = 0;
-        int spare2 = 0;
         short frameWidth = screenWidth;
         int listHeight = screenHeight - (rowHeight + 10 << 1);
         int listTop = (screenHeight - listHeight) / 2;
@@ -8062,12 +8039,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     if (this.messageLine > 0) {
                         this.bufferGraphics.drawString(this.messageLines[this.messageLine - 1], this.messageTextX, this.screenHeight - (this.fontHeight + 3 << 1) + 2 - (this.fontHeight + 3), 20);
                     }
-                    final String[] messageText = this.messageLines;
-                    final short messageIndex = this.messageLine;
                     // Typewriter step: one character of messageChars at selectedIndex is appended
                     // per frame and the index advances. This mutates messageLines during drawing.
                     // selectedIndex must stay below the length of both recordBuffer and messageChars.
-                    messageText[messageIndex] += new String(this.messageChars, this.selectedIndex, 1);
+                    this.messageLines[this.messageLine] += new String(this.messageChars, this.selectedIndex, 1);
                     ++this.selectedIndex;
                     if (this.messageLine == 0) {
                         this.bufferGraphics.drawString(this.messageLines[this.messageLine], this.messageTextX, this.screenHeight - (this.fontHeight + 3 << 1) + 2 - (this.fontHeight + 3), 20);
