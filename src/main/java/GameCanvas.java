@@ -129,13 +129,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     /**
      * Parallel draw queue of up to 50 entries: depth, tag and index into the owning array.
      */
-    private short[] drawDepth = new short[50];
+    private short[] drawDepth = new short[DRAW_QUEUE_SIZE];
 	/**
 	 * These three arrays are parallel. They are indexed together by drawQueueCount, and each holds
 	 * DRAW_QUEUE_SIZE entries.
 	 */
-    private short[] drawTag = new short[50];
-    private short[] drawIndex = new short[50];
+    private short[] drawTag = new short[DRAW_QUEUE_SIZE];
+    private short[] drawIndex = new short[DRAW_QUEUE_SIZE];
     private Image tileImage;
     private Image tileOverlayImage;
     private Image keyIconImage;
@@ -575,7 +575,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     drawList(bufferGraphics, 0, listTop, screenWidth, listHeight, mainMenuItems, selectedIndex);
                 } else if (screenState == 2) {
                     drawModeMenu();
-                } else if (screenState == 0) {
+                } else if (screenState == STATE_TITLE) {
                     try {
                         // title images are loaded once on first display
                         if (titleImages == null) {
@@ -646,7 +646,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     drawScreenHouseMenu();
                 }  else if (screenState == 5) {
                     drawCampMenu();
-                }  else if (screenState == 29) {
+                }  else if (screenState == STATE_LOGO) {
                     drawLogo();
                 } else if (screenState == 13) {
                     int itemHeight = fontHeight + 4;
@@ -680,16 +680,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         // When the transition ends, gameMode 3 goes to the stage update and every
                         // other mode goes to the game update.
                         if (gameMode == 3) {
-                            screenState = 19;
+                            screenState = STATE_TRAINING;
                         } else {
-                            screenState = 15;
+                            screenState = STATE_BATTLE;
                         }
                     }
-                } else if (screenState == 19) {
+                } else if (screenState == STATE_TRAINING) {
                     updateTraining();
-                } else if (screenState == 15) {
+                } else if (screenState == STATE_BATTLE) {
                     updateGame();
-                } else if (screenState == 16) {
+                } else if (screenState == STATE_EVENT) {
                     updateEventScene();
                 } else if (screenState == 17) {
                     updateResultScreen();
@@ -768,7 +768,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             key = -2;
         }
         switch (this.screenState) {
-            case 0: {
+            case STATE_TITLE: {
                 // Input is ignored until animationStep passes 30. The first key after that loads
                 // the data tables and opens the main menu.
                 if (this.animationStep > 30) {
@@ -1337,7 +1337,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 // suspended menu opens over it with row 1, the camp entry, highlighted.
                 if (this.fromPauseMenu > 0) {
                     this.fromPauseMenu = 0;
-                    this.screenState = 24;
+                    this.screenState = STATE_SUSPENDED_PAUSE;
                     this.reloadStage();
                     if (this.loadedHeroType >= 0) {
                         this.loadEnemySprites(this.loadedHeroType, true);
@@ -1843,7 +1843,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
             // Battle. Arrows or keys 4 and 6 call pressDirection: 0 for right, 1 up, 2 left, 3 down.
             // facingAngle is direction × 90, so direction counts quarter turns.
-            case 15: {
+            case STATE_BATTLE: {
                 if (key == -1 || key == 50) {
                     this.pressDirection(1);
                     break;
@@ -1902,7 +1902,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
                 if (key != -6) break;
                 this.messageTimer = 0;
-                this.screenState = 24;
+                this.screenState = STATE_SUSPENDED_PAUSE;
                 this.selectedIndex = 0;
                 this.itemCount = 5;
                 this.scrollOffset = 0;
@@ -1911,7 +1911,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
             // Only -7, once cutsceneKind has reached 3, continues. When stageConfig[7] is 0, the active
             // monster is put back at its home position in state 2 before the battle resumes.
-            case 16: {
+            case STATE_EVENT: {
                 if (key != -7 || this.cutsceneKind != 3) break;
                 if (this.stageConfig[7] == 0) {
                     this.monsters[this.leaderIndex].state = 2;
@@ -1919,7 +1919,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     this.monsters[this.leaderIndex].posX = this.monsters[this.leaderIndex].homeX;
                     this.monsters[this.leaderIndex].posY = this.monsters[this.leaderIndex].homeY;
                 }
-                this.screenState = 15;
+                this.screenState = STATE_BATTLE;
                 this.messageTimer = 0;
                 break;
             }
@@ -2017,7 +2017,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // starts or extends a combo up to cursorSlot hits, and any other key counts toward
             // listType up to the same number. Once comboStep is set, attackCooldown 6 blocks
             // presses until it runs down.
-            case 19: {
+            case STATE_TRAINING: {
                 if (this.resultTimer > 0) {
                     break;
                 }
@@ -2146,12 +2146,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
                 if (key == -7) {
                     this.saveRecords();
-                    if (this.previousState == 24) {
+                    if (this.previousState == STATE_SUSPENDED_PAUSE) {
                         this.selectedIndex = 4;
                         this.renderScene();
                         this.itemCount = 5;
                         this.showSuspendedMenu();
-                        this.screenState = 24;
+                        this.screenState = STATE_SUSPENDED_PAUSE;
                         break;
                     }
                     this.initMainMenu();
@@ -2203,12 +2203,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 } else if (key == -7) {
                     // When previousState is 24, back returns to the suspended menu on row 3, the help
                     // entry.
-                    if (this.previousState == 24) {
+                    if (this.previousState == STATE_SUSPENDED_PAUSE) {
                         this.selectedIndex = 3;
                         this.renderScene();
                         this.itemCount = 5;
                         this.showSuspendedMenu();
-                        this.screenState = 24;
+                        this.screenState = STATE_SUSPENDED_PAUSE;
                     } else {
                         this.initMainMenu();
                     }
@@ -2236,7 +2236,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // ...) in mode 2, otherwise 115 while strongestIndex is not negative and 118 with state
             // 30 after that. Row 3 opens help and row 4 shows openMessageBox(119, 1, true). fromPauseMenu is
             // set for the sub-screens and cleared on resume.
-            case 24: {
+            case STATE_SUSPENDED_PAUSE: {
                 if (key == -1) {
                     --this.selectedIndex;
                     if (this.selectedIndex < 0) {
@@ -2264,7 +2264,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 if (key == -6 || key == -5) {
                     if (this.scrollOffset + this.selectedIndex == 0) {
                         this.fromPauseMenu = 0;
-                        this.screenState = 15;
+                        this.screenState = STATE_BATTLE;
                         break;
                     }
                     if (this.scrollOffset + this.selectedIndex == 1) {
@@ -2305,7 +2305,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
                 if (key != -7) break;
                 this.fromPauseMenu = 0;
-                this.screenState = 15;
+                this.screenState = STATE_BATTLE;
                 break;
             }
             // Left and right flip confirmChoice. '1', or select with confirmChoice 0, goes to state
@@ -2377,12 +2377,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
             // Any key is counted and its time recorded in logoStartMillis. The second key returns
             // to state 0 with animationStep cleared.
-            case 29: {
+            case STATE_LOGO: {
                 ++this.logoIndex;
                 this.logoStartMillis = System.currentTimeMillis();
                 if (this.logoIndex == 2) {
                     this.animationStep = 0;
-                    this.screenState = 0;
+                    this.screenState = STATE_TITLE;
                     break;
                 }
                 break;
@@ -2557,7 +2557,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     } else {
                         if (this.dialogAction == 24) {
                             this.selectedIndex = 2;
-                            this.screenState = 24;
+                            this.screenState = STATE_SUSPENDED_PAUSE;
                             this.itemCount = 5;
                             this.renderScene();
                             this.showSuspendedMenu();
@@ -2581,9 +2581,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             }
                             break;
                         } else if (this.dialogAction == 1) {
-                            if (this.previousState == 24) {
+                            if (this.previousState == STATE_SUSPENDED_PAUSE) {
                                 this.itemCount = 5;
-                                this.screenState = 24;
+                                this.screenState = STATE_SUSPENDED_PAUSE;
                                 this.renderScene();
                                 this.showSuspendedMenu();
                                 break;
@@ -2620,7 +2620,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 this.selectedIndex = 0;
                                 this.openCharacterMenu();
                                 break;
-                            } else if (this.screenState == 24) {
+                            } else if (this.screenState == STATE_SUSPENDED_PAUSE) {
                                 if (this.dialogMessageId == 119) {
                                     this.selectedIndex = 5;
                                 } else if (this.dialogMessageId == 19) {
@@ -2814,7 +2814,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * Releasing a key on screen 15 while in state 4 returns the player to state 3.
      */
     public final void keyReleased(int k) {
-        if (screenState == 15 && player.state == 4) {
+        if (screenState == STATE_BATTLE && player.state == 4) {
             player.state = 3;
         }
     }
@@ -4001,7 +4001,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             this.logoStartMillis = System.currentTimeMillis();
             if (this.logoIndex == 2) {
                 this.animationStep = 0;
-                this.screenState = 0;
+                this.screenState = STATE_TITLE;
             }
         }
 
@@ -4995,7 +4995,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 							mapData[row * mapCols + col] &= 0x7F;
 						}
 					}
-					screenState = 15;
+					screenState = STATE_BATTLE;
 				}
 			} else if (cutsceneKind == 3) {
 				if (messageTimer < 5) {
@@ -5011,10 +5011,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 							if (monsters[leaderIndex].timer == 0) {
 								monsters[leaderIndex].posX = monsters[leaderIndex].homeX;
 								monsters[leaderIndex].posY = monsters[leaderIndex].homeY;
-								screenState = 15;
+								screenState = STATE_BATTLE;
 							}
 						} else {
-							screenState = 15;
+							screenState = STATE_BATTLE;
 						}
 
 						// Returns early so the scene is not rendered a second time below.
@@ -5051,7 +5051,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				if (monsters[idx].timer == 0) {
 					monsters[idx].state = 0;
 
-					screenState = 15;
+					screenState = STATE_BATTLE;
 
 				}
 			}
@@ -8006,7 +8006,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 this.bufferGraphics.setColor(0xFFDB00);
                 this.bufferGraphics.drawRect(0, this.screenHeight - (this.fontHeight + 3 << 1) - (this.fontHeight + 3),
                         this.screenWidth - 1, (this.fontHeight + 3 << 1) - 1);
-                if (this.screenState != 19) {
+                if (this.screenState != STATE_TRAINING) {
                     this.bufferGraphics.setColor(0xFFFFFF);
                     // Anchor 40 is BOTTOM | RIGHT, which pins the label to the bottom-right
                     // corner.
@@ -8822,7 +8822,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     // unit. dialogScript holds the arguments for that screen.
                     if (escort.state == 2 && overlaps(escort.posX, escort.posY, player.x, player.y, 48, 48)) {
                         escort.state = 3;
-                        screenState = 16;
+                        screenState = STATE_EVENT;
                         focusX = escort.posX;
                         focusY = escort.posY;
                         cutsceneKind = 3;
@@ -9199,7 +9199,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 loadMessageText(randomInt(10), monsters[i].id);
                             } else if (monsters[i].type == 8 && monsters[i].state >= 3 && monsters[i].eventFlag == 0
                                     && approxDistance(monsters[i].posX, monsters[i].posY, player.x, player.y) < 90) {
-                                screenState = 16;
+                                screenState = STATE_EVENT;
                                 messageTimer = 0;
                                 animationStep = 0;
                                 focusX = monsters[i].posX;
@@ -9314,7 +9314,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                             // k now points at the first effect of kind 9. The
                                             // stage must hold one, since k is used as an index at
                                             // once.
-                                            screenState = 16;
+                                            screenState = STATE_EVENT;
                                             fieldObjects[k].state = 0;
                                             focusX = (short) (fieldObjects[k].x + 32);
                                             focusY = (short) (fieldObjects[k].y + 64);
@@ -10241,7 +10241,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
             // The intro event runs once, on frame 6.
             if (battleTimer == 6 && !introPlayed) {
-                screenState = 16;
+                screenState = STATE_EVENT;
                 cutsceneKind = 3;
                 player.state = 3;
                 if (stageConfig[7] == 0) {
