@@ -1293,7 +1293,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         this.screenState = 8;
                         this.listType = 0;
                         this.scrollOffset = 0;
-                        this.itemCount = (short) this.player.itemCount;
+                        this.itemCount = this.player.itemCount;
                         this.animationStep = 0;
                         this.selectedIndex = 0;
                         System.out.println(this.player.itemCount);
@@ -1522,7 +1522,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             this.openMessageBox(9, 7, false);
                             break;
                         }
-                        this.resultTimer = (short)(this.recordBuffer[this.scrollOffset + this.selectedIndex]);
+                        this.resultTimer = this.recordBuffer[this.scrollOffset + this.selectedIndex];
                         this.openMessageBox(8, 7, true);
                         break;
                     } else {
@@ -2985,29 +2985,29 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      */
     private byte[] buildSaveData() {
         byte[] save = new byte[1516];
-        save[0] = (byte) 0;
-        save[1] = (byte) 0;
-        save[2] = (byte) 0;
+        save[0] = 0;
+        save[1] = 0;
+        save[2] = 0;
         writeInt(save, 3, 1000);
         int i;
         // The first entry of each group starts at 1 (offsets 7, 27, 47, 67, 87) and the rest at 0.
         for (i = 0; i < 100; ++i) {
             if (i % 20 == 0) {
-                save[i + 7] = (byte) 1;
+                save[i + 7] = 1;
             } else {
-                save[i + 7] = (byte) 0;
+                save[i + 7] = 0;
             }
         }
         // Offsets 107 and 117 start at 1.
         for (i = 0; i < 20; ++i) {
             if (i % 10 == 0) {
-                save[i + 107] = (byte) 1;
+                save[i + 107] = 1;
             } else {
-                save[i + 107] = (byte) 0;
+                save[i + 107] = 0;
             }
         }
         for (int i2 = 0; i2 < 63; ++i2) {
-            save[i2 + 127] = (byte) 0;
+            save[i2 + 127] = 0;
         }
         // one 78-byte block per hero, starting at offset 190
         int hero = 0;
@@ -3015,52 +3015,52 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // Heroes 0, 1, 2, 5, 6, 9 and 10 start unlocked; 3, 4, 7, 8 and 11 upward start
             // locked.
             if (hero != 3 && hero != 4 && hero != 7 && hero != 8 && hero < 11) {
-                save[hero * 78 + 190] = (byte) 1;
+                save[hero * 78 + 190] = 1;
             } else {
-                save[hero * 78 + 190] = (byte) 0;
+                save[hero * 78 + 190] = 0;
             }
-            save[hero * 78 + 191] = (byte) 1;
-            save[hero * 78 + 192] = (byte) characterData[hero][0];
+            save[hero * 78 + 191] = 1;
+            save[hero * 78 + 192] = characterData[hero][0];
             // Block +3: a characterData value of 110 maps to 69, otherwise value/20*13 with integer
             // division, so 45 gives 26.
-            if (characterData[hero][0] == (byte) 110) {
-                save[hero * 78 + 193] = (byte) 69;
+            if (characterData[hero][0] == 110) {
+                save[hero * 78 + 193] = 69;
             } else {
                 save[hero * 78 + 193] = (byte) (characterData[hero][0] / 20 * 13);
             }
-            writeShort(save, hero * 78 + 194, (short) characterData[hero][10]);
-            writeShort(save, hero * 78 + 196, (short) characterData[hero][11]);
-            writeShort(save, hero * 78 + 198, (short) characterData[hero][12]);
-            writeShort(save, hero * 78 + 200, (short) characterData[hero][13]);
-            save[hero * 78 + 202] = (byte) 1;
-            save[hero * 78 + 203] = (byte) 1;
-            save[hero * 78 + 204] = (byte) 1;
-            save[hero * 78 + 205] = (byte) 1;
+            writeShort(save, hero * 78 + 194, characterData[hero][10]);
+            writeShort(save, hero * 78 + 196, characterData[hero][11]);
+            writeShort(save, hero * 78 + 198, characterData[hero][12]);
+            writeShort(save, hero * 78 + 200, characterData[hero][13]);
+            save[hero * 78 + 202] = 1;
+            save[hero * 78 + 203] = 1;
+            save[hero * 78 + 204] = 1;
+            save[hero * 78 + 205] = 1;
             writeInt(save, hero * 78 + 206, 0);
-            save[hero * 78 + 210] = (byte) 1;
+            save[hero * 78 + 210] = 1;
             writeInt(save, hero * 78 + 211, 0);
-            save[hero * 78 + 215] = (byte) 0;
+            save[hero * 78 + 215] = 0;
             // Block +26..+30 are the five item slots, each starting at -1.
-            save[hero * 78 + 216] = (byte) -1;
-            save[hero * 78 + 217] = (byte) -1;
-            save[hero * 78 + 218] = (byte) -1;
-            save[hero * 78 + 219] = (byte) -1;
-            save[hero * 78 + 220] = (byte) -1;
+            save[hero * 78 + 216] = -1;
+            save[hero * 78 + 217] = -1;
+            save[hero * 78 + 218] = -1;
+            save[hero * 78 + 219] = -1;
+            save[hero * 78 + 220] = -1;
             // Block +31 (weaponClass on load) is 6 for values above 100, otherwise value/20, so 45
             // gives 2.
             if (characterData[hero][0] > 100) {
-                save[hero * 78 + 221] = (byte) 6;
+                save[hero * 78 + 221] = 6;
             } else {
                 save[hero * 78 + 221] = (byte) (characterData[hero][0] / 20);
             }
             writeShort(save, hero * 78 + 222, (short) 0);
             // Block +34..+63, the 30 skill levels, start at -1.
             for (i = 0; i < 30; ++i) {
-                save[hero * 78 + 224 + i] = (byte) -1;
+                save[hero * 78 + 224 + i] = -1;
             }
             writeInt(save, hero * 78 + 254, 0);
-            save[hero * 78 + 258] = (byte) 1;
-            save[hero * 78 + 259] = (byte) 0;
+            save[hero * 78 + 258] = 1;
+            save[hero * 78 + 259] = 0;
             ++hero;
         }
         return save;
@@ -3119,37 +3119,37 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             if (readPlayer) {
                 // These offsets must match saveGame's writePlayer branch and buildSaveData.
                 System.arraycopy(save, player.role * 78 + 190, recordBuffer, 0, 78);
-                if (recordBuffer[0] == (byte) 1) {
+                if (recordBuffer[0] == 1) {
                     player.state = 3;
                 } else {
                     player.state = 0;
                 }
                 player.level = recordBuffer[1];
                 player.weaponIndex = recordBuffer[2];
-                player.weaponSprite = (byte) recordBuffer[3];
-                player.weaponLevel = (byte) save[player.weaponIndex + 7];
+                player.weaponSprite = recordBuffer[3];
+                player.weaponLevel = save[player.weaponIndex + 7];
                 player.vitality = readShort(recordBuffer, 4);
                 player.spirit = readShort(recordBuffer, 6);
                 player.attack = readShort(recordBuffer, 8);
                 player.baseDefense = readShort(recordBuffer, 10);
-                player.upgradeLevels[0] = (byte) recordBuffer[12];
-                player.upgradeLevels[1] = (byte) recordBuffer[13];
-                player.upgradeLevels[2] = (byte) recordBuffer[14];
-                player.upgradeLevels[3] = (byte) recordBuffer[15];
+                player.upgradeLevels[0] = recordBuffer[12];
+                player.upgradeLevels[1] = recordBuffer[13];
+                player.upgradeLevels[2] = recordBuffer[14];
+                player.upgradeLevels[3] = recordBuffer[15];
                 player.exp = readInt(recordBuffer, 16);
                 player.chapter = recordBuffer[20];
                 player.totalKills = readInt(recordBuffer, 21);
                 player.weaponId = recordBuffer[25];
-                player.equippedItems[0] = (byte) recordBuffer[26];
-                player.equippedItems[1] = (byte) recordBuffer[27];
-                player.equippedItems[2] = (byte) recordBuffer[28];
-                player.equippedItems[3] = (byte) recordBuffer[29];
-                player.equippedItems[4] = (byte) recordBuffer[30];
+                player.equippedItems[0] = recordBuffer[26];
+                player.equippedItems[1] = recordBuffer[27];
+                player.equippedItems[2] = recordBuffer[28];
+                player.equippedItems[3] = recordBuffer[29];
+                player.equippedItems[4] = recordBuffer[30];
                 player.weaponClass = recordBuffer[31];
                 player.statPoints = readShort(recordBuffer, 32);
                 player.itemCount = 0;
                 for (int i = 0; i < 30; ++i) {
-                    player.backpackItems[i] = (byte) recordBuffer[i + 34];
+                    player.backpackItems[i] = recordBuffer[i + 34];
                     if (player.backpackItems[i] >= 0) {
                         player.itemCount++;
                     }
@@ -3168,8 +3168,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     player.physicalPenalty = (short) (player.vitality / 2);
                     player.attackBoost = (short) (player.attack / 2);
                 } else {
-                    player.physicalPenalty = (short) 0;
-                    player.attackBoost = (short) 0;
+                    player.physicalPenalty = 0;
+                    player.attackBoost = 0;
                 }
                 // Hero names sit at gameTexts[50 + player.role]; unlockHero uses the same offset.
                 unitNames[7] = gameTexts[50 + player.role];
@@ -3217,18 +3217,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 save[weaponIndex + 7] = (byte) weaponLevel;
             }
             if (writeFlags) {
-                save[127 + cursorSlot] = (byte) 1;
+                save[127 + cursorSlot] = 1;
             }
             if (writePlayer) {
                 // Writing a hero block also marks that hero unlocked at +0. The offsets mirror
                 // loadGame.
                 int base = player.role * 78 + 190;
-                save[base] = (byte) 1;
-                save[base + 1] = (byte) player.level;
-                save[base + 2] = (byte) player.weaponIndex;
-                save[base + 3] = (byte) player.weaponSprite;
-                writeShort(save, base + 4, (short) player.vitality);
-                writeShort(save, base + 6, (short) player.spirit);
+                save[base] = 1;
+                save[base + 1] = player.level;
+                save[base + 2] = player.weaponIndex;
+                save[base + 3] = player.weaponSprite;
+                writeShort(save, base + 4, player.vitality);
+                writeShort(save, base + 6, player.spirit);
                 writeShort(save, base + 8, (short) player.attack);
                 writeShort(save, base + 10, (short) player.baseDefense);
                 save[base + 12] = player.upgradeLevels[0];
@@ -3236,9 +3236,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 save[base + 14] = player.upgradeLevels[2];
                 save[base + 15] = player.upgradeLevels[3];
                 writeInt(save, base + 16, player.exp);
-                save[base + 20] = (byte) player.chapter;
+                save[base + 20] = player.chapter;
                 writeInt(save, base + 21, player.totalKills);
-                save[base + 25] = (byte) player.weaponId;
+                save[base + 25] = player.weaponId;
                 save[base + 26] = player.equippedItems[0];
                 save[base + 27] = player.equippedItems[1];
                 save[base + 28] = player.equippedItems[2];
@@ -3247,13 +3247,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 save[base + 31] = player.weaponClass;
                 writeShort(save, base + 32, (short) player.statPoints);
                 for (int i = 0; i < 30; ++i) {
-                    save[i + base + 34] = (byte) player.backpackItems[i];
+                    save[i + base + 34] = player.backpackItems[i];
                 }
                 writeInt(save, base + 64, player.highScore);
-                save[base + 68] = (byte) player.section;
-                save[base + 69] = (byte) player.unlockedDifficulty;
+                save[base + 68] = player.section;
+                save[base + 69] = player.unlockedDifficulty;
                 if (player.role >= 13) {
-                    save[base + 70] = (byte) player.stage;
+                    save[base + 70] = player.stage;
                 }
             }
             store.setRecord(2, save, 0, save.length);
@@ -3278,9 +3278,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             store = RecordStore.openRecordStore("sammu", true);
             byte[] save = store.getRecord(2);
             itemCount = (short) index;
-            dialogMessageId = (short) 2;
+            dialogMessageId = 2;
             messageLines[0] = new StringBuffer().append(gameTexts[index + 50]).append(" \u95bf\u71b8\u67bb\u93b7\u70fd\u6553\u93c2\u3086\u5af9!").toString();
-            save[index * 78 + 190] = (byte) 1;
+            save[index * 78 + 190] = 1;
             store.setRecord(2, save, 0, save.length);
         } catch (RecordStoreException e) {
         } finally {
@@ -3307,34 +3307,34 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         try {
             store = RecordStore.openRecordStore("sammu", true);
             for (i = 0; i < snapshot.length; ++i) {
-                snapshot[i] = (byte) 0;
+                snapshot[i] = 0;
             }
-            snapshot[0] = (byte) 1;
+            snapshot[0] = 1;
             i = 0;
             while (i < 9) {
-                snapshot[i + 1] = (byte) stageConfig[i];
+                snapshot[i + 1] = stageConfig[i];
                 ++i;
             }
             snapshot[10] = (byte) gameMode;
             snapshot[11] = (byte) player.role;
-            snapshot[12] = (byte) player.faction;
+            snapshot[12] = player.faction;
             writeShort(snapshot, 13, (short) player.x);
             writeShort(snapshot, 15, (short) player.y);
             writeShort(snapshot, 17, (short) player.hp);
             writeShort(snapshot, 19, (short) player.mp);
-            writeShort(snapshot, 21, (short) escort.posX);
-            writeShort(snapshot, 23, (short) escort.posY);
-            writeShort(snapshot, 25, (short) escort.hp);
-            snapshot[27] = (byte) escort.state;
+            writeShort(snapshot, 21, escort.posX);
+            writeShort(snapshot, 23, escort.posY);
+            writeShort(snapshot, 25, escort.hp);
+            snapshot[27] = escort.state;
             writeInt(snapshot, 28, killCount);
             writeInt(snapshot, 32, battleTimer);
-            snapshot[36] = (byte) difficulty;
-            snapshot[37] = (byte) officersSpawned;
-            snapshot[38] = (byte) bossKills;
-            snapshot[39] = (byte) comboStep;
+            snapshot[36] = difficulty;
+            snapshot[37] = officersSpawned;
+            snapshot[38] = bossKills;
+            snapshot[39] = comboStep;
             snapshot[40] = (byte) cursorSlot;
-            snapshot[41] = (byte) player.facing;
-            writeShort(snapshot, 42, (short) player.distance);
+            snapshot[41] = player.facing;
+            writeShort(snapshot, 42, player.distance);
             writeInt(snapshot, 44, taskMessageId);
             // The count pass and the write pass must use the same test, or the count byte will not
             // match the entries loadSnapshot walks.
@@ -3396,7 +3396,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         for (int j = 0; j < 9; ++j) {
             stageConfig[j] = save[j + 1];
         }
-        gameMode = (short) save[10];
+        gameMode = save[10];
         // heroType must be set before loadGame, which uses it to find the hero block.
         player.role = save[11];
         player.faction = save[12];
@@ -3424,7 +3424,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         officersSpawned = save[37];
         bossKills = save[38];
         comboStep = save[39];
-        cursorSlot = (short) save[40];
+        cursorSlot = save[40];
         player.facing = save[41];
         player.distance = readShort(save, 42);
         taskMessageId = readInt(save, 44);
@@ -3479,17 +3479,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // tile index 3*mapCols + 2. Kinds 6 to 13 clear a 3-row by 4-column block, and other
             // kinds touch no tiles.
             if (entry == save[effectBase]) {
-                fieldObjects[j].state = (byte) 0;
+                fieldObjects[j].state = 0;
                 if (fieldObjects[j].kind < 2) {
-                    int k = (int) (fieldObjects[j].y / 16) * mapCols + (int) (fieldObjects[j].x / 16);
+                    int k = fieldObjects[j].y / 16 * mapCols + fieldObjects[j].x / 16;
                     mapData[k] &= 127;
                     continue;
                 }
                 if (fieldObjects[j].kind < 6 || fieldObjects[j].kind > 13) {
                     continue;
                 }
-                int k = (int) (fieldObjects[j].y / 16);
-                int l = (int) (fieldObjects[j].x / 16);
+                int k = fieldObjects[j].y / 16;
+                int l = fieldObjects[j].x / 16;
                 for (int m = k; m < k + 3; ++m) {
                     for (int n = l; n < l + 4; ++n) {
                         mapData[m * mapCols + n] &= 127;
@@ -3615,7 +3615,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private void drawFrame(Graphics graphics, String title, String leftKey, String centerKey, String rightKey) {
         graphics.setColor(8025764);
         graphics.fillRect(0, 0, this.screenWidth, this.screenHeight);
-        this.drawButton(graphics, 0, 0, this.screenWidth, this.fontHeight + 4, false, 0, (String)null, true, false, title);
+        this.drawButton(graphics, 0, 0, this.screenWidth, this.fontHeight + 4, false, 0, null, true, false, title);
         // The bottom bar ends 2 pixels above the screen edge. The soft-key labels sit on a
         // baseline 4 pixels above the edge, anchored left, center and right (36, 33, 40).
         drawBar(graphics, 0, this.screenHeight - this.fontHeight - 6, this.screenWidth, this.fontHeight + 4, false);
@@ -3689,9 +3689,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // For example, group 1, page 2, row 0 reads unlocked[21 + 3 + 0] = unlocked[24]. The
             // row index used here is not offset by scrollOffset.
             if (mode == 1 && unlocked[group * 7 * 3 + (page - 1) * 3 + row] == 0) {
-                this.drawButton(graphics, 0, top + row * (rowHeight + 2), width, rowHeight, selected == row, 0, (String)null, true, false, "? ? ? ?");
+                this.drawButton(graphics, 0, top + row * (rowHeight + 2), width, rowHeight, selected == row, 0, null, true, false, "? ? ? ?");
             } else {
-                this.drawButton(graphics, 0, top + row * (rowHeight + 2), width, rowHeight, selected == row, 0, (String)null, true, false, items[this.scrollOffset + row]);
+                this.drawButton(graphics, 0, top + row * (rowHeight + 2), width, rowHeight, selected == row, 0, null, true, false, items[this.scrollOffset + row]);
             }
         }
 
@@ -3728,9 +3728,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // On state 5 with a Stage above 0, the entries at absolute positions 2 and 3 are drawn
             // greyed.
             if (this.screenState != 5 || this.fromPauseMenu <= 0 || this.scrollOffset + row != 2 && this.scrollOffset + row != 3) {
-                this.drawButton(graphics, 0, top + row * (rowHeight + 2), width, rowHeight, selected == row, 0, (String)null, true, false, items[this.scrollOffset + row]);
+                this.drawButton(graphics, 0, top + row * (rowHeight + 2), width, rowHeight, selected == row, 0, null, true, false, items[this.scrollOffset + row]);
             } else {
-                this.drawButton(graphics, 0, top + row * (rowHeight + 2), width, rowHeight, selected == row, 0, (String)null, false, false, items[this.scrollOffset + row]);
+                this.drawButton(graphics, 0, top + row * (rowHeight + 2), width, rowHeight, selected == row, 0, null, false, false, items[this.scrollOffset + row]);
             }
         }
 
@@ -3816,7 +3816,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // so later drawing must set its own clip.
             graphics.setClip(0, top + row * (rowHeight + 2), width, rowHeight);
             if (prices == null) {
-                this.drawButton(graphics, 0, top + row * (rowHeight + 2), width, rowHeight, selected == row, 1, (String)null, true, false, items[this.scrollOffset + row]);
+                this.drawButton(graphics, 0, top + row * (rowHeight + 2), width, rowHeight, selected == row, 1, null, true, false, items[this.scrollOffset + row]);
             } else {
                 // The price is followed directly by "Gold" with no space.
                 this.drawButton(graphics, 0, top + row * (rowHeight + 2), width, rowHeight, selected == row, 1, prices[this.scrollOffset + row] + "Gold", true, false, items[this.scrollOffset + row]);
@@ -4014,7 +4014,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // example, a 208-pixel screen with fontHeight 12 gives height 156 and top 26.
         int height = this.screenHeight - (rowHeight + 10 << 1);
         int top = (this.screenHeight - height) / 2;
-        this.drawFrame(this.bufferGraphics, "www.gamestudio.example", "Choice", (String)null, "Return");
+        this.drawFrame(this.bufferGraphics, "www.gamestudio.example", "Choice", null, "Return");
         this.drawList(this.bufferGraphics, 0, top, width, height, this.heroPurchaseItems, this.selectedIndex);
     }
 
@@ -4023,7 +4023,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         int width = this.screenWidth;
         int height = this.screenHeight - (rowHeight + 10 << 1);
         int top = (this.screenHeight - height) / 2;
-        this.drawFrame(this.bufferGraphics, "Purchase money", "Choice", (String)null, "Return");
+        this.drawFrame(this.bufferGraphics, "Purchase money", "Choice", null, "Return");
         this.drawList(this.bufferGraphics, 0, top, width, height, this.goldPurchaseItems, this.selectedIndex);
     }
 
@@ -4129,8 +4129,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         int width = this.screenWidth;
         int height = this.screenHeight - (rowHeight + 10 << 1);
         int top = (this.screenHeight - height) / 2;
-        this.drawFrame(this.bufferGraphics, "Skills upgrading", "Upgrade", (String)null, "Return");
-        this.drawButton(this.bufferGraphics, 0, top, width, rowHeight, false, 0, (String)null, true, false, "Hold " + this.gold + "Gold");
+        this.drawFrame(this.bufferGraphics, "Skills upgrading", "Upgrade", null, "Return");
+        this.drawButton(this.bufferGraphics, 0, top, width, rowHeight, false, 0, null, true, false, "Hold " + this.gold + "Gold");
         String[] lines = new String[4];
         byte line = 0;
         // Skill ids in character columns 6-9 count from 1, hence the -1. Character 13 takes skill
@@ -4258,7 +4258,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 this.cursorSlot = 1;
             } else {
                 // loadStageDescriptions subtracts 1 from the chapter, so this must be at least 1.
-                this.cursorSlot = (short)this.player.chapter;
+                this.cursorSlot = this.player.chapter;
             }
         }
 
@@ -4458,7 +4458,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private void loadStageDescriptions() {
-        short[] stageCounts = new short[]{(short)2, (short)1, (short)2, (short)2, (short)2, (short)3, (short)2, (short)2, (short)1, (short)2, (short)1, (short)2, (short)2, (short)2, (short)2, (short)1, (short)2, (short)2, (short)2, (short)2, (short)2};
+        short[] stageCounts = new short[]{2, 1, 2, 2, 2, 3, 2, 2, 1, 2, 1, 2, 2, 2, 2, 1, 2, 2, 2, 2, 2};
         String[][] stageTitles = new String[][]{{"Huang Jinzei Rebellion", "Sishui off war", ""}, {"Hulao Pass battle", "", ""}, {"Back to the next battle", "Guan Riding Alone for Thousands of Miles", ""}, {"The new field of battle", "Fancheng war", ""}, {"Itabashi long war", "Battle of Red Cliff", ""}, {"Jingzhou put down fighting", "Chang\'an war", "Riboud Phantom War"}, {"Three united front [Wei]", "Three united front [Wu]", ""}, {"Huang Jinzei Rebellion", "Sishui off war", ""}, {"Hulao Pass battle", "", ""}, {"Battle of Xia Pi", "Guandu war", ""}, {"Battle of Red Cliff", "", ""}, {"Battle of Tong", "Zuo Ci crusade against war", ""}, {"Battle of Hefei", "Riboud Phantom War", ""}, {"Three united front [Shu]", "Three united front [Wu]", ""}, {"Huang Jinzei Rebellion", "Sishui off war", ""}, {"Hulao Pass battle", "", ""}, {"Koto restitution battle", "Battle above the valley", ""}, {"Battle of Red Cliff", "Battle of mouth", ""}, {"Battle of the Yugoslav Army", "Battle of Hefei", ""}, {"Hubei war", "Riboud Phantom War", ""}, {"Three united front [Shu]", "Three united front [Wei]", ""}};
 
         try {
@@ -5403,19 +5403,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				stepDistance = 3;
 				if (characterData[player.role][player.step + 5] == 6) {
 					spawnProjectile(3, player.x, player.y,
-							player.direction, 1, player.upgradeLevels[1], (byte) player.level);
+							player.direction, 1, player.upgradeLevels[1], player.level);
 				} else if (characterData[player.role][player.step + 5] == 7) {
 					spawnProjectile(12, player.x, player.y,
-							player.direction, 1, player.upgradeLevels[1], (byte) player.level);
+							player.direction, 1, player.upgradeLevels[1], player.level);
 				} else if (characterData[player.role][player.step + 5] == 8) {
 					spawnProjectile(13, player.x, player.y,
-							player.direction, 1, player.upgradeLevels[1], (byte) player.level);
+							player.direction, 1, player.upgradeLevels[1], player.level);
 				} else if (characterData[player.role][player.step + 5] == 9) {
 					spawnProjectile(4, player.x, player.y,
-							player.direction, 1, player.upgradeLevels[1], (byte) player.level);
+							player.direction, 1, player.upgradeLevels[1], player.level);
 				} else {
 					spawnProjectile(5, player.x, player.y,
-							player.direction, 1, player.upgradeLevels[1], (byte) player.level);
+							player.direction, 1, player.upgradeLevels[1], player.level);
 				}
 			} else {
 				player.frame = 2;
@@ -5491,16 +5491,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				stepDistance = 3;
 				if (characterData[player.role][player.step + 5] == 16) {
 					spawnProjectile(6, player.x, player.y,
-							player.direction, 1, player.upgradeLevels[3], (byte) player.level);
+							player.direction, 1, player.upgradeLevels[3], player.level);
 				} else if (characterData[player.role][player.step + 5] == 17) {
 					spawnProjectile(7, player.x, player.y,
-							player.direction, 1, player.upgradeLevels[3], (byte) player.level);
+							player.direction, 1, player.upgradeLevels[3], player.level);
 				} else if (characterData[player.role][player.step + 5] == 18) {
 					spawnProjectile(8, player.x, player.y,
-							player.direction, 1, player.upgradeLevels[3], (byte) player.level);
+							player.direction, 1, player.upgradeLevels[3], player.level);
 				} else {
 					spawnProjectile(9, player.x, player.y,
-							player.direction, 1, player.upgradeLevels[3], (byte) player.level);
+							player.direction, 1, player.upgradeLevels[3], player.level);
 				}
 			} else {
 				player.frame = 2;
@@ -5728,7 +5728,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         int index = 0;
         int type;
         if (characterData[player.role][0] == 110) {
-             this.listType = (short)6;
+             this.listType = 6;
         } else {
              // The tier is the stage value divided by 20, so 45 gives 2. A value of 110 maps to
              // tier 6.
@@ -5845,7 +5845,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 						byte[] record = store.getRecord(2);
 						// one 78-byte block per achievement, flag at offset 190
 						for (int i = 0; i < 17; i++) {
-							dialogScript[i] = (short) record[i * 78 + 190];
+							dialogScript[i] = record[i * 78 + 190];
 						}
 					} catch (RecordStoreException ex) {
 					} finally {
@@ -6059,7 +6059,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		if (monsters[index].state < 3) {
 			return;
 		}
-		monsters[index].damageTaken = (short) monsters[index].statusDamage;
+		monsters[index].damageTaken = monsters[index].statusDamage;
 		monsters[index].damageTimer = 5;
 		monsters[index].hp -= monsters[index].damageTaken;
 		if (monsters[index].hp <= 0) {
@@ -8831,7 +8831,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         messageTimer = 0;
                         dialogScript[0] = 2;
                         dialogScript[1] = 61;
-                        dialogScript[2] = (short) escort.id;
+                        dialogScript[2] = escort.id;
                         dialogScript[3] = 63;
                         dialogScript[4] = 200;
                         taskMessageId = 63;
@@ -9215,7 +9215,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                     if (stageConfig[7] == 13) {
                                         dialogScript[2] = 33;
                                     } else {
-                                        dialogScript[2] = (short) monsters[i].id;
+                                        dialogScript[2] = monsters[i].id;
                                     }
                                     dialogScript[3] = (short) (30 + randomInt(5));
                                     dialogScript[4] = (short) player.role;
