@@ -3006,8 +3006,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 save[i + 107] = 0;
             }
         }
-        for (int i2 = 0; i2 < 63; ++i2) {
-            save[i2 + 127] = 0;
+        for (int flag = 0; flag < 63; ++flag) {
+            save[flag + 127] = 0;
         }
         // one 78-byte block per hero, starting at offset 190
         int hero = 0;
@@ -3339,8 +3339,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // The count pass and the write pass must use the same test, or the count byte will not
             // match the entries loadSnapshot walks.
             i = 0;
-            for (int i2 = 0; i2 < monsters.length; ++i2) {
-                if (monsters[i2].type <= 1 || monsters[i2].state < 2) {
+            for (int monsterIndex = 0; monsterIndex < monsters.length; ++monsterIndex) {
+                if (monsters[monsterIndex].type <= 1 || monsters[monsterIndex].state < 2) {
                     continue;
                 }
                 ++i;
@@ -3358,12 +3358,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 i += 3;
             }
             int n = 0;
-            int i4 = 0;
-            while (i4 < fieldObjects.length) {
-                if (fieldObjects[i4].kind < 100 && fieldObjects[i4].state >= 2) {
+            int k = 0;
+            while (k < fieldObjects.length) {
+                if (fieldObjects[k].kind < 100 && fieldObjects[k].state >= 2) {
                     ++n;
                 }
-                ++i4;
+                ++k;
             }
             snapshot[i] = (byte) n;
             int effectIndex = 0;
@@ -3521,7 +3521,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 if (recordStore != null) {
                     recordStore.closeRecordStore();
                 }
-            } catch(RecordStoreException recordStoreexception2) { }
+            } catch(RecordStoreException ex) { }
         }
     }
 
@@ -3529,24 +3529,24 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * Record 3 is overwritten with 512 zero bytes.
      */
     private static void clearSnapshot() {
-        RecordStore recordstore = null;
+        RecordStore recordStore = null;
 
         byte[] save = new byte[512];
         try {
-            recordstore = RecordStore.openRecordStore("sammu", true);
+            recordStore = RecordStore.openRecordStore("sammu", true);
             for (int i = 0; i < 512; i++) {
                 save[i] = 0x00;
             }
             // setRecord needs record 3 to exist already. Any store error is swallowed and leaves
             // the record as it was.
-            recordstore.setRecord(3, save, 0, 512);
+            recordStore.setRecord(3, save, 0, 512);
         } catch(RecordStoreException recordstoreexception) {
         } finally {
             try {
-                if (recordstore != null) {
-                    recordstore.closeRecordStore();
+                if (recordStore != null) {
+                    recordStore.closeRecordStore();
                 }
-            } catch(RecordStoreException recordstoreexception2) { }
+            } catch(RecordStoreException ex) { }
         }
     }
 
