@@ -51,7 +51,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      */
 	/**
 	 * Rows are indexed by player.role or a monster id (0 to 16). Skill codes start at column
-	 * 5, so skillSlot and destX must stay within 0 to 8.
+	 * 5, so step and destX must stay within 0 to 8.
 	 */
     private byte[][] characterData = new byte[17][14];
     /**
@@ -78,7 +78,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private short[][] framePartCodes = new short[476][3];
     private byte[][] monsterBaseStats = new byte[9][3];
     /**
-     * screenWidth, screenHeight, level and state have package access, so other classes in the same package can
+     * screenWidth, screenHeight, player and gold have package access, so other classes in the same package can
      * read and change them directly. A change to their meaning reaches beyond this file.
      */
     short screenWidth;
@@ -121,7 +121,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private byte[] recordBuffer;
     /**
      * These three arrays are read together by index, so one slot is the same position in all
-     * three. They allow at most 50 particles at once, and any index must stay below 50.
+     * three. They allow at most 50 entries at once, and any index must stay below 50.
      */
     /**
      * These three arrays are indexed by item id (drawTag also at id + 20), hence 50 entries each.
@@ -186,7 +186,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private byte bossKills;
     private byte comboStep;
     /**
-     * hp, attackCooldown and the other short stats wrap past 32767 when a larger int is cast back. Code
+     * attackTurn, attackCooldown and the other short fields wrap past 32767 when a larger int is cast back. Code
      * that adds to them needs its own upper bound if wrapping is not wanted.
      */
 	/**
@@ -252,7 +252,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private int fontHeight;
     private SaveManager saveStore;
     /**
-     * running starts false and thread starts null, following Java field defaults, until code sets
+     * infoOpen starts false and gameThread starts null, following Java field defaults, until code sets
      * them.
      */
     private boolean infoOpen;
@@ -355,7 +355,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             "Finally dominate the world of. Sun Quan of Wu prepare for the final decisive battle. Chaotic struggle between hero would come to an end. Sun Quan can complete dominance of world domination it?",
             "Wei, Wu, Shu is for world hegemony and fierce battle, the dead evil spirits from the new Sha Hui L\u00fc Bu into this world. L\u00fc Bu could be more powerful to play it back to hell?"};
     /**
-     * dialogLines, message, messageChars and the rank arrays all start null. Code that reads them
+     * message and messageChars start null. Code that reads them
      * must handle the unset case or assign them first.
      */
     private String[] dialogLines;
@@ -439,7 +439,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         player = new Player();
         escort = new Unit();
         monsters = new Unit[MAX_MONSTERS];
-        // Every pool slot is filled here, so code that walks monsters or enemies never meets a
+        // Every pool slot is filled here, so code that walks monsters or projectiles never meets a
         // null entry and nothing is allocated during play.
         for (int i = 0; i < MAX_MONSTERS; i++) {
             monsters[i] = new Unit();
@@ -1230,7 +1230,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
                 if (key != -7) break;
                 // Back goes to the character select with the current hero preselected, using the
-                // same split as in state 2. For example, heroIndex 6 gives group 1, position 1.
+                // same split as in state 2. For example, role 6 gives group 1, position 1.
                 if (this.player.role < 5) {
                     this.selectedIndex = 0;
                     this.animationStep = (short) this.player.role;
@@ -1476,7 +1476,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 if (key == -5) {
                     this.resultTimer = (short)(this.scrollOffset);
                     // A technique is rejected with openMessageBox(7, ...) when recordBuffer is 0, with 5 on
-                    // a page other than player.armorId, and with 6 when its drawDepth entry
+                    // a page other than player.weaponClass, and with 6 when its drawDepth entry
                     // is above player.level.
                     if (this.recordBuffer[this.scrollOffset + this.selectedIndex] == 0) {
                         this.openMessageBox(7, 7, false);
@@ -1842,7 +1842,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 break;
             }
             // Battle. Arrows or keys 4 and 6 call pressDirection: 0 for right, 1 up, 2 left, 3 down.
-            // facingAngle is direction × 90, so direction counts quarter turns.
+            // moveAngle is direction × 90, so direction counts quarter turns.
             case STATE_BATTLE: {
                 if (key == -1 || key == 50) {
                     this.pressDirection(1);
@@ -1991,7 +1991,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 break;
             }
             // Mode 2 goes to the town only when previousState is 4. Other modes go to the town only from a
-            // station, resetting unitNames[7] to gameTexts[50 + heroIndex]. Everything else
+            // station, resetting unitNames[7] to gameTexts[50 + role]. Everything else
             // ends at the main menu.
             case 18: {
                 if (key != -5 && key != -6) break;
@@ -2343,8 +2343,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 this.openModeMenu();
                 break;
             }
-            // Factions 0–2, wrapping. Choosing one sets both faction and savedFaction; later mode
-            // 0 playthroughs reuse savedFaction in state 3. -8 goes back to the character select
+            // Factions 0–2, wrapping. Choosing one sets both faction and stage; later mode
+            // 0 playthroughs reuse stage in state 3. -8 goes back to the character select
             // with selectedIndex 3.
             case 28: {
                 if (key == -1) {
@@ -2729,9 +2729,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             ++this.player.baseDefense;
                         }
                         --this.player.statPoints;
-                        // Derived values are recomputed after each point: maxHealth = (vitality +
-                        // vitalityBonus − vitalityPenalty) × 10 and maxEnergy = (spirit +
-                        // spiritBonus) × 5. For example, vitality 20, bonus 3 and penalty 1 give
+                        // Derived values are recomputed after each point: maxHp = (vitality +
+                        // bonusPhysical − physicalPenalty) × 10 and maxMp = (spirit +
+                        // bonusStrength) × 5. For example, vitality 20, bonus 3 and penalty 1 give
                         // 220.
                         this.player.maxHp = (this.player.vitality + this.player.bonusPhysical - this.player.physicalPenalty) * 10;
                         this.player.maxMp = (this.player.spirit + this.player.bonusStrength) * 5;
@@ -2820,7 +2820,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Battle target selection. targetPos is always targetIndex * 90, so index 2 gives 180. Each
+     * Battle direction press. moveAngle is always direction * 90, so direction 2 gives 180. Each
      * new pick sets resultTimer to 4, and picking the same index again while it is still above zero
      * counts as a double selection. States other than 3, 5, 8, 9 and 11 ignore the call.
      */
@@ -3162,8 +3162,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     player.stage = recordBuffer[70];
                 }
                 applyEquipmentBonuses();
-                // With shield turns left, the ranges are half of attack power and speed, so 30
-                // attack gives physicalPenalty 15. Otherwise both are 0.
+                // With shield turns left, the penalty and boost are half of vitality and attack, so 30
+                // vitality gives physicalPenalty 15. Otherwise both are 0.
                 if (player.item19Active > 0) {
                     player.physicalPenalty = (short) (player.vitality / 2);
                     player.attackBoost = (short) (player.attack / 2);
@@ -3188,7 +3188,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * A missing or unreadable /h<heroType>.png is ignored and the previous portrait stays.
+     * A missing or unreadable /h<role>.png is ignored and the previous portrait stays.
      */
     private void loadPortrait() {
         try {
@@ -3397,13 +3397,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             stageConfig[j] = save[j + 1];
         }
         gameMode = save[10];
-        // heroType must be set before loadGame, which uses it to find the hero block.
+        // role must be set before loadGame, which uses it to find the hero block.
         player.role = save[11];
         player.faction = save[12];
         loadGame(true, false, false, true);
         loadWeaponInfo(player.weaponIndex, true);
         // Max values are derived from the reloaded stats before current hp and mp are applied:
-        // attack 30, bonus 5 and physicalPenalty 15 give maxHp 200.
+        // vitality 30, bonusPhysical 5 and physicalPenalty 15 give maxHp 200.
         player.maxHp = (player.vitality + player.bonusPhysical - player.physicalPenalty) * 10;
         player.hp = readShort(save, 17);
         player.maxMp = (player.spirit + player.bonusStrength) * 5;
@@ -3911,7 +3911,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private boolean isInBackpack(int item) {
-        // Only the first backpackCount entries are searched.
+        // Only the first itemCount entries are searched.
         for(int i = 0; i < this.player.itemCount; ++i) {
             if (this.player.backpackItems[i] == item) {
                 return true;
@@ -5310,7 +5310,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				player.state = 9;
 				player.frame = 0;
 				// The tile value at column step + 5 of the role's row sets the length of state 9.
-				// Values 11-14 grow by 5 frames for each level in skillLevels[step - 1].
+				// Values 11-14 grow by 5 frames for each level in upgradeLevels[step - 1].
 				if (characterData[player.role][player.step + 5] >= 1
 						&& characterData[player.role][player.step + 5] <= 5) {
 					player.stateTimer = 12;
@@ -6491,8 +6491,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         rowY += 50;
         int skillIndex;
         // Character 13, slot 0 uses skill 19 directly. Other skill ids come from characterData, row
-        // characterIndex, column 6 + selectedIndex. They are stored 1-based, so a stored 0 would
-        // give index -1. characterData is 17x14, so characterIndex must be below 17 and selectedIndex
+        // role, column 6 + selectedIndex. They are stored 1-based, so a stored 0 would
+        // give index -1. characterData is 17x14, so role must be below 17 and selectedIndex
         // below 8.
         if (player.role == 13 && selectedIndex == 0) {
             skillIndex = 19;
@@ -7221,7 +7221,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         spriteIdx = 4 + (this.monsters[uid].direction << 2) + this.monsters[uid].frame;
                     } else if (this.monsters[uid].type == 7) {
                         // Kind 7 always takes its state 8 pose from row 0 of characterData, whatever its
-                        // classId.
+                        // id.
                         spriteIdx = 36 + this.characterData[0][this.monsters[uid].destX] * 12 + this.monsters[uid].direction * 3 + this.monsters[uid].frame;
                     } else {
                         spriteIdx = 36 + this.characterData[this.monsters[uid].id][this.monsters[uid].destX] * 12 + this.monsters[uid].direction * 3 + this.monsters[uid].frame;
@@ -7652,7 +7652,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     // The damage number rises one pixel per frame as damageTimer counts down.
                     // Example: damageTimer 10 lifts it 2 pixels.
                     barY -= 12 - this.monsters[uid].damageTimer;
-                    // Digits are 5-pixel cells on damageDigitsImage, which assumes damageValue below 1000.
+                    // Digits are 5-pixel cells on damageDigitsImage, which assumes damageTaken below 1000.
                     // Example: 247 gives source x 10, 20, then 35.
                     if (this.monsters[uid].damageTaken >= 100) {
                         short num = this.monsters[uid].damageTaken;
@@ -7732,7 +7732,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             this.player.burstFrame--;
         }
         short spr;
-        // These enemy kinds are drawn after every sorted sprite, so they always appear on top.
+        // These projectile kinds are drawn after every sorted sprite, so they always appear on top.
         for (int i = 0; i < this.projectiles.length; i++) {
             if (this.projectiles[i].state != 0) {
                 if (this.projectiles[i].type == 14) {
@@ -7782,7 +7782,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (this.player.popupTimer > 0) {
             unitType = this.player.popupAmount;
             int digits;
-            // Counts decimal digits of popupValue. A value of 0 counts as 0 digits.
+            // Counts decimal digits of popupAmount. A value of 0 counts as 0 digits.
             for (digits = 0; unitType > 0; digits++) {
                 unitType /= 10;
             }
@@ -7905,7 +7905,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 this.bufferGraphics.setColor(74, 36, 0);
                 this.bufferGraphics.fillRect(135, this.screenHeight - 19, 7, 7);
                 try {
-                    // The image is created again on every frame while bonusCount is above 0. If
+                    // The image is created again on every frame while item2Active is above 0. If
                     // loading fails, the stack trace is printed and the rest of the HUD still
                     // draws.
                     Image img = Image.createImage("/add.png");
@@ -8416,12 +8416,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             computeDamage(i, 0, 0);
                             // weapon status effect
                             if (player.weaponStatus > 0 && chance(player.weaponLevel * 5 + player.statusChanceBonus)) {
-                                // The proc chance in percent is weaponStatusLevel * 5 +
+                                // The proc chance in percent is weaponLevel * 5 +
                                 // statusChanceBonus. Level 3 with a bonus of 5 gives 20.
                                 monsters[i].statusType = player.weaponStatus;
                                 monsters[i].statusTimer = 15;
                                 if (monsters[i].statusType == 1) {
-                                    // attackPower 40 gives 1 + 8 = 9. The byte cast wraps once the
+                                    // attack 40 gives 1 + 8 = 9. The byte cast wraps once the
                                     // result passes 127.
                                     monsters[i].statusDamage = (byte) (1 + player.attack / 5);
                                 } else if (monsters[i].statusType == 2) {
@@ -8454,8 +8454,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             case 9: // using skill
                 {
                     updateSkill();
-                    // Row classIndex, column skillSlot + 5 of characterData holds the current skill
-                    // code. The buff chance is 20 plus 10 per level of skillLevels[0], so level 2
+                    // Row role, column step + 5 of characterData holds the current skill
+                    // code. The buff chance is 20 plus 10 per level of upgradeLevels[0], so level 2
                     // gives 40.
                     int percent = 20 + player.upgradeLevels[0] * 10;
                     // The buff can only fire on the frame stateTimer equals 6, for class 13, with
@@ -8507,7 +8507,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                             monsters[i].direction = toDirection4(monsters[i].angle + 180);
                                             monsters[i].frame = 0;
                                             monsters[i].timer = 12;
-                                            // The divisor is 8 - skillLevels[0], so that level
+                                            // The divisor is 8 - upgradeLevels[0], so that level
                                             // must stay below 8. Strength 30 at level 2 gives 30 /
                                             // 6 = 5, applied at once when above zero.
                                             monsters[i].statusDamage = (byte) (player.spirit / (8 - player.upgradeLevels[0]));
@@ -9740,7 +9740,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                             }
                                         } else if (targetDist < 30 && player.state != 11 && player.state != 10) {
                                             monsterAttack(i, 0);
-                                            // For types up to 2, blockFlag is always set at
+                                            // For types up to 2, burstFrame is always set at
                                             // difficulties other than 2 and 3, half the time at 2,
                                             // and never at 3. Every other hit makes the player
                                             // flinch.
@@ -10180,7 +10180,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             if (fieldObjects[i].kind == 100) {
                                 player.popupAmount = randomInt(9) + fieldObjects[i].value;
                                 if (player.item21Active > 0) {
-                                    // goldBonus adds half again, so 20 gold becomes 30.
+                                    // item21Active adds half again, so 20 gold becomes 30.
                                     player.popupAmount += player.popupAmount / 2;
                                 }
                                 this.gold += player.popupAmount;
@@ -10282,7 +10282,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 resultTimer--;
             }
             if (player.hp <= 0) {
-                // A revive restores half of max hp, turns zero entries of equipSlots and items
+                // A revive restores half of max hp, turns zero entries of equippedItems and backpackItems
                 // into -1, and lowers itemCount by one.
                 if (player.item0Active > 0) {
                     player.item0Active = 0;
