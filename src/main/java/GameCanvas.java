@@ -1505,7 +1505,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     this.drawStrengthening();
                     break;
                 }
-                // Upgrading with -6 only works on the player's own class page. An recordBuffer value of 9
+                // Upgrading with -6 only works on the player's own class page. A recordBuffer value of 9
                 // is the cap and shows 10; under 1000 gold shows 9. resultTimer carries the current
                 // recordBuffer value into the confirmation.
                 if (key == -6) {
@@ -6563,7 +6563,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         bufferGraphics.setColor(0);
         bufferGraphics.fillRect(0, rowY, width, (fontHeight + 2) << 1);
 
-        // An recordBuffer value of 0 hides the details. Values above 1 carry an upgrade bonus of value -
+        // A recordBuffer value of 0 hides the details. Values above 1 carry an upgrade bonus of value -
         // 1, so a stored 3 shows "+2". selectedIndex is relative to the visible window, hence the
         // added scrollOffset.
         if (recordBuffer[scrollOffset + selectedIndex] > 0) {
