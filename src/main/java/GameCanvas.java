@@ -6743,7 +6743,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	    short frameW = frameWidth;
 	    int top = listTop;
 
-	    Graphics graphics = bufferGraphics;
 	    // An entry is drawn enabled only when player.unlockedDifficulty is at least the threshold at
 	    // its own index.
 	    int[] thresholds = (new int[] {
@@ -6767,7 +6766,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		// This centres the visible rows inside the list area.
 		int rowTop = top + (listH - visible * (rowSpacing + 2)) / 2;
 		for (int i = 0; i < visible; i++)
-		    drawButton(graphics, 0, rowTop + i * (rowSpacing + 2), frameW, rowSpacing, selected == i, 0, null, player.unlockedDifficulty >= thresholds[scrollOffset + i], false, names[scrollOffset + i]);
+		    drawButton(bufferGraphics, 0, rowTop + i * (rowSpacing + 2), frameW, rowSpacing, selected == i, 0, null, player.unlockedDifficulty >= thresholds[scrollOffset + i], false, names[scrollOffset + i]);
 
 		if (scrollable != 0)
 		{
@@ -6775,13 +6774,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		    // when entries remain below.
 		    if (scrollOffset > 0)
 		    {
-		        graphics.setColor(16511497);
-		        graphics.fillTriangle(0 + frameW / 2, top, 0 + frameW / 2 - 3, top + 5, 0 + frameW / 2 + 3, top + 5);
+		        bufferGraphics.setColor(16511497);
+		        bufferGraphics.fillTriangle(0 + frameW / 2, top, 0 + frameW / 2 - 3, top + 5, 0 + frameW / 2 + 3, top + 5);
 		    }
 		    if (scrollOffset < names.length - visible)
 		    {
-		        graphics.setColor(16511497);
-		        graphics.fillTriangle(0 + frameW / 2, top + listH, 0 + frameW / 2 - 3, top + listH - 5, 0 + frameW / 2 + 3, top + listH - 5);
+		        bufferGraphics.setColor(16511497);
+		        bufferGraphics.fillTriangle(0 + frameW / 2, top + listH, 0 + frameW / 2 - 3, top + listH - 5, 0 + frameW / 2 + 3, top + listH - 5);
 		    }
 		}
 	}
